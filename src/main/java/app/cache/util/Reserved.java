@@ -1,0 +1,8 @@
+package app.cache.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Reserved
+{
+}

@@ -1,0 +1,6 @@
+package app.state;
+
+/**
+ * Adds no members; all behaviour is ChangeTracker's.
+ */
+public class EmptyState extends ChangeTracker {}
