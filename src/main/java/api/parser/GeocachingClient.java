@@ -83,7 +83,7 @@ public class GeocachingClient {
 
     private TokenResult requestToken(String content) {
         try {
-            URL endpoint = new URL("https://oauth.geocaching.com/token");
+            URL endpoint = new URL(serverUrl("https://oauth.geocaching.com") + "/token");
             // Tags this thread's socket traffic so TrafficStats can attribute it. The tag stays on
             // the thread after the call returns.
             TrafficStats.setThreadStatsTag(12345);
@@ -190,7 +190,7 @@ public class GeocachingClient {
                 case OK: {
                     DebugLog.logMessage(callName+" succeeded");
                     Event.log(app, account, EventType.Api, callName+" succeeded");
-                    app.getTrackableStore().reportStatus(ApiMethod.Authenticate, null, HttpStatus.OK, false);
+                    app.getTrackableStore().setPhaseAndStatus(ApiMethod.Authenticate, null, HttpStatus.OK, false);
                     return TokenResult.OK;
                 }
                 case Expired:
@@ -232,9 +232,18 @@ public class GeocachingClient {
         return true;
     }
 
+    /**
+     * The "api_server" preference, when set, replaces the server part of every URL (API, token
+     * and sign-in page), so one server on this machine can stand in for all three.
+     */
+    private String serverUrl(String defaultServer) {
+        String server = rateLimiter.getStringPref("api_server", "");
+        return server.length() > 0 ? server : defaultServer;
+    }
+
     private String buildUrl(String endpoint, GeocacheQuery query) {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://api.groundspeak.com");
+        sb.append(serverUrl("https://api.groundspeak.com"));
         sb.append(endpoint);
         if (query != null) {
             query.appendTo(sb);
@@ -251,7 +260,7 @@ public class GeocachingClient {
         }
         if (!hasValidToken()) {
             listener.setUnauthorized();
-            app.getTrackableStore().requestAuthentication(null);
+            app.getTrackableStore().setPhaseAndStatus(method, details, HttpStatus.Unauthorized, false);
             return false;
         }
 
@@ -351,6 +360,8 @@ public class GeocachingClient {
                                 long waitTime = (long) Integer.parseInt(limit);
                                 DebugLog.logMessage(apiName + " 429 " + waitTime + " seconds left");
                             }
+                            // Counted as a failed attempt and retried
+                            throw new Exception(apiName + " 429 Too Many Requests");
                         } else if (responseCode >= 400) {
                             handleErrorResponse(apiName, responseCode, json);
                             return false;
@@ -438,7 +449,7 @@ public class GeocachingClient {
             codeChallengeMethod = "plain";
         }
         oauthState = randomString(8, 10);
-        String url = "https://www.geocaching.com/oauth/authorize.aspx?"
+        String url = serverUrl("https://www.geocaching.com") + "/oauth/authorize.aspx?"
                 +"client_id=YOUR_CLIENT_ID&"
                 +"response_type=code&"
                 +"scope=*&"
@@ -501,7 +512,7 @@ public class GeocachingClient {
             UserProfile userProfile = app.waitForUserProfile();
             if (userProfile != null) {
                 accessToken = userProfile.getAccessToken();
-                refreshToken = userProfile.getForumTitle();
+                refreshToken = userProfile.getRefreshToken();
                 tokenExpiry = userProfile.getRefreshBefore();
             }
         }

@@ -1,6 +1,6 @@
 package api.parser;
 
-import app.state.ChangeTracker;
+import app.state.ItemChangeLog;
 import app.state.EntryChangeLog;
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
@@ -137,16 +137,16 @@ public class RemoteSync {
 					throw new Exception("CacheCode missing in log");
 				}
 
-				Geocache geocache = Geocache.findByCode(db, cacheCode);
+				Geocache geocache = Geocache.findByGcCode(db, cacheCode);
 				// Logs for caches still not stored locally after the batch searches are skipped.
 				if (geocache != null) {
-					log.setCacheId(geocache.getId());
+					log.setCacheId(geocache.getCacheId());
 					log.saveWithListener(db, stats);
 
 					// Only logs written by the user named in the query label are applied to the
 					// cache itself. getFinder must not return null here.
 					if (log.getFinder().getGsIdText().equals(filterName)) {
-						geocache.applyLog(db, log, true, false);
+						geocache.applyLogChange(db, log, true, false);
 					}
 				}
 			}
@@ -220,7 +220,7 @@ public class RemoteSync {
 
 		try {
 
-			String url = String.format("/v1/geocaches/%s/trackables", location.getId());
+			String url = String.format("/v1/geocaches/%s/trackables", location.getCode());
 
 			GeocacheDetails params = new GeocacheDetails();
 			params.favoritePoints = 0;
@@ -411,13 +411,13 @@ public class RemoteSync {
 
 	/**
 	 * Works like uploadLogImage, but for trackable logs. The URL uses the log id formatted by
-	 * DateUtils.formatGsId.
+	 * DateUtils.formatTrackableLogCode.
 	 */
 	private boolean uploadTrackableLogImage(TravelbugLog log, TravelBugLogImage logFile) {
 
 		try {
 
-			String url = String.format("/v1/trackablelogs/%s/images", DateUtils.formatGsId(log.getGsId()));
+			String url = String.format("/v1/trackablelogs/%s/images", DateUtils.formatTrackableLogCode(log.getGsId()));
 
 			GeocacheDetails params = new GeocacheDetails();
 
@@ -463,13 +463,13 @@ public class RemoteSync {
 			JSONObject settings = new JSONObject();
 			// putOpt leaves out a key whose value is null, so a missing code or date is not sent.
 			settings.putOpt("geocacheCode", entry.getCode());
-			settings.putOpt("loggedDate", DateUtils.formatLogDate(log.getDate()));
+			settings.putOpt("loggedDate", DateUtils.formatIsoTime(log.getDate()));
 			// Line breaks are sent as CRLF.
 			settings.put("text", log.getText().replace("\n", "\r\n"));
 			settings.put("usedFavoritePoint", log.isFavorited());
 
 			JSONObject section = new JSONObject();
-			section.put("id", log.getType().getName());
+			section.put("id", log.getType().getCode());
 			settings.put("geocacheLogType", section);
 
 			GeocacheDetails params = new GeocacheDetails();
@@ -531,9 +531,9 @@ public class RemoteSync {
 
 			// Listeners are told about the deletion after the transaction has ended.
 			EntryChangeLog diff = app.getPrimaryStore();
-			diff.begin();
+			diff.beginChange();
 			diff.addDelete(log, log.loadCache(db));
-			diff.end();
+			diff.notifyChanged();
 
 			// A plain log needs no refresh. With images or a favourite point, the cache is fetched
 			// again in full, not light.
@@ -725,7 +725,7 @@ public class RemoteSync {
 
 			GeocacheDetails params = new GeocacheDetails();
 			params.location = location;
-			params.logCount = entry.getLogCount();
+			params.logCount = entry.getLogs(db).size();
 
 			GeocacheQuery query = GeocacheQuery.create();
 			query.addField("referenceCode");
@@ -747,7 +747,7 @@ public class RemoteSync {
 			settings.put("text", log.getText().replace("\n", "\r\n"));
 
 			JSONObject section = new JSONObject();
-			section.put("id", log.getLogType().getName());
+			section.put("id", log.getLogType().getCode());
 			settings.put("trackableLogType", section);
 
 			if (!postRequest(ApiMethod.CreateTrackableLog, "/v1/trackablelogs", query, settings, params)) {
@@ -768,9 +768,9 @@ public class RemoteSync {
 
 				log.delete(db);
 
-				ChangeTracker diff = app.getUserStore();
+				ItemChangeLog diff = app.getUserStore();
 				diff.beginChange();
-				diff.recordDeleteRange(log.getLogId(), log.getTravelbugId());
+				diff.addDelete(log, entry);
 				diff.notifyChanged();
 			}
 
@@ -790,7 +790,7 @@ public class RemoteSync {
 	 */
 	private void sendNoResult(ApiMethod method, String url, GeocacheQuery query, JSONObject settings,
 	                          GeocacheDetails parser) {
-		client.sendRequest(method, url, query, settings, parser, null);
+		client.deleteRequest(method, url, query, settings, parser, null);
 	}
 
 	private boolean request(ApiMethod method, String url, GeocacheQuery query, GeocacheDetails parser,
@@ -811,7 +811,7 @@ public class RemoteSync {
 		}
 	}
 
-	public String getSessionToken() {
+	public String getErrorMessage() {
 		return client.getLastError();
 	}
 
@@ -871,7 +871,7 @@ public class RemoteSync {
 
 		try {
 
-			String listId = request.getFilter().getListId();
+			String listId = request.getFilter().getCode();
 			String url = String.format("/v1/lists/%s/geocaches", listId);
 
 			GeocacheDetails params = new GeocacheDetails();
@@ -959,7 +959,7 @@ public class RemoteSync {
 
 		try {
 
-			String tbCode = location.getDataSource().getReference();
+			String tbCode = location.getDataSource().getRef();
 
 			String url = String.format("/v1/trackables/%s/trackablelogs", tbCode);
 
@@ -1171,7 +1171,7 @@ public class RemoteSync {
 					// The cutoff is one hour before now: 1000 * 60 * 60 = 3,600,000 ms, which fits
 					// in an int.
 					long maxAgeMS = System.currentTimeMillis() - 1000 * 60 * 60;
-					ArrayList<Geocache> snapshot = Geocache.findInBounds(db, region, maxAgeMS, Integer.MAX_VALUE, false);
+					ArrayList<Geocache> snapshot = Geocache.findInBoundsUpdated(db, region, maxAgeMS, Integer.MAX_VALUE, false);
 
 					if (snapshot.size() > 0) {
 
@@ -1283,7 +1283,7 @@ public class RemoteSync {
 			params.put("referenceCode", sorter.getCode());
 			params.put("description", sorter.toExportLine());
 			params.put("isCorrectedCoordinates", sorter.isCorrection());
-			params.put("geocacheCode", request.getSource().getCacheCodes());
+			params.put("geocacheCode", request.getSource().getCode());
 
 			JSONObject coords = new JSONObject();
 			coords.put("latitude", GeoUtils.latitudeOf(sorter.getCoordinates()) / 1e6d);
@@ -1465,7 +1465,7 @@ public class RemoteSync {
 		try {
 
 			// Only caches already stored locally can get logs.
-			Geocache entry = Geocache.findByCode(db, request.getCacheCodes());
+			Geocache entry = Geocache.findByGcCode(db, request.getCacheCodes());
 			if (entry == null) {
 				return;
 			}
@@ -1705,7 +1705,7 @@ public class RemoteSync {
 	}
 
 	public void flushCache() {
-		client.clearCache();
+		client.startAuthorization();
 	}
 
 	/**
@@ -1748,7 +1748,7 @@ public class RemoteSync {
 
 				service.setQueryProgressText(++offset, sz, "trk logs");
 
-				Geocache source = Geocache.findByCacheId(db, entry.getCacheId());
+				Geocache source = Geocache.findByCacheId(db, (int) entry.getCacheId());
 				// A trackable log whose cache is not stored locally ends the whole run.
 				if (source == null) {
 					return;
@@ -1829,7 +1829,7 @@ public class RemoteSync {
 					object.put("description", draft.toExportLine());
 					object.put("isCorrectedCoordinates", draft.isCorrection());
 
-					object.put("geocacheCode", params.getSource().getCacheCodes());
+					object.put("geocacheCode", params.getSource().getCode());
 
 					JSONObject coords = new JSONObject();
 					coords.put("latitude", GeoUtils.latitudeOf(draft.getCoordinates()) / 1e6d);
@@ -1882,9 +1882,9 @@ public class RemoteSync {
 		}
 	}
 
-	public boolean callApi(String client_id, String client_secret, String code) {
+	public boolean authenticate(String code, String state, String codeVerifier) {
 
-		return this.client.exchangeCode(client_id, client_secret, code);
+		return this.client.exchangeCode(code, state, codeVerifier);
 	}
 
 	public boolean syncAttributeTypes() {

@@ -76,11 +76,11 @@ public class CacheLogParser {
 						String cacheCode = message.substring(pos, pos2);
 						// A cache already in the database keeps its stored name. The parsed name
 						// is only used for a new one.
-						geocache = Geocache.findByCode(database, cacheCode);
+						geocache = Geocache.findByGcCode(database, cacheCode);
 						
 						if (geocache == null) {
 							geocache = new Geocache();
-							geocache.setCode(cacheCode);
+							geocache.setGcCode(cacheCode);
 							geocache.setName(cacheName);
 						}
 					}
@@ -104,11 +104,11 @@ public class CacheLogParser {
 						
 						if (pos2 < pos) {
 							String cacheName = message.substring(pos2 + 1,pos);
-							geocache = Geocache.findByCode(database, cacheCode);
+							geocache = Geocache.findByGcCode(database, cacheCode);
 	
 							if (geocache == null) {
 								geocache = new Geocache();
-								geocache.setCode(cacheCode);
+								geocache.setGcCode(cacheCode);
 								geocache.setName(cacheName);
 							}
 						}
@@ -172,7 +172,7 @@ public class CacheLogParser {
 			pos = indexAfter(message,"\nType: ");
 			
 			if (pos > 0 && geocache != null) {
-				geocache.setCacheType(CacheType.fromName(message.substring(pos,message.indexOf("\n", pos))));
+				geocache.setType(CacheType.fromName(message.substring(pos,message.indexOf("\n", pos))));
 			}
 			
 			pos = indexAfter(message,"\nDate: ");
@@ -286,12 +286,12 @@ public class CacheLogParser {
 								// cast truncates. Bad lines are logged, and only the one line
 								// after the marker is tried.
 								String[] temp = logLine.split(" ");
-								double lat = DateUtils.parseDouble(temp[1].replaceAll("°", "")) + DateUtils.parseDouble(temp[2]) / 60;
-								double lon = DateUtils.parseDouble(temp[4].replaceAll("°", "")) + DateUtils.parseDouble(temp[5]) / 60;
+								double lat = DateUtils.parseNumber(temp[1].replaceAll("°", "")) + DateUtils.parseNumber(temp[2]) / 60;
+								double lon = DateUtils.parseNumber(temp[4].replaceAll("°", "")) + DateUtils.parseNumber(temp[5]) / 60;
 								if (temp[0].equals("S")) lat = -lat;
 								if (temp[3].equals("W")) lon = -lon;
-								geocache.setCoords(GeoUtils.pack((int)(lat * 1E6), (int)(lon * 1E6)));
-								geocache.setCoordsUpdated(false);
+								geocache.setCoordinates(GeoUtils.pack((int)(lat * 1E6), (int)(lon * 1E6)));
+								geocache.setCoordsFalse(false);
 							} catch (Exception ex) {
 								// probably unparseable coords
 								DebugLog.logException(this, ex);
@@ -317,13 +317,13 @@ public class CacheLogParser {
 		if (geocache != null) {
 			switch (logEntry.getType()) {
 			case Archived:
-				geocache.setArchived(true);
+				geocache.setDateFlags(true);
 				break;
 			case Disabled:
-				geocache.setEnabled(false);
+				geocache.setAvailable(false);
 				break;
 			case Enabled:
-				geocache.setEnabled(true);
+				geocache.setAvailable(true);
 				break;
 			case FoundIt:
 			case WebcamPhotoTaken:
@@ -331,17 +331,17 @@ public class CacheLogParser {
 				// The found date is set only for logs by the importing user, compared
 				// case-insensitively.
 				if (logEntry.getFinder().getName().equalsIgnoreCase(userName)) {
-					geocache.setFoundDate(logEntry.getDate());
+					geocache.setDateFoundField(logEntry.getDate());
 				}
 				break;
 			case Published:
-				geocache.setPublishedDate(logEntry.getDate());
+				geocache.setCreatedDate(logEntry.getDate());
 				break;
 			case UnArchived:
-				geocache.setArchived(false);
+				geocache.setDateFlags(false);
 				break;
 			case CoordsUpdated:
-				geocache.setCoordsUpdated(true);
+				geocache.setCoordsFalse(true);
 				break;
 			default:
 				break;
@@ -351,7 +351,7 @@ public class CacheLogParser {
 		// only save the cache and log entry if a cache was found and the log type is known
 		if (geocache != null && logEntry.getType() != LogType.Unknown) {
 			geocache.save(database, importStats);
-			logEntry.setCacheId(geocache.getId());
+			logEntry.setCacheId(geocache.getCacheId());
 			if (logEntry.save(database)) importStats.addLogCount(logEntry.getType());
 			else importStats.addLogSkipped();
 		} else return false;

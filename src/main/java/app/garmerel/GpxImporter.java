@@ -4,7 +4,7 @@ import app.cache.db.DatabaseWrapper;
 import app.cache.model.AppException;
 import app.cache.model.Event;
 import app.cache.model.EventType;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
@@ -40,19 +40,19 @@ public class GpxImporter {
 	private void importPath(String path, boolean deleteFiles) throws AppException, IOException, ParserConfigurationException, SAXException {
 		if (new File(path).isDirectory()) {
 			importDirectory(path);
-			if (deleteFiles) FileUtils.cleanDirectoryFlag(path, false);
-		} else if (FileUtils.getFileExtension(path).equals(".zip")) {
+			if (deleteFiles) FileUtil.cleanDirectoryFlag(path, false);
+		} else if (FileUtil.getFileExtension(path).equals(".zip")) {
 			// extract into a unique temporary folder
 			String tempPath = MainApplication.storageDir + "temp" + java.io.File.separator
 				+ "zip" + File.separator + String.valueOf(System.nanoTime()) + File.separator;
 			File temp = new File(tempPath);
 			if (!temp.exists()) {
 				// The empty .nomedia file is written only when the folder is newly created.
-				if (temp.mkdirs()) FileUtils.writeText("", tempPath + ".nomedia");
+				if (temp.mkdirs()) FileUtil.writeText("", tempPath + ".nomedia");
 			}
-			FileUtils.unzip(path, tempPath);
+			FileUtil.unzip(path, tempPath);
 			importDirectory(tempPath);
-			FileUtils.cleanDirectory(tempPath);
+			FileUtil.cleanDirectory(tempPath);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class GpxImporter {
 				if (new File(fileNamePath).isDirectory()) {
 					importDirectory(fileNamePath + File.separator);
 				} else {
-					String extension = FileUtils.getFileExtension(fileNamePath);
+					String extension = FileUtil.getFileExtension(fileNamePath);
 					
 					if (extension.equals(".gpx")) {
 						GpxParser.parse(service, fileNamePath, database, userName, startTime, stats);

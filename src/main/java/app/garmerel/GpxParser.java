@@ -234,7 +234,7 @@ public class GpxParser extends DefaultHandler {
                         if (currentLog.getType() == LogType.FoundIt
                             || currentLog.getType() == LogType.Attended
                             || currentLog.getType() == LogType.WebcamPhotoTaken) {
-                          c.setFoundDate(currentLog.getDate());
+                          c.setDateFoundField(currentLog.getDate());
                         }
                       }
                       break;
@@ -261,13 +261,13 @@ public class GpxParser extends DefaultHandler {
                       inLog = false;
                       if (currentLog.getFinder().getName().equalsIgnoreCase(userName)) {
                         if (currentLog.getType() == LogType.FoundIt) {
-                          c.setFoundDate(currentLog.getDate());
+                          c.setDateFoundField(currentLog.getDate());
                         }
                       }
                       try {
                         // The finished log joins the cache's list; these entries go back to
                         // logPool when the next wpt opens.
-                        c.getLogs(database, 0, Integer.MAX_VALUE).add(currentLog);
+                        c.getLogEntries(database, 0, Integer.MAX_VALUE).add(currentLog);
                       } catch (Exception e) {
                         throw new SAXParseException(e.getMessage(), locator, e);
                       }
@@ -343,7 +343,7 @@ public class GpxParser extends DefaultHandler {
                     c.setOwner(user);
                     // Ownership is matched on the name, case-insensitively.
                     if (s.equalsIgnoreCase(userName)) {
-                      c.setOwnedByUser(true);
+                      c.setHiddenFlag(true);
                     }
                   } catch (Exception e) {
                     throw new SAXParseException(e.getMessage(), locator, e);
@@ -371,7 +371,7 @@ public class GpxParser extends DefaultHandler {
                     c.setCountry(country);
                     c.getState().setCountry(country);
                     c.getOwner().setCountry(country);
-                    c.getPlacedBy().setCountry(country);
+                    c.getOriginalOwner().setCountry(country);
                   } catch (Exception e) {
                     throw new SAXParseException(e.getMessage(), locator, e);
                   }
@@ -385,7 +385,7 @@ public class GpxParser extends DefaultHandler {
                     // difficulty aborts the import, while a bad terrain below is only logged.
                     double diff = Double.parseDouble(s);
                     diff *= 10;
-                    c.getDifficulty().setValue((int) diff);
+                    c.getDifficulty().setRate((int) diff);
                   } catch (NumberFormatException e) {
                     throw new SAXParseException(e.getMessage(), locator, e);
                   }
@@ -408,7 +408,7 @@ public class GpxParser extends DefaultHandler {
                 {
                   try {
                     User user = User.findOrCreateByName(database, s);
-                    c.setPlacedBy(user);
+                    c.setOriginalOwner(user);
                   } catch (Exception e) {
                     throw new SAXParseException(e.getMessage(), locator, e);
                   }
@@ -417,22 +417,22 @@ public class GpxParser extends DefaultHandler {
                 }
               case "long_description":
                 {
-                  c.setLongDescription(s);
+                  c.setLongDesc(s);
                   break;
                 }
               case "short_description":
                 {
-                  c.setShortDescription(s);
+                  c.setShortDesc(s);
                   break;
                 }
               case "encoded_hints":
                 {
-                  c.setEncodedHints(s);
+                  c.setHint(s);
                   break;
                 }
               case "personal_note":
                 {
-                  c.setPersonalNote(s);
+                  c.setNoteRaw(s);
                   break;
                 }
               case "favorite_points":
@@ -459,7 +459,7 @@ public class GpxParser extends DefaultHandler {
             case "time":
               {
                 Date date = parseDate(s);
-                c.setDatePlaced(date.getTime());
+                c.setCreatedDate(date.getTime());
                 wpt.setDateCreated(date.getTime());
                 break;
               }
@@ -477,7 +477,7 @@ public class GpxParser extends DefaultHandler {
                   case "Waypoint":
                     {
                       currentType = PointKind.Waypoint;
-                      wpt.getWptype().setName(type[1]);
+                      wpt.getWptype().setType(type[1]);
                       break;
                     }
                   default:
@@ -586,7 +586,7 @@ public class GpxParser extends DefaultHandler {
                         // integers. The result goes onto the finder the log holds now, which the
                         // finder end tag passes on.
                         if (value.startsWith("PR")) {
-                          numId = DateUtils.parseNumericId(value);
+                          numId = DateUtils.codeToId(value);
                         } else {
                           numId = Integer.parseInt(value);
                         }
@@ -611,7 +611,7 @@ public class GpxParser extends DefaultHandler {
               if (value != null) {
                 int numId;
                 if (value.startsWith("GL")) {
-                  numId = DateUtils.parseNumericId(value);
+                  numId = DateUtils.codeToId(value);
                 } else {
                   numId = Integer.parseInt(value);
                 }
@@ -627,7 +627,7 @@ public class GpxParser extends DefaultHandler {
               // gsId is only set for ids starting with "TB"; the ref falls back to the raw id when
               // no ref attribute exists.
               if (value != null && value.startsWith("TB")) {
-                int numId = DateUtils.parseNumericId(value);
+                int numId = DateUtils.codeToId(value);
                 currentTravelbug.setGsId(numId);
               }
               value = attributes.getValue("ref");
@@ -657,7 +657,7 @@ public class GpxParser extends DefaultHandler {
                   if (value != null) {
                     int numId;
                     if (value.startsWith("PR")) {
-                      numId = DateUtils.parseNumericId(value);
+                      numId = DateUtils.codeToId(value);
                     } else {
                       numId = Integer.parseInt(value);
                     }
@@ -720,13 +720,13 @@ public class GpxParser extends DefaultHandler {
             c.setAvailable(v2.equalsIgnoreCase("true"));
           }
           if (v3 != null) {
-            c.setArchived(v3.equalsIgnoreCase("true"));
+            c.setDateFlags(v3.equalsIgnoreCase("true"));
           }
           if (v4 != null) {
-            c.setMemberOnly(v4.equalsIgnoreCase("true"));
+            c.setPremium(v4.equalsIgnoreCase("true"));
           }
           if (v5 != null) {
-            c.setCustomCoords(v5.equalsIgnoreCase("true"));
+            c.setCoordsFalse(v5.equalsIgnoreCase("true"));
           }
         }
       } else if (localName.equals("wpt")) {
@@ -738,13 +738,13 @@ public class GpxParser extends DefaultHandler {
         try {
           // The previous point's lists are read before reset() clears them. Failures are only
           // logged so one bad point does not stop the next.
-          logPool.recycle(c.getLogs(database, 0, Integer.MAX_VALUE));
+          logPool.recycle(c.getLogEntries(database, 0, Integer.MAX_VALUE));
           travelbugPool.recycle(c.getTravelbugs(database));
           attributePool.recycle(c.getAttributes(database));
         } catch (Exception e) {
           DebugLog.logException(this, e);
         }
-        c.reset();
+        c.finish();
         wpt.finish();
 
         String lat = attributes.getValue("", "lat");
@@ -758,7 +758,7 @@ public class GpxParser extends DefaultHandler {
           wpt.setCoordinates(
               GeoUtils.pack(
                   (int) (Double.parseDouble(lat) * 1E6), (int) (Double.parseDouble(lon) * 1E6)));
-          c.setCorrected(false);
+          c.setCoordsFalse(false);
         }
       }
     } else if (localName.equals("gpx")) {

@@ -12,7 +12,7 @@ import app.cache.model.Settings;
 import app.cache.model.UserProfile;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
@@ -41,7 +41,7 @@ public class MailImporter {
     mailDirObj = new File(mailDir);
     // .nomedia is only written when the directory is created by this call.
     if (!mailDirObj.exists() && mailDirObj.mkdirs()) {
-      FileUtils.writeText("", mailDir + ".nomedia");
+      FileUtil.writeText("", mailDir + ".nomedia");
     }
     Pop3Fetcher pop3 = new Pop3Fetcher();
     StringBuilder receivedFilesBuilder = new StringBuilder();
@@ -84,19 +84,22 @@ public class MailImporter {
             for (String sf : subFiles) {
               fileName = subdir.getPath() + File.separator + sf;
               if (sf.equals("header.txt")) {
-                String header = FileUtils.readFile(fileName);
+                String header = FileUtil.readFile(fileName);
                 emailSubject = SavedMail.extractHeaderValue(header, "subject: ");
                 emailSubject = mimePart.decodeEncodedWords(emailSubject);
                 String d = SavedMail.extractHeaderValue(header, "date: ");
                 try {
-                  mailReceived = DateUtils.parseMailDate(d);
+                  Date parsed = DateUtils.parseDate(d);
+                  if (parsed != null) {
+                    mailReceived = parsed;
+                  }
                 } catch (Exception e) {
                   DebugLog.logException(this, e);
                 }
               }
               // If there is a zip file, extract its files also
-              if (FileUtils.getFileExtension(fileName).equals(".zip")) {
-                FileUtils.unzip(fileName, subdir.getPath());
+              if (FileUtil.getFileExtension(fileName).equals(".zip")) {
+                FileUtil.unzip(fileName, subdir.getPath());
               }
             }
           }
@@ -107,7 +110,7 @@ public class MailImporter {
           if (subFiles != null && profile != null) {
             for (String sf : subFiles) {
               fileName = subdir.getPath() + File.separator + sf;
-              String ext = FileUtils.getFileExtension(fileName);
+              String ext = FileUtil.getFileExtension(fileName);
               if (ext.equals(".gpx")) {
                 // A GPX file counts as success before parsing; a parse exception leaves
                 // importMail, so this and later folders stay unprocessed.
@@ -119,7 +122,7 @@ public class MailImporter {
                 }
                 sb.append(sf);
               } else if (ext.equals(".txt") && !sf.equals("header.txt")) {
-                String content = FileUtils.readFile(fileName);
+                String content = FileUtil.readFile(fileName);
                 CacheLogParser parser =
                     new CacheLogParser(database, profile.getUsername(), accountId);
                 if (parser.parseLogEntry(mailReceived, emailSubject, content, stats)) {
@@ -135,7 +138,7 @@ public class MailImporter {
                 }
               } else if (ext.equals(".htm") || ext.equals(".html")) {
                 // If HTML file, convert body content to text
-                String content = FileUtils.readFile(fileName);
+                String content = FileUtil.readFile(fileName);
                 content = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
                 CacheLogParser parser =
                     new CacheLogParser(database, profile.getUsername(), accountId);
@@ -173,7 +176,7 @@ public class MailImporter {
             String spamDirName = SavedMail.savedMailDir;
             File spamDirObj = new File(spamDirName);
             if (!spamDirObj.exists() && spamDirObj.mkdirs()) {
-              FileUtils.writeText("", spamDirName + ".nomedia");
+              FileUtil.writeText("", spamDirName + ".nomedia");
             }
             File spamFile = new File(spamDirName + s + File.separator);
             subdir.renameTo(spamFile);
@@ -192,6 +195,6 @@ public class MailImporter {
     }
 
     // The temp directory is emptied on every run, whether or not any mail imported.
-    FileUtils.cleanDirectory(MainApplication.storageDir + "temp" + File.separator);
+    FileUtil.cleanDirectory(MainApplication.storageDir + "temp" + File.separator);
   }
 }

@@ -21,7 +21,7 @@ public class TrackedItemLog extends ChangeTracker {
         public Geocache item;
 
         TrackedItemChange(Geocache item, ChangeType type) {
-            super(item.getId(), type);
+            super(item.getCacheId(), type);
             this.item = item;
         }
     }
@@ -61,7 +61,7 @@ public class TrackedItemLog extends ChangeTracker {
      * lock.
      */
     public void addInsert(Geocache item) {
-        recordInsert(item.getId());
+        recordInsert(item.getCacheId());
         lock.lock();
         try {
             entries.add(new TrackedItemChange(item, ChangeType.insert));
@@ -71,7 +71,7 @@ public class TrackedItemLog extends ChangeTracker {
     }
 
     public void addUpdate(Geocache item) {
-        recordUpdate(item.getId());
+        recordUpdate(item.getCacheId());
         lock.lock();
         try {
             entries.add(new TrackedItemChange(item, ChangeType.update));

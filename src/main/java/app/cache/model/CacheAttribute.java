@@ -7,7 +7,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.model2.ResultTask;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.ImageCache;
 
 import com.velnefen.velnefen.activities.MainApplication;
@@ -99,7 +99,7 @@ public class CacheAttribute implements ResultTask<CacheAttribute> {
 			if (!f.exists()) {
 				try {
 					if (f.mkdirs()) {
-						FileUtils.writeText("", imageDir + ".nomedia");
+						FileUtil.writeText("", imageDir + ".nomedia");
 					}
 				} catch (IOException e) {
 					DebugLog.logException(this, e);
@@ -177,7 +177,7 @@ public class CacheAttribute implements ResultTask<CacheAttribute> {
 
 	// Instance Methods ********************************************************
 	private void downloadIcon(String url, boolean notify) {
-		final String filename = FileUtils.getFileName(url);
+		final String filename = FileUtil.getFileName(url);
 
 		if (url.startsWith("http") || url.startsWith("https")) {
 			final String dir = getIconDirectory();
@@ -216,7 +216,7 @@ public class CacheAttribute implements ResultTask<CacheAttribute> {
 	public String getIconUri(boolean downloadOnMiss) {
 		final String dir = getIconDirectory();
 		String url = isOn ? iconYes : iconNo;
-		final String filename = FileUtils.getFileName(url);
+		final String filename = FileUtil.getFileName(url);
 		File iconFile = new File(dir + filename);
 		if (iconFile.exists()) {
 			return "file://"+iconFile.getAbsolutePath();

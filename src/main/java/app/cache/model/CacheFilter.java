@@ -43,6 +43,6 @@ public class CacheFilter extends LogImage<CacheFilter>
 	@SuppressWarnings("unused")
 	public void setLimit(int limit)
 	{
-		limit(limit);
+		setLogId(limit);
 	}
 }

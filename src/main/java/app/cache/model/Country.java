@@ -13,7 +13,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.BitmapLoader;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.TileBounds;
 import app.cache.util.TileFactory;
@@ -592,6 +592,9 @@ public class Country {
             // The write lock must be held before the latch is released; otherwise init() could
             // return and a reader could see byName still null.
             lock.writeLock().lock();
+            // The unknown country is the fallback getInstance() hands out; it is set before the
+            // latch opens, so it is there once init() returns.
+            instance = new Country();
             initLatch.countDown();
             try {
                 try {
@@ -600,7 +603,7 @@ public class Country {
                     // CRLF is normalised so that line ends do not carry a trailing "\r". Splitting
                     // with a limit of -1 keeps trailing empty fields, so column positions stay
                     // fixed.
-                    String text = FileUtils.readRawResourceUtf8(ctx.getApplicationContext(), R.raw.country_info).replace("\r\n", "\n");
+                    String text = FileUtil.readRawResourceUtf8(ctx.getApplicationContext(), R.raw.country_info).replace("\r\n", "\n");
 
                     for (String line : text.split("\n", -1)) {
 
@@ -610,7 +613,7 @@ public class Country {
                                 continue;
                             }
                             String[] columns = line.split("\t", -1);
-                            if (columns.length >= 8) {
+                            if (columns.length >= 12) {
                                 Country country = new Country();
                                 country.code = columns[0].trim();
                                 country.name = columns[4].trim();

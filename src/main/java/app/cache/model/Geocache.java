@@ -14,7 +14,7 @@ import app.cache.model2.ResultTask;
 import app.cache.util.BbCodeFormatter;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.HtmlEditor;
 import app.cache.util.ImageCache;
@@ -292,10 +292,10 @@ public class Geocache implements ResultTask<Geocache> {
     public static ArrayList<Geocache> findInBounds(DatabaseWrapper db, TileBounds bounds, List<Integer> ids, int limit, boolean applyFilter) {
 
         String[] arg = new String[ids != null ? ids.size() + 4 : 4];
-        arg[0]     = String.valueOf(bounds.getMinLatitude());
-        arg[1]     = String.valueOf(bounds.getMaxLatitude());
-        arg[2]     = String.valueOf(bounds.getMinLongitude());
-        arg[3]     = String.valueOf(bounds.getMaxLongitude());
+        arg[0]     = String.valueOf(bounds.getMinX());
+        arg[1]     = String.valueOf(bounds.getMaxX());
+        arg[2]     = String.valueOf(bounds.getMinY());
+        arg[3]     = String.valueOf(bounds.getMaxY());
 
         StringBuilder where = new StringBuilder();
         where.append("c.latitude >= ? and c.latitude <= ? and c.longitude >= ? and c.longitude <= ?");
@@ -328,8 +328,8 @@ public class Geocache implements ResultTask<Geocache> {
                 "and c.longitude <= ? " +
                 "and c.date_updated < ?";
 
-        return queryLite(db, null, where, null, new String[]{String.valueOf(bounds.getMinLatitude()), String.valueOf(bounds.getMaxLatitude()),
-                String.valueOf(bounds.getMinLongitude()), String.valueOf(bounds.getMaxLongitude()), String.valueOf(timestamp)}, limit, false,
+        return queryLite(db, null, where, null, new String[]{String.valueOf(bounds.getMinX()), String.valueOf(bounds.getMaxX()),
+                String.valueOf(bounds.getMinY()), String.valueOf(bounds.getMaxY()), String.valueOf(timestamp)}, limit, false,
                 applyFilter);
     }
 
@@ -516,33 +516,33 @@ public class Geocache implements ResultTask<Geocache> {
      * Every flag defaults to true, so with no saved settings no category is filtered out.
      */
     public static void loadFilters(Settings settings) {
-        filterTypeTraditional = settings.getBoolean("cachefilter_type_traditional", true);
-        filterTypeMulti   = settings.getBoolean("cachefilter_type_multistage", true);
-        filterTypeOther    = settings.getBoolean("cachefilter_type_other", true);
+        filterTypeTraditional = settings.getBooleanPref("cachefilter_type_traditional", true);
+        filterTypeMulti   = settings.getBooleanPref("cachefilter_type_multistage", true);
+        filterTypeOther    = settings.getBooleanPref("cachefilter_type_other", true);
 
-        filterSizeMicro    = settings.getBoolean("cachefilter_size_micro", true);
-        filterSizeSmall    = settings.getBoolean("cachefilter_size_small", true);
-        filterSizeRegular  = settings.getBoolean("cachefilter_size_regular", true);
-        filterSizeLarge    = settings.getBoolean("cachefilter_size_large", true);
-        filterSizeOther    = settings.getBoolean("cachefilter_size_other", true);
+        filterSizeMicro    = settings.getBooleanPref("cachefilter_size_micro", true);
+        filterSizeSmall    = settings.getBooleanPref("cachefilter_size_small", true);
+        filterSizeRegular  = settings.getBooleanPref("cachefilter_size_regular", true);
+        filterSizeLarge    = settings.getBooleanPref("cachefilter_size_large", true);
+        filterSizeOther    = settings.getBooleanPref("cachefilter_size_other", true);
 
-        filterTerrain1      = settings.getBoolean("cachefilter_terrain_1", true);
-        filterTerrain2      = settings.getBoolean("cachefilter_terrain_2", true);
-        filterTerrain3      = settings.getBoolean("cachefilter_terrain_3", true);
-        filterTerrain4      = settings.getBoolean("cachefilter_terrain_4", true);
-        filterTerrain5      = settings.getBoolean("cachefilter_terrain_5", true);
+        filterTerrain1      = settings.getBooleanPref("cachefilter_terrain_1", true);
+        filterTerrain2      = settings.getBooleanPref("cachefilter_terrain_2", true);
+        filterTerrain3      = settings.getBooleanPref("cachefilter_terrain_3", true);
+        filterTerrain4      = settings.getBooleanPref("cachefilter_terrain_4", true);
+        filterTerrain5      = settings.getBooleanPref("cachefilter_terrain_5", true);
 
-        filterDifficulty1   = settings.getBoolean("cachefilter_difficulty_1", true);
-        filterDifficulty2   = settings.getBoolean("cachefilter_difficulty_2", true);
-        filterDifficulty3   = settings.getBoolean("cachefilter_difficulty_3", true);
-        filterDifficulty4   = settings.getBoolean("cachefilter_difficulty_4", true);
-        filterDifficulty5   = settings.getBoolean("cachefilter_difficulty_5", true);
+        filterDifficulty1   = settings.getBooleanPref("cachefilter_difficulty_1", true);
+        filterDifficulty2   = settings.getBooleanPref("cachefilter_difficulty_2", true);
+        filterDifficulty3   = settings.getBooleanPref("cachefilter_difficulty_3", true);
+        filterDifficulty4   = settings.getBooleanPref("cachefilter_difficulty_4", true);
+        filterDifficulty5   = settings.getBooleanPref("cachefilter_difficulty_5", true);
 
-        filterStatusFound    = settings.getBoolean("cachefilter_status_found", true);
-        filterStatusDnf      = settings.getBoolean("cachefilter_status_dnf", true);
-        filterStatusMyOwn    = settings.getBoolean("cachefilter_status_myown", true);
-        filterStatusDisabled = settings.getBoolean("cachefilter_status_disabled", true);
-        filterStatusArchived = settings.getBoolean("cachefilter_status_archived", true);
+        filterStatusFound    = settings.getBooleanPref("cachefilter_status_found", true);
+        filterStatusDnf      = settings.getBooleanPref("cachefilter_status_dnf", true);
+        filterStatusMyOwn    = settings.getBooleanPref("cachefilter_status_myown", true);
+        filterStatusDisabled = settings.getBooleanPref("cachefilter_status_disabled", true);
+        filterStatusArchived = settings.getBooleanPref("cachefilter_status_archived", true);
     }
 
     public static boolean hasStatusFilter() {
@@ -558,12 +558,12 @@ public class Geocache implements ResultTask<Geocache> {
         return count;
     }
 
-    public static int countImages(long pattern) {
-        return FileUtils.countFilesDepth(MainApplication.storageDir + "images" + File.separator, pattern);
+    public static int discardImagesBefore(long time) {
+        return FileUtil.cleanDirectoryBefore(MainApplication.storageDir + "images" + File.separator, time);
     }
 
-    public static int countImagesIn(FileUtils.BaseTask filter) {
-        return FileUtils.countFiles(MainApplication.storageDir + "images" + File.separator, filter);
+    public static int countImagesIn(FileUtil.BaseTask filter) {
+        return FileUtil.countFiles(MainApplication.storageDir + "images" + File.separator, filter);
     }
 
     /**
@@ -609,7 +609,7 @@ public class Geocache implements ResultTask<Geocache> {
         // Values fall into five bands at 10, 20, 30, 40 and above. Example: 25 falls in band 3 and
         // 41 in band 5.
         boolean terrainOk = terrainValue <= 10 ? filterTerrain1 : terrainValue <= 20 ? filterTerrain2 : terrainValue <= 30 ? filterTerrain3 : terrainValue <= 40 ? filterTerrain4 : filterTerrain5;
-        int difficultyValue = cache.getDifficulty().getValue();
+        int difficultyValue = cache.getDifficulty().getRate();
         boolean difficultyOk = difficultyValue <= 10 ? filterDifficulty1 : difficultyValue <= 20 ? filterDifficulty2 : difficultyValue <= 30 ? filterDifficulty3 : difficultyValue <= 40 ? filterDifficulty4 : filterDifficulty5;
         // A set status (found, DNF, own, disabled, archived) excludes the cache only when that
         // status is unchecked. Caches with no status flags always pass this part.
@@ -806,12 +806,12 @@ public class Geocache implements ResultTask<Geocache> {
     }
 
     /**
-     * getCountry ensures country is non-null before its description is read.
+     * getCountry ensures country is non-null before its name is read.
      */
     public boolean hasHints() {
         getCountry();
 
-        return shortDesc.length() > 0 || longDesc.length() > 0 || country.getDescription().length() > 0;
+        return shortDesc.length() > 0 || longDesc.length() > 0 || country.getName().length() > 0;
     }
 
     public boolean hasDistance() {
@@ -822,7 +822,7 @@ public class Geocache implements ResultTask<Geocache> {
         ArrayList<Travelbug> list = getTravelbugs(db);
 
         for (Travelbug tb : list) {
-            if (tb.getTravelbugId() == travelbugId) {
+            if (tb.getId() == travelbugId) {
                 return true;
             }
         }
@@ -879,9 +879,9 @@ public class Geocache implements ResultTask<Geocache> {
                             dir = dir + monthKey + File.separator;
                         }
 
-                        FileUtils.makeDirsWithNoMedia(dir);
+                        FileUtil.makeDirsWithNoMedia(dir);
                         String path = dir + fileName;
-                        String extension = FileUtils.getFileExtension(path);
+                        String extension = FileUtil.getFileExtension(path);
                         // Only these four extensions are rewritten or downloaded. Other sources
                         // stay as they are.
                         boolean isImage = extension.equals(".gif") || extension.equals(".png") || extension.equals(".jpg") || extension.equals(".bmp");
@@ -1192,7 +1192,7 @@ public class Geocache implements ResultTask<Geocache> {
                     updateSimpleStmt.bindLong(10, GeoUtils.longitudeOf(coords));
                     updateSimpleStmt.bindLong(11, type.ordinal());
                     updateSimpleStmt.bindLong(12, size.ordinal());
-                    updateSimpleStmt.bindLong(13, difficulty != null ? difficulty.getValue() : 0);
+                    updateSimpleStmt.bindLong(13, difficulty != null ? difficulty.getRate() : 0);
                     updateSimpleStmt.bindLong(14, terrain != null ? terrain.getValue() : 0);
                     updateSimpleStmt.bindString(15, url);
                     updateSimpleStmt.bindLong(16, available ? 1 : 0);
@@ -1268,7 +1268,7 @@ public class Geocache implements ResultTask<Geocache> {
 
                     updateStmt.bindLong(15, type.ordinal());
                     updateStmt.bindLong(16, size.ordinal());
-                    updateStmt.bindLong(17, difficulty != null ? difficulty.getValue() : 0);
+                    updateStmt.bindLong(17, difficulty != null ? difficulty.getRate() : 0);
                     updateStmt.bindLong(18, terrain != null ? terrain.getValue() : 0);
                     updateStmt.bindString(19, shortDesc);
                     updateStmt.bindString(20, longDesc);
@@ -1371,7 +1371,7 @@ public class Geocache implements ResultTask<Geocache> {
 
                 insertStmt.bindLong(16, type.ordinal());
                 insertStmt.bindLong(17, size.ordinal());
-                insertStmt.bindLong(18, difficulty != null ? difficulty.getValue() : 0);
+                insertStmt.bindLong(18, difficulty != null ? difficulty.getRate() : 0);
                 insertStmt.bindLong(19, terrain != null ? terrain.getValue() : 0);
                 insertStmt.bindString(20, shortDesc);
                 insertStmt.bindString(21, longDesc);
@@ -1457,7 +1457,7 @@ public class Geocache implements ResultTask<Geocache> {
 
                 if (images != null) {
                     for (CacheFilter image : images) {
-                        image.setLimit(cacheId);
+                        image.setLogId(cacheId);
                         image.save(db);
                     }
                 }
@@ -1485,7 +1485,7 @@ public class Geocache implements ResultTask<Geocache> {
     public void setFavorite(DatabaseWrapper db, boolean favorite) {
         db.beginTransaction();
         try {
-            db.execSQL("update cache set favorite = ? where cache_id = ?", new Object[] { String.valueOf(favorite ? 1 : 0), cacheId });
+            db.execSqlWithArgs("update cache set favorite = ? where cache_id = ?", new Object[] { String.valueOf(favorite ? 1 : 0), cacheId });
             db.setTransactionSuccessful();
             this.favorite = favorite;
         }
@@ -1515,7 +1515,7 @@ public class Geocache implements ResultTask<Geocache> {
     public void saveNote(DatabaseWrapper db, String note) {
         db.beginTransaction();
         try {
-            db.execSQL("update cache set note = ? where cache_id = ?", new Object[] { String.valueOf(note), cacheId });
+            db.execSqlWithArgs("update cache set note = ? where cache_id = ?", new Object[] { String.valueOf(note), cacheId });
             db.setTransactionSuccessful();
             this.note = note;
         }
@@ -1822,7 +1822,7 @@ public class Geocache implements ResultTask<Geocache> {
         }
     }
 
-    public boolean isFavoriteFlagged() {
+    public boolean isFavorite() {
         return favorite;
     }
 
@@ -1856,6 +1856,10 @@ public class Geocache implements ResultTask<Geocache> {
 
     public long getDateFound() {
         return dateFound;
+    }
+
+    public boolean isFound() {
+        return dateFound != 0L;
     }
 
     public void setMarked(boolean favorite) {
@@ -1904,7 +1908,7 @@ public class Geocache implements ResultTask<Geocache> {
     }
 
     public boolean isArchivedFlag() {
-        return favoritedFlag;
+        return archived;
     }
 
     public void setDateFoundField(long dateFound) {
@@ -1918,6 +1922,13 @@ public class Geocache implements ResultTask<Geocache> {
     public void setFavorited(boolean favorited) {
         this.favoritedFlag = favorited;
         favoritedSet = true;
+    }
+
+    /**
+     * The user's favourite point on this cache (hasbeenfavorited), set by setFavorited.
+     */
+    public boolean isFavorited() {
+        return favoritedFlag;
     }
 
     @Override
@@ -1942,7 +1953,7 @@ public class Geocache implements ResultTask<Geocache> {
 
         try {
             CacheAttribute.deleteForCache(db, cacheId);
-            Travelbug.deleteForCache(db, cacheId);
+            Travelbug.deleteByCacheId(db, cacheId);
             LogEntry.deleteLogsForCache(db, cacheId);
             Waypoint.deleteForCache(db, cacheId, false);
             CacheAttribute.deleteForCache(db, cacheId);
@@ -2013,14 +2024,14 @@ public class Geocache implements ResultTask<Geocache> {
                 }
 
                 for (Waypoint wp : waypointList) {
-                    if (wp.getWptype().isEvent()) {
+                    if (wp.getWptype().isUserType()) {
                         String text = wp.isCorrection() ? "(" + context.getString(R.string.label_waypoint_is_correction) + ")" : "";
-                        waypointHtml.append(String.format(wptTemplate, wp.getWpId(), wp.getWptype().formatValue(wp.getIcon()), wp.getDescription(), wp
+                        waypointHtml.append(String.format(wptTemplate, wp.getWpId(), wp.getWptype().getIconUrl(wp.getIcon()), wp.getDescription(), wp
                                 .getComment(), text));
                     }
                     else {
-                        waypointHtml.append(String.format(wptTemplate, wp.getWpId(), wp.getWptype().formatValue(wp.getIcon()), wp.getWptype()
-                                .getName(), wp.getDescription(), wp.getComment()));
+                        waypointHtml.append(String.format(wptTemplate, wp.getWpId(), wp.getWptype().getIconUrl(wp.getIcon()), wp.getWptype()
+                                .getType(), wp.getDescription(), wp.getComment()));
                     }
                 }
             }
@@ -2056,7 +2067,7 @@ public class Geocache implements ResultTask<Geocache> {
                     if (hasTbLogs) {
                         marker = tbLogs.size() > 0 ? tbLocalTemplate : tbNormalTemplate;
                     }
-                    travelbugHtml.append(String.format(tbTemplate, tb.getTravelbugId(), imagePath, marker, tb.getRef(), tb.getName()));
+                    travelbugHtml.append(String.format(tbTemplate, tb.getId(), imagePath, marker, tb.getRef(), tb.getName()));
                 }
             }
 
@@ -2114,7 +2125,7 @@ public class Geocache implements ResultTask<Geocache> {
                 }
             }
 
-            String attributesHtml = getAttributesText(db, context, settings.getAttributeDisplayMode(), download);
+            String attributesHtml = getAttributesText(db, context, settings.getCacheDetailsAttrLayout(), download);
             ArrayList<CacheFilter> imageList = findImages(db, Integer.MAX_VALUE);
             StringBuilder imageHtml           = new StringBuilder();
 
@@ -2127,11 +2138,11 @@ public class Geocache implements ResultTask<Geocache> {
                     // Images whose guid appears in the long description are skipped, since they
                     // already appear inline there.
                     if (!longDesc.contains(image.getGuid())) {
-                        boolean active  = image.isActive();
+                        boolean active  = image.hasPrimaryFile();
                         String uri = image.getUri(application, download);
                         String imageName = image.getName();
                         String description = BbCodeFormatter.escapeQuotes(image.getDescription());
-                        String path  = BbCodeFormatter.escapeQuotes(image.getPath());
+                        String path  = BbCodeFormatter.escapeQuotes(image.getPrimaryPath());
                         // a description that starts with a uuid is not shown
                         if (description.length() >= 36 && UuidValidator.isUuid(description.substring(0, 36))) {
                             description = null;
@@ -2153,7 +2164,7 @@ public class Geocache implements ResultTask<Geocache> {
             // The normalized long description replaces the field. processImages still receives the
             // unnormalized text kept in longDescSource.
             longDesc = new HtmlEditor(longDescSource).normalize();
-            boolean fitToScreen   = settings.isEmailPoll();
+            boolean fitToScreen   = settings.isCacheDetailsShrinkImg();
             String shortDescHtml = processImages(application, shortDescSource, download, fitToScreen, null, true);
             String longDescHtml  = processImages(application, longDescSource, download, fitToScreen, null, true);
             boolean hasCoords  = coords != 0L;
@@ -2197,7 +2208,7 @@ public class Geocache implements ResultTask<Geocache> {
             objs[index++]      = terrain.getAssetUrl();
             objs[index++]      = getDistanceText();
             // The owner row hides when the owner id is 0 or both name and alias are empty.
-            objs[index++]      = (owner.getId() == 0 || (owner.getName().length() <= 0 && owner.getAlias().length() <= 0)) ? "style=\"display:none;\"" : "";
+            objs[index++]      = (owner.getId() == 0 || (owner.getName().length() <= 0 && (owner.getAlias() == null || owner.getAlias().length() <= 0))) ? "style=\"display:none;\"" : "";
             objs[index++]      = AvatarImage.getAvatarUrl(owner.getProfile(db), application, download);
             objs[index++]      = owner.buildDisplayName(context, true);
             objs[index++]      = geotourHtml.length() > 0 ? "" : "style=\"display:none;\"";
@@ -2292,7 +2303,7 @@ public class Geocache implements ResultTask<Geocache> {
      */
     public void setGcCode(String code) {
         gcCode = code;
-        codeValue = DateUtils.codeToInt(code);
+        codeValue = DateUtils.codeToId(code);
     }
 
     public void setLongDesc(String longDesc) {
@@ -2395,7 +2406,7 @@ public class Geocache implements ResultTask<Geocache> {
     }
 
     public String getCodeValue() {
-        return DateUtils.formatCodeValue(codeValue);
+        return DateUtils.formatCacheCode(codeValue);
     }
 
     public String getShortDesc() {

@@ -9,7 +9,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.HtmlEditor;
 import app.cache.util.ImageCache;
@@ -123,7 +123,7 @@ public class Geotour extends DatabaseEntity {
     }
 
     private void downloadImage(String url, boolean foreground) {
-        String fileName = FileUtils.getFileName(url);
+        String fileName = FileUtil.getFileName(url);
         if (url.startsWith("http") || url.startsWith("https")) {
             String imageDirPath = imageDirectory();
             File imageFile = new File(imageDirPath + fileName);
@@ -163,7 +163,7 @@ public class Geotour extends DatabaseEntity {
             geotour.dateUpdated = c.isNull(12) ? 0 : c.getLong(12);
             geotour.sponsorId = c.getInt(13);
             geotour.countryId = c.isNull(14) ? 0 : c.getInt(14);
-            geotour.sponsor = Sponsor.findById(db, geotour.sponsorId);
+            geotour.sponsor = Sponsor.getById(db, geotour.sponsorId);
             geotour.cacheCount = geotour.countCaches(db);
 
             if(geotour.countryId != 0) {
@@ -208,7 +208,7 @@ public class Geotour extends DatabaseEntity {
         }
 
         String imageDirectory = imageDirectory();
-        String fileName = FileUtils.getFileName(imageUrl);
+        String fileName = FileUtil.getFileName(imageUrl);
         File cachedCopy = new File(imageDirectory + fileName);
         if (cachedCopy.exists()) {
             return "file://" + cachedCopy.getAbsolutePath();
@@ -220,12 +220,12 @@ public class Geotour extends DatabaseEntity {
     }
 
     private String imageDirectory() {
-        String path = MainApplication.G + "images" + File.separator + "geotours" + File.separator;
+        String path = MainApplication.storageDir + "images" + File.separator + "geotours" + File.separator;
         File dir = new File(path);
         if (!dir.exists()) {
             try {
                 if (dir.mkdirs()) {
-                    FileUtils.writeText("", path + ".nomedia");
+                    FileUtil.writeText("", path + ".nomedia");
                 }
             } catch (IOException e) {
                 DebugLog.logException(this, e);
@@ -418,8 +418,8 @@ public class Geotour extends DatabaseEntity {
 
             return String.format(htmlTemplate, geotourId, viewportMeta,
                     htmlText(name), orEmpty(localImageUrl(coverImageUrl, foreground)), orEmpty(description),
-                    htmlText(sponsor.getName()), (sponsor.getLinkText() == null || sponsor.getLinkUrl() == null) ? "style=\"display:none;\"" : "", htmlText(sponsor.getLinkText()), htmlText(sponsor.getLinkUrl()),
-                    (sponsor.getLinkText() != null || sponsor.getLinkUrl() == null) ? "style=\"display:none;\"" : "", htmlText(sponsor.getLinkUrl()),orEmpty(localImageUrl(logoImageUrl, foreground))
+                    htmlText(sponsor.getName()), (sponsor.getRelatedWebPageText() == null || sponsor.getRelatedWebPage() == null) ? "style=\"display:none;\"" : "", htmlText(sponsor.getRelatedWebPageText()), htmlText(sponsor.getRelatedWebPage()),
+                    (sponsor.getRelatedWebPageText() != null || sponsor.getRelatedWebPage() == null) ? "style=\"display:none;\"" : "", htmlText(sponsor.getRelatedWebPage()),orEmpty(localImageUrl(logoImageUrl, foreground))
             );
         } catch (IOException e) {
             DebugLog.logMessage(e.toString());

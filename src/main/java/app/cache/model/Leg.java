@@ -26,7 +26,7 @@ public class Leg implements Comparable<Leg> {
     private Geocache cache;
     private Waypoint trackable;
 	private Place place;
-	private Trip route;
+	private Route route;
 	private boolean routeFlag;
 	private long cachedDistance;
 	private static SQLiteStatement insertStatement,
@@ -112,7 +112,7 @@ public class Leg implements Comparable<Leg> {
     public static ArrayList<Leg> listByRouteId(DatabaseWrapper db, int routeId) {
 		ArrayList<Leg> legs = queryLegs(db, "route_id = ?", "sort_order", new String[]{String.valueOf(routeId)}, 0);
 		// One route object is loaded and shared by every leg of the list.
-		Trip route = Trip.getRoute(db, routeId, false);
+		Route route = Route.getRoute(db, routeId, false);
 		for (Leg leg : legs) {
 			leg.setRoute(route);
 		}
@@ -202,7 +202,7 @@ public class Leg implements Comparable<Leg> {
 	
 	public void setCacheId(int cacheId) { this.cacheId = cacheId; }
 	public void setRouteId(int routeId) { this.routeId = routeId; }
-	public void setRoute(Trip route) { 
+	public void setRoute(Route route) { 
 		this.route = route;
 		// route must not be null.
 		routeFlag = route.isRepeat();
@@ -278,7 +278,7 @@ public class Leg implements Comparable<Leg> {
 		if (cache == null && cacheId != 0) {
 			cache = Geocache.findById(db, cacheId);
 			if (cache != null)
-				cachedDistance = cache.getLastUpdate();
+				cachedDistance = cache.getCoordinates();
 		}
 
 		return cache;
@@ -293,7 +293,7 @@ public class Leg implements Comparable<Leg> {
 
 	      if (cache == null) cache = getCache(db);
 			if (cache != null) {
-				return (cachedDistance = cache.getLastUpdate());
+				return (cachedDistance = cache.getCoordinates());
 			}
 			
 			if (trackable == null) trackable = getTrackable(db);
@@ -341,7 +341,7 @@ public class Leg implements Comparable<Leg> {
 		return routeId;
 	}
 
-	public Trip getRoute() {
+	public Route getRoute() {
 		return route;
 	}
 

@@ -11,10 +11,10 @@ import app.cache.db.DatabaseWrapper;
 import app.cache.model2.ResultTask;
 import app.cache.util.BbCodeFormatter;
 import app.cache.util.DateUtils;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.garmerel.ImportStats;
-import app.state.ChangeTracker;
+import app.state.EntryChangeLog;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainApplication;
@@ -35,7 +35,7 @@ public class LogEntry implements ResultTask<LogEntry> {
     public static void commitDrafts(MainApplication application, DatabaseWrapper db) {
         db.beginTransaction();
         try {
-            ChangeTracker primaryStore = application.getPrimaryStore();
+            EntryChangeLog primaryStore = application.getPrimaryStore();
             primaryStore.beginChange();
 
             ArrayList<LogEntry> drafts = LogEntry.loadDrafts(db, 0, Integer.MAX_VALUE);
@@ -45,17 +45,17 @@ public class LogEntry implements ResultTask<LogEntry> {
 
                 // The cache is reloaded only when the cache id changes. Drafts come ordered by
                 // date, so the reuse applies only to consecutive drafts of the same cache.
-                if (cache == null || cache.getId() != log.cacheId) {
-                    cache = Geocache.loadById(db, log.cacheId);
+                if (cache == null || cache.getCacheId() != log.cacheId) {
+                    cache = Geocache.findById(db, log.cacheId);
                 }
 
                 if (cache != null) {
-                    cache.applyLog(db, log, false, true);
+                    cache.applyLogChange(db, log, false, true);
                 }
 
                 log.delete(db, true);
 
-                primaryStore.recordDeleteRange(log.logId, log.cacheId);
+                primaryStore.addDelete(log, cache);
             }
 
             // Drafts whose cache row is missing are not loaded by the inner join, so this delete
@@ -72,19 +72,16 @@ public class LogEntry implements ResultTask<LogEntry> {
     }
 
     /**
-     * Before the logs are deleted, the cache's last log date, found flag and changed mark are
-     * reset, in the same transaction.
+     * Before the logs are deleted, the cache's found date is reset, in the same transaction.
      */
-    public static void deleteForCache(DatabaseWrapper db, int cacheId) {
+    public static void deleteLogsForCache(DatabaseWrapper db, int cacheId) {
         db.beginTransaction();
         try {
-            Geocache cache = Geocache.loadById(db, cacheId);
+            Geocache cache = Geocache.findById(db, cacheId);
 
             if (cache != null) {
-                cache.setLastLogDate(0L);
-                cache.setLogsChanged(true);
-                cache.setFound(false);
-                cache.save(db);
+                cache.setDateFoundField(0L);
+                cache.updateFlags(db);
             }
 
             db.delete("log", "cache_id=?", new String[]{Integer.toString(cacheId)});
@@ -112,7 +109,7 @@ public class LogEntry implements ResultTask<LogEntry> {
             // logLimit.
             for (LogEntry log : LogEntry.loadDrafts(db, 0, logLimit)) {
                 for (LogImage2 image : log.loadImages(db, Integer.MAX_VALUE)) {
-                    String imagePath = image.getPath(null, false);
+                    String imagePath = image.getPrimaryPath();
                     uris.add(Uri.parse("file://" + imagePath));
                 }
             }
@@ -167,8 +164,8 @@ public class LogEntry implements ResultTask<LogEntry> {
             Geocache gc = log.loadCache(db);
 
             if (gc != null) {
-                stringBuilder.append(gc.getGcCode()).append(',');
-                stringBuilder.append(DateUtils.formatFieldNoteDate(log.getDate())).append(',');
+                stringBuilder.append(gc.getCode()).append(',');
+                stringBuilder.append(DateUtils.formatIsoTime(log.getDate())).append(',');
 
                 switch (log.getType()) {
                     case FoundIt:
@@ -222,7 +219,7 @@ public class LogEntry implements ResultTask<LogEntry> {
 
         String path = MainApplication.storageDir + "fieldnotes.txt";
         // Each export writes the same file, so it replaces the previous one.
-        FileUtils.writeTextWithCharset(stringBuilder.toString(), path, "UTF-16");
+        FileUtil.writeTextWithCharset(stringBuilder.toString(), path, "UTF-16");
 
         return path;
     }
@@ -727,7 +724,7 @@ public class LogEntry implements ResultTask<LogEntry> {
     public Geocache loadCache(DatabaseWrapper db) {
         if (cache == null) {
             if (cacheId != 0) {
-                cache = Geocache.fetchById(db, cacheId);
+                cache = Geocache.findById(db, cacheId);
             }
         }
 
@@ -765,7 +762,7 @@ public class LogEntry implements ResultTask<LogEntry> {
     }
 
     public String getGcCode() {
-        return DateUtils.toGcCode((int) gsId);
+        return DateUtils.formatLogCode((int) gsId);
     }
 
     public String getText() {
@@ -814,7 +811,7 @@ public class LogEntry implements ResultTask<LogEntry> {
         }
 
         // The file and the row are removed before the entry leaves the list.
-        logImage.deleteFile();
+        logImage.deleteFiles();
         logImage.delete(db);
 
         images.remove(logImage);
@@ -847,7 +844,7 @@ public class LogEntry implements ResultTask<LogEntry> {
 
             if (gsId < 0) {
                 // a negative gs id marks a draft: replace an already stored version and update the cache
-                Geocache cache = Geocache.loadById(db, cacheId);
+                Geocache cache = Geocache.findById(db, cacheId);
 
                 // A draft that already has a row first reverses the effect of its stored version
                 // on the cache. It is then written over that row instead of being inserted. The
@@ -858,7 +855,7 @@ public class LogEntry implements ResultTask<LogEntry> {
                         LogEntry log = LogEntry.loadById(db, logId);
 
                         if (log != null) {
-                            cache.applyLog(db, log, false, true);
+                            cache.applyLogChange(db, log, false, true);
                         }
                     }
 
@@ -867,7 +864,7 @@ public class LogEntry implements ResultTask<LogEntry> {
                 }
 
                 if (cache != null) {
-                    cache.applyLog(db, this, true, true);
+                    cache.applyLogChange(db, this, true, true);
                 }
             } else {
                 if (gsId > 0) {
@@ -1009,7 +1006,7 @@ public class LogEntry implements ResultTask<LogEntry> {
 
                 if (importStats != null) {
                     importStats.addFound();
-                    importStats.countType(type);
+                    importStats.addLogCount(type);
                 }
             }
 
@@ -1116,10 +1113,10 @@ public class LogEntry implements ResultTask<LogEntry> {
             // The log's effect on the cache is reversed before the row goes. Images are deleted
             // first, all inside one transaction.
             if (updateCache) {
-                Geocache cache = Geocache.loadById(db, cacheId);
+                Geocache cache = Geocache.findById(db, cacheId);
 
                 if (cache != null) {
-                    cache.applyLog(db, this, false, this.isDraft());
+                    cache.applyLogChange(db, this, false, this.isDraft());
                 }
             }
 
@@ -1151,7 +1148,7 @@ public class LogEntry implements ResultTask<LogEntry> {
     }
 
     public void setGcCode(String gcCode) {
-        this.gsId = DateUtils.parseGcCode(gcCode);
+        this.gsId = DateUtils.codeToId(gcCode);
     }
 
     public void setText(String text) {

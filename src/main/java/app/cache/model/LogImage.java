@@ -10,7 +10,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.BitmapWrapper;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.ImageCache;
 
 import com.velnefen.velnefen.activities.MainApplication;
@@ -224,7 +224,7 @@ public abstract class LogImage<T extends LogImage<?>> {
 		if (!dir.exists())
 			try {
 				if (dir.mkdirs()) {
-					FileUtils.writeText("", path + ".nomedia");
+					FileUtil.writeText("", path + ".nomedia");
 				}
 			} catch (IOException e) {
 				DebugLog.logException(this, e);
@@ -381,7 +381,7 @@ public abstract class LogImage<T extends LogImage<?>> {
 	public void setUrlWithImage(final MainApplication ctx, final String value, boolean networkAccess) {
 		if (networkAccess && allowDownload) {
 			this.url = value;
-			String filetype = FileUtils.getFileExtension(value);
+			String filetype = FileUtil.getFileExtension(value);
 			filename1 = guid + "_1" + filetype;
 			download(null, value, getImageDir(), filename1, type, false, false);
 			BitmapWrapper image = getPrimaryImage(networkAccess);
@@ -400,7 +400,7 @@ public abstract class LogImage<T extends LogImage<?>> {
 	public void saveImages(BitmapWrapper image) {
 		try {
 			if (image != null && image.isValid()) {
-				String filetype = FileUtils.getFileExtension(image.getSourceName());
+				String filetype = FileUtil.getFileExtension(image.getSourceName());
 				filename1 = guid + "_1" + filetype;
 				filename2 = guid + "_2" + filetype;
 				filename3 = guid + "_3" + filetype;
@@ -420,7 +420,7 @@ public abstract class LogImage<T extends LogImage<?>> {
 		// The file name is rebuilt only when the URL changes or the file is missing. The field is
 		// updated either way.
 		if (mobileUrl == null || !mobileUrl.equals(value) || !hasSecondaryFile()) {
-			String filetype = FileUtils.getFileExtension(value);
+			String filetype = FileUtil.getFileExtension(value);
 			filename2 = guid + "_2" + filetype;
 			if (download && allowDownload) {
 				download(ctx, value, getImageDir(), filename2, type, true, false);
@@ -438,8 +438,8 @@ public abstract class LogImage<T extends LogImage<?>> {
 	}
 
 	public void setThumbUrl(final MainApplication ctx, boolean download, final String value) {
-		if (mobileUrl == null || !mobileUrl.equals(value) || !hasTertiaryFile()) {
-			String filetype = FileUtils.getFileExtension(value);
+		if (thumbUrl == null || !thumbUrl.equals(value) || !hasTertiaryFile()) {
+			String filetype = FileUtil.getFileExtension(value);
 			filename3 = guid + "_3" + filetype;
 			if (download && allowDownload) {
 				download(ctx, value, getImageDir(), filename3, type, true, false);
@@ -451,7 +451,7 @@ public abstract class LogImage<T extends LogImage<?>> {
 	public void setUrl(final MainApplication ctx, boolean download, final String value) {
 
 		if (url == null || !url.equals(value) || !hasPrimaryFile()) {
-			String filetype = FileUtils.getFileExtension(value);
+			String filetype = FileUtil.getFileExtension(value);
 			filename1 = guid + "_1" + filetype;
 			if (download && allowDownload) {
 				download(ctx, value, getImageDir(), filename1, type, true, false);
@@ -541,6 +541,10 @@ public abstract class LogImage<T extends LogImage<?>> {
 		return guid;
 	}
 
+	public String getUrl() {
+		return url;
+	}
+
 	public BitmapWrapper getPrimaryImage(boolean downloadItem) {
 		return loadImage(url, filename1, downloadItem);
 	}
@@ -561,6 +565,17 @@ public abstract class LogImage<T extends LogImage<?>> {
 		
 		this.cachedImage = loadImage(mobileUrl, filename2, downloadItem);
 		return this.cachedImage;
+	}
+
+	/**
+	 * false drops the kept image, so the next getSecondaryImage call loads it again; true loads it
+	 * from the stored file now, without download.
+	 */
+	public void setLoaded(boolean loaded) {
+		if (loaded)
+			getSecondaryImage(false);
+		else
+			this.cachedImage = null;
 	}
 
 	String getSecondaryUri(MainApplication ctx, boolean allowDownload) {

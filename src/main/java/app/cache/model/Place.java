@@ -19,12 +19,12 @@ public class Place
 			String whereClause, String orderByClause, String[] selectionArgs,
 			int limit)
 	{
-		String sql = "select place_id, shorttext, longtext, latitude, longitude, "
+		String sql = "select place_id, shortname, longname, latitude, longitude, "
 				+ "date_inserted, date_updated from place ";
 
 		// Rebuilds the whole statement with the where clause. It is equivalent to appending.
 		if (whereClause != null)
-			sql = "select place_id, shorttext, longtext, latitude, longitude, "
+			sql = "select place_id, shortname, longname, latitude, longitude, "
 					+ "date_inserted, date_updated from place where "
 					+ whereClause;
 		if (orderByClause != null)

@@ -85,8 +85,11 @@ public class PopulationSolver
 		catch (DatabaseUnavailableException ignored)
 		{
 		}
-		working.remove(0);
-		parentThread.interrupt();
+		finally
+		{
+			working.remove(0);
+			parentThread.interrupt();
+		}
 
 	}
 
@@ -122,8 +125,11 @@ public class PopulationSolver
 					{
 						DebugLog.logException(this, e);
 					}
-					working.remove(0);
-					parentThread.interrupt();
+					finally
+					{
+						working.remove(0);
+						parentThread.interrupt();
+					}
 
 				}
 			}).start();
@@ -188,7 +194,7 @@ public class PopulationSolver
 
 	protected void addMutant(RouteDistance p)
 	{
-		Leg[] points = p.getPoints();
+		Leg[] points = p.getPoints().clone();
 		mutateRoute(points);
 		RouteDistance nrd = new RouteDistance(db, points);
 		population.add(nrd);

@@ -12,7 +12,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.BitmapLoader;
 import app.cache.util.DateUtils;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 
 import java.io.File;
@@ -335,7 +335,7 @@ public class Query {
             // query id. This happens after the transaction is marked successful, so an IOException
             // here still lets endTransaction commit the row.
             if (thumbnail != null) {
-                FileUtils.makeDirsWithNoMedia(imageDirectory());
+                FileUtil.makeDirsWithNoMedia(imageDirectory());
                 BitmapLoader.saveBitmap(thumbnail, thumbnailPath());
             }
             // This is true only when a new row was inserted.

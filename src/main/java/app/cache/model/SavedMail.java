@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.cache.util.DateUtils;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 
 import app.mail.pop3.MimePart;
 
@@ -60,7 +60,7 @@ public class SavedMail
 						{
 							String path = mailDir.getPath() + File.separator
 									+ s2;
-							String extension = FileUtils
+							String extension = FileUtil
 									.getFileExtension(path);
 
 							// An .htm or .html body always wins. A .txt file is taken only while
@@ -69,7 +69,7 @@ public class SavedMail
 								mail.setRead(true);
 							else if (s2.equals("header.txt"))
 							{
-								String mailHeader = FileUtils.readFile(path);
+								String mailHeader = FileUtil.readFile(path);
 								String subject = extractHeaderValue(mailHeader,
 										"subject: ");
 
@@ -170,7 +170,7 @@ public class SavedMail
 
 	public void touch()
 	{
-		FileUtils.cleanDirectoryBefore(getDirectory(), System
+		FileUtil.cleanDirectoryBefore(getDirectory(), System
 				.currentTimeMillis());
 	}
 
@@ -211,7 +211,7 @@ public class SavedMail
 					+ "read.flag");
 
 			if (!flagFile.exists())
-				FileUtils.writeText("", flagFile.getAbsolutePath());
+				FileUtil.writeText("", flagFile.getAbsolutePath());
 			read = true;
 		}
 	}

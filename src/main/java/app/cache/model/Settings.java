@@ -364,6 +364,10 @@ public class Settings {
 		return getBooleanPref("pollnotify_other", true);
 	}
 
+	public boolean isPollNotifyResults() {
+		return getBooleanPref("pollnotify_results", true);
+	}
+
 	public boolean isPollNotification() {
 		return getBooleanPref("pollnotification", true);
 	}

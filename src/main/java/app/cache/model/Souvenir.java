@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.ImageCache;
 
 import com.velnefen.velnefen.activities.MainApplication;
@@ -32,7 +32,7 @@ public class Souvenir {
 	public String feedback;
 	public boolean ignoreLocation;
 	public String imagePath;
-	public String information;
+	public String description;
 	public boolean isActive;
 	public int isApproved;
 	public String luaPath;
@@ -42,8 +42,8 @@ public class Souvenir {
 	public String thumbPath;
 	public String title;
 	
-	public int flags;
-	public long timestamp;
+	public int howFound;
+	public long dateDiscovered;
 
 	
 	/**
@@ -53,15 +53,15 @@ public class Souvenir {
 	 */
 	public void downloadImages() {
 		if (imagePath != null && imagePath.length() > 0) {
-			String filename = souvenirGuid + "_1" + FileUtils.getFileExtension(imagePath);
+			String filename = souvenirGuid + "_1" + FileUtil.getFileExtension(imagePath);
 			downloadImageIfMissing(imagePath, getImageDirectory(), filename, true);
 		}
 		if (luaPath != null && luaPath.length() > 0) {
-			String filename = souvenirGuid + "_2" + FileUtils.getFileExtension(luaPath);
+			String filename = souvenirGuid + "_2" + FileUtil.getFileExtension(luaPath);
 			downloadImageIfMissing(luaPath, getImageDirectory(), filename, true);
 		}
 		if (thumbPath != null && thumbPath.length() > 0) {
-			String filename = souvenirGuid + "_3" + FileUtils.getFileExtension(thumbPath);
+			String filename = souvenirGuid + "_3" + FileUtil.getFileExtension(thumbPath);
 			downloadImageIfMissing(thumbPath, getImageDirectory(), filename, true);
 		}
 	}
@@ -76,7 +76,7 @@ public class Souvenir {
 	 */
 	public String getThumbFileUri() {
 			if (thumbPath != null) {
-				return "file://" + getImageDirectory() + souvenirGuid + "_3" + FileUtils.getFileExtension(thumbPath);
+				return "file://" + getImageDirectory() + souvenirGuid + "_3" + FileUtil.getFileExtension(thumbPath);
 			}
 		return "";
 	}
@@ -122,7 +122,7 @@ public class Souvenir {
 				bindNullableString(insertStatement, 13, feedback);
 				insertStatement.bindLong(14, ignoreLocation ? 1 : 0);
 				bindNullableString(insertStatement, 15, imagePath);
-				bindNullableString(insertStatement, 16, information);
+				bindNullableString(insertStatement, 16, description);
 				insertStatement.bindLong(17, isActive ? 1 : 0);
 				insertStatement.bindLong(18, isApproved);
 				bindNullableString(insertStatement, 19, luaPath);
@@ -152,7 +152,7 @@ public class Souvenir {
 				
 				// bindString rejects null, so these four fields must be non-null on the update
 				// path. Souvenirs loaded by query already hold "" in place of null.
-				updateStatement.bindString(1, information);
+				updateStatement.bindString(1, description);
 				updateStatement.bindLong(2, gsSouvenirId);
 				updateStatement.bindString(3, souvenirGuid);
 				updateStatement.bindString(4, imagePath);
@@ -205,7 +205,7 @@ public class Souvenir {
 		if (!file.exists()) {
 			try {
 				if (file.mkdirs()) {
-					FileUtils.writeText("", directory + ".nomedia");
+					FileUtil.writeText("", directory + ".nomedia");
 				}
 			} catch (IOException e) {
 				DebugLog.logException(this, e);
@@ -261,7 +261,7 @@ public class Souvenir {
 			// Booleans are stored as 0 and 1, and any nonzero value reads as true.
 			result.ignoreLocation = cursor.getInt(14) != 0;
 			result.imagePath = cursor.isNull(15) ? "" : cursor.getString(15);
-			result.information = cursor.isNull(16) ? "" : cursor.getString(16); 
+			result.description = cursor.isNull(16) ? "" : cursor.getString(16); 
 			result.isActive = cursor.getInt(17) != 0;
 			result.isApproved = cursor.getInt(18);
 			result.luaPath = cursor.isNull(19) ? "" : cursor.getString(19);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * A sponsor row. The setters do not track changes, so save() always writes.
  */
-public class Sponsor extends BaseEntity {
+public class Sponsor extends DatabaseEntity {
 	private static SQLiteStatement insertStmt, updateStmt;
 	private int id;
     private long dateInserted;

@@ -13,7 +13,7 @@ import app.cache.db.CacheDatabaseHelper;
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.DateUtils;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.TileBounds;
 
@@ -190,9 +190,9 @@ public class Trail
             sb.append("</gpx>").append(lf);
             // Every export overwrites the same file under exports/.
             String storageDir = MainApplication.storageDir + "exports/";
-            FileUtils.makeDirsWithNoMedia(storageDir);
+            FileUtil.makeDirsWithNoMedia(storageDir);
             String fileName = storageDir + "track.gpx";
-            FileUtils.writeText(sb.toString(), fileName);
+            FileUtil.writeText(sb.toString(), fileName);
             return fileName;
         }
 
@@ -202,12 +202,14 @@ public class Trail
      * Builds a KML document with the track line, start and end placemarks, and one placemark per
      * pause, then packs it into a KMZ file.
      */
-    private String exportKmz(final Context ctx) throws IOException
+    private String exportKmz(final Context ctx, final DatabaseWrapper dbw) throws IOException
     {
         final String lf = "\n";
 
         synchronized (lock)
         {
+            // Loads the points from the database if they are not in memory yet.
+            getPoints(dbw);
             StringBuilder sb = new StringBuilder();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(lf);
             sb.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\"").append(lf);
@@ -280,8 +282,8 @@ public class Trail
 
             TrailPoint location;
 
-            // The start, end and pause placemarks read points.get(0), so this method expects at
-            // least one point in memory. It does not load the points from the database.
+            // The start, end and pause placemarks read points.get(0), so this method expects the
+            // trail to have at least one point.
             TrailPoint firstLocation = this.points.get(0);
             sb.append("      <Placemark>").append(lf);
             sb.append("         <name>").append(ctx.getText(R.string.label_trail_start_header)).append("</name>").append(lf);
@@ -350,14 +352,14 @@ public class Trail
             sb.append("</kml>").append(lf);
 
             String storageDir = MainApplication.storageDir + "exports/";
-            FileUtils.makeDirsWithNoMedia(storageDir);
+            FileUtil.makeDirsWithNoMedia(storageDir);
             String kmlFile = storageDir + "track.kml";
             String kmzFile = storageDir + "track.kmz";
 
-            FileUtils.writeText(sb.toString(), kmlFile);
+            FileUtil.writeText(sb.toString(), kmlFile);
             // The KML is written as plain text first, zipped into the KMZ and then removed, so
             // only track.kmz stays in exports/.
-            FileUtils.zipFile(kmlFile, kmzFile);
+            FileUtil.zipFile(kmlFile, kmzFile);
             new File(kmlFile).delete();
 
             return kmzFile;
@@ -700,9 +702,9 @@ public class Trail
         ctx.startActivity(chooserIntent);
     }
 
-    public void shareKmz(Context ctx) throws IOException
+    public void shareKmz(Context ctx, final DatabaseWrapper dbw) throws IOException
     {
-        final String trackFileName = exportKmz(ctx);
+        final String trackFileName = exportKmz(ctx, dbw);
         File trackFile = new File(trackFileName);
         final Uri uri = FileProvider.getUriForFile(ctx, "com.velnefen.fileprovider", trackFile);
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -13,7 +13,7 @@ import app.cache.db.DatabaseWrapper;
 import app.cache.model2.ResultTask;
 import app.cache.util.BitmapWrapper;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.ImageCache;
 
 import com.velnefen.velnefen.R;
@@ -137,7 +137,7 @@ public class TravelBugType implements ResultTask<TravelBugType> {
             return null;
         }
         
-        dir = MainApplication.G + "images" + File.separator + "travelbugs" + File.separator;
+        dir = MainApplication.storageDir + "images" + File.separator + "travelbugs" + File.separator;
         file = String.valueOf(gsId);
         // An existing file is returned at once, whatever the flags.
         if (!new File(dir + file).exists()) {
@@ -151,7 +151,7 @@ public class TravelBugType implements ResultTask<TravelBugType> {
                         // .nomedia is written only when this call created the directory. A failure
                         // to write it is logged and the fetch still goes ahead.
                         if (tempfile.mkdirs()) {
-                            FileUtils.writeText("", dir + ".nomedia");
+                            FileUtil.writeText("", dir + ".nomedia");
                         }
                     } catch (IOException e) {
                         DebugLog.logException(this, e);
@@ -301,7 +301,7 @@ public class TravelBugType implements ResultTask<TravelBugType> {
      */
     public void setImageUrl(String imageUrl, boolean download) {
         this.imageUrl = imageUrl;
-        resolveImagePath(download, true);
+        resolveImagePath(true, download);
     }
 
     public void setName(String name) {

@@ -388,7 +388,7 @@ public class Travelbug implements ResultTask< Travelbug > {
                 + File.separator + "travelbugs" + File.separator;
 
         String filename = URLUtil.guessFileName(iconUrl, null, null);
-        return ImageCache.getDrawable(context, iconUrl, dir, filename,
+        return ImageCache.getDrawable(context, ImageCache.hashKey(dir + filename), iconUrl, dir, filename,
                 LogImage.OwnerType.TravelBug, internet, sampleSize);
     }
 
@@ -396,7 +396,7 @@ public class Travelbug implements ResultTask< Travelbug > {
         String localDir = MainApplication.storageDir + "images" + File.separator + "travelbugs" + File.separator;
         String filename = URLUtil.guessFileName(iconUrl, null, null);
 
-        return ImageCache.getImageUrl(iconUrl, localDir, filename, LogImage.OwnerType.TravelBug, internet, dir);
+        return ImageCache.getImageUrl(ImageCache.hashKey(localDir + filename), iconUrl, localDir, filename, LogImage.OwnerType.TravelBug, internet, dir);
     }
 
     public ArrayList< TravelBugEvent > getImages(final DatabaseWrapper db,
@@ -452,7 +452,7 @@ public class Travelbug implements ResultTask< Travelbug > {
 
     public String getGcCode() {
         // The cast to int truncates gsId values outside the int range.
-        return DateUtils.idToCode((int)gsId);
+        return DateUtils.formatTrackableCode((int)gsId);
     }
 
     public String getTrackingNumber() {
@@ -604,7 +604,7 @@ public class Travelbug implements ResultTask< Travelbug > {
             // the id of the row just written or found.
             if (images != null) {
                 for (TravelBugEvent event : images) {
-                    event.setTravelbugId(travelbugId);
+                    event.assignLogId(travelbugId);
                     event.save(db);
                 }
             }

@@ -218,7 +218,7 @@ public class TravelbugLog implements ResultTask<TravelbugLog> {
     }
 
     public void setCacheIdFromString(String cacheId) {
-        this.cacheId = DateUtils.parseId(cacheId);
+        this.cacheId = DateUtils.codeToId(cacheId);
     }
 
     public void setDateCreated(long dateCreated) {
@@ -263,7 +263,7 @@ public class TravelbugLog implements ResultTask<TravelbugLog> {
     }
 
     public void setGsIdFromString(String gsId) {
-        this.gsId = DateUtils.parseId(gsId);
+        this.gsId = DateUtils.codeToId(gsId);
     }
 
     /**
@@ -348,7 +348,7 @@ public class TravelbugLog implements ResultTask<TravelbugLog> {
 
     public Geocache loadCache(DatabaseWrapper db) {
         if (cache == null && cacheId != 0) {
-            cache = Geocache.findByCacheId(db, cacheId);
+            cache = Geocache.findByCacheId(db, (int) cacheId);
         }
         return cache;
     }

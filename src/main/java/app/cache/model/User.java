@@ -515,7 +515,7 @@ public class User
 	{
 		changed |= ((this.profile == null) && (profile != null))
 				|| ((this.profile != null) && (profile == null))
-				|| ((this.profile != null) && !this.profile.isSameAs(db, id));
+				|| ((this.profile != null) && !this.profile.hasThumbUrl(db, id));
 		this.profile = profile;
 		this.avatarResId = 0;
 		this.avatar = null;
@@ -712,7 +712,7 @@ public class User
 	 */
 	public String getGsIdText()
 	{
-		return DateUtils.idToCode((int) gsId);
+		return DateUtils.formatUserCode((int) gsId);
 	}
 
 	public String getAlias()

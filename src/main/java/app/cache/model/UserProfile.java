@@ -10,7 +10,7 @@ import app.cache.db.DatabaseWrapper;
 import app.cache.util.BbCodeFormatter;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.HtmlEditor;
 import app.cache.util.ImageCache;
 import app.cache.util.ThemeUtils;
@@ -60,7 +60,7 @@ public class UserProfile
 	private long                     liteCallsUntil;
 	private long                     fullCallsUntil;
 
-	private Account                  account;
+	private User                     account;
 	private ProfilePhoto             statistics;
 	private boolean                  dirty;
 	private final ArrayList<CacheStats>            logs             = new ArrayList<CacheStats>();
@@ -135,7 +135,7 @@ public class UserProfile
 			else
 			{
 				// long profile texts are kept in a file instead of the database
-				acc.profileText   = FileUtils.readFileIfExists(acc.profileTextDirectory()+acc.userProfileId);
+				acc.profileText   = FileUtil.readFileIfExists(acc.profileTextDirectory()+acc.userProfileId);
 			}
 			acc.liteCallsRemaining = ip.getInt(20);
 			acc.fullCallsRemaining = ip.getInt(21);
@@ -186,7 +186,7 @@ public class UserProfile
 	}
 	public static UserProfile findByUsername(final DatabaseWrapper db, final String username)
 	{
-		final Account a = Account.getUserByName(db, username);
+		final User a = User.getUserByName(db, username);
 		if (a != null) { return findByUserId(db, a.getId()); }
 		return null;
 	}
@@ -203,7 +203,7 @@ public class UserProfile
 	}
 	private String readRawResource(final Context context, final int resourceId) throws IOException
 	{
-		String data = FileUtils.readRawResource(context, resourceId);
+		String data = FileUtil.readRawResource(context, resourceId);
 		data = data.replaceAll("[\\r\\n\\t]", "");
 		return data;
 	}
@@ -274,7 +274,7 @@ public class UserProfile
 	{
 		return logs;
 	}
-	public void setAccount(final Account account)
+	public void setAccount(final User account)
 	{
 		this.account = account;
 	}
@@ -332,7 +332,7 @@ public class UserProfile
 			while (galleryOffset < geocaches.size())
 			{
 				final GalleryImage photo = geocaches.get(galleryOffset);
-				final boolean downloaded = photo.isDownloaded();
+				final boolean downloaded = photo.hasPrimaryFile();
 				count++;
 				if (count > 10)
 				{
@@ -344,10 +344,10 @@ public class UserProfile
 					galleryHtml.append(String.format(galleryMoreTemplate, getMoreImagesAnchor(), context.getString(R.string.label_userprofile_images_more)));
 					break;
 				}
-				final long timeImg = photo.getDate();
+				final long timeImg = photo.getCreatedDate();
 				String dateText;
-				String imgUrl = photo.getLocalUrl(w, checkProfile);
-				final String fname = photo.getFileName();
+				String imgUrl = photo.getUri(w, checkProfile);
+				final String fname = photo.getName();
 				if (timeImg == 0)
 				{
 					dateText = "";
@@ -359,7 +359,7 @@ public class UserProfile
 				String description = photo.getDescription();
 				description = BbCodeFormatter.escapeQuotes(description);
 				galleryHtml.append(String.format(cacheImageTemplate,
-						photo.getId(),
+						photo.getLogImageId(),
 						downloaded ? imgUrl : "file:///android_asset/icon_wait_trans.gif",
 						ImageCache.hashKey(fname),
 						dateText.length() > 0 ? "" : "style=\"display:none;\"",
@@ -377,11 +377,11 @@ public class UserProfile
 		return "more"+moreImagesCount;
 	}
 	public int getUserIdValue() {return userId;}
-	public Account loadAccount(final DatabaseWrapper poconn)
+	public User loadAccount(final DatabaseWrapper poconn)
 	{
 		if (account == null)
 		{
-			account = Account.findById(poconn, userId);
+			account = User.getUserById(poconn, userId);
 		}
 		if (account != null)
 		{
@@ -741,8 +741,8 @@ public class UserProfile
 			if (saveText)
 			{
 				final String dir = profileTextDirectory();
-				FileUtils.makeDirsWithNoMedia(dir);
-				FileUtils.writeText(profileText, dir+userProfileId);
+				FileUtil.makeDirsWithNoMedia(dir);
+				FileUtil.writeText(profileText, dir+userProfileId);
 			}
 			if (insertFoundStatement == null)
 			{
@@ -775,7 +775,7 @@ public class UserProfile
 			{
 				for (final GalleryImage gi: geocaches)
 				{
-					gi.setUserProfileId(userProfileId);
+					gi.setLogIdValue(userProfileId);
 					gi.save(ddb);
 				}
 			}
@@ -931,9 +931,9 @@ public class UserProfile
 			if (im != null)
 			{
 				final String photoUrlString = im.getUrl();
-				if (im.isDownloaded())
+				if (im.hasPrimaryFile())
 				{
-					photoUrl = im.getLocalUrl(w, isStorageWriteable);
+					photoUrl = im.getUri(w, isStorageWriteable);
 				}
 				else
 				{
@@ -954,11 +954,11 @@ public class UserProfile
 			{
 				if (foundTypesTemplate == null)
 				{
-					foundTypesTemplate = FileUtils.readRawResource(context, R.raw.details_userprofile_cachetypes);
+					foundTypesTemplate = FileUtil.readRawResource(context, R.raw.details_userprofile_cachetypes);
 				}
 				for (final CacheType type: foundCounts.keySet())
 				{
-					foundTypesHtml.append(String.format(foundTypesTemplate, type.getIconUrl(), type.getTitle(), foundCounts.get(type)));
+					foundTypesHtml.append(String.format(foundTypesTemplate, type.getIconUrl(), type.getName(), foundCounts.get(type)));
 				}
 			}
 			hasFoundCaches = foundTypesHtml.length() > 0;
@@ -967,11 +967,11 @@ public class UserProfile
 			{
 				if (hiddenTypesTemplate == null)
 				{
-					hiddenTypesTemplate = FileUtils.readRawResource(context, R.raw.details_userprofile_cachetypes);
+					hiddenTypesTemplate = FileUtil.readRawResource(context, R.raw.details_userprofile_cachetypes);
 				}
 				for (final CacheType type: hiddenCounts.keySet())
 				{
-					hiddenTypesHtml.append(String.format(hiddenTypesTemplate, type.getIconUrl(), type.getTitle(), hiddenCounts.get(type)));
+					hiddenTypesHtml.append(String.format(hiddenTypesTemplate, type.getIconUrl(), type.getName(), hiddenCounts.get(type)));
 				}
 			}
 			hasHiddenCaches = hiddenTypesHtml.length() > 0;
@@ -981,21 +981,21 @@ public class UserProfile
 			final ArrayList<Travelbug> ownerTbs = Travelbug.findByOriginalOwner(poconn, userId, Integer.MAX_VALUE);
 			if (currentTrackablesTemplate == null)
 			{
-				currentTrackablesTemplate = FileUtils.readRawResource(context, R.raw.details_userprofile_tb_current);
+				currentTrackablesTemplate = FileUtil.readRawResource(context, R.raw.details_userprofile_tb_current);
 			}
 			for (final Travelbug tb: currentTbs)
 			{
-				currentTrackablesHtml.append(String.format(currentTrackablesTemplate, tb.getType().getImageUrl(isStorageWriteable), htmlText(tb.getName()), tb.getDescription(), tb.getGoal()));
+				currentTrackablesHtml.append(String.format(currentTrackablesTemplate, tb.getType().getIconUrl(isStorageWriteable), htmlText(tb.getName()), tb.getDescription(), tb.getGoal()));
 			}
 			hasCurrentTrackables = currentTrackablesHtml.length() > 0;
 			if (archivedTrackablesTemplate == null)
 			{
-				archivedTrackablesTemplate = FileUtils.readRawResource(context, R.raw.details_userprofile_tb_myown);
+				archivedTrackablesTemplate = FileUtil.readRawResource(context, R.raw.details_userprofile_tb_myown);
 			}
 			for (final Travelbug tb: ownerTbs)
 			{
 				ownerTrackablesHtml.append(String.format(archivedTrackablesTemplate,
-						tb.getType().getImageUrl(isStorageWriteable),
+						tb.getType().getIconUrl(isStorageWriteable),
 						htmlText(tb.getName()),
 						tb.getGoal(),
 						tb.isArchived() ? "" : "style=\"display:none;\"",
@@ -1008,13 +1008,13 @@ public class UserProfile
 			{
 				if (souvenirTemplate == null)
 				{
-					souvenirTemplate = FileUtils.readRawResource(context, R.raw.details_userprofile_souvenir);
+					souvenirTemplate = FileUtil.readRawResource(context, R.raw.details_userprofile_souvenir);
 				}
 				for (final Souvenir s: souvenirs)
 				{
 					String souvenirTitle = htmlText(s.title);
 					souvenirTitle += "<br>";
-					souvenirHtml.append(String.format(souvenirTemplate, s.getImageUrl(), souvenirTitle, DateUtils.formatShortDate(s.dateDiscovered), s.description));
+					souvenirHtml.append(String.format(souvenirTemplate, s.getThumbFileUri(), souvenirTitle, DateUtils.formatDate(s.dateDiscovered), s.description));
 				}
 			}
 			hasSouvenirs = souvenirHtml.length() > 0;
@@ -1028,17 +1028,17 @@ public class UserProfile
 			{
 				if (cacheLimitsTemplate == null)
 				{
-					cacheLimitsTemplate = FileUtils.readRawResource(context, R.raw.details_userprofile_cachelimits);
+					cacheLimitsTemplate = FileUtil.readRawResource(context, R.raw.details_userprofile_cachelimits);
 				}
 				cacheLimitsHtml.append(String.format(cacheLimitsTemplate,
 						cacheLimitsLightText(context),
 						cacheLimitsFullText(context)));
 			}
-			final Account a = loadAccount(poconn);
+			final User a = loadAccount(poconn);
 			String user = "";
 			if (a != null)
 			{
-				user = a.toHtml(context, true);
+				user = a.buildDisplayName(context, true);
 			}
 			final String profile = profileTemplate;
 			final String webUrl = "";

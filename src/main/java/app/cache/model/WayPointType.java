@@ -59,7 +59,7 @@ public class WayPointType {
 	 */
 	public static String iconPath(String name) {
 		if (initLatch.getCount() > 0) {
-			return "pointer_user";
+			return "pointer_user.png";
 		}
 		String path = iconFolders.get(name);
 		return path != null ? "pointers/" + path + "/" + name : "pointers/" + name;

@@ -11,7 +11,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.model2.ResultTask;
 import app.cache.util.DateUtils;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.LruCache;
 import app.cache.util.ThemeUtils;
@@ -104,7 +104,7 @@ public class Waypoint implements ResultTask<Waypoint> {
 			return true;
 		} else {
 			Geocache geocache = Waypoint.getCachedDetails(db, cacheId);
-			return Geocache.isAllowed(geocache);
+			return Geocache.passesFilter(geocache);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Waypoint implements ResultTask<Waypoint> {
 		boolean isNightMode = ThemeUtils.isNightMode(context);
 		if (detailsTemplate == null || isNightMode != templateIsMetric) {
 			templateIsMetric = isNightMode;
-			detailsTemplate = FileUtils.readRawResource(context, R.raw.details_waypoint);
+			detailsTemplate = FileUtil.readRawResource(context, R.raw.details_waypoint);
 			detailsTemplate = ThemeUtils.injectStyles(context, detailsTemplate);
 		}
 		boolean isUser = wptype.isUserType();

@@ -118,7 +118,7 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 		EventHolder holder = (EventHolder) tag;
 
 		holder.typeImage.setImageResource(child.getType().getIconResource());
-		holder.dateText.setText(DateUtils.formatEventDate(child.getDate()));
+		holder.dateText.setText(DateUtils.formatDateTime(child.getDate()));
 		// The label joins the type name and the number label; the SetTextI18n suppression above
 		// covers this concatenation.
 		holder.textText.setText(activity.getText(child.getType()

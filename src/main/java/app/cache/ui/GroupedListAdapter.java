@@ -560,7 +560,7 @@ public abstract class GroupedListAdapter<T> extends BaseExpandableListAdapter im
 		group.iconRes = R.drawable.icon_count;
 		// Keys of Integer.MAX_VALUE or more form the open-ended last band, shown as ∞.
 		if(group.key < Integer.MAX_VALUE)
-			group.label = "< " + DateUtils.formatCountLabel(group.key);
+			group.label = "< " + DateUtils.formatNumber(group.key);
 		else
 			group.label = "∞";
 		group.detail = "";
@@ -574,12 +574,12 @@ public abstract class GroupedListAdapter<T> extends BaseExpandableListAdapter im
 			switch(grouping) {
 				case hour:
 					group.iconRes = R.drawable.icon_timer;
-					group.label = DateUtils.formatHour(calendar.getTime());
+					group.label = DateUtils.formatTime(calendar.getTimeInMillis());
 					group.detail = "";
 					break;
 				case day:
 					group.iconRes = R.drawable.icon_calendar;
-					group.label = DateUtils.formatDay(calendar.getTime());
+					group.label = DateUtils.formatDate(calendar.getTimeInMillis());
 					// DAY_OF_WEEK runs from 1 to 7 starting with Sunday, so weekdayNames needs
 					// seven entries in that order.
 					group.detail = weekdayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1];

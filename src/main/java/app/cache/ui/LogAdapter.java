@@ -13,7 +13,7 @@ import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
 import app.cache.model.LogEntry;
-import app.cache.model.LogImageInfo;
+import app.cache.model.LogImage2;
 import app.cache.model.Settings;
 import app.cache.model.User;
 import app.cache.util.BitmapWrapper;
@@ -136,7 +136,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 		boolean stripped = child.isStripped();
 		// Stripped text is rendered as HTML further down; other text is set as plain text.
 		String text = stripped ? child.getStrippedText() : child.getText();
-		ArrayList<LogImageInfo> children = child.getImages();
+		ArrayList<LogImage2> children = child.getImages();
 		ArrayList<BitmapWrapper> images = new ArrayList<>();
 		for (int i = 0; i < children.size(); i++) {
 			// Entries can be null or invalid; they are skipped when the image views are built.
@@ -145,7 +145,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 		LogHolder holder = (LogHolder) tag;
 		holder.typeImage.setImageResource(child.getType().getIconId());
 		holder.typeText.setText(child.getType().getDisplayName());
-		holder.dateText.setText(DateUtils.formatLogDate(child.getDate()));
+		holder.dateText.setText(DateUtils.formatDate(child.getDate()));
 		User user = child.getFinder();
 		// The avatar is loaded asynchronously into the view; showImages is the network result from
 		// the constructor.

@@ -96,7 +96,7 @@ public class LogAdapter2 extends BaseAdapter {
 
     holder.typeIcon.setImageResource(log.getType().getIcon());
     holder.typeText.setText(log.getType().getName());
-    holder.dateText.setText(DateUtils.formatShortDate(log.getDate()));
+    holder.dateText.setText(DateUtils.formatDate(log.getDate()));
     holder.userText.setText(log.getFinder().getUserName());
     holder.logText.setText(log.getText());
 

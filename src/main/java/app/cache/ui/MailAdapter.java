@@ -118,7 +118,7 @@ public class MailAdapter extends GroupedListAdapter<SavedMail> {
 		}
 		holder.fromText.setText(child.getFrom());
 		holder.subjectText.setText(child.getSubject());
-		holder.dateText.setText(DateUtils.formatMailDate(child.getDate()));
+		holder.dateText.setText(DateUtils.formatDateTime(child.getDate()));
 	}
 
 	@Override

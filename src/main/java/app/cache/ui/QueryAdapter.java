@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
-import app.cache.model.CacheStore;
+import app.cache.model.Settings;
 import app.cache.model.Query;
 import app.cache.model.QueryFilter;
 import app.cache.util.DateUtils;
@@ -31,7 +31,7 @@ public class QueryAdapter extends GroupedListAdapter<QueryFilter> {
   private final MainApplication application;
 
   public QueryAdapter(Activity activity, ExpandableListView listView, MainApplication application, DatabaseWrapper preferences,
-  	CacheStore cacheStore, LayoutInflater inflater, ArrayList<Query> queries) {
+  	Settings cacheStore, LayoutInflater inflater, ArrayList<Query> queries) {
     super(activity, listView, preferences, cacheStore, inflater, R.layout.query_row);
     this.application = application;
     setGroupLayoutId(R.layout.query_group);

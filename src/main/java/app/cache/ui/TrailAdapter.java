@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
-import app.cache.model.CacheStore;
+import app.cache.model.Settings;
 import app.cache.model.Trail;
 import app.cache.util.DateUtils;
 import app.cache.util.ErrorReporter;
@@ -25,7 +25,7 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
 
   private final TrailSortMode sortMode;
 
-  public TrailAdapter(Activity activity, ExpandableListView listView, DatabaseWrapper preferences, CacheStore cacheStore,
+  public TrailAdapter(Activity activity, ExpandableListView listView, DatabaseWrapper preferences, Settings cacheStore,
       LayoutInflater inflater, ArrayList<Trail> trails, TrailSortMode sortMode) {
     super(activity, listView, preferences, cacheStore, inflater, R.layout.trail_row);
     this.sortMode = sortMode;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.db.DatabaseWrapper;
-import app.cache.model.CacheStore;
+import app.cache.model.Settings;
 import app.cache.model.Geocache;
 import app.cache.model.Travelbug;
 import app.cache.util.DebugLog;
@@ -26,7 +26,7 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
 
   private final TravelbugSortMode sortMode;
 
-  public TravelbugAdapter(Activity activity, ExpandableListView listView, DatabaseWrapper preferences, CacheStore cacheStore,
+  public TravelbugAdapter(Activity activity, ExpandableListView listView, DatabaseWrapper preferences, Settings cacheStore,
       LayoutInflater inflater, ArrayList<Travelbug> travelbugs, TravelbugSortMode sortMode) {
     super(activity, listView, preferences, cacheStore, inflater, R.layout.travelbug_row);
     this.sortMode = sortMode;

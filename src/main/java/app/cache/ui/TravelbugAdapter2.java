@@ -148,7 +148,7 @@ public class TravelbugAdapter2
         // loaded cache, the numeric id is shown in the not-downloaded views instead.
         if (showTrackables && elem.getCacheId() > 0) {
             if (cache == null) {
-                holder.notDownloadedId.setText(DateUtils.formatCount((int) elem.getCacheId()));
+                holder.notDownloadedId.setText(DateUtils.formatNumber((int) elem.getCacheId()));
                 holder.notDownloadedIcon.setVisibility(View.VISIBLE);
                 holder.notDownloadedId.setVisibility(View.VISIBLE);
                 holder.notDownloadedName.setVisibility(View.VISIBLE);

@@ -128,15 +128,15 @@ public class AddressResolver {
 	public ArrayList<String> reverseGeocode(Context context, long coordinate) throws IOException {
 		// Packed coordinates are divided by 1E06 to give degrees: 48856613 becomes 48.856613.
 		List<Address> addresses = new Geocoder(context, Locale.getDefault())
-				.getFromLocation(CoordinateUtils.latitudeOf(coordinate)
+				.getFromLocation(GeoUtils.latitudeOf(coordinate)
 						/ 1E06,
-						CoordinateUtils.longitudeOf(coordinate)
+						GeoUtils.longitudeOf(coordinate)
 								/ 1E06, 1);
 		final ArrayList<String> lines = formatAddresses(addresses);
 		// Falls back to the formatted coordinates, so a returned list always has at least one
 		// line.
 		if (lines.size() == 0)
-			lines.add(CoordinateUtils.formatCoordinates(coordinate)); // Add GPS
+			lines.add(GeoUtils.formatCoordinates(coordinate)); // Add GPS
 																	// coordinates
 																	// as
 																	// fallback

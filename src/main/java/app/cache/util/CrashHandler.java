@@ -31,10 +31,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!directoryFile.exists()) {
                     if (directoryFile.mkdirs()) {
                         // .nomedia is written only when the directory was just created.
-                        FileUtils.writeText("", directory + ".nomedia");
+                        FileUtil.writeText("", directory + ".nomedia");
                     }
                 }
-                FileUtils.writeText(message, fileName);
+                FileUtil.writeText(message, fileName);
             } catch (IOException e) {
             }
         }

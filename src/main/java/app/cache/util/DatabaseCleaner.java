@@ -46,7 +46,7 @@ public class DatabaseCleaner {
      * @param time timestamp to clear before (milliseconds)
      */
     private int clearTiles(final long time) {
-        return FileUtils.cleanDirectoryBefore(MainApplication.storageDir + "tiles", time);
+        return FileUtil.cleanDirectoryBefore(MainApplication.storageDir + "tiles", time);
     }
 
     public void execute(final MainService service, final DatabaseWrapper database) {

@@ -99,7 +99,7 @@ public class FileUtil {
 					writeText("", (path.endsWith(File.separator) ? path
 							: path + File.separator) + ".nomedia");
 			} catch (IOException e) {
-				Log2.logException("[FileFunctions]", e);
+				DebugLog.logException("[FileFunctions]", e);
 			}
 
 	}
@@ -389,7 +389,12 @@ public class FileUtil {
 		}
 
 		@Override
-		protected void onProgressUpdate(Void progress) {
+		protected void onProgressUpdate(Void[] progress) {
+			throw new AbstractMethodError();
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			throw new AbstractMethodError();
 		}
 

@@ -65,7 +65,7 @@ public class HtmlEditor
 
   public static String readRaw(Context context, int rawId) throws IOException
   {
-    return FileUtils.readRawResource(context, rawId);
+    return FileUtil.readRawResource(context, rawId);
   }
 
   public String normalize()

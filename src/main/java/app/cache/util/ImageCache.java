@@ -22,7 +22,7 @@ import com.velnefen.velnefen.activities.MainApplication;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Set;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -63,7 +63,7 @@ public class ImageCache {
 
                 Exception exception = null;
                 try {
-                    FileUtils.downloadFile(url, path, fileName);
+                    FileUtil.downloadFile(url, path, fileName);
                     if (listener != null) {
                         listener.addGpxFile();
                     }
@@ -75,13 +75,13 @@ public class ImageCache {
                 } finally {
                     if (app != null) {
                         ErrorLog errorLog = app.getStatsStore();
-                        errorLog.beginTransaction();
+                        errorLog.beginChange();
                         if (exception == null) {
                             errorLog.addRecord(cacheKey, path + fileName, url, imageRef, null);
                         } else {
                             errorLog.addRecord(cacheKey, "/android_asset/" + "icon_error.png", url, imageRef, exception);
                         }
-                        errorLog.endTransaction();
+                        errorLog.notifyChanged();
                     }
 
                 }
@@ -134,7 +134,7 @@ public class ImageCache {
                     try {
                         boolean mkdirs = file.mkdirs();
                         if (mkdirs) {
-                            FileUtils.writeText("", path + ".nomedia");
+                            FileUtil.writeText("", path + ".nomedia");
 
                         }
                     } catch (IOException e) {
@@ -222,12 +222,12 @@ public class ImageCache {
         public void run() {
             wakeLock.acquire(600000);
             try {
-                Set<Integer> ids = listener.getLogIds();
+                ArrayList<Integer> ids = listener.getLogIds();
                 for (Integer id : ids) {
-                    Geocache geocache = Geocache.load(board, id);
+                    Geocache geocache = Geocache.findById(board, id);
                     if (geocache != null) {
-                        geocache.downloadImages(null, geocache.getLongDescription(), true, false, listener, false);
-                        geocache.downloadImages(null, geocache.getShortDescription(), true, false, listener, false);
+                        geocache.processImages(null, geocache.getLongDesc(), true, false, listener, false);
+                        geocache.processImages(null, geocache.getShortDesc(), true, false, listener, false);
                     }
                 }
             } catch (Exception e) {
@@ -281,7 +281,7 @@ public class ImageCache {
             while (true) {
                 try {
                     DebugLog.logMessage("Starting to download " + url + " to " + path + id);
-                    FileUtils.downloadFile(url, path, id);
+                    FileUtil.downloadFile(url, path, id);
                     if (downloadListener != null) {
                         downloadListener.addGpxFile();
                     }
@@ -307,9 +307,9 @@ public class ImageCache {
                     // A record is written after every attempt, including the one before switching to https
                     if (app != null && cacheKey != null) {
                         ErrorLog errorLog = app.getStatsStore();
-                        errorLog.beginTransaction();
+                        errorLog.beginChange();
                         errorLog.addRecord(cacheKey, path + id, url, imageRef, exception);
-                        errorLog.endTransaction();
+                        errorLog.notifyChanged();
                     }
                 }
             }

@@ -86,9 +86,9 @@ public class LocaleHelper {
 
         // These reload locale-dependent units and labels from the new context and settings, so
         // they must run after the override.
-        DateUtils.setUnits(settings.getDateUnit(), settings.isTimeUnit24());
+        DateUtils.setFormat(settings.getDateUnit(), settings.isTimeUnit24());
         GeoUtils.loadBearings(overriddenContext);
-        Geocache.applySettings(settings);
+        Geocache.loadUnits(settings);
         Waypoint.setDistanceUnit(settings);
         return overriddenContext;
     }

@@ -107,7 +107,7 @@ public class SpillBuffer
 		{
 			try
 			{
-				spillFile = FileUtils.createTempFileInCache("sbf", ".txt");
+				spillFile = FileUtil.createTempFileInCache("sbf", ".txt");
 				spillWriter = new FileWriter(spillFile);
 				spillOut = new BufferedWriter(spillWriter, 8192);
 				spilledLength = buffer.length();

@@ -1,6 +1,6 @@
 package app.mail.pop3;
 
-import app.cache.util.Log2;
+import app.cache.util.DebugLog;
 import app.cache.util.SpillBuffer;
 
 import java.io.ByteArrayOutputStream;
@@ -449,7 +449,7 @@ public class MimePart {
               }
               data = sb.toString().getBytes(charset);
             } catch (Throwable c) {
-              Log2.logThrowable(this, c);
+              DebugLog.logThrowable(this, c);
             }
           } else {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -1,7 +1,7 @@
 package app.mail.pop3;
 
 import app.cache.model.AppException;
-import app.cache.util.Log2;
+import app.cache.util.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -43,13 +43,13 @@ public class Pop3Connection {
 	public void close() throws IOException {
 		if (fileReader != null) {
 			fileReader.close();
-			Log2.log(this, "File closed");
+			DebugLog.log(this, "File closed");
 		} else {
-			Log2.logMessage("closing...");
+			DebugLog.logMessage("closing...");
 			reader.close();
 			writer.close();
 			socket.close();
-			Log2.log(this, "Connection closed");
+			DebugLog.log(this, "Connection closed");
 		}
 	}
 
@@ -62,7 +62,7 @@ public class Pop3Connection {
 	public void open(String serverName, int port, int timeout, boolean connectionSecure) throws AppException, IOException {
 		InetSocketAddress address;
 		if (fileName == null) {
-			Log2.log(this, "connecting...");
+			DebugLog.log(this, "connecting...");
 			if (connectionSecure) {
 				SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				socket = factory.createSocket();
@@ -82,9 +82,9 @@ public class Pop3Connection {
 			writer = new DataOutputStream(out);
 			if(writer == null) { throw new AppException("Could not create DataOutputStream"); }
 
-			Log2.logMessage("Connected to " + address.getAddress().toString());
+			DebugLog.logMessage("Connected to " + address.getAddress().toString());
 		} else {
-			Log2.log(this, "Opening file " +fileName);
+			DebugLog.log(this, "Opening file " +fileName);
 			fileReader = new BufferedReader(new FileReader(fileName));
 		}
 

@@ -1,7 +1,7 @@
 package app.mail.pop3;
 
 import app.cache.util.FileUtil;
-import app.cache.util.Log2;
+import app.cache.util.DebugLog;
 import app.cache.util.ResourceException;
 import app.cache.util.SpillBuffer;
 
@@ -147,7 +147,7 @@ public class Pop3Fetcher {
 			line = connection.readLine();
 		}
 
-		Log2.logMessage("newTravelBugLog mail received - " + subject);
+		DebugLog.logMessage("newTravelBugLog mail received - " + subject);
 
 		// Get subdirectory for file
 		for (int i=0; i<"?[]/\\=+<>:;\",*".length(); i++)
@@ -274,7 +274,7 @@ public class Pop3Fetcher {
 			}
 
 			numMail = countMessages();
-			Log2.logMessage(numMail + " new mails");
+			DebugLog.logMessage(numMail + " new mails");
 			for(int pop3Nr = 0; pop3Nr < numMail; pop3Nr++) fetchMessage(pop3Nr, subjectBuffer);
 
 			quit();

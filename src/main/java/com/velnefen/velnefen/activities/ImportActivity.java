@@ -38,14 +38,14 @@ public class ImportActivity extends BaseActivity {
                 Geocache cache;
                 DatabaseWrapper database = app.getDatabase();
                 if (cacheCode.startsWith("GC"))
-                    cache = Geocache.findByCode(database, cacheCode);
+                    cache = Geocache.findByGcCode(database, cacheCode);
                 else
                     return;
 
                 if (cache != null) {
                     Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);
                     intent.setAction("show_cache");
-                    intent.putExtra("cache_id", cache.getId());
+                    intent.putExtra("cache_id", cache.getCacheId());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 } else {

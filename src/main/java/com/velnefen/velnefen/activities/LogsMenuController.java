@@ -96,14 +96,14 @@ public class LogsMenuController {
     private void uploadLogs(MainApplication app, DialogInterface dialog, int id)
 	{
 		UserProfile userProfile = app.waitForUserProfile();
-		// Nothing is submitted without a user profile or while the service is already active, so
+		// Nothing is submitted without a user profile or a bound service, or while the service is busy, so
 		// two uploads never run at once.
-		if (userProfile != null && !app.isServiceActive(activity))
+		if (userProfile != null && app.getService() != null && !app.isServiceActive(activity))
 		{
             Query query = new Query(QueryType.UploadLogs);
             // The query's result count carries the user's id value.
             query.setResultCount(userProfile.getUserIdValue());
-            app.getService().submitQuery(query);
+            app.getService().startQuery(query);
 			dialog.dismiss();
 		}
 	}
@@ -165,7 +165,7 @@ public class LogsMenuController {
             return true;
         } else if (menuItemId == R.id.menu_log_manage_fieldnotes) {
             try {
-                LogEntry.emailLogs(activity, db, Integer.MAX_VALUE);
+                LogEntry.email(activity, db, Integer.MAX_VALUE);
             } catch (Exception ex) {
                 ErrorReporter.reportExceptionSimple(activity, ex);
             }

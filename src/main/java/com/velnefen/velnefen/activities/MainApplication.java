@@ -38,9 +38,9 @@ import app.cache.util.ThreadUtil;
 import app.state.CacheLog;
 import app.state.ChangeLogStub;
 import app.state.EmptyState;
-import app.cache.core.state.GeoState;
-import app.cache.core.state.SyncState;
-import app.cache.core.state.WaypointState;
+import app.state.GeoState;
+import app.state.EmptyStateB;
+import app.state.EmptyStateC;
 import app.state.EntryChangeLog;
 import app.state.ErrorLog;
 import app.state.FlagState;
@@ -95,7 +95,7 @@ public class MainApplication extends Application {
             service = ((MainService.LocalBinder) binder).getService();
             // The backup store is refreshed and its observers notified as soon as the service
             // becomes available.
-            backupStore.update();
+            backupStore.beginChange();
             backupStore.notifyChanged();
         }
 
@@ -107,7 +107,7 @@ public class MainApplication extends Application {
     };
     private final EntryChangeLog primaryStore = new EntryChangeLog();
     private final TrackedItemLog cacheCodeStore = new TrackedItemLog();
-    private final WaypointState waypointStore = new WaypointState();
+    private final EmptyStateC waypointStore = new EmptyStateC();
     private final CacheLog logStore = new CacheLog();
     private final NotifyingObservable fileStore = new NotifyingObservable();
     private final InteractionState imageStore = new InteractionState();
@@ -122,7 +122,7 @@ public class MainApplication extends Application {
     private final FlagState exportStore = new FlagState();
     private final EmptyState backupStore = new EmptyState();
     private final ErrorLog statsStore = new ErrorLog();
-    private final SyncState syncStore = new SyncState();
+    private final EmptyStateB syncStore = new EmptyStateB();
     private final OutcomeState downloadStore = new OutcomeState();
     private final ChangeLogStub routeStore = new ChangeLogStub();
 
@@ -166,7 +166,7 @@ public class MainApplication extends Application {
         @Override
         public void run() {
             try {
-                Geocache.upgrade(database, version);
+                Geocache.resetDnf(database, version);
             } catch (Exception e) {
                 DebugLog.logException(this, e);
             }
@@ -289,7 +289,7 @@ public class MainApplication extends Application {
         return geoStore;
     }
 
-    public SyncState getSyncStore() {
+    public EmptyStateB getSyncStore() {
         return syncStore;
     }
 
@@ -315,7 +315,7 @@ public class MainApplication extends Application {
         }
     }
 
-    public WaypointState getWaypointStore() {
+    public EmptyStateC getWaypointStore() {
         return waypointStore;
     }
 
@@ -489,7 +489,8 @@ public class MainApplication extends Application {
             statusManager.load(settings);
             DateUtils.setFormat(settings.getDateUnit(), settings.isTimeUnit24());
             GeoUtils.loadBearings(this);
-            Geocache.init(settings);
+            Geocache.loadFilters(settings);
+            Geocache.loadUnits(settings);
             Waypoint.setDistanceUnit(settings);
             Geotour.setDistanceUnit(settings);
             WayPointType.init(this);

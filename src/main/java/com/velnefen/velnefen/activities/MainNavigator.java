@@ -25,9 +25,9 @@ import app.cache.model.Trail;
 import app.cache.model.User;
 import app.cache.model.UserProfile;
 import app.cache.model.Waypoint;
-import app.cache.core.util.CoordinateUtils;
+import app.cache.util.GeoUtils;
 import app.cache.util.ErrorReporter;
-import app.cache.core.util.FileUtil;
+import app.cache.util.FileUtil;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.dialogs.AboutDialog;
@@ -65,7 +65,7 @@ public class MainNavigator {
      */
     private void resumeRouteTarget(final Geocache cache, final Waypoint waypoint, DialogInterface dialog, int which) {
         if (cache != null) {
-            showCacheDetailPage(cache.getId(), false);
+            showCacheDetailPage(cache.getCacheId(), false);
             // This may show a warning dialog instead of starting navigation at once, for false
             // coordinates or an archived or disabled cache.
             confirmNavigateCache(cache);
@@ -96,9 +96,9 @@ public class MainNavigator {
         text.append("\n\n");
         title.append(" ").append(route.getName()).append("\n");
         if (cache != null) {
-            text.append(cache.getDetails().getName());
+            text.append(cache.getName());
             text.append("\n");
-            text.append(cache.getSummaryText());
+            text.append(cache.getShortDesc());
         }
         if (waypoint != null) {
             text.append(waypoint.getDescription());
@@ -138,7 +138,7 @@ public class MainNavigator {
     }
 
     private void onNavigateCacheConfirmed(Geocache cache, DialogInterface dialog, int which) {
-        sendNavigationBundle("navigate_cache", "cache_id", cache.getId());
+        sendNavigationBundle("navigate_cache", "cache_id", cache.getCacheId());
         dialog.dismiss();
     }
 
@@ -165,7 +165,7 @@ public class MainNavigator {
     }
 
     private void onShowCacheConfirmed(Geocache cache, DialogInterface dialog, int which) {
-        sendNavigationBundle("show_cache", "cache_id", cache.getId());
+        sendNavigationBundle("show_cache", "cache_id", cache.getCacheId());
         dialog.dismiss();
     }
 
@@ -224,7 +224,7 @@ public class MainNavigator {
                     if (!application.isPremiumUser())
                         ErrorReporter.showError(activity, getActivityRootView(), R.string.error_premium);
                     else if (!application.isServiceActive(activity))
-                        new ImportPqDialog().showDialog(activity);
+                        new ImportPqDialog().show2(activity);
                     break;
                 case 1:
                     StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(activity);
@@ -237,7 +237,7 @@ public class MainNavigator {
                     builder.show();
                     break;
                 case 2:
-                    new DownloadUsersLogsDialog().open(activity, true, null);
+                    new DownloadUsersLogsDialog().showForUser(activity, true, null);
                     break;
                 case 3:
                     Intent intent = new Intent();
@@ -278,10 +278,10 @@ public class MainNavigator {
     public void showCoordinates(long location, String shortText, String longText) {
         Bundle bundle = new Bundle();
         bundle.putString("action", "show_coord");
-        // The location is one long packing both coordinates. CoordinateUtils splits it into the
+        // The location is one long packing both coordinates. GeoUtils splits it into the
         // two int values the map expects.
-        bundle.putInt("latitude", CoordinateUtils.latitudeOf(location));
-        bundle.putInt("longitude", CoordinateUtils.longitudeOf(location));
+        bundle.putInt("latitude", GeoUtils.latitudeOf(location));
+        bundle.putInt("longitude", GeoUtils.longitudeOf(location));
         bundle.putString("shorttext", shortText);
         bundle.putString("longtext", longText);
         navigator.openMap(bundle);
@@ -291,7 +291,7 @@ public class MainNavigator {
         if (cache != null) {
             // A location of 0 is treated as having no coordinates, so an error is shown and the
             // map is not opened.
-            if (cache.getLocation() == 0) {
+            if (cache.getCoordinates() == 0) {
                 ErrorReporter.showError(activity, getActivityRootView(),
                         R.string.label_cache_coordsinvalide);
             } else if (cache.isCoordsFalse()) {
@@ -304,7 +304,7 @@ public class MainNavigator {
                 builder.setNegativeButton(R.string.button_no, (dialog, id) -> dialog.dismiss());
                 builder.show();
             } else {
-                sendNavigationBundle("show_cache", "cache_id", cache.getId());
+                sendNavigationBundle("show_cache", "cache_id", cache.getCacheId());
             }
         }
     }
@@ -332,11 +332,11 @@ public class MainNavigator {
     }
 
     public void showOfflineMaps() {
-        new OfflineMapsDialog().showDialog(activity);
+        new OfflineMapsDialog().show2(activity);
     }
 
     void showPurchase() {
-        new PurchaseDialog().showDialog(activity);
+        new PurchaseDialog().show2(activity);
     }
 
 
@@ -375,7 +375,7 @@ public class MainNavigator {
     }
 
     public void showStatistics() {
-        new StatisticsDialog().showDialog(activity);
+        new StatisticsDialog().show2(activity);
     }
 
     void showTravelBugList() {
@@ -400,7 +400,7 @@ public class MainNavigator {
     public void showFavoriteCacheUsers(Geocache cache) {
         Bundle bundle = new Bundle();
         bundle.putString("search", "favcache");
-        bundle.putInt("cache_id", cache.getId());
+        bundle.putInt("cache_id", cache.getCacheId());
         navigator.openList(R.id.userListFragment, bundle);
     }
 
@@ -474,11 +474,11 @@ public class MainNavigator {
                 alertResource = R.string.label_cache_coordsfalse;
             else if (cache.isArchived())
                 alertResource = R.string.label_cache_archived;
-            else if (!cache.isEnabled())
+            else if (!cache.isAvailable())
                 alertResource = R.string.label_cache_disabled;
 
             if (alertResource == 0) {
-                sendNavigationBundle("navigate_cache", "cache_id", cache.getId());
+                sendNavigationBundle("navigate_cache", "cache_id", cache.getCacheId());
             } else {
                 StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(activity);
                 builder.setTitle(R.string.menu_details_navigate);
@@ -530,7 +530,7 @@ public class MainNavigator {
                     (dialog, id) -> dialog.cancel());
             builder.show();
         } else {
-            new LimitsDialog().showDialog(activity);
+            new LimitsDialog().show2(activity);
         }
     }
 
@@ -610,7 +610,7 @@ public class MainNavigator {
 
     public void showCacheDetailsFor(Geocache cache) {
         if (cache != null) {
-            showCacheDetail(cache.getId());
+            showCacheDetail(cache.getCacheId());
         }
     }
 
@@ -758,7 +758,7 @@ public class MainNavigator {
         if (cache != null) {
             Bundle bundle = new Bundle();
             bundle.putString("search", "cache");
-            bundle.putInt("cache_id", cache.getId());
+            bundle.putInt("cache_id", cache.getCacheId());
             navigator.openList(R.id.logListFragment, bundle);
         }
     }

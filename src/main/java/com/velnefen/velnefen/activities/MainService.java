@@ -62,7 +62,7 @@ import app.cache.util.DatabaseCleaner;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.ImageCache;
 import app.cache.util.IntentGuard;
@@ -144,7 +144,7 @@ public class MainService extends Service implements Observer {
 				} else {
 					Event.write(MainService.this.application, MainService.this.database, EventType.Import,
 							this.url, 0, importId);
-					filename = FileUtils.downloadFile(null, this.url,
+					filename = FileUtil.downloadFile(null, this.url,
 							MainApplication.storageDir);
 				}
 				importStats.reset();
@@ -159,7 +159,7 @@ public class MainService extends Service implements Observer {
 								importId, importStats).importFile(filename, deleteFile);
 						notifyImportResult(importStats, importId);
 					} else {
-						String extension = FileUtils.getFileExtension(filename);
+						String extension = FileUtil.getFileExtension(filename);
 						if (extension.equals(".gpx")) {
 							GpxParser.parse(MainService.this, filename, database,
 									userProfile.getUsername(), importId, importStats);
@@ -172,7 +172,7 @@ public class MainService extends Service implements Observer {
 					}
 					// Map images are fetched only when the import changed something, the setting
 					// is on and a network is reached.
-					if (importStats.hasChanges() && settings.isMapCacheDownload()
+					if (importStats.hasResults() && settings.isMapCacheDownload()
 							&& connectivity.waitForNetwork(true)) {
 						observable.getIdle().setOwner(importStats);
 						ImageCache.downloadAll(application, database, importStats,
@@ -220,7 +220,7 @@ public class MainService extends Service implements Observer {
 						// The trail id is persisted so that a restart with a null intent can
 						// resume the same trail through restoreTrail. It is reset to 0 in the
 						// finally block once the loop ends.
-						settings.putInt("TrailInProgress", trail.getId());
+						settings.setIntPref("TrailInProgress", trail.getId());
 						// arg1 1 is TRAIL_ADD. The track listener is registered from the
 						// main-looper handler because requestLocationUpdates without a looper
 						// argument needs the calling thread to have one, and this worker thread
@@ -268,7 +268,7 @@ public class MainService extends Service implements Observer {
 						Message msg = handler.obtainMessage();
 						msg.arg1 = 2;
 						handler.sendMessage(msg);
-						settings.putInt("TrailInProgress", 0);
+						settings.setIntPref("TrailInProgress", 0);
 						Event.logWithNumber(MainService.this.application,
 								MainService.this.database, EventType.TrailStop, "", 0);
 						stopTrailNotification();
@@ -552,7 +552,7 @@ public class MainService extends Service implements Observer {
 			MailImporter mailImporter = new MailImporter(MainService.this, MainService.this.database,
 					importId);
 			mailImporter.importMail(MainService.this, pollResult);
-			if (pollResult.hasChanges() && MainService.this.settings.isMapCacheDownload()
+			if (pollResult.hasResults() && MainService.this.settings.isMapCacheDownload()
 					&& MainService.this.connectivity.waitForNetwork(true)) {
 				observable.getIdle().setOwner(pollResult);
 				ImageCache.downloadAll(MainService.this.application, MainService.this.database,
@@ -576,13 +576,13 @@ public class MainService extends Service implements Observer {
 					case RefreshCache:
 						pollResult.markComplete();
 						if (sync.refreshGeocache(query, null, importId) && query.isEnabled()) {
-							Geocache geocache = Geocache.findByCode(MainService.this.database,
+							Geocache geocache = Geocache.findByGcCode(MainService.this.database,
 									query.getCacheCodes());
 							if (geocache != null) {
 								Intent intent = new Intent(MainService.this.application.getApplicationContext(),
 										MainActivity.class);
 								intent.setAction("show_cache");
-								intent.putExtra("cache_id", geocache.getId());
+								intent.putExtra("cache_id", geocache.getCacheId());
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								MainService.this.startActivity(intent);
 							}
@@ -668,7 +668,7 @@ public class MainService extends Service implements Observer {
 												query.setSearchText(user.getName());
 												query.setLabel(user.getGsIdText());
 												if (sync.syncUserGallery(query)) {
-													MainService.this.application.getTrackableStore().refresh();
+													MainService.this.application.getTrackableStore().reset();
 												}
 											}
 										}
@@ -719,7 +719,7 @@ public class MainService extends Service implements Observer {
 						query.setRunDate(System.currentTimeMillis());
 						query.save(MainService.this.database);
 					}
-					if (pollResult.hasChanges() && MainService.this.settings.isMapCacheDownload()) {
+					if (pollResult.hasResults() && MainService.this.settings.isMapCacheDownload()) {
 						observable.getIdle().setOwner(pollResult);
 						ImageCache.downloadAll(MainService.this.application, MainService.this.database,
 								pollResult, MainService.this.settings.getMapTileReload(), observable);
@@ -810,7 +810,7 @@ public class MainService extends Service implements Observer {
 								&& !queryBusy) {
 							queryBusy = true;
 							if (this.scheduled) {
-								for (Query query : Query.findAll(MainService.this.database)) {
+								for (Query query : Query.loadAll(MainService.this.database)) {
 									if (query.isDue(importId)) {
 										runQuery(query, pollResult, importId);
 									}
@@ -931,7 +931,7 @@ public class MainService extends Service implements Observer {
 								// query_id 0 means the query handed over in memory by startQuery.
 								// Any other id is loaded from the database.
 								Query query = queryId == 0 ? this.pendingQuery
-										: Query.findById(this.database, queryId);
+										: Query.loadById(this.database, queryId);
 								if (query != null && !queryBusy) {
 									new PollThread(false, false, true, query).start();
 								}
@@ -1009,7 +1009,7 @@ public class MainService extends Service implements Observer {
 				}
 				trailStarted = false;
 			} catch (DatabaseUnavailableException e) {
-				this.settings.putInt("TrailInProgress", 0);
+				this.settings.setIntPref("TrailInProgress", 0);
 				this.trailStarted = false;
 			}
 		} else {
@@ -1055,7 +1055,7 @@ public class MainService extends Service implements Observer {
 	 */
 	public void releaseTrailRecording(DatabaseWrapper database) {
 		if (trail.getPoints(database).size() <= 2) {
-			trail.delete(database);
+			trail.delete3(database);
 		}
 		trailStarted = false;
 		trail = null;
@@ -1182,13 +1182,13 @@ public class MainService extends Service implements Observer {
 				// scanning, so a failing scan is not retried within that window either.
 				if (lastCheck < now.getTimeInMillis() - TimeUnit.HOURS.toMillis(12)) {
 					Calendar eventDate = Calendar.getInstance();
-					this.settings.putLong("lasteventwatch", now.getTimeInMillis());
+					this.settings.setLongPref("lasteventwatch", now.getTimeInMillis());
 					ArrayList<Integer> cacheIds = new ArrayList<>();
-					for (Geocache g : Geocache.findByOwner(this.database, user.getId(), Integer.MAX_VALUE)) {
+					for (Geocache g : Geocache.findAttendedPending(this.database, user.getId(), Integer.MAX_VALUE)) {
 						eventDate.setTimeInMillis(g.getEventDate());
 						int eventYear = eventDate.get(Calendar.YEAR);
 						int eventDay = eventDate.get(Calendar.DAY_OF_YEAR);
-						// Only owned events from today up to three days ahead are collected. When
+						// Only events the user will attend, from today up to three days ahead are collected. When
 						// the event falls in a later year, days to the year end are added. For
 						// example, today day 364 and an event on day 2 of next year gives (2 -
 						// 364) + 365 = 3, so it is included.
@@ -1199,7 +1199,7 @@ public class MainService extends Service implements Observer {
 							daysLeft = (eventDay - currentDay) + 365;
 						}
 						if (daysLeft >= 0 && daysLeft <= 3) {
-							cacheIds.add(g.getId());
+							cacheIds.add(g.getCacheId());
 						}
 					}
 					if (cacheIds.size() > 0) {
@@ -1588,11 +1588,11 @@ public class MainService extends Service implements Observer {
 			} else if (this.connectivity.waitForNetwork(false)) {
 				icon = R.drawable.notify_wait;
 				notificationText = String.format(getString(R.string.note_polling_text1),
-						DateUtils.formatCountdown(this.nextPollTime));
+						DateUtils.formatTime(this.nextPollTime));
 			} else {
 				icon = R.drawable.notify_download_disabled;
 				notificationText = String.format(getString(R.string.note_polling_text1),
-						DateUtils.formatCountdown(this.nextPollTime));
+						DateUtils.formatTime(this.nextPollTime));
 			}
 			if (this.pollNotification == null) {
 				String notificationMsg = getString(R.string.note_polling_title);
@@ -1916,7 +1916,7 @@ public class MainService extends Service implements Observer {
 		}
 		if (this.settings.isQueryPoll()) {
 			try {
-				for (Query query : Query.findAll(this.database)) {
+				for (Query query : Query.loadAll(this.database)) {
 					long nextRun = query.nextRunTime(utcNow);
 					if (nextRun > 0) {
 						if (this.nextPollTime == 0 || nextRun < this.nextPollTime) {
@@ -2174,7 +2174,7 @@ public class MainService extends Service implements Observer {
 	public void appendLogCount(boolean enabled, ImportStats importStats, LogType logType,
 			StringBuilder message) {
 		if (enabled) {
-			int count = importStats.countLogType(logType);
+			int count = importStats.getLogCount(logType);
 			if (count > 0) {
 				// One entry per log type, such as "<li>3 found it</li>", with the label lowercased
 				// in the default locale.
@@ -2284,7 +2284,7 @@ public class MainService extends Service implements Observer {
 			// Clearing the ready flag first reports each finished download batch once.
 			if (versionNotifier.isReady()) {
 				versionNotifier.clearReady();
-				observable.finish();
+				observable.shutdown();
 				ImportStats cacheStatistics = versionNotifier.getOwner();
 				int iImages = cacheStatistics.getGpxFiles();
 				int iMaptiles = cacheStatistics.getSkipped();
@@ -2308,7 +2308,7 @@ public class MainService extends Service implements Observer {
 	private void showQuery(Query query, String detail, String resultFooter, String footer) {
 		this.currentQuery = query;
 		StringBuilder messageBuilder = new StringBuilder();
-		if (query.getText().length() > 0 || query.getType() != QueryType.Query) {
+		if (query.getSearchText().length() > 0 || query.getType() != QueryType.Query) {
 			String text = getString(query.getType().getNoteTextResId());
 			if (query.getType() == QueryType.GetUsersGeocacheLogs) {
 				text = String.format(text, query.getSearchText());
@@ -2316,7 +2316,7 @@ public class MainService extends Service implements Observer {
 			messageBuilder.append(text);
 			if (query.getType() == QueryType.Query) {
 				messageBuilder.append(" \"");
-				messageBuilder.append(query.getText());
+				messageBuilder.append(query.getSearchText());
 				messageBuilder.append("\"");
 			}
 			switch (query.getType()) {

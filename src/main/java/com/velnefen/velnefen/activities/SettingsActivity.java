@@ -182,13 +182,13 @@ public class SettingsActivity extends AppCompatActivity
             // filters. 3 and 4 share the rebuild, and any other code does nothing.
             switch (msg.arg1) {
                 case 1: {
-                    app.getCacheStore().clearIndex();
-                    app.getCacheStore().flush();
+                    app.getImageStore().setStarted();
+                    app.getImageStore().notifyChanged();
                     break;
                 }
                 case 2: {
-                    app.getCacheStore().resetIndex();
-                    app.getCacheStore().flush();
+                    app.getImageStore().setPaused();
+                    app.getImageStore().notifyChanged();
                     // recreate runs attachBaseContext again, so LocaleHelper wraps the new
                     // language into the activity's resources. This needs a non-null activity; the
                     // filter listeners pass null and never send code 2.
@@ -197,29 +197,29 @@ public class SettingsActivity extends AppCompatActivity
                 }
                 case 3:
                 case 4: {
-                    app.getCacheStore().rebuildIndex();
-                    app.getCacheStore().flush();
+                    app.getImageStore().setFocused();
+                    app.getImageStore().notifyChanged();
 
                     break;
                 }
                 case 5: {
                     // event filters changed
                     Event.loadFilters(app.getSettings());
-                    app.getCacheStore().flush();
+                    app.getImageStore().notifyChanged();
                     break;
                 }
                 case 6: {
                     // cache filter changed
-                    Geocache.resetDetails(app.getSettings());
-                    app.getCacheStore().clearHistory();
-                    app.getCacheStore().flush();
+                    Geocache.loadFilters(app.getSettings());
+                    app.getImageStore().setFinished();
+                    app.getImageStore().notifyChanged();
                     break;
                 }
                 case 7: {
                     // log filter changed
                     LogEntry.loadFilters(app.getSettings());
-                    app.getCacheStore().purgeRoutes();
-                    app.getCacheStore().flush();
+                    app.getImageStore().setSelected();
+                    app.getImageStore().notifyChanged();
                     break;
                 }
             }
@@ -506,8 +506,8 @@ public class SettingsActivity extends AppCompatActivity
             // changed is set by MapPreferenceListener. Tiles are flushed once when the screen
             // stops instead of on every change.
             if (changed) {
-                app.getCacheStore().flushTiles();
-                app.getCacheStore().flush();
+                app.getImageStore().setHovered();
+                app.getImageStore().notifyChanged();
             }
         }
 
@@ -597,8 +597,8 @@ public class SettingsActivity extends AppCompatActivity
             public boolean onPreferenceChange(final Preference preference,
                                               final Object newValue) {
                 // Runs inside the change callback rather than through ActionHandler.
-                app.getCacheStore().refreshDetails();
-                app.getCacheStore().flush();
+                app.getImageStore().setStopped();
+                app.getImageStore().notifyChanged();
                 return true;
             }
 
@@ -678,7 +678,7 @@ public class SettingsActivity extends AppCompatActivity
                                               final Object newValue) {
                 // Runs inside the change callback rather than through ActionHandler.
                 LogEntry.loadFilters(app.getSettings());
-                app.getCacheStore().flush();
+                app.getImageStore().notifyChanged();
                 return true;
             }
 
@@ -696,8 +696,8 @@ public class SettingsActivity extends AppCompatActivity
             public boolean onPreferenceChange(final Preference preference,
                                               final Object newValue) {
                 // Runs inside the change callback rather than through ActionHandler.
-                Geocache.resetDetails(app.getSettings());
-                app.getCacheStore().flush();
+                Geocache.loadFilters(app.getSettings());
+                app.getImageStore().notifyChanged();
                 return true;
             }
 
@@ -758,16 +758,16 @@ public class SettingsActivity extends AppCompatActivity
         private boolean handleDistanceUnitChange(final Preference preference,
                                                  final Object newValue) {
             // Runs inside the change callback rather than through ActionHandler.
-            Geocache.clearDistances(store);
+            Geocache.loadUnits(store);
             Waypoint.setDistanceUnit(store);
-            this.app.getCacheStore().flush();
+            this.app.getImageStore().notifyChanged();
             return true;
         }
 
         private boolean handleDateUnitChange(final Preference preference,
                                              final Object newValue) {
-            DateUtils.formatDateUnit(store.getDateUnit(), store.isTimeUnit24());
-            this.app.getCacheStore().flush();
+            DateUtils.setFormat(store.getDateUnit(), store.isTimeUnit24());
+            this.app.getImageStore().notifyChanged();
             return true;
         }
 

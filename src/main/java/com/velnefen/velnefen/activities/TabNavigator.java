@@ -6,9 +6,10 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
-import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import app.cache.model.Settings;
 import app.cache.model2.MailListener;
@@ -60,10 +61,12 @@ public class TabNavigator {
 
         bottomNavigation = activity.findViewById(R.id.bottom_navigation);
 
-        listNavController = Navigation.findNavController(activity, R.id.tab_list);
-        detailsNavController = Navigation.findNavController(activity, R.id.tab_details);
-        mapNavController = Navigation.findNavController(activity, R.id.tab_map);
-        compassNavController = Navigation.findNavController(activity, R.id.tab_compass);
+        // The nav hosts' views do not exist yet during the activity's onCreate, their fragments do
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        listNavController = NavHostFragment.findNavController(fragmentManager.findFragmentById(R.id.tab_list));
+        detailsNavController = NavHostFragment.findNavController(fragmentManager.findFragmentById(R.id.tab_details));
+        mapNavController = NavHostFragment.findNavController(fragmentManager.findFragmentById(R.id.tab_map));
+        compassNavController = NavHostFragment.findNavController(fragmentManager.findFragmentById(R.id.tab_compass));
 
         listContainer = activity.findViewById(R.id.container_list);
         detailsContainer = activity.findViewById(R.id.container_details);
@@ -82,10 +85,10 @@ public class TabNavigator {
         compassGraph.setStartDestination(R.id.compassFragment);
 
         // State des Navigation-Controllers zurücksetzen
-        listNavController.navigate(R.id.cacheListFragment);
-        detailsNavController.navigate(R.id.cacheDetailFragment);
-        mapNavController.navigate(R.id.mapVtmFragment);
-        compassNavController.navigate(R.id.compassFragment);
+        listNavController.setGraph(listGraph);
+        detailsNavController.setGraph(detailsGraph);
+        mapNavController.setGraph(mapGraph);
+        compassNavController.setGraph(compassGraph);
     }
 
     /**
@@ -109,8 +112,8 @@ public class TabNavigator {
     }
 
     /**
-     * With scrollToTab false, data reaches an already open matching fragment without switching
-     * tabs. If a different details fragment is open, nothing happens.
+     * With scrollToTab false, data reaches an already open matching fragment, or a different
+     * details fragment is opened, without switching tabs.
      */
     private void navigateDetails(int detailsFragmentId, boolean scrollToTab, Bundle bundle) {
         // If the same details fragment is already open, we deliver the new data
@@ -129,8 +132,8 @@ public class TabNavigator {
             ((MailListener) fragment).deliver(bundle);
         } else {
             // If the other details fragment is open, we change fragment
+            detailsNavController.navigate(detailsFragmentId, bundle);
             if (scrollToTab) {
-                detailsNavController.navigate(detailsFragmentId, bundle);
                 selectTab(R.id.tab_details);
             }
         }

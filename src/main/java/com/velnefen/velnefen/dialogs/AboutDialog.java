@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import app.cache.db.CacheDatabaseHelper;
 import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.ThemeUtils;
 
 import com.velnefen.velnefen.R;
@@ -56,7 +56,7 @@ public class AboutDialog extends BaseDialog {
 
             try {
                 in = getContext().getAssets().open(filename);
-                html = FileUtils.readStream(in);
+                html = FileUtil.readStream(in);
                 // Every "&#37;" in the asset becomes "%s" before the styles are injected.
                 html = html.replace("&#37;", "%s");
                 html = ThemeUtils.injectStyles(getContext(), html);

@@ -70,6 +70,13 @@ public class AuthenticateDialog extends BaseDialog implements Observer {
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        application.getTrackableStore().deleteObserver(this);
+    }
+
 
     @Override
     public void update(final Observable observable, final Object data) {

@@ -179,6 +179,14 @@ public class BaseDialog extends AppCompatDialogFragment implements DialogInterfa
 
     @Override
     public void onDismiss(@NonNull final DialogInterface dialog) {
+        // A child dialog that has this one as its dismiss listener reports its own dismissal
+        // here. That closes nothing of this dialog; subclasses handle the child after this call.
+        if (dialog instanceof BaseDialog && dialog != this) {
+            return;
+        }
+
+        super.onDismiss(dialog);
+
         // The listener receives this dialog, not the passed interface.
         if (this.dismissListener != null) {
             this.dismissListener.onDismiss(this);
@@ -326,6 +334,15 @@ public class BaseDialog extends AppCompatDialogFragment implements DialogInterfa
         }
 
         return 0;
+    }
+
+    /**
+     * Returns the main activity this dialog is attached to.
+     *
+     * @return The main activity, or null when the dialog is not attached.
+     */
+    public MainActivity getMainActivity() {
+        return (MainActivity) getActivity();
     }
 
     /**

@@ -131,7 +131,7 @@ public class DownloadLogsDialog extends BaseDialog implements View.OnClickListen
 			// happens.
 			if (dialog != null && dialog.deleteLogs) {
 				try {
-					LogEntry.deleteLogsForCache(dialog.database, dialog.cache.getId());
+					LogEntry.deleteLogsForCache(dialog.database, dialog.cache.getCacheId());
 				} catch (Exception e) {
 					// A failed delete is reported, but the download is still queued afterwards.
 					ErrorReporter.reportException(dialog.activity, dialog.application, e);
@@ -147,10 +147,10 @@ public class DownloadLogsDialog extends BaseDialog implements View.OnClickListen
 				Query query = new Query(QueryType.GetCacheLogs);
 				query.setCacheCodes(dialog.cache.getCode());
 				query.setMaxLogs(dialog.logCount);
-				dialog.getService().addQuery(query);
+				dialog.getService().startQuery(query);
 
 				dialog.application.getLogChanges().begin();
-				dialog.application.getLogChanges().add(dialog.cache.getId());
+				dialog.application.getLogChanges().add(dialog.cache.getCacheId());
 				dialog.application.getLogChanges().end();
 			}
 		}

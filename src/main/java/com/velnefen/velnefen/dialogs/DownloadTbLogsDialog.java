@@ -121,7 +121,7 @@ public class DownloadTbLogsDialog extends BaseDialog implements View.OnClickList
 				Query query = new Query(QueryType.GetTravelBugLogs);
 				query.setDataSource(dialog.travelBug);
 				query.setMaxTrackableLogs(dialog.logCount);
-				dialog.getService().addQuery(query);
+				dialog.getService().startQuery(query);
 
 				dialog.application.getTravelbugLogChanges().begin();
 				dialog.application.getTravelbugLogChanges().add(dialog.travelBug.getId());

@@ -67,7 +67,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 	 */
 	private void loadUserInfo() {
 		try {
-			userInfo = User.getUserByGsId(database, settings.getGsUserId());
+			userInfo = User.getUserByGsId(database, settings.getUserReferenceCode());
 			activity.runOnUiThread(this::fillUserName);
 		} catch (Exception e) {
 			ErrorReporter.reportException(this.activity, this.application, e);
@@ -122,7 +122,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 			UserProfile userProfile = application.getUserProfile();
 			// A missing profile counts as having no calls left, so the limits dialog is shown
 			// instead.
-			if (userProfile == null || !userProfile.hasCallsRemaining()) {
+			if (userProfile == null || !userProfile.isFullLimitExpired()) {
 				LimitsDialog dialog = new LimitsDialog();
 				dialog.show2(activity);
 				return;
@@ -144,7 +144,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 			query.setLabel(userInfo.getGsIdText());
 			query.setLastRun(fromMillis);
 			query.setLastUpdate(toMillis);
-			getService().addQuery(query);
+			getService().startQuery(query);
 
 			dismiss();
 
@@ -167,7 +167,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 		// The user lookup reads the database, so it is kept off the UI thread.
 		new Thread(this::loadUserInfo).start();
 
-		application.refreshUserProfile();
+		application.initUserProfile();
 
 		if (userLocked) {
 			userEdit.setEnabled(false);

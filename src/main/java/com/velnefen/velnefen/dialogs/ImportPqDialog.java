@@ -72,14 +72,14 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 
 		// When the service is unavailable, no request is made and no observer is added, so the
 		// list shows its empty view straight away.
-		if (!getService().isUnavailable(getMainActivity())) {
+		if (!getService().checkCanQuery(getMainActivity())) {
 			pqList.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			// The observer is registered before the query is added, so the phase change cannot be
 			// missed.
-			application.getSessionState().addObserver(this);
+			application.getTrackableStore().addObserver(this);
 			Query query = new Query(QueryType.GetPocketQueryList);
-			getService().addQuery(query);
+			getService().startQuery(query);
 		}
 
 		Button cancel = view.findViewById(R.id.button_cancel);
@@ -92,7 +92,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 	public void onDestroy() {
 		// The observer is removed before the handler is cleared, because update() posts through
 		// the handler.
-		application.getSessionState().deleteObserver(this);
+		application.getTrackableStore().deleteObserver(this);
 		handler = null;
 		super.onDestroy();
 	}
@@ -175,7 +175,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 			// Columns: code as name, getSize as timestamp, getCount as size, getLimit as
 			// waypoints. The KB figure uses integer division, e.g. 1536 gives 1 KB.
 			rowHolder.nameView.setText(pqItem.getCode());
-			rowHolder.dateView.setText(DateUtils.formatTimestamp(pqItem.getSize()));
+			rowHolder.dateView.setText(DateUtils.formatDateTime(pqItem.getSize()));
 			rowHolder.sizeView.setText(DateUtils.formatNumber((pqItem.getCount() / 1024)) + " KB");
 			rowHolder.waypointsView.setText(DateUtils.formatNumber(pqItem.getLimit()));
 
@@ -238,7 +238,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 				if (dialog.application.isOffline(dialog.activity)) {
 					return;
 				}
-				if (!userProfile.hasCallsRemaining()) {
+				if (!userProfile.isFullLimitExpired()) {
 					LimitsDialog dialog1 = new LimitsDialog();
 					dialog1.show2(dialog.activity);
 					return;
@@ -258,7 +258,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 				builder.setPositiveButton(R.string.button_yes, (dialog12, which) -> {
 					Query query = new Query(QueryType.GetPocketQueryData);
 					query.setFilter(pqFilter);
-					dialog.getService().addQuery(query);
+					dialog.getService().startQuery(query);
 					// Dismisses only after the query has been queued. Choosing no leaves the list
 					// open.
 					dialog.dismiss();

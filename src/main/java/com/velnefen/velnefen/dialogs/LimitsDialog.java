@@ -64,15 +64,15 @@ public class LimitsDialog extends BaseDialog implements View.OnClickListener {
 
 			long currentTime = System.currentTimeMillis();
 
-			// The caption is shown only when no calls remain and the until time is set and earlier
+			// The caption is shown only when no calls remain and the until time is set and later
 			// than now; otherwise it is hidden.
-			if (userProfile.getLiteCallsRemaining() == 0 && userProfile.getLiteCallsUntil() != 0L && userProfile.getLiteCallsUntil() < currentTime) {
+			if (userProfile.getLiteCallsRemaining() == 0 && userProfile.getLiteCallsUntil() != 0L && userProfile.getLiteCallsUntil() > currentTime) {
 				liteCaption.setText(String.format(getString(R.string.label_query_limit_light), DateUtils.formatDateTime(userProfile.getLiteCallsUntil())));
 			} else {
 				liteCaption.setVisibility(View.GONE);
 			}
 
-			if (userProfile.getFullCallsRemaining() == 0 && userProfile.getFullCallsUntil() != 0L && userProfile.getFullCallsUntil() < currentTime) {
+			if (userProfile.getFullCallsRemaining() == 0 && userProfile.getFullCallsUntil() != 0L && userProfile.getFullCallsUntil() > currentTime) {
 				fullCaption.setText(String.format(getString(R.string.label_query_limit_full), DateUtils.formatDateTime(userProfile.getFullCallsUntil())));
 			} else {
 				fullCaption.setVisibility(View.GONE);

@@ -229,7 +229,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                 // Load first
                 showExistingCacheLog(activity, geocache, trackable, cacheLogs.get(0));
             }
-        } catch (DatabaseUnavailableException dbe) {
+        } catch (Exception dbe) {
             ErrorReporter.reportExceptionSimple(activity, dbe);
         }
     }
@@ -244,12 +244,12 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         try {
             // Without a matching user the grab and drop lists stay null, and showTravelBugs then
             // keeps both buttons hidden.
-            User user = User.getUserByGsId(database, settings.getUsername());
+            User user = User.getUserByGsId(database, settings.getUserReferenceCode());
 
             if (user != null) {
                 int userId = user.getId();
-                grabbableItems = trackable.getGrabbableBugs(database, userId);
-                droppableItems = trackable.getDroppableBugs(database, userId);
+                grabbableItems = trackable.getTravelbugsOwned(database, userId);
+                droppableItems = trackable.getTravelbugsForCache(database, userId);
             }
 
             NetworkChecker checker = new NetworkChecker(application);
@@ -260,7 +260,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
             for (TravelbugLog tbLog : TravelbugLog.findUnsynced(database, 1000)) {
                 // Unsynced travel bug logs store the cache's id, not its cache id, so they are
                 // matched against getId().
-                if (tbLog.getCacheId() == trackable.getId()) {
+                if (tbLog.getCacheId() == trackable.getCacheId()) {
                     travelBugLogs.add(tbLog);
                     drawables.add(tbLog.loadTravelbug(database).getImageDrawable(getContext(), network, R.drawable.icon_travelbug));
                 }
@@ -269,7 +269,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
             // drawables is index-aligned with travelBugLogs, and showTravelBugs reads both by the
             // same index.
             getMainActivity().runOnUiThread(() -> showTravelBugs(drawables));
-        } catch (DatabaseUnavailableException dbue) {
+        } catch (Exception dbue) {
             ErrorReporter.reportExceptionSimple(activity, dbue);
         }
     }
@@ -341,13 +341,13 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                     changed = true;
                 }
             } else if (id == R.id.button_grab) {
-                if (application.isTravelBugEnabled()) {
+                if (application.isSessionPaused()) {
                     new TbAddLogDialog().show5(activity, geocache, false, trackable, null, this);
 
                     changed = true;
                 }
             } else if (id == R.id.button_drop) {
-                if (application.isTravelBugEnabled()) {
+                if (application.isSessionPaused()) {
                     // The drop button is enabled only when droppableItems is non-empty. A single
                     // item opens its drop log directly, with the cache's id as logTime, and more
                     // than one opens the selection.
@@ -356,7 +356,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         Travelbug dropItem = droppableItems.get(0);
 
                         // Start edit for the single item
-                        LogEditDialog.showDropTravelBug(activity, geocache, dropItem, trackable.getId(), true, this);
+                        LogEditDialog.showDropTravelBug(activity, geocache, dropItem, trackable.getCacheId(), true, this);
                     } else {
                         // Start the select dialog
                         new TbAddLogDialog().show5(activity, geocache, true, trackable, null, this);
@@ -376,14 +376,14 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         settings = application.getSettings();
 
         if (trackable != null) {
-            if (trackable.getCacheType().isEvent()) {
+            if (trackable.getType().isEvent()) {
                 logTypes.add(LogType.WillAttend);
                 logTypes.add(LogType.Attended);
                 // Add note type for events
                 logTypes.add(LogType.Note);
 
                 // Check if owned by the user
-                if (trackable.isOwned()) {
+                if (trackable.isMyOwn()) {
                     // Add the owner announcement log type
                     logTypes.add(LogType.Announcement);
                 }
@@ -405,7 +405,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                     logType = LogType.Attended;
                 }
             } else {
-                if (trackable.isOwned()) {
+                if (trackable.isMyOwn()) {
                     // If owned by the logged in user, use the cache owner log types
                     logTypes.add(LogType.OwnerMaintenance);
 
@@ -416,7 +416,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                     logTypes.add(LogType.Enabled);
                     logTypes.add(LogType.Archived);
                 } else {
-                    if (trackable.getCacheType() == CacheType.Webcam) {
+                    if (trackable.getType() == CacheType.Webcam) {
                         logTypes.add(LogType.WebcamPhotoTaken);
                     }
 
@@ -442,13 +442,13 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
                 // Placeholders are replaced by plain text substitution. {userid} stays in the text
                 // when no profile is available.
-                String logText = settings.getLogTemplate();
+                String logText = settings.getLogSignature();
 
                 // Replace {userid} if a profile is available
                 UserProfile profile = application.getUserProfile();
 
                 if (profile != null) {
-                    logText = logText.replace("{userid}", profile.getUserName());
+                    logText = logText.replace("{userid}", profile.getUsername());
                 }
 
                 long now = System.currentTimeMillis();
@@ -475,7 +475,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         }
 
         // Paired with deleteObserver in onDestroy.
-        application.getChangeTracker().addObserver(this);
+        application.getPhotoStore().addObserver(this);
 
         // Reset last, so building the initial log does not count as a user edit.
         changed = false;
@@ -488,7 +488,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
         // With no username, or no cache or travel bug to log, an error is shown and every control
         // is disabled.
-        if ((settings.getUsername().length() == 0) || ((trackable == null) && (travelBug == null))) {
+        if ((settings.getUserReferenceCode().length() == 0) || ((trackable == null) && (travelBug == null))) {
             ErrorReporter.showError(activity, view, R.string.error_username);
 
             if (view instanceof ViewGroup) {
@@ -497,7 +497,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         }
 
         if (trackable != null) {
-            setIconAndTitle(trackable.getCacheType().getIconRes(), trackable.getName());
+            setIconAndTitle(trackable.getType().getIconRes(), trackable.getName());
         } else if (travelBug != null) {
             setIconAndTitle(R.drawable.icon_travelbug, travelBug.getName());
 
@@ -673,7 +673,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             // Update the UI on the main thread
             getMainActivity().runOnUiThread(() -> updateFavoriteUi(profile));
-        } catch (DatabaseUnavailableException dbue) {
+        } catch (Exception dbue) {
             ErrorReporter.reportExceptionSimple(activity, dbue);
         }
     }
@@ -806,7 +806,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
         // Disable if no free favorite points are available
         // Also disable on disabled or event caches
-        if (((favoriteCount == 0) && !cacheLog.isFavorited()) || trackable.isDisabled() || trackable.getCacheType().isEvent()) {
+        if (((favoriteCount == 0) && !cacheLog.isFavorited()) || !trackable.isAvailable() || trackable.getType().isEvent()) {
             favoriteBox.setEnabled(false);
         }
 
@@ -827,7 +827,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                 ArrayList<TravelbugLog> logs = TravelbugLog.findUnsynced(database, 1000);
 
                 for (TravelbugLog entry : logs) {
-                    if (entry.getCacheId() == trackable.getId()) {
+                    if (entry.getCacheId() == trackable.getCacheId()) {
                         ErrorReporter.showError(activity, getView(), R.string.label_log_error_delete_tblogs);
 
                         return true;
@@ -954,7 +954,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         try {
                             for (TravelbugLog entry : unsyncedLogs) {
                                 // Another log found and it is of the drop type? Issue an error
-                                if ((entry.getTravelbugId() == travelBug.getTravelbugId()) && (creating || (travelBugLog.getLogId() != entry.getLogId())) && (entry.getLogType() == LogType.DroppedOff)) {
+                                if ((entry.getTravelbugId() == travelBug.getId()) && (creating || (travelBugLog.getLogId() != entry.getLogId())) && (entry.getLogType() == LogType.DroppedOff)) {
                                     // Show the error message if requested
                                     if (showErrors) {
                                         ErrorReporter.showAlertRes(activity, R.drawable.icon_travelbug, R.string.menu_list_select_travelbugs, R.string.label_tb_error_drop);
@@ -971,7 +971,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         }
                     }
 
-                    travelBugLog.setTravelbugId(travelBug.getTravelbugId());
+                    travelBugLog.setTravelbugId(travelBug.getId());
                     travelBugLog.setGsId(-1);
                     travelBugLog.setLogType(newType);
                     travelBugLog.setText(text);
@@ -1066,7 +1066,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         // Check if the trackable inventory access buttons should be shown
         boolean canGrab = (grabbableItems != null) && (grabbableItems.size() > 0);
         // Dropping is never offered for virtual caches.
-        boolean canDrop = (trackable.getCacheType() != CacheType.Virtual) && ((droppableItems != null) && (droppableItems.size() > 0));
+        boolean canDrop = (trackable.getType() != CacheType.Virtual) && ((droppableItems != null) && (droppableItems.size() > 0));
 
         if (canGrab || canDrop) {
             grabButton.setEnabled(canGrab);
@@ -1126,7 +1126,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             // Start display on the main thread
             getMainActivity().runOnUiThread(() -> showImages(images, bitmaps));
-        } catch (DatabaseUnavailableException dbue) {
+        } catch (Exception dbue) {
             DebugLog.logException(this, dbue);
         }
     }
@@ -1348,13 +1348,13 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         deleteThread.start();
                     }
                 }
-            } catch (DatabaseUnavailableException dbue) {
+            } catch (Exception dbue) {
                 DebugLog.logException(this, dbue);
             }
         }
 
         // Stops change notifications once the dialog is destroyed.
-        application.getChangeTracker().deleteObserver(this);
+        application.getPhotoStore().deleteObserver(this);
 
         super.onDestroy();
     }
@@ -1454,7 +1454,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             if (dialog != null) {
                 if (dialog.trackable != null) {
-                    EntryChangeLog changeLog = dialog.application.getEntryChangeLog();
+                    EntryChangeLog changeLog = dialog.application.getPrimaryStore();
 
                     changeLog.beginChange();
 
@@ -1466,9 +1466,9 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         changeLog.addUpdate(dialog.cacheLog, dialog.trackable);
                     }
 
-                    changeLog.endChange();
+                    changeLog.notifyChanged();
                 } else if (dialog.travelBug != null) {
-                    ItemChangeLog changeLog = dialog.application.getItemChangeLog();
+                    ItemChangeLog changeLog = dialog.application.getUserStore();
 
                     changeLog.beginChange();
 
@@ -1478,15 +1478,15 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         changeLog.addUpdate(dialog.travelBugLog, dialog.travelBug);
                     }
 
-                    changeLog.endChange();
+                    changeLog.notifyChanged();
 
                     // Add the cache to the change tracker for marker refresh
                     if (trackable != null) {
-                        TrackedItemLog trackLog = dialog.application.getTrackedItemLog();
+                        TrackedItemLog trackLog = dialog.application.getCacheCodeStore();
 
                         trackLog.beginChange();
                         trackLog.addUpdate(trackable);
-                        trackLog.endChange();
+                        trackLog.notifyChanged();
                     }
                 }
 
@@ -1497,9 +1497,9 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                 // Dismiss the dialog
                 dialog.dismiss();
 
-                // Only new cache logs are recorded in the session state.
+                // Only a new cache log offers to continue a route that holds the cache.
                 if ((dialog.trackable != null) && dialog.creating) {
-                    dialog.sessionState.recordCacheLogged(dialog.database, dialog.trackable.getCacheId());
+                    dialog.sessionState.loadRouteContinueAsync(dialog.database, dialog.trackable.getCacheId());
                 }
             }
         }
@@ -1726,25 +1726,25 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
             // The main activity is needed below to refresh the options menu.
             if ((dialog != null) && (dialog.getMainActivity() != null)) {
                 if (dialog.trackable != null) {
-                    EntryChangeLog changeLog = dialog.application.getEntryChangeLog();
+                    EntryChangeLog changeLog = dialog.application.getPrimaryStore();
 
                     changeLog.beginChange();
                     changeLog.addDelete(dialog.cacheLog, dialog.trackable);
-                    changeLog.endChange();
+                    changeLog.notifyChanged();
                 } else if (dialog.travelBug != null) {
-                    ItemChangeLog changeLog = dialog.application.getItemChangeLog();
+                    ItemChangeLog changeLog = dialog.application.getUserStore();
 
                     changeLog.beginChange();
                     changeLog.addDelete(dialog.travelBugLog, dialog.travelBug);
-                    changeLog.endChange();
+                    changeLog.notifyChanged();
 
                     // Add the cache to the change tracker for marker refresh
                     if (trackable != null) {
-                        TrackedItemLog trackLog = dialog.application.getTrackedItemLog();
+                        TrackedItemLog trackLog = dialog.application.getCacheCodeStore();
 
                         trackLog.beginChange();
                         trackLog.addUpdate(trackable);
-                        trackLog.endChange();
+                        trackLog.notifyChanged();
                     }
                 }
 

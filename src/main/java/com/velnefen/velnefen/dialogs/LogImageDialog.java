@@ -90,9 +90,9 @@ public class LogImageDialog extends BaseDialog implements View.OnClickListener
     // A positive id marks an image known by id, which the viewer opens directly. Otherwise the
     // local file at url is shown, so url must be set on that path.
     if (entry.getLogImageId() > 0) {
-      sessionState.showImage(0, entry.getLogImageId());
+      sessionState.openImage(0, entry.getLogImageId());
     } else {
-      sessionState.showImageFile(url);
+      sessionState.openImageByName(url);
     }
   }
 

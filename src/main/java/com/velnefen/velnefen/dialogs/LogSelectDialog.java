@@ -95,12 +95,12 @@ public class LogSelectDialog extends BaseDialog implements View.OnClickListener
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View result = inflater.inflate(R.layout.log_select_dialog, container, false);
-    setIconAndTitle(cache.getIconInfo().getIconRes(), cache.getName());
+    setIconAndTitle(cache.getType().getIconRes(), cache.getName());
     try {
       // Only drafts for this cache are listed. On DatabaseUnavailableException the error is
       // reported and logs keeps its previous value.
       logs = LogEntry.loadDraftsForCache(application.getDatabase(), cache.getCacheId());
-    } catch (DatabaseUnavailableException e) {
+    } catch (Exception e) {
       ErrorReporter.reportException(activity, application, e);
     }
     ListView list = result.findViewById(R.id.list_log);

@@ -110,7 +110,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
         images.add(li.getSecondaryImage(online));
       }
       getMainActivity().runOnUiThread(() -> addImageRows(set, images));
-    } catch (DatabaseUnavailableException e) {
+    } catch (Exception e) {
       DebugLog.logException(this, e);
     }
   }
@@ -217,7 +217,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
 
   private void onListClicked(View sender)
   {
-    sessionState.showLogList(cache);
+    sessionState.showCacheLogs(cache);
     dismiss();
   }
 
@@ -294,7 +294,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
       LogImage2 img = (LogImage2) sender.getTag();
       // The viewer opens only when a non-empty URI exists for the current network state.
       if (img.getUri(null, (new NetworkChecker(activity)).waitForNetwork(false)).length() > 0) {
-        sessionState.showImage(0, img.getLogImageId());
+        sessionState.openImage(0, img.getLogImageId());
       }
     } else {
       int id = sender.getId();
@@ -302,7 +302,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
         // Show user info
         sender.setBackgroundColor(Color.rgb(255, 156, 001));
         User user = log.getFinder();
-        sessionState.showUser(user.getId(), 0, false, false);
+        sessionState.showUserProfile(user.getId(), 0, false, false);
         dismiss();
       } else if (id == R.id.button_decrypt) {
         // ROT13 is its own inverse, so the same call both decrypts and re-encrypts.
@@ -325,7 +325,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View result = inflater.inflate(R.layout.log_view_dialog, container, false);
-    setIconAndTitle(cache.getIconInfo().getIconRes(), cache.getName());
+    setIconAndTitle(cache.getType().getIconRes(), cache.getName());
     // Set up handlers and references
     decryptButton = result.findViewById(R.id.button_decrypt);
     encryptButton = result.findViewById(R.id.button_encrypt);

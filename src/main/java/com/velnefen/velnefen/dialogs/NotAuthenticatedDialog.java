@@ -39,7 +39,7 @@ public class NotAuthenticatedDialog extends BaseDialog implements View.OnClickLi
           public void run()
           {
             // Runs off the UI thread. getRemoteSync may return null, and then nothing is flushed.
-            RemoteSync sync = application.getRemoteSync();
+            RemoteSync sync = application.getDownloadManager();
             if (sync != null)
               sync.flushCache();
           }

@@ -70,8 +70,8 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
     // Runs on a worker thread. The local copy is cleared and saved first, so the deletion holds
     // even when offline or if sending fails.
     try {
-      cache.setNote(null);
-      cache.save(database, null, false, false);
+      cache.setNoteRaw(null);
+      cache.saveInternal(database, null, false, false);
       boolean online = (new NetworkChecker(application)).waitForNetwork(false);
       if (online) {
         // A true result stops here: nothing is sent or queued, and the dialog stays open.
@@ -97,7 +97,7 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
   {
     try {
       // An empty field is passed as an empty string, not null.
-      cache.setNote(noteText.getText().toString());
+      cache.setNoteRaw(noteText.getText().toString());
       cache.saveNote(database, cache.getNote());
       boolean online = (new NetworkChecker(application)).waitForNetwork(false);
       if (online) {
@@ -131,10 +131,10 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
   private void commitCache()
   {
     // addUpdate is bracketed by begin and end on the tracked log.
-    TrackedItemLog was = application.getTrackedLog();
-    was.begin();
+    TrackedItemLog was = application.getCacheCodeStore();
+    was.beginChange();
     was.addUpdate(cache);
-    was.end();
+    was.notifyChanged();
   }
 
   public void setup(MainActivity parent, Geocache cache)
@@ -226,7 +226,7 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
           // The cache comes from the dialog. The params array is not read.
           qry.setSource(dialog.cache);
           // Send query to the service
-          dialog.getService().executeQuery(qry);
+          dialog.getService().startQuery(qry);
         } catch (Exception e) {
           ErrorReporter.reportException(dialog.activity, dialog.application, e);
         }
@@ -285,7 +285,7 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
           // Sends the note that saveNote already set on the cache.
           qry.setSource(dialog.cache);
           // Send query to the service
-          dialog.getService().executeQuery(qry);
+          dialog.getService().startQuery(qry);
         } catch (Exception e) {
           ErrorReporter.reportException(dialog.activity, dialog.application, e);
         }

@@ -177,22 +177,22 @@ public class OfflineMapsDialog extends BaseDialog implements Observer  {
                             holder.oldDateText.setVisibility(View.VISIBLE);
                             holder.oldSizeText.setVisibility(View.VISIBLE);
 
-                            holder.dateText.setText(DateUtils.g(entry.map.localSize));
-                            holder.sizeText.setText(DateUtils.l(entry.map.localTime,true));
-                            holder.oldDateText.setText(DateUtils.g(entry.map.remoteTime));
-                            holder.oldSizeText.setText(DateUtils.l(entry.map.remoteSize,true));
+                            holder.dateText.setText(DateUtils.formatDate(entry.map.localSize));
+                            holder.sizeText.setText(DateUtils.formatSize(entry.map.localTime,true));
+                            holder.oldDateText.setText(DateUtils.formatDate(entry.map.remoteSize));
+                            holder.oldSizeText.setText(DateUtils.formatSize(entry.map.remoteTime,true));
                         } else if (entry.downloaded) {
                             holder.oldDateText.setVisibility(View.GONE);
                             holder.oldSizeText.setVisibility(View.GONE);
 
-                            holder.dateText.setText(DateUtils.g(entry.map.remoteTime));
-                            holder.sizeText.setText(DateUtils.l(entry.map.remoteSize,true));
+                            holder.dateText.setText(DateUtils.formatDate(entry.map.remoteSize));
+                            holder.sizeText.setText(DateUtils.formatSize(entry.map.remoteTime,true));
                         } else {
                             holder.oldDateText.setVisibility(View.GONE);
                             holder.oldSizeText.setVisibility(View.GONE);
 
-                            holder.dateText.setText(DateUtils.g(entry.map.localSize));
-                            holder.sizeText.setText(DateUtils.l(entry.map.localTime,true));
+                            holder.dateText.setText(DateUtils.formatDate(entry.map.localSize));
+                            holder.sizeText.setText(DateUtils.formatSize(entry.map.localTime,true));
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class OfflineMapsDialog extends BaseDialog implements Observer  {
         Context context = getContext();
         if (context != null)
         {
-            if (!connectivity.isConnected(false))
+            if (!connectivity.waitForNetwork(false))
             {
                 ErrorReporter.showError(getContext(),getView(),R.string.error_offline);
                 return;
@@ -255,7 +255,7 @@ public class OfflineMapsDialog extends BaseDialog implements Observer  {
                 maps.add(entry.map);
         }
         MapDownloader downloader = new MapDownloader(application,maps);
-        downloader.execute(getHostActivity());
+        downloader.execute(getActivity());
     }
     @SuppressLint("SetTextI18n")
     private void refreshEntries()
@@ -569,7 +569,7 @@ public class OfflineMapsDialog extends BaseDialog implements Observer  {
         if (size > 0)
         {
             downloadButton.setEnabled(true);
-            selectedSizeLabel.setText("(" + DateUtils.l(size, true) + ")");
+            selectedSizeLabel.setText("(" + DateUtils.formatSize(size, true) + ")");
         }
         else {
             downloadButton.setEnabled(false);
@@ -590,7 +590,7 @@ public class OfflineMapsDialog extends BaseDialog implements Observer  {
         // Fails fast when there is no context or the application is not MainApplication.
         if (getContext() == null || !(getContext().getApplicationContext() instanceof MainApplication))
             throw new IllegalArgumentException("No context");
-        mapIndex = activity.getMapController().getMapIndex();
+        mapIndex = activity.getMapController().getRootGroup();
         // Without an index the dialog reports the problem, dismisses itself and returns no view.
         if (mapIndex == null)
         {
@@ -652,19 +652,19 @@ public class OfflineMapsDialog extends BaseDialog implements Observer  {
 
         // Registered here and removed in onDestroy. update may arrive off the UI thread, so it
         // posts the refresh.
-        application.getStateStore().addObserver(this);
+        application.getImageStore().addObserver(this);
         return view;
     }
     @Override
     public void onDestroy()
     {
-        application.getStateStore().deleteObserver(this);
+        application.getImageStore().deleteObserver(this);
         super.onDestroy();
     }
     @Override
 	public void update(Observable observable, Object data)
     {
-        Activity activity = getHostActivity();
+        Activity activity = getActivity();
 		// Only a focused InteractionState triggers a rebuild; other observables are ignored.
 		if (observable != null && activity != null && observable instanceof InteractionState)
 		{

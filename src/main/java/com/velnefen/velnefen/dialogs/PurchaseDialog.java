@@ -59,7 +59,7 @@ public class PurchaseDialog extends BaseDialog implements View.OnClickListener, 
 
         View scroll = null;
 
-        for(BillingManager.Product product : purchases.getProducts())
+        for(BillingManager.Product product : purchases.getSortedProducts())
         {
             if (product.getState() != section)
             {
@@ -148,7 +148,7 @@ public class PurchaseDialog extends BaseDialog implements View.OnClickListener, 
 
     private void onPurchaseClick(BillingManager.Product product, View view)
     {
-        this.purchases.startPurchase(getHostActivity(),product);
+        this.purchases.purchase(getActivity(),product);
     }
     private void onCloseClick(View view)
     {
@@ -199,7 +199,7 @@ public class PurchaseDialog extends BaseDialog implements View.OnClickListener, 
 
     @Override
     public void update(Observable observable, Object data) {
-        Activity activity = getHostActivity();
+        Activity activity = getActivity();
         // The activity and view are checked here and again inside the posted task, since either
         // may be gone before the task runs.
         if (observable != null && activity != null && !activity.isDestroyed() && getView() != null && observable instanceof OutcomeState) {

@@ -136,6 +136,11 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
         private TextView tbLogsCountLabel;
         private EditText tbLogsCountInput;
 
+        // The fragment manager needs a no-argument constructor to recreate the tab.
+        public TabFragment1() {
+            this(null);
+        }
+
         public TabFragment1(QueryEditDialog dialog) {
             this.dialog = dialog;
         }
@@ -231,7 +236,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
             // Without a premium account the full mode cannot be chosen. Unchecking here also runs
             // onFullToggled, which hides the log rows.
-            if (!dialog.application.isPremiumAccount()) {
+            if (!dialog.application.isPremiumUser()) {
                 fullCheck.setChecked(false);
                 fullCheck.setEnabled(false);
             }
@@ -280,12 +285,13 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
         /**
          * Copies this tab's inputs into the query. It returns early, leaving the remaining fields
-         * untouched, when the view has not been created or an input fails a check.
+         * untouched, when the view has not been created or an input fails a check; false means a
+         * check failed.
          */
-        public void save(boolean run) {
+        public boolean save(boolean run) {
             // The view fields stay null until onCreateView has run for this page.
             if (nameInput == null) {
-                return;
+                return true;
             }
 
             String name = nameInput.getText().toString();
@@ -296,7 +302,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                 ErrorReporter.showError(getActivity(), getView(), R.string.error_name);
                 dialog.selectTab(0);
                 nameInput.requestFocus();
-                return;
+                return false;
             }
 
             dialog.query.setName(name);
@@ -315,7 +321,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     || (!dialog.query.isLight() && !user.isFullLimitExpired())) {
                 // Returning here leaves the query's log counts as they were before this call.
                 new LimitsDialog().show2(dialog.activity);
-                return;
+                return false;
             }
 
             if (logsCheck.isChecked()) {
@@ -328,14 +334,14 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(0);
                     logsCountInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.label_query_number_of_logs, R.string.error_value);
-                    return;
+                    return false;
                 }
                 // Counts above 50 are refused with a message that includes the limit; 50 itself is
                 // accepted. The value was already stored on the query by the try block.
                 // getContext() is checked because getString needs a context.
                 if (dialog.query.getMaxLogs() > 50 && getContext() != null) {
                     ErrorReporter.showErrorWithText(getActivity(), getView(), R.string.label_query_number_of_logs, String.format(getContext().getString(R.string.label_query_number_of_logs_big), Integer.toString(50)));
-                    return;
+                    return false;
                 }
             } else {
                 // An unchecked box is stored as 0, which onCreateView reads back as unchecked.
@@ -352,10 +358,13 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(0);
                     tbLogsCountInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.label_query_number_of_logs, R.string.error_value);
+                    return false;
                 }
             } else {
                 dialog.query.setMaxTrackableLogs(0);
             }
+
+            return true;
         }
     }
 
@@ -377,6 +386,11 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
         private ImageView mapImage;
         private ViewGroup cacheCodesLayout;
         private EditText cacheCodesInput;
+
+        // The fragment manager needs a no-argument constructor to recreate the tab.
+        public TabFragment2() {
+            this(null);
+        }
 
         public TabFragment2(QueryEditDialog dialog) {
             this.dialog = dialog;
@@ -475,10 +489,10 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
          * so any notification it sends arrives in applyMapState.
          */
         private void refreshMap(View v) {
-            ImageState state = dialog.application.getMapState();
-            state.beginRefresh();
+            ImageState state = dialog.application.getSharingStore();
+            state.beginChange();
             state.markLoaded();
-            state.endRefresh();
+            state.notifyChanged();
         }
 
         /**
@@ -490,24 +504,25 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
         /**
          * Checks that the chosen search type has its data and stores the code list. Does nothing
-         * before this tab's view exists; when a check fails it switches to this tab and returns.
+         * before this tab's view exists; when a check fails it switches to this tab and returns
+         * false.
          */
-        public void applyType() {
+        public boolean applyType() {
             if (pointRadiusRadio == null) {
-                return;
+                return true;
             }
 
             // A zero coordinate or radius counts as not set.
-            if (pointRadiusRadio.isChecked() && (dialog.query.getLeftTop() == 0 || dialog.query.getRadius() == 0)) {
+            if (pointRadiusRadio.isChecked() && (dialog.query.getCenter() == 0 || dialog.query.getRadius() == 0)) {
                 dialog.selectTab(1);
                 ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_coordinate, R.string.label_query_copymap);
-                return;
+                return false;
             }
 
             if (viewportRadio.isChecked() && (dialog.query.getLeftTop() == 0 || dialog.query.getRightBottom() == 0)) {
                 dialog.selectTab(1);
                 ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_coordinate, R.string.label_query_copymap);
-                return;
+                return false;
             }
 
             // Codes are stored before they are checked, so whitespace-only text stays on the query
@@ -519,7 +534,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(1);
                     cacheCodesInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_value, R.string.label_query_cachecodes);
-                    return;
+                    return false;
                 }
 
                 new Thread(() -> refreshCaches()).start();
@@ -527,6 +542,8 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                 // Map-based types always clear the stored code list.
                 dialog.query.setCacheCodes("");
             }
+
+            return true;
         }
 
         /**
@@ -618,18 +635,23 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
         private ViewGroup notHiddenByUsersTable;
         private EditText notHiddenByUsersInput;
 
+        // The fragment manager needs a no-argument constructor to recreate the tab.
+        public TabFragment3() {
+            this(null);
+        }
+
         public TabFragment3(QueryEditDialog dialog) {
             this.dialog = dialog;
         }
 
         /**
          * Writes the filter inputs into the query section by section. Does nothing before this
-         * tab's view exists. A failed check switches to the filters tab and returns, leaving later
-         * sections unchanged.
+         * tab's view exists. A failed check switches to the filters tab and returns false, leaving
+         * later sections unchanged.
          */
-        public void saveFilters() {
+        public boolean saveFilters() {
             if (archivedIgnoreRadio == null) {
-                return;
+                return true;
             }
 
             // Tri-state encoding: 0 ignore, 1 yes, 2 no, and also 0 when no radio is checked.
@@ -710,13 +732,13 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                         dialog.selectTab(2);
                         trackableMinInput.requestFocus();
                         ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_value, R.string.label_query_filter_trackable_count);
-                        return;
+                        return false;
                     }
                 } catch (Exception e) {
                     dialog.selectTab(2);
                     trackableMinInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_value, R.string.label_query_filter_trackable_count);
-                    return;
+                    return false;
                 }
             } else {
                 dialog.query.setMinTrackables(0);
@@ -732,7 +754,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(2);
                     favoritePointsMinInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_value, R.string.label_query_filter_favorite_points);
-                    return;
+                    return false;
                 }
             } else {
                 dialog.query.setMinFavPoints(0);
@@ -747,7 +769,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(2);
                     notFoundByUsersInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.label_query_filter_notfoundbyusers, R.string.error_value);
-                    return;
+                    return false;
                 }
             } else {
                 dialog.query.setNotFoundByUser("");
@@ -759,7 +781,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(2);
                     hiddenByUsersInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.label_query_filter_hiddenbyusers, R.string.error_value);
-                    return;
+                    return false;
                 }
             } else {
                 dialog.query.setHiddenByUser("");
@@ -771,13 +793,15 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
                     dialog.selectTab(2);
                     notHiddenByUsersInput.requestFocus();
                     ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.label_query_filter_nothiddenbyusers, R.string.error_value);
-                    return;
+                    return false;
                 }
             } else {
                 dialog.query.setNotHiddenByUser("");
             }
 
             dialog.query.clearBookmarks();
+
+            return true;
         }
 
         @Override
@@ -1186,12 +1210,12 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
     /**
      * Copies the tabs' inputs into the query in tab order, then either asks whether to run or
-     * saves in the background.
+     * saves in the background. A tab whose check fails stops both.
      */
     private void runOrSave(boolean run) {
-        generalTab.save(run);
-        typeTab.applyType();
-        filterTab.saveFilters();
+        if (!generalTab.save(run) || !typeTab.applyType() || !filterTab.saveFilters()) {
+            return;
+        }
 
         if (run) {
             if (getContext() == null) {
@@ -1217,7 +1241,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
      * When the application reports itself blocked, nothing starts and this dialog stays open.
      */
     private void confirmRun(DialogInterface dialog, int which) {
-        if (application.isBlocked(getActivity())) {
+        if (application.isServiceActive(getActivity())) {
             return;
         }
 
@@ -1264,7 +1288,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
             QueryEditDialog dialog = dialogRef.get();
             if (dialog == null) return;
 
-            ChangeTracker changeTracker = dialog.application.getChangeTracker();
+            ChangeTracker changeTracker = dialog.application.getFriendStore();
             changeTracker.beginChange();
 
             // New queries are recorded as inserts and others as updates, both with the id the
@@ -1289,8 +1313,8 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
             dialog.dismiss();
 
             // The battery check is offered only for queries with an interval above 0, and only
-            // when the settings ask for it.
-            if (dialog.query.getRunInterval() > 0 && dialog.settings.shouldCheckBattery()) {
+            // while query polling is switched on in the settings.
+            if (dialog.query.getRunInterval() > 0 && dialog.settings.isQueryPoll()) {
                 dialog.activity.checkBatteryOptimization();
             }
         }
@@ -1338,7 +1362,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
             QueryEditDialog dialog = dialogRef.get();
             if (dialog == null) return;
 
-            ChangeTracker changeTracker = dialog.application.getChangeTracker();
+            ChangeTracker changeTracker = dialog.application.getFriendStore();
             changeTracker.beginChange();
             changeTracker.recordDelete(dialog.query.getQueryId());
             changeTracker.notifyChanged();
@@ -1420,10 +1444,10 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
         // Runs the same map refresh cycle as the map button on the type tab.
         if (getInitialMap) {
-            ImageState mapState = application.getMapState();
-            mapState.beginRefresh();
+            ImageState mapState = application.getSharingStore();
+            mapState.beginChange();
             mapState.markLoaded();
-            mapState.endRefresh();
+            mapState.notifyChanged();
         }
     }
 
@@ -1480,7 +1504,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
     public void onDestroy() {
         // Removes the observer added in onStart, so the shared map state stops calling a destroyed
         // dialog.
-        application.getMapState().deleteObserver(this);
+        application.getSharingStore().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -1525,7 +1549,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
         // java.util.Observable ignores an observer that is already registered, so repeated onStart
         // calls add this dialog only once.
-        application.getMapState().addObserver(this);
+        application.getSharingStore().addObserver(this);
     }
 
     @Override

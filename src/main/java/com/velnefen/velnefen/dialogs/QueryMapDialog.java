@@ -46,9 +46,13 @@ public class QueryMapDialog extends BaseDialog implements View.OnClickListener {
 
     /**
      * Run and Edit are enabled only while the selected mode has at least one call left (remaining
-     * > 0). The label shows the limits text for that same mode.
+     * > 0). The label shows the limits text for that same mode. Without a user profile the
+     * buttons keep their state.
      */
     private void updateLimits(final boolean full) {
+        if (limits == null) {
+            return;
+        }
         if (full) {
             limitsLabel.setText(limits.cacheLimitsFullText(getContext()));
             editButton.setEnabled(limits.getFullCallsRemaining() > 0);
@@ -106,13 +110,13 @@ public class QueryMapDialog extends BaseDialog implements View.OnClickListener {
             if (id == R.id.button_run) {
                 if (fullCheckBox.isChecked() && !limits.isFullLimitExpired() || !fullCheckBox.isChecked() && !limits.isLiteLimitExpired()) {
                     new LimitsDialog().show2(activity);
-                } else if (!getService().checkAvailable(getMainActivity())) {
-                    getService().runQuery(query);
+                } else if (!getService().checkCanQuery(getMainActivity())) {
+                    getService().startQuery(query);
                     dismiss();
                 }
             } else if (id == R.id.button_edit) {
                 // Edit does nothing without authentication, and the dialog stays open.
-                if (!application.isAuthenticated()) {
+                if (!application.getDownloadManager().checkSession()) {
                     return;
                 }
                 new QueryEditDialog().initialize(activity, query, true, true);

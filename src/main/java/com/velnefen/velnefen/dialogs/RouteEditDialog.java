@@ -145,11 +145,11 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
         private void bindLeg(final Geocache cache, final LegViewHolder holder, final Waypoint waypoint)
         {
             if (cache != null) {
-                holder.legType.setImageResource(cache.getCacheType().getIconResource());
+                holder.legType.setImageResource(cache.getType().getIconRes());
                 holder.legName.setText(cache.getName());
-                holder.cacheSize.setImageResource(cache.getSize().getIconResource());
-                holder.cacheDifficulty.setImageResource(cache.getDifficulty().getResourceId());
-                holder.cacheTerrain.setImageResource(cache.getTerrain().getResourceId());
+                holder.cacheSize.setImageResource(cache.getSize().getIconRes());
+                holder.cacheDifficulty.setImageResource(cache.getDifficulty().getDrawableResId());
+                holder.cacheTerrain.setImageResource(cache.getTerrain().getDrawableRes());
                 holder.cacheSize.setVisibility(View.VISIBLE);
                 holder.cacheDifficulty.setVisibility(View.VISIBLE);
                 holder.cacheTerrain.setVisibility(View.VISIBLE);
@@ -447,17 +447,17 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
 
     /**
      * The loaded route replaces the one passed to show4, fetched again by its id. The latch is
-     * released before the header update is posted, so waiting code can proceed without the UI
-     * update.
+     * released whether or not the load succeeds, so waiting code never blocks for ever.
      */
     private void loadRoute()
     {
         try {
             route = Route.getRoute(database, route.getId(), true);
-            loadLatch.countDown();
             getMainActivity().runOnUiThread(this::updateHeader);
-        } catch (final DatabaseUnavailableException e) {
+        } catch (final Exception e) {
             ErrorReporter.reportException(activity, application, e);
+        } finally {
+            loadLatch.countDown();
         }
     }
 
@@ -482,7 +482,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
             awaitRouteLoaded();
             final long distance = route.getLength(database);
             getMainActivity().runOnUiThread(() -> showDistance(distance));
-        } catch (final DatabaseUnavailableException e) {
+        } catch (final Exception e) {
             ErrorReporter.reportException(activity, application, e);
         }
     }
@@ -648,18 +648,18 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
                 try {
                     final Geocache gc = selectedLeg.getCache(database);
                     if (gc != null) {
-                        sessionState.openOnMap(gc);
+                        sessionState.showCacheOnMap(gc);
                         mapOpened = true;
                         dismiss();
                     } else {
                         final Waypoint wp = selectedLeg.getTrackable(database);
                         if (wp != null) {
-                            sessionState.openWaypointOnMap(wp);
+                            sessionState.showWaypoint(wp);
                             mapOpened = true;
                             dismiss();
                         }
                     }
-                } catch (final DatabaseUnavailableException e) {
+                } catch (final Exception e) {
                     ErrorReporter.reportException(activity, application, e);
                 }
                 return true;
@@ -692,7 +692,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
                         menu.add(Menu.NONE, Menu.FIRST + 1, 2, R.string.label_route_leg_menu_down).setOnMenuItemClickListener(item -> moveLegDown(item));
                         menu.add(Menu.NONE, Menu.FIRST + 2, 3, R.string.label_route_leg_menu_map).setOnMenuItemClickListener(item -> openLegOnMap(item));
                         menu.add(Menu.NONE, Menu.FIRST + 3, 3, R.string.label_route_leg_menu_detele).setOnMenuItemClickListener(item -> deleteLeg(item));
-                    } catch (final DatabaseUnavailableException e) {
+                    } catch (final Exception e) {
                         DebugLog.logException(this, e);
                     }
                 }

@@ -58,7 +58,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
         routeSelected = true;
         // selectedRoute was stored by onCreateRouteContextMenu when the menu opened; this handler
         // relies on it.
-        sessionState.setActiveRoute(selectedRoute);
+        sessionState.showRoute(selectedRoute);
         dismiss();
         return true;
     }
@@ -66,7 +66,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
     private boolean editRouteFromMenu(MenuItem item) {
         RouteEditDialog routeEditDialog = new RouteEditDialog();
         // This dialog is the edit dialog's dismiss listener, so onDismiss handles the result.
-        routeEditDialog.showForRoute(activity, selectedRoute, this);
+        routeEditDialog.show4(activity, selectedRoute, this);
         return true;
     }
 
@@ -78,8 +78,8 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
         try {
             this.routes = Route.getRecentRoutes(database, Integer.MAX_VALUE);
             // The empty view is a UI widget, so its update is posted to the UI thread.
-            this.getHostActivity().runOnUiThread(() -> updateEmptyView());
-        } catch (DatabaseUnavailableException t) {
+            this.getActivity().runOnUiThread(() -> updateEmptyView());
+        } catch (Exception t) {
             ErrorReporter.reportException(activity, application, t);
         }
         // Reached whether the query succeeded or threw DatabaseUnavailableException, so callers of
@@ -93,7 +93,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
         awaitInitialized();
         selectedRoute = routes.get(position);
         routeSelected = true;
-        sessionState.setActiveRoute(selectedRoute);
+        sessionState.showRoute(selectedRoute);
         dismiss();
     }
 
@@ -146,7 +146,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
 
     public void showRouteList(MainActivity activity, DialogInterface.OnDismissListener dismissListener) {
         setDismissListener(dismissListener);
-        showDialog(activity);
+        show2(activity);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
                 RouteEditDialog routeEditDialog = new RouteEditDialog();
                 // A null route opens the edit dialog for a new route; this dialog receives its
                 // dismissal.
-                routeEditDialog.showForRoute(activity, null, this);
+                routeEditDialog.show4(activity, null, this);
                 break;
             case R.id.button_close:
                 dismiss();
@@ -186,7 +186,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
         // Created before the loader thread starts and before the adapter is attached, because
         // getCount and getView wait on it.
         this.loadLatch = new CountDownLatch(1);
-        if (this.getHostActivity() != null) {
+        if (this.getActivity() != null) {
             new Thread(() -> loadRoutes()).start();
         }
 
@@ -221,7 +221,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
             if (routeEditDialog.isSavedNew() || routeEditDialog.isDeleted()) {
                 try {
                     routes = Route.getRecentRoutes(database, Integer.MAX_VALUE);
-                } catch (DatabaseUnavailableException t) {
+                } catch (Exception t) {
                     ErrorReporter.reportException(activity, application, t);
                 }
             }
@@ -234,7 +234,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
             if (routeEditDialog.isSavedNew()) {
                 selectedRoute = routeEditDialog.getRoute();
                 routeSelected = true;
-                sessionState.setActiveRoute(selectedRoute);
+                sessionState.showRoute(selectedRoute);
                 dismiss();
             }
             // Opening the map from the edit dialog also closes this list.

@@ -99,7 +99,7 @@ public class StartupDialog extends BaseDialog implements View.OnClickListener, D
     public void showStep(MainActivity mainActivity, Step startingStep, DialogInterface.OnDismissListener dismissListener) {
         this.step = startingStep;
         setDismissListener(dismissListener);
-        showDialog(mainActivity);
+        show2(mainActivity);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class StartupDialog extends BaseDialog implements View.OnClickListener, D
                         // The step advances only if a network is available and the service is not
                         // already active. Otherwise it stays Authenticate and updateStep redraws
                         // the same screen.
-                        if (networkChecker.waitForNetwork(false) && !this.application.isServiceActive(this.getHostActivity())) {
+                        if (networkChecker.waitForNetwork(false) && !this.application.isServiceActive(this.getActivity())) {
                             this.step = Step.AuthenticateWait;
 
                             // Service Call
@@ -138,11 +138,11 @@ public class StartupDialog extends BaseDialog implements View.OnClickListener, D
                 // OK and Cancel both clear the first-run flag, so this dialog is not offered again
                 // either way.
                 this.dismiss();
-                database.setFirstRun(false);
+                database.setCreated(false);
                 break;
             case R.id.button_cancel:
                 this.dismiss();
-                database.setFirstRun(false);
+                database.setCreated(false);
                 break;
         }
     }

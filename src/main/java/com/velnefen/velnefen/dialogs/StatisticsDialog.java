@@ -29,7 +29,7 @@ import app.cache.model.Trail;
 import app.cache.model.TrailPoint;
 import app.cache.util.DateUtils;
 import app.cache.util.ErrorReporter;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainApplication;
@@ -42,7 +42,7 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
     /**
      * Holds the dialog weakly so a running count does not keep a dismissed dialog reachable.
      */
-    public static class StatisticsTask extends FileUtils.BaseTask {
+    public static class StatisticsTask extends FileUtil.BaseTask {
         private final WeakReference<StatisticsDialog> dialogRef;
 
 
@@ -62,7 +62,7 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
             // Each count is written straight into a dialog field. If an exception is thrown, every
             // field after it stays null.
             try {
-                dialog.cachesText = DateUtils.formatNumber(Geocache.countCaches(dialog.database), 0);
+                dialog.cachesText = DateUtils.formatNumber(Geocache.countAll(dialog.database), 0);
                 publishProgress(new Void[0]);
                 dialog.logsText = DateUtils.formatNumber(LogEntry.countAll(dialog.database), 0);
                 publishProgress(new Void[0]);
@@ -81,7 +81,7 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
                 publishProgress(new Void[0]);
                 dialog.countriesText = DateUtils.formatNumber(Country.countCountries(dialog.database), 0);
                 publishProgress(new Void[0]);
-                dialog.statesText = DateUtils.formatNumber(State.countStates(dialog.database), 0);
+                dialog.statesText = DateUtils.formatNumber(State.count2(dialog.database), 0);
                 publishProgress(new Void[0]);
                 if (isCancelled()) {
                     return null;
@@ -90,7 +90,7 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
                 publishProgress(new Void[0]);
                 dialog.pointsText = DateUtils.formatNumber(TrailPoint.countPoints(dialog.database), 0);
                 publishProgress(new Void[0]);
-                dialog.eventsText = DateUtils.formatNumber(Event.countEvents(dialog.database), 0);
+                dialog.eventsText = DateUtils.formatNumber(Event.count(dialog.database), 0);
                 publishProgress(new Void[0]);
                 if (isCancelled()) {
                     return null;
@@ -103,12 +103,12 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
 
                 // Image and tile counts may touch many files. Cancellation is checked after each
                 // of them.
-                dialog.imageCountText = DateUtils.formatNumber(Geocache.countImages(this), 0);
+                dialog.imageCountText = DateUtils.formatNumber(Geocache.countImagesIn(this), 0);
                 if (isCancelled()) {
                     return null;
                 }
                 publishProgress(new Void[0]);
-                dialog.tileCountText = DateUtils.formatNumber(FileUtils.countFiles(MainApplication.storageDir + "tiles" + File.separator, this), 0);
+                dialog.tileCountText = DateUtils.formatNumber(FileUtil.countFiles(MainApplication.storageDir + "tiles" + File.separator, this), 0);
                 if (isCancelled()) {
                     return null;
                 }
@@ -167,7 +167,7 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
                     if (row.type == 0) {
                         View splitter = new View(dialog.getContext());
                         splitter.setLayoutParams(new TableRow.LayoutParams(-1, 1));
-                        splitter.setBackgroundColor(R.attr.detail_text_disabled_color);
+                        splitter.setBackgroundColor(dialog.resolveThemeColor(R.attr.detail_text_disabled_color));
                         tableRow.setBackgroundResource(R.drawable.separator);
                         tableRow.addView(splitter);
                     } else {
@@ -240,7 +240,7 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
             if (msg.arg1 == 1) {
                 // A fresh task is created each time, since one task object is not run twice.
                 this.owner.statisticsTask = new StatisticsTask(this.owner);
-                this.owner.statisticsTask.execute(this.owner.getHostActivity(), new Void[0]);
+                this.owner.statisticsTask.execute(this.owner.getActivity(), new Void[0]);
             }
         }
     }

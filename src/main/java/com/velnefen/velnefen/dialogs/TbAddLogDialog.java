@@ -54,9 +54,9 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
         }
 
         private void loadIcon(Travelbug travelbug, final ImageView v) {
-            if (getHostActivity() != null) {
-                final Drawable icon = travelbug.getType().getDrawable(getContext(), false);
-                getHostActivity().runOnUiThread(() -> v.setImageDrawable(icon));
+            if (getActivity() != null) {
+                final Drawable icon = travelbug.getType().loadIcon(getContext(), false);
+                getActivity().runOnUiThread(() -> v.setImageDrawable(icon));
             }
         }
 
@@ -123,18 +123,18 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
      */
     private void loadBugs(final Spinner spinner) {
         try {
-            User user = User.getUserByGsId(database, settings.getGsId());
+            User user = User.getUserByGsId(database, settings.getUserReferenceCode());
             if (user != null) {
                 int userId = user.getId();
                 if (isDrop) {
-                    bugs = cacheLogs.getTravelbugsForDrop(database, userId);
+                    bugs = cacheLogs.getTravelbugsForCache(database, userId);
                 } else {
-                    bugs = cacheLogs.getTravelbugsForGrab(database, userId);
+                    bugs = cacheLogs.getTravelbugsOwned(database, userId);
                 }
             }
 
-            getHostActivity().runOnUiThread(() -> selectCurrentBug(spinner));
-        } catch (DatabaseUnavailableException ex) {
+            getActivity().runOnUiThread(() -> selectCurrentBug(spinner));
+        } catch (Exception ex) {
             DebugLog.logException(TbAddLogDialog.this, ex);
         }
     }
@@ -160,13 +160,13 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
                 // selectedBug is null when the spinner has nothing selected, for example when the
                 // list is empty. The dialog then stays open and shows an error.
                 if (this.selectedBug == null) {
-                    ErrorReporter.showErrorWithTitle(getHostActivity(), getView(), R.string.label_tb_select, R.string.error_value);
+                    ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.label_tb_select, R.string.error_value);
                     return;
                 }
                 else {
                     // The same dismiss listener is passed on, so the caller is told when the
                     // follow-up dialog closes as well.
-                    LogEditDialog.showDropTravelBug(activity, cache, this.selectedBug, cacheLogs.getId(), this.isDrop, this.dismissListener2);
+                    LogEditDialog.showDropTravelBug(activity, cache, this.selectedBug, cacheLogs.getCacheId(), this.isDrop, this.dismissListener2);
                     dismiss();
                 }
                 break;
@@ -195,7 +195,7 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
         // user id from it.
         settings = this.application.getSettings();
         final Spinner spinner = (Spinner) view.findViewById(R.id.spinner_tb);
-        if (getHostActivity() != null) {
+        if (getActivity() != null) {
             new Thread(() -> loadBugs(spinner)).start();
         }
         // Keeps selectedBug in step with the spinner. Clearing it in onNothingSelected makes OK

@@ -92,7 +92,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
      * `logImages`, so both lists share the same index.
      */
     private void loadImages(final TravelbugLog log) {
-        if (getHostActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -105,8 +105,8 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                 BitmapWrapper bitmapWrapper = logImage.getSecondaryImage(mayDownload);
                 bitmaps.add(bitmapWrapper);
             }
-            getHostActivity().runOnUiThread(() -> addImageRows(logImages, bitmaps));
-        } catch (DatabaseUnavailableException e) {
+            getActivity().runOnUiThread(() -> addImageRows(logImages, bitmaps));
+        } catch (Exception e) {
             DebugLog.logException(TbLogViewDialog.this, e);
         }
     }
@@ -126,7 +126,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
      */
     private void moveToPrevious() {
         this.log = this.navigator.getPreviousLog();
-        getHostActivity().runOnUiThread(() -> refreshAfterPrevious());
+        getActivity().runOnUiThread(() -> refreshAfterPrevious());
     }
 
     private void refreshAfterNext() {
@@ -137,7 +137,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
 
     private void moveToNext() {
         this.log = this.navigator.getNextLog();
-        getHostActivity().runOnUiThread(() -> refreshAfterNext());
+        getActivity().runOnUiThread(() -> refreshAfterNext());
     }
 
     /**
@@ -154,9 +154,9 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                 TextViewCompat.setTextAppearance(cacheName, R.style.button_text_header_disabled);
                 TextViewCompat.setTextAppearance(cacheId, R.style.button_text_header_disabled);
             } else {
-                cacheIcon.setImageResource(this.cacheLog.getCacheType().getIconRes());
+                cacheIcon.setImageResource(this.cacheLog.getType().getIconRes());
                 cacheName.setText(this.cacheLog.getName());
-                cacheId.setText(this.cacheLog.getGcCode());
+                cacheId.setText(this.cacheLog.getCode());
                 TextViewCompat.setTextAppearance(cacheName, R.style.button_text_header);
                 TextViewCompat.setTextAppearance(cacheId, R.style.button_text_header);
             }
@@ -249,7 +249,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
         final boolean mayDownload = checker.waitForNetwork(false);
         String uri = image.getUri(null, mayDownload);
         if (uri.length() > 0) {
-            Navigator.openImage(2, image.getLogImageId());
+            sessionState.openImage(2, image.getLogImageId());
         }
     }
 
@@ -267,11 +267,11 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
      */
     private void loadCacheIcon(final ImageView cacheIcon, final TextView cacheName, final TextView cacheId) {
         try {
-            this.cacheLog = Geocache.findByCacheId(this.database, this.log.getCacheId());
+            this.cacheLog = Geocache.findByCacheId(this.database, (int) this.log.getCacheId());
             final Travelbug travelbug = this.bug;
-            final Drawable icon = travelbug.getType().getDrawable(getContext(), false);
-            getHostActivity().runOnUiThread(() -> applyCacheInfo(cacheIcon, cacheName, cacheId, icon));
-        } catch (DatabaseUnavailableException e) {
+            final Drawable icon = travelbug.getType().loadIcon(getContext(), false);
+            getActivity().runOnUiThread(() -> applyCacheInfo(cacheIcon, cacheName, cacheId, icon));
+        } catch (Exception e) {
             DebugLog.logException(TbLogViewDialog.this, e);
         }
     }
@@ -288,8 +288,8 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
         final User user = this.log.getUser();
 
         final ImageView avatarView = view.findViewById(R.id.image_avatar);
-        if (getHostActivity() != null) {
-            final NetworkChecker checker = new NetworkChecker(getHostActivity());
+        if (getActivity() != null) {
+            final NetworkChecker checker = new NetworkChecker(getActivity());
             final boolean mayDownload = checker.waitForNetwork(false);
             user.loadAvatarIntoViewAsync(activity, this.database, avatarView, mayDownload);
         }
@@ -307,7 +307,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
         final View cacheContainer = view.findViewById(R.id.layout_current_cache);
         cacheContainer.setOnClickListener(this);
 
-        new Thread(() -> loadCacheIcon(cacheIcon, cacheId, cacheName)).start();
+        new Thread(() -> loadCacheIcon(cacheIcon, cacheName, cacheId)).start();
 
         logText = view.findViewById(R.id.text_logtext);
 
@@ -319,7 +319,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
     }
 
     private void updateLogText() {
-        HtmlText.setHtml(getHostActivity(), logText, logContent);
+        HtmlText.setHtml(getActivity(), logText, logContent);
     }
 
     /**
@@ -345,7 +345,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
             case R.id.row_user:
                 v.setBackgroundColor(Color.rgb(255, 156, 1));
                 final User user = this.log.getUser();
-                Navigator.openProfile(user.getId(), 0, false, false);
+                sessionState.showUserProfile(user.getId(), 0, false, false);
                 dismiss();
                 break;
             case R.id.layout_current_cache:
@@ -363,14 +363,14 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                     query.setCacheCodes(DateUtils.formatCacheCode((int) this.log.getCacheId()));
                     query.setMaxLogs(3);
                     query.setMaxTrackableLogs(3);
-                    getService().runQuery(query);
+                    getService().startQuery(query);
 
                     if (getView() != null) {
                         View el = getView().findViewById(R.id.progressbar_wait);
                         el.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Navigator.openCache(this.cacheLog);
+                    sessionState.showCacheDetailsFor(this.cacheLog);
                     dismiss();
                 }
                 break;
@@ -399,7 +399,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         // java.util.Observable adds an observer only once, so registering again in onCreateView
         // leaves a single registration. That registration is removed in onDestroy.
-        this.application.getTrackedItemLog().addObserver(this);
+        this.application.getCacheCodeStore().addObserver(this);
     }
 
     @Override
@@ -414,13 +414,13 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
-        this.application.getTrackedItemLog().deleteObserver(this);
+        this.application.getCacheCodeStore().deleteObserver(this);
         super.onDestroy();
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.application.getTrackedItemLog().addObserver(this);
+        this.application.getCacheCodeStore().addObserver(this);
 
         View view = inflater.inflate(R.layout.travelbuglog_view_dialog, container, false);
         setIconAndTitle(R.drawable.icon_travelbug, bug.getName());
@@ -445,7 +445,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
 
         // Previous/next are shown only when there is a navigator and the dialog is attached to an
         // activity.
-        if (this.navigator != null && getHostActivity() != null) {
+        if (this.navigator != null && getActivity() != null) {
             previousButton.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
             previousButton.setOnClickListener(v -> onPreviousClick(v));
@@ -471,7 +471,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
      */
     @Override
     public void update(final Observable observable, final Object data) {
-        final Activity activity = this.getHostActivity();
+        final Activity activity = this.getActivity();
         if (observable == null || getView() == null || activity == null) {
             return;
         }
@@ -488,7 +488,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                         }
                         // Only a change whose item id equals the log's cache id is taken over. The
                         // loop stops after the first such change that could be rebound.
-                        if (TbLogViewDialog.this.log.getCacheId() != change.item.getId()) {
+                        if (TbLogViewDialog.this.log.getCacheId() != change.item.getCacheId()) {
                             continue;
                         }
 

@@ -98,35 +98,35 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
         	// The row is highlighted before the dialog is dismissed and the user is opened.
         	view.setBackgroundColor(Color.rgb(255, 156, 1));
         	displayOwner = travelBug.getCurrentOwner();
-            sessionState.openUser(displayOwner.getId(), 0, false, false);
+            sessionState.showUserProfile(displayOwner.getId(), 0, false, false);
             dismiss();
         } else if (id == R.id.row_original_owner) {
         	view.setBackgroundColor(Color.rgb(255, 156, 1));
         	displayOwner = travelBug.getOriginalOwner();
-            sessionState.openUser(displayOwner.getId(), 0, false, false);
+            sessionState.showUserProfile(displayOwner.getId(), 0, false, false);
             dismiss();
         } else if (id == R.id.layout_current_cache) {
-        	sessionState.openCache(currentCache);
+        	sessionState.showCacheDetailsFor(currentCache);
             dismiss();
         } else if (id == R.id.button_drop) {
             // With no current log, a new log is started for the current cache (true means drop,
             // false means grab). Otherwise the existing log is edited. Passing this makes the
             // dialog reload logs when the editor closes.
             if (currentLog == null) {
-                LogEditDialog.showDropTravelBug(activity, dataSource, travelBug, currentCache.getCacheId(), true, this);
+                LogEditDialog.showDropTravelBug(activity, dataSource, travelBug, currentCache != null ? currentCache.getCacheId() : 0, true, this);
             }
             else {
                 LogEditDialog.showEditTravelBugLog(activity, dataSource, travelBug, currentLog, this);
             }
         } else if (id == R.id.button_grab) {
             if (currentLog == null) {
-                LogEditDialog.showDropTravelBug(activity, dataSource, travelBug, currentCache.getCacheId(), false, this);
+                LogEditDialog.showDropTravelBug(activity, dataSource, travelBug, currentCache != null ? currentCache.getCacheId() : 0, false, this);
             }
             else {
                 LogEditDialog.showEditTravelBugLog(activity, dataSource, travelBug, currentLog, this);
             }
         } else if (id == R.id.button_logs) {
-            sessionState.openLogList(travelBug.getLogList());
+            sessionState.showTravelBugLogs(travelBug.getId());
             dismiss();
         } else if (id == R.id.button_close) {
             dismiss();
@@ -137,7 +137,7 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.travelbug_view_dialog, container, false);
 
-        setIconAndTitle(R.drawable.icon_travelbug, travelBug.getType().getTypeName());
+        setIconAndTitle(R.drawable.icon_travelbug, travelBug.getType().getName());
         NetworkChecker networkChecker = new NetworkChecker(application);
         final boolean networkAvailable = networkChecker.waitForNetwork(false);
 
@@ -164,7 +164,7 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
 
         			if (images_.size() > 0) {
         				for (TravelBugEvent img : images_) {
-        					BitmapWrapper imgBmp = img.getThumbnail(networkAvailable);
+        					BitmapWrapper imgBmp = img.getTertiaryImage(networkAvailable);
         					imageDrawables.add(imgBmp);
         				}
         			}
@@ -241,7 +241,7 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
         // A non-positive date or count becomes an empty string, which hides that row.
         String dateStr = createdDate > 0 ? DateUtils.formatDate(travelBug.getCreatedDate()) : "";
         setOptionalText(contentView, R.id.label_title_created_date, R.id.label_created_date, dateStr);
-        String userCountStr = travelBug.getUserCount() > 0 ? DateUtils.formatCount(travelBug.getUserCount()) : "";
+        String userCountStr = travelBug.getUserCount() > 0 ? DateUtils.formatNumber(travelBug.getUserCount()) : "";
         setOptionalText(contentView, R.id.label_title_usercount, R.id.label_usercount, userCountStr);
         setOptionalText(contentView, R.id.label_title_flags, R.id.label_flags, flags.toString());
 
@@ -438,7 +438,7 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
 	                }
 	            }
 	        }
-	        catch (DatabaseUnavailableException ex) {
+	        catch (Exception ex) {
 	            DebugLog.logException(this, ex);
 	        }
 	        // Final copies are needed because the lambda posted to the UI thread can only capture
@@ -466,10 +466,10 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
         // current cache
         if (currentCache != null) {
             ImageView acImageView = (ImageView) view.findViewById(R.id.cache_type);
-            acImageView.setImageResource(currentCache.getCacheType().getIconRes());
+            acImageView.setImageResource(currentCache.getType().getIconRes());
 
             TextView codeView = (TextView) view.findViewById(R.id.cache_id);
-            codeView.setText(currentCache.getGcCode());
+            codeView.setText(currentCache.getCode());
 
             TextView nameView = (TextView) view.findViewById(R.id.cache_name);
             nameView.setText(currentCache.getName());

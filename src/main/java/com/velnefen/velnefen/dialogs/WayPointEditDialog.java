@@ -40,7 +40,7 @@ import app.cache.model.WayPointType;
 import app.cache.db.DatabaseUnavailableException;
 import app.state.ChangeTracker;
 import app.cache.util.BackgroundTask;
-import core.cache.base.util.BitmapLoader;
+import app.cache.util.BitmapLoader;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
@@ -99,9 +99,9 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         MainService service = getService();
         // If the service is missing or busy, nothing is deleted. The confirmation closes and the
         // edit dialog stays open.
-        if ((service != null) && (!service.checkBusy(m()))) {
+        if ((service != null) && (!service.checkBusy(getActivity()))) {
             // Start the asynchronous task to delete the selected waypoint.
-            new DeleteWaypointTask(this, wpt).execute(m());
+            new DeleteWaypointTask(this, wpt).execute(getActivity());
         }
     }
 
@@ -114,7 +114,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
     {
         // Display the cache data if they are available.
         if (this.geocache != null) {
-            label.setCompoundDrawablesWithIntrinsicBounds(geocache.getCacheType().getIconId(), 0, 0, 0);
+            label.setCompoundDrawablesWithIntrinsicBounds(geocache.getType().getIconRes(), 0, 0, 0);
             label.setText(geocache.getName());
         }
 
@@ -132,13 +132,13 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         try {
             // This runs on a worker thread. geocache is assigned here and read on the main thread
             // by showCacheName.
-            geocache = Geocache.load(database, cacheId);
+            geocache = Geocache.findById(database, cacheId);
 
             // The cache data cannot be displayed in this thread because only the main thread can
             // access the view objects, so emit a runnable for the main thread that displays the
             // cache data.
-            m().runOnUiThread(() -> showCacheName(label));
-        } catch (DatabaseUnavailableException e) {
+            getActivity().runOnUiThread(() -> showCacheName(label));
+        } catch (Exception e) {
             ErrorReporter.reportException(activity, application, e);
         }
     }
@@ -178,7 +178,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         wasCorrected = waypoint.isCorrection();
 
         // Show the dialog.
-        showDialog(activity);
+        show2(activity);
     }
 
     /**
@@ -191,11 +191,11 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         int id = v.getId();
         if (id == R.id.button_icon) {
             // Show the waypoint icon dialog.
-            WayPointIconDialog.open(activity, iconName, this);
+            WayPointIconDialog.show6(activity, iconName, this);
         }
         else if (id == R.id.button_ok) {
             // Ignore the click if the application is read-only.
-            if (application.isReadOnly(m()))
+            if (application.isReadOnly(getActivity()))
                 return;
 
             // Any exception in this block, including a failure to read the coordinates or to save
@@ -206,7 +206,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 String description = nameEdit.getText().toString().trim();
                 // The name is trimmed first, so a name made only of spaces is rejected.
                 if (description.length() == 0) {
-                    ErrorReporter.showError(m(), v, R.string.error_name);
+                    ErrorReporter.showError(getActivity(), v, R.string.error_name);
                     return;
                 }
 
@@ -218,12 +218,12 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 formulaTab.saveFormula();
             }
             catch (Exception e) {
-                ErrorReporter.showError(m(), v, R.string.error_coordinate);
+                ErrorReporter.showError(getActivity(), v, R.string.error_coordinate);
                 return;
             }
 
             // Asynchronously save the modified waypoint data and then dismiss the dialog.
-            new SaveWaypointTask(this).execute(m(), waypoint);
+            new SaveWaypointTask(this).execute(getActivity(), waypoint);
         }
         else if (id == R.id.button_delete)
             confirmDelete(waypoint);
@@ -259,7 +259,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         coordinatesTab = new TabFragment1(this);
         formulaTab = new TabFragment2(this);
         projectTab = new TabFragment3(this);
-        WayPointPagerAdapter tabAdapter = new WayPointPagerAdapter(m());
+        WayPointPagerAdapter tabAdapter = new WayPointPagerAdapter(getActivity());
         tabAdapter.addFragment(coordinatesTab);
         tabAdapter.addFragment(formulaTab);
         tabAdapter.addFragment(projectTab);
@@ -343,7 +343,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         int id = waypoint.getCacheId();
         // A cache id of 0 means the waypoint has no cache, so nothing is loaded and the cache-only
         // controls are hidden.
-        if ((id != 0) && (m() != null)) {
+        if ((id != 0) && (getActivity() != null)) {
             // Since this operation is performed against the database, it may take a while to
             // execute. Therefore, we do it in a thread in order to prevent stalling the user
             // interface.
@@ -419,6 +419,13 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         private EditText lonMinutes;
         private Spinner latHemisphere;
         private Spinner lonHemisphere;
+
+        /**
+         * No-argument constructor, which the fragment manager needs to recreate the tab.
+         */
+        public TabFragment1()
+        {
+        }
 
         /**
          * Public constructor
@@ -514,6 +521,13 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         private TableLayout variableTable;
 
         /**
+         * No-argument constructor, which the fragment manager needs to recreate the tab.
+         */
+        public TabFragment2()
+        {
+        }
+
+        /**
          * Public constructor
          *
          * @param dlg    The parent dialog for this tab fragment
@@ -547,7 +561,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                         // floating point value, we display an error message.
                         catch (NumberFormatException e) {
                             view.requestFocus();
-                            ErrorReporter.showErrorWithText(m(), getView(), R.string.error_value, varName);
+                            ErrorReporter.showErrorWithText(getActivity(), getView(), R.string.error_value, varName);
                             return;
                         }
                     }
@@ -567,7 +581,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             catch (IllegalArgumentException e) {
                 formulaEdit.requestFocus();
                 if (getContext() != null)
-                    ErrorReporter.showErrorWithText(m(), getView(), R.string.error_formula, getContext().getString(R.string.error_formula_unknown_function) + "\n" + formulaEvaluator.getLastToken());
+                    ErrorReporter.showErrorWithText(getActivity(), getView(), R.string.error_formula, getContext().getString(R.string.error_formula_unknown_function) + "\n" + formulaEvaluator.getLastToken());
             }
         }
 
@@ -685,7 +699,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
 
                 // Show an appropriate error message to the user letting him know that he has
                 // entered an unknown function.
-                ErrorReporter.showErrorWithTitle(m(), getView(), R.string.error_formula, R.string.error_formula_unknown_function);
+                ErrorReporter.showErrorWithTitle(getActivity(), getView(), R.string.error_formula, R.string.error_formula_unknown_function);
             }
         }
 
@@ -863,6 +877,13 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
         private int selectedUnit;
 
         /**
+         * No-argument constructor, which the fragment manager needs to recreate the tab.
+         */
+        public TabFragment3()
+        {
+        }
+
+        /**
          * Public constructor
          *
          * @param dlg    The parent dialog for this tab fragment
@@ -945,7 +966,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             try {
                 // Load the list of waypoints associated with this geocache and exclude the
                 // currently selected waypoint.
-                for (Waypoint waypoint : dialog.geocache.loadWaypoints(dialog.database)) {
+                for (Waypoint waypoint : dialog.geocache.getWaypoints(dialog.database)) {
                     // The edited waypoint is skipped, so it cannot become its own starting point,
                     // and its own correction flag never disables the checkbox.
                     if (!waypoint.equals(dialog.waypoint)) {
@@ -957,17 +978,17 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                         // Views may only be changed on the main thread, so each button is posted
                         // separately. The buttons appear in the order in which the database
                         // returns the waypoints.
-                        m().runOnUiThread(() -> addWaypointRadio(waypoint));
+                        getActivity().runOnUiThread(() -> addWaypointRadio(waypoint));
                     }
                 }
 
                 // If any of the previous waypoints has the corrected flag set, we must disable that
                 // feature in the dialog.
                 if (cacheCorrected)
-                    m().runOnUiThread(this::disableCorrection);
+                    getActivity().runOnUiThread(this::disableCorrection);
             }
             catch (Exception e) {
-                ErrorReporter.reportException(m(), dialog.application, e);
+                ErrorReporter.reportException(getActivity(), dialog.application, e);
             }
         }
 
@@ -988,12 +1009,12 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
 
                     // Allow only values in the range 0 to 360 to be used.
                     if ((azimuth < 0.0) || (azimuth > 360.0)) {
-                        ErrorReporter.showErrorWithTitle(m(), v, R.string.error_value, R.string.label_waypoint_azimuth);
+                        ErrorReporter.showErrorWithTitle(getActivity(), v, R.string.error_value, R.string.label_waypoint_azimuth);
                         return;
                     }
                 }
                 catch (Exception e) {
-                    ErrorReporter.showErrorWithTitle(m(), v, R.string.error_value, R.string.label_waypoint_azimuth);
+                    ErrorReporter.showErrorWithTitle(getActivity(), v, R.string.error_value, R.string.label_waypoint_azimuth);
                     return;
                 }
 
@@ -1006,7 +1027,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                     distance = Math.round(new c.a.a.b_2(distanceEdit.getText().toString()).a().b());
                 }
                 catch (Exception e) {
-                    ErrorReporter.showErrorWithTitle(m(), v, R.string.error_value, R.string.label_waypoint_distance);
+                    ErrorReporter.showErrorWithTitle(getActivity(), v, R.string.error_value, R.string.label_waypoint_distance);
                     return;
                 }
 
@@ -1028,7 +1049,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                     // Positions other than 0 to 2, including -1 when no unit is selected, stop the
                     // calculation with an error.
                     default:
-                        ErrorReporter.showError(m(), v, R.string.label_waypoint_unit);
+                        ErrorReporter.showError(getActivity(), v, R.string.label_waypoint_unit);
                         return;
                 }
 
@@ -1177,7 +1198,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                     // delete it on the server as well.
                     if ((waypoint.getWptype().isUserType()) && (waypoint.getCacheId() != 0)) {
                         // Try to load the geocache of the waypoint.
-                        Geocache geocache = Geocache.load(dlg.database, waypoint.getCacheId());
+                        Geocache geocache = Geocache.findById(dlg.database, waypoint.getCacheId());
 
                         // If we can obtain a service reference, and if we were able to load the
                         // geocache itself, we perform the query that does the deletion on the
@@ -1195,18 +1216,18 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                         if (waypoint.isCorrection()) {
                             // Removing a correction writes 0L, the same value SaveWaypointTask
                             // writes when the flag is cleared.
-                            dlg.geocache.setCorrectedCoordinates(0L);
-                            dlg.geocache.save(dlg.database, null);
-                            ChangeTracker tracker = dlg.application.getCacheTracker();
+                            geocache.setCorrectedCoords(0L);
+                            geocache.save(dlg.database, null);
+                            ChangeTracker tracker = dlg.application.getCacheCodeStore();
                             tracker.beginChange();
-                            tracker.recordInsert(dlg.geocache.getId());
+                            tracker.recordInsert(geocache.getCacheId());
                             tracker.notifyChanged();
                         }
                     }
 
                     // Delete the waypoint from this table.
                     waypoint.delete(dlg.database);
-                    ChangeTracker tracker = dlg.application.getWaypointTracker();
+                    ChangeTracker tracker = dlg.application.getWaypointStore();
                     tracker.beginChange();
                     tracker.recordDeleteRange(waypoint.getWpId(), waypoint.getCacheId());
                     tracker.notifyChanged();
@@ -1271,11 +1292,11 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                         // If the corrected state of the waypoint has changed, we must update the
                         // cache as well and record the change with the change tracker.
                         if (dlg.waypoint.isCorrection() != dlg.wasCorrected) {
-                            dlg.geocache.setCorrectedCoordinates(dlg.waypoint.isCorrection() ? dlg.waypoint.getCoordinates() : 0L);
+                            dlg.geocache.setCorrectedCoords(dlg.waypoint.isCorrection() ? dlg.waypoint.getCoordinates() : 0L);
                             dlg.geocache.save(dlg.database, null);
-                            ChangeTracker tracker = dlg.application.getCacheTracker();
+                            ChangeTracker tracker = dlg.application.getCacheCodeStore();
                             tracker.beginChange();
-                            tracker.recordInsert(dlg.geocache.getId());
+                            tracker.recordInsert(dlg.geocache.getCacheId());
                             tracker.notifyChanged();
                         }
                     }
@@ -1285,7 +1306,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
 
                     // Finally we record the insertion of a new row or update row with the local
                     // change tracker.
-                    ChangeTracker tracker = dlg.application.getWaypointTracker();
+                    ChangeTracker tracker = dlg.application.getWaypointStore();
                     tracker.beginChange();
                     // newWaypoint decides whether the tracker records an insert or an update. Both
                     // forms take the waypoint id and its cache id.

@@ -53,7 +53,8 @@ public class WayPointIconDialog extends BaseDialog implements View.OnClickListen
 		private String category;
 
 		public TabFragment() {
-			// Empty constructor required for fragment subclasses
+			// Empty constructor required for fragment subclasses. No dialog is known here.
+			this.dialogRef = new WeakReference<>(null);
 		}
 
 		TabFragment(WayPointIconDialog dialog, String category) {

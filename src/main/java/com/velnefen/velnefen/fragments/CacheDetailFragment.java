@@ -44,7 +44,7 @@ import app.cache.util.BackgroundTask;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.GeoUtils;
 import app.cache.util.HtmlEditor;
 import app.cache.util.ImageCache;
@@ -104,6 +104,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 	private static class UpdateCacheTask extends BackgroundTask<Void, Void, Boolean> {
 		private final WeakReference<CacheDetailFragment> fragmentRef;
+		private Geocache deleted;
 
 		UpdateCacheTask(CacheDetailFragment owner) {
 			this.fragmentRef = new WeakReference<>(owner);
@@ -125,15 +126,16 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			if ((fragment != null) && !fragment.isUnavailable() && (fragment.state.cache != null)) {
 				try {
 					// remember the id for the change notification
-					fragment.state.cacheId = fragment.state.cache.getId();
+					fragment.state.cacheId = fragment.state.cache.getCacheId();
+					deleted = fragment.state.cache;
 
-					fragment.state.cache.discard(fragment.database);
-					Event.log(fragment.app, fragment.database, EventType.Discard, fragment.state.cache.getGcCode() + " " + fragment.state.cache.getName());
+					fragment.state.cache.delete(fragment.database);
+					Event.log(fragment.app, fragment.database, EventType.Discard, fragment.state.cache.getCode() + " " + fragment.state.cache.getName());
 					fragment.state.reset();
 
 					return Boolean.TRUE;
 				} catch (Exception ex) {
-					ErrorReporter.reportExceptionSimple(fragment.getHostActivity(), ex);
+					ErrorReporter.reportExceptionSimple(fragment.getMainActivity(), ex);
 				}
 			}
 
@@ -148,10 +150,10 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				fragment.onDeactivated();
 
 				if (result) {
-					final ChangeTracker log = fragment.app.getCacheCodeStore();
+					final TrackedItemLog log = fragment.app.getCacheCodeStore();
 
 					log.beginChange();
-					log.recordDelete(fragment.state.cacheId);
+					log.addDelete(deleted);
 					log.notifyChanged();
 				}
 			}
@@ -181,9 +183,9 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			if ((fragment != null) && !fragment.isUnavailable()) {
 				try {
 					// reverse the favorite status
-					fragment.state.cache.setFavorited(fragment.database, !fragment.state.cache.isFavorited());
+					fragment.state.cache.setFavorite(fragment.database, !fragment.state.cache.isFavorite());
 				} catch (Exception ex) {
-					ErrorReporter.reportExceptionSimple(fragment.getHostActivity(), ex);
+					ErrorReporter.reportExceptionSimple(fragment.getMainActivity(), ex);
 				}
 			}
 
@@ -194,7 +196,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		protected void onPostExecute(Void result) {
 			final CacheDetailFragment fragment = fragmentRef.get();
 
-			if ((fragment != null) && !fragment.isUnavailable() && (fragment.webView != null) && (fragment.getHostActivity() != null)) {
+			if ((fragment != null) && !fragment.isUnavailable() && (fragment.webView != null) && (fragment.getMainActivity() != null)) {
 				fragment.onDeactivated();
 
 				final TrackedItemLog log = fragment.app.getCacheCodeStore();
@@ -203,7 +205,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				log.addUpdate(fragment.state.cache);
 				log.notifyChanged();
 
-				fragment.getHostActivity().invalidateOptionsMenu();
+				fragment.getMainActivity().invalidateOptionsMenu();
 			}
 		}
 	}
@@ -219,8 +221,8 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			this.forceReload = forceRefresh;
 
 			// initialize settings access on the UI thread
-			if (owner.getHostActivity() != null) {
-				settingsHelper = new NetworkChecker(owner.getHostActivity());
+			if (owner.getMainActivity() != null) {
+				settingsHelper = new NetworkChecker(owner.getMainActivity());
 			}
 		}
 
@@ -246,7 +248,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				synchronized (fragment.htmlLock) {
 					final int layout = fragment.settings.getCacheDetailsLog();
 
-					return fragment.state.cache.buildPageHtml(fragment.getContext(),
+					return fragment.state.cache.getHtmlDetails(fragment.getContext(),
 							fragment.app, fragment.database, fragment.settings,
 							fragment.state.decrypted, layout, settingsHelper.waitForNetwork(false),
 							forceReload);
@@ -260,7 +262,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		protected void onPostExecute(String html) {
 			final CacheDetailFragment fragment = fragmentRef.get();
 
-			if ((fragment != null) && !fragment.isUnavailable() && (fragment.getHostActivity() != null) && (fragment.webView != null)) {
+			if ((fragment != null) && !fragment.isUnavailable() && (fragment.getMainActivity() != null) && (fragment.webView != null)) {
 				// prevent race conflicts with update events
 				synchronized (fragment.htmlLock) {
 					try {
@@ -299,7 +301,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 					}
 				}
 
-				fragment.getHostActivity().invalidateOptionsMenu();
+				fragment.getMainActivity().invalidateOptionsMenu();
 			}
 		}
 	}
@@ -328,10 +330,10 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			if ((args != null) && args.containsKey("cache_id")) {
 				final int cacheId = args.getInt("cache_id");
 
-				if ((state.cache == null) || (cacheId != state.cache.getId())) {
+				if ((state.cache == null) || (cacheId != state.cache.getCacheId())) {
 					state.cache = Geocache.findById(database, cacheId);
 
-					if ((state.cache == null) && (getHostActivity() != null)) {
+					if ((state.cache == null) && (getMainActivity() != null)) {
 						showEmptyDetails();
 						return;
 					}
@@ -345,7 +347,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 					}
 				}
 
-				if ((state.cache == null) && (getHostActivity() != null)) {
+				if ((state.cache == null) && (getMainActivity() != null)) {
 					showEmptyDetails();
 					return;
 				}
@@ -354,13 +356,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			Event.logError(app, x);
 		}
 
-		state.cacheId = state.cache.getId();
+		state.cacheId = state.cache.getCacheId();
 		state.cache.setSyncTime(app.getSyncTime());
 
 		state.decrypted = settings.isCacheDetailsHint();
 
-		if (getHostActivity() != null) {
-			getHostActivity().runOnUiThread(this::reloadDetails);
+		if (getMainActivity() != null) {
+			getMainActivity().runOnUiThread(this::reloadDetails);
 		}
 	}
 
@@ -402,7 +404,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			}
 		}
 
-		if ((pageText != null) && (getHostActivity() != null)) {
+		if ((pageText != null) && (getMainActivity() != null)) {
 			// keep only the details section of the page
 			final int startIndex = pageText.indexOf("<!-- Details start -->");
 
@@ -421,7 +423,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 					+ editor.format(true, true)
 					+ "</pre></div><br/><a href='velnefen://return'>Return to cache details</a></body></html>";
 
-			getHostActivity().runOnUiThread(this::showHtml);
+			getMainActivity().runOnUiThread(this::showHtml);
 		}
 	}
 
@@ -432,20 +434,20 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	}
 
 	private void showEmptyDetails() {
-		if (getHostActivity() != null) {
+		if (getMainActivity() != null) {
 			try {
-				final String template = String.format(FileUtils.readRawResource(getHostActivity(), R.raw.details_empty), Country.buildFlagImages());
+				final String template = String.format(FileUtil.readRawResource(getMainActivity(), R.raw.details_empty), Country.buildFlagImages());
 				final String html = ThemeUtils.injectStyles(getContext(), template);
 
 				if (webView != null) {
-					getHostActivity().runOnUiThread(() -> loadHtml(html));
+					getMainActivity().runOnUiThread(() -> loadHtml(html));
 				}
 
 			} catch (IOException e) {
-				ErrorReporter.reportExceptionSimple(getHostActivity(), e);
+				ErrorReporter.reportExceptionSimple(getMainActivity(), e);
 			}
 
-			getHostActivity().invalidateOptionsMenu();
+			getMainActivity().invalidateOptionsMenu();
 		}
 	}
 
@@ -493,12 +495,15 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Geocache.init(settings);
+		Geocache.loadFilters(settings);
+		Geocache.loadUnits(settings);
 
 		app.getPrimaryStore().addObserver(this);
 		app.getCacheCodeStore().addObserver(this);
 		app.getWaypointStore().addObserver(this);
-		app.getLocationStore().addObserver(this);
+		app.getFilterStore().addObserver(this);
+		app.getImageStore().addObserver(this);
+		app.getSyncStore().addObserver(this);
 		app.getUserStore().addObserver(this);
 		app.getBackupStore().addObserver(this);
 		app.getStatsStore().addObserver(this);
@@ -606,13 +611,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				}
 
 				if (url.startsWith("velnefen://map")) {
-					fragment.toolbarHelper.displayMap(fragment.state.cache);
+					fragment.toolbarHelper.showCacheOnMap(fragment.state.cache);
 					return;
 				}
 
 				if (url.equals("velnefen://owner")) {
 					final User owner = fragment.state.cache.getOwner();
-					fragment.toolbarHelper.showUser(owner.getId(), 0, false, false);
+					fragment.toolbarHelper.showUserProfile(owner.getId(), 0, false, false);
 					return;
 				}
 
@@ -628,7 +633,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				}
 
 				if (url.startsWith("velnefen://log?id=")) {
-					fragment.state.logId = Integer.parseInt(url.substring(19));
+					fragment.state.logId = Integer.parseInt(url.substring(18));
 					fragment.state.log = LogEntry.loadById(fragment.database, fragment.state.logId);
 
 					if (fragment.state.log == null) {
@@ -645,22 +650,22 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				}
 
 				if (url.startsWith("velnefen://wpi?id=")) {
-					final int id = Integer.parseInt(url.substring(19));
+					final int id = Integer.parseInt(url.substring(18));
 					final Waypoint waypoint = Waypoint.findById(fragment.database, id);
 
 					if (waypoint != null) {
 						DebugLog.logMessage(fragment.state.cache.getName());
 						DebugLog.logMessage(GeoUtils.formatCoordinates(waypoint.getCoordinates())
 								+ "  " + GeoUtils.latitudeOf(waypoint.getCoordinates()) + "  " + GeoUtils.longitudeOf(waypoint.getCoordinates()));
-						DebugLog.logMessage(GeoUtils.formatCoordinates(fragment.state.cache.getCoords())
-								+ "  " + GeoUtils.latitudeOf(fragment.state.cache.getCoords()) + "  " + GeoUtils.longitudeOf(fragment.state.cache.getCoords()));
+						DebugLog.logMessage(GeoUtils.formatCoordinates(fragment.state.cache.getCoordinates())
+								+ "  " + GeoUtils.latitudeOf(fragment.state.cache.getCoordinates()) + "  " + GeoUtils.longitudeOf(fragment.state.cache.getCoordinates()));
 
-						if (waypoint.getWptype().isSet()
-								&& (waypoint.getCoordinates() == fragment.state.cache.getCoords())) {
+						if (waypoint.getWptype().isUserType()
+								&& (waypoint.getCoordinates() == fragment.state.cache.getCoordinates())) {
 							// show full dialog for user defined waypoints
 							new WayPointEditDialog().initialize(activity, waypoint, 0L, false);
 						} else {
-							fragment.toolbarHelper.openWaypoint(id);
+							fragment.toolbarHelper.showWaypointDetail(id, true);
 						}
 					}
 
@@ -672,12 +677,12 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 						return;
 					}
 
-					final int id = Integer.parseInt(url.substring(19));
+					final int id = Integer.parseInt(url.substring(18));
 
 					fragment.state.trackable = Travelbug.findById(fragment.database, id);
 
 					if (fragment.state.trackable != null) {
-						activity.runOnUiThread(() -> new TbViewDialog().showTravelBug(activity, fragment, fragment.state.trackable, true));
+						activity.runOnUiThread(() -> new TbViewDialog().show(activity, fragment, fragment.state.trackable, true));
 					}
 
 					return;
@@ -691,7 +696,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 				if (url.startsWith("velnefen://image?id=")) {
 					// open the image with the given id
-					final int layout = Integer.parseInt(url.substring(21));
+					final int layout = Integer.parseInt(url.substring(20));
 
 					fragment.toolbarHelper.openImage(3, layout);
 					return;
@@ -699,10 +704,10 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 				if (url.startsWith("velnefen://image?name='")) {
 					// strip the closing quote and decode the file path
-					final String path = URLDecoder.decode(url.substring(24, url.length() - 1), "utf-8");
+					final String path = URLDecoder.decode(url.substring(23, url.length() - 1), "utf-8");
 
 					if (new File(path).exists()) {
-						fragment.toolbarHelper.openImageFile(path);
+						fragment.toolbarHelper.openImageByName(path);
 					}
 
 					return;
@@ -732,14 +737,14 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 							}
 						});
 					} else {
-						fragment.toolbarHelper.showFavoriteUsers(fragment.state.cache);
+						fragment.toolbarHelper.showFavoriteCacheUsers(fragment.state.cache);
 					}
 
 					return;
 				}
 
 				if (url.startsWith("velnefen://return")) {
-					fragment.loadCacheInBackground(fragment.state.cache.getId());
+					fragment.loadCacheInBackground(fragment.state.cache.getCacheId());
 					return;
 				}
 
@@ -749,9 +754,9 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				}
 
 				if (url.startsWith("velnefen://geotour?id=")) {
-					final int id = Integer.parseInt(url.substring(23));
+					final int id = Integer.parseInt(url.substring(22));
 
-					fragment.toolbarHelper.openGeoTour(id);
+					fragment.toolbarHelper.showGeoTourDetail(id);
 					return;
 				}
 
@@ -761,17 +766,17 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 					if (index >= 0) {
 						final String code = url.substring(index + "coord.info/".length());
-						final Geocache cache = Geocache.findByCode(fragment.database, code);
+						final Geocache cache = Geocache.findByGcCode(fragment.database, code);
 
 						if (cache != null) {
-							fragment.toolbarHelper.openCache(cache);
+							fragment.toolbarHelper.showCacheDetailsFor(cache);
 							return;
 						}
 					}
 				}
 
 			} catch (Exception ex) {
-				ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, ex);
+				ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, ex);
 				return;
 			}
 
@@ -806,11 +811,11 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		if (state.cache == null) {
 			return;
 		}
-		if (getHostActivity() == null) {
+		if (getMainActivity() == null) {
 			return;
 		}
 
-		new HtmlLoadTask(this, forceReload).execute(getHostActivity());
+		new HtmlLoadTask(this, forceReload).execute(getMainActivity());
 	}
 
 	private void fetchCacheById(int cacheId) {
@@ -819,13 +824,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				state.cache = Geocache.findById(database, cacheId);
 
 				if (state.cache != null) {
-					state.cacheId = state.cache.getId();
+					state.cacheId = state.cache.getCacheId();
 					state.cache.setSyncTime(app.getSyncTime());
 
 					startHtmlLoad(false);
 				}
 			} catch (DatabaseUnavailableException x) {
-				ErrorReporter.reportException(getHostActivity(), app, x);
+				ErrorReporter.reportException(getMainActivity(), app, x);
 			}
 		}
 	}
@@ -836,9 +841,10 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			app.getPrimaryStore().deleteObserver(this);
 			app.getCacheCodeStore().deleteObserver(this);
 			app.getWaypointStore().deleteObserver(this);
-			app.getLocationStore().deleteObserver(this);
-			app.getUserStore().deleteObserver(this);
 			app.getFilterStore().deleteObserver(this);
+			app.getUserStore().deleteObserver(this);
+			app.getImageStore().deleteObserver(this);
+			app.getSyncStore().deleteObserver(this);
 			app.getBackupStore().deleteObserver(this);
 			app.getStatsStore().deleteObserver(this);
 			app.getTrackableStore().deleteObserver(this);
@@ -867,13 +873,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-		final Activity activity = getHostActivity();
+		final Activity activity = getMainActivity();
 
 		if (!isLoaded() || !isReady2() || (activity == null) || (getContext() == null) || (navigator == null)) {
 			return super.onOptionsItemSelected(item);
 		}
 
-		if (navigator.isDetailsTab() && MenuHandler.handleItemSelected(item, app, database, getMainActivity(), this, state.cache)) {
+		if (navigator.isDetailsTab() && menuHandler.handleLogMenuItem(item, app, database, getMainActivity(), this, state.cache)) {
 			return true;
 		}
 
@@ -881,17 +887,17 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 		if (id == R.id.menu_details_displaymap) {
 			if (state.cache != null) {
-				toolbarHelper.displayMap(state.cache);
+				toolbarHelper.showCacheOnMap(state.cache);
 				return true;
 			}
 		} else if (id == R.id.menu_details_navigate) {
 			if (state.cache != null) {
-				toolbarHelper.navigate(state.cache);
+				toolbarHelper.confirmNavigateCache(state.cache);
 				return true;
 			}
 		} else if (id == R.id.menu_details_gotourl) {
 			if (state.cache != null) {
-				final String url = "https://coord.info/" + state.cache.getGcCode();
+				final String url = "https://coord.info/" + state.cache.getCode();
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
@@ -915,7 +921,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			return true;
 		} else if (id == R.id.menu_log_manage_list_all) {
 			if (state.cache != null) {
-				toolbarHelper.listLogs(state.cache);
+				toolbarHelper.showCacheLogs(state.cache);
 				return true;
 			}
 		} else if (id == R.id.menu_log_manage_download) {
@@ -958,7 +964,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			viewSourceHtml();
 		} else if (id == R.id.menu_details_directions) {
 			if (state.cache != null) {
-				final long coord = state.cache.getCoords();
+				final long coord = state.cache.getCoordinates();
 				final String url = "http://maps.google.com/maps?daddr=" + (GeoUtils.latitudeOf(coord) / 1E6) + "," + (GeoUtils.longitudeOf(coord) / 1E6);
 
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -988,7 +994,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			pageHtml = null;
 			evaluateJavascript("(function() {return document.body.innerHTML;})();", this::processHtml);
 		} catch (Exception x) {
-			ErrorReporter.reportExceptionSimple(getHostActivity(), x);
+			ErrorReporter.reportExceptionSimple(getMainActivity(), x);
 		}
 	}
 
@@ -1007,12 +1013,12 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	public void onPrepareOptionsMenu(@NonNull Menu menu) {
 		if (isReady2()) {
 			final boolean hasCache = (state.cache != null);
-			final boolean hasCoords = hasCache && (state.cache.getCoords() != 0);
+			final boolean hasCoords = hasCache && (state.cache.getCoordinates() != 0);
 			final MainService service = getService();
 			final boolean hasQuery = (service != null)
 					&& service.hasQueryText()
 					&& hasCache
-					&& service.getQueryText().equals(state.cache.getGcCode());
+					&& service.getQueryText().equals(state.cache.getCode());
 
 			if ((navigator != null) && navigator.isDetailsTab()) {
 				updateMenu(menu, R.id.menu_details_refresh, hasCache, true);
@@ -1021,8 +1027,8 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				updateMenu(menu, R.id.menu_details_displaymap, hasCoords, false);
 				updateMenu(menu, R.id.menu_details_navigate, hasCoords, false);
 				updateMenu(menu, R.id.menu_details_settings, true, false);
-				updateMenu(menu, R.id.menu_details_add_favorite, hasCache && !state.cache.isFavorited(), false);
-				updateMenu(menu, R.id.menu_details_del_favorite, hasCache && state.cache.isFavorited(), false);
+				updateMenu(menu, R.id.menu_details_add_favorite, hasCache && !state.cache.isFavorite(), false);
+				updateMenu(menu, R.id.menu_details_del_favorite, hasCache && state.cache.isFavorite(), false);
 				updateMenu(menu, R.id.menu_details_add_waypoint, hasCache, false);
 				updateMenu(menu, R.id.menu_details_search, false, false);
 				updateMenu(menu, R.id.menu_details_editnote, hasCache, false);
@@ -1041,7 +1047,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 						&& userIsPremium && !state.cache.getLogStatus().isDone(), false);
 				updateMenu(menu, R.id.menu_details_viewhtml, hasCache, false);
 
-				MenuHandler.prepareMenu(menu, database, getHostActivity(), settings, state.cache);
+				menuHandler.prepareLogMenu(menu, database, getMainActivity(), settings, state.cache);
 			}
 		}
 
@@ -1061,7 +1067,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	// update the details page when observed data changes
 	@Override
 	public void update(Observable observable, Object data) {
-		final Activity activity = getHostActivity();
+		final Activity activity = getMainActivity();
 
 		if ((observable == null) || isUnavailable() || (getView() == null) || (activity == null)) {
 			return;
@@ -1107,13 +1113,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			activity.runOnUiThread(new ChangeTracker.ChangeTask(log) {
 				@Override
 				public void run() {
-					if (isUnavailable() || (getHostActivity() == null) || (state.cache == null)) {
+					if (isUnavailable() || (getMainActivity() == null) || (state.cache == null)) {
 						return;
 					}
 
 					for (EntryChangeLog.EntryChange change : log.snapshot()) {
 						if (change.target.equals(state.cache)) {
-							loadCacheInBackground(state.cache.getId());
+							loadCacheInBackground(state.cache.getCacheId());
 							return;
 						}
 					}
@@ -1127,27 +1133,27 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			final ItemChangeLog log = (ItemChangeLog) observable;
 			final ChangeTracker.ChangeTask task = new ChangeTracker.ChangeTask(log) {
 				private void refresh() {
-					loadCacheInBackground(state.cache.getId());
+					loadCacheInBackground(state.cache.getCacheId());
 				}
 
 				private void scanChanges(ItemChangeLog log) {
 					try {
 						for (ItemChangeLog.ItemChange change : log.getEntries()) {
-							if ((state.cache != null) && state.cache.hasTrackable(database, change.detail.getCode())) {
+							if ((state.cache != null) && state.cache.hasTravelbug(database, change.detail.getId())) {
 								// schedule refresh in UI thread
-								getHostActivity().runOnUiThread(this::refresh);
+								getMainActivity().runOnUiThread(this::refresh);
 								break;
 							}
 						}
 					} catch (DatabaseUnavailableException x) {
-						ErrorReporter.reportException(getHostActivity(), app, x);
+						ErrorReporter.reportException(getMainActivity(), app, x);
 					}
 				}
 
 				// the trackables are checked against the database in a separate thread
 				@Override
 				public void run() {
-					if (isUnavailable() || (getHostActivity() == null) || (state.cache == null)) {
+					if (isUnavailable() || (getMainActivity() == null) || (state.cache == null)) {
 						return;
 					}
 
@@ -1161,14 +1167,14 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			final ChangeTracker.ChangeTask task = new ChangeTracker.ChangeTask(log) {
 				@Override
 				public void run() {
-					if (isUnavailable() || (getHostActivity() == null) || (state.cache == null)) {
+					if (isUnavailable() || (getMainActivity() == null) || (state.cache == null)) {
 						return;
 					}
 
 					for (TrackedItemLog.TrackedItemChange change : log.snapshot()) {
 						if (change.item.equals(state.cache)) {
 							if (change.isInsert() || change.isUpdate()) {
-								loadCacheInBackground(state.cache.getId());
+								loadCacheInBackground(state.cache.getCacheId());
 							} else if (change.isDelete()) {
 								// set empty details while data gets removed from UI
 								showEmptyDetails();
@@ -1190,13 +1196,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			final ChangeTracker.ChangeTask task = new ChangeTracker.ChangeTask(log) {
 				@Override
 				public void run() {
-					if (isUnavailable() || (getHostActivity() == null) || (state.cache == null)) {
+					if (isUnavailable() || (getMainActivity() == null) || (state.cache == null)) {
 						return;
 					}
 
 					for (ChangeTracker.Change change : snapshot) {
-						if (change.getCount() == state.cache.getId()) {
-							loadCacheInBackground(state.cache.getId());
+						if (change.getCount() == state.cache.getCacheId()) {
+							loadCacheInBackground(state.cache.getCacheId());
 							return;
 						}
 					}
@@ -1219,7 +1225,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 						for (ErrorLog.ErrorRecord record : entries) {
 							if ((record.status == LogImage.OwnerType.UserAvatar) && (state.cache != null)) {
 								// reload cache in background so updated avatars are shown
-								loadCacheInBackground(state.cache.getId());
+								loadCacheInBackground(state.cache.getCacheId());
 								continue;
 							}
 
@@ -1251,7 +1257,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 						}
 
 						if (((SessionState) owner).getStatus() == HttpStatus.OK) {
-							toolbarHelper.showFavoriteUsers(state.cache);
+							toolbarHelper.showFavoriteCacheUsers(state.cache);
 						}
 					}
 				};
@@ -1265,9 +1271,9 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				public void run() {
 					for (ChangeTracker.Change change : snapshot) {
 						// reload the details if the cache owner was updated
-						if (change.isUpdate() && (getHostActivity() != null) && (state.cache != null)
+						if (change.isUpdate() && (getMainActivity() != null) && (state.cache != null)
 								&& (change.getPosition() == state.cache.getOwner().getId())) {
-							loadCacheInBackground(state.cache.getId());
+							loadCacheInBackground(state.cache.getCacheId());
 							return;
 						}
 					}
@@ -1296,7 +1302,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	}
 
 	private void reloadAttributes() {
-		if ((state.cache != null) && (getHostActivity() != null)) {
+		if ((state.cache != null) && (getMainActivity() != null)) {
 			new Thread(this::loadAttributes).start();
 		}
 	}
@@ -1339,7 +1345,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	private void requestCacheRefresh() {
 		final Query query = new Query(QueryType.RefreshCache);
 		query.setSource(state.cache);
-		query.setCacheCodes(state.cache.getGcCode());
+		query.setCacheCodes(state.cache.getCode());
 		query.setMaxLogs(3);
 		query.setMaxTrackableLogs(3);
 
@@ -1353,7 +1359,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		// open limits window or prompt for confirmation
 
 		// no automatic calls if normal API calls are still active
-		if (app.isServiceActive(getHostActivity())
+		if (app.isServiceActive(getMainActivity())
 				|| (state.cache == null)
 				|| (getService() == null)) {
 			return;
@@ -1402,12 +1408,12 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			}
 
 			waypoint.setCode(Waypoint.nextCode(database, true));
-			waypoint.getWptype().ensureLoaded();
-			waypoint.setCacheId(state.cache.getId());
+			waypoint.getWptype().setUserType();
+			waypoint.setCacheId(state.cache.getCacheId());
 			waypoint.setCoordinates(settings.getMapLastCoord());
 			waypoint.setDateCreated(System.currentTimeMillis());
 			waypoint.setComment("");
-			waypoint.setDescription(state.cache.getGcCode() + " ");
+			waypoint.setDescription(state.cache.getCode() + " ");
 
 			activity.runOnUiThread(() -> showWayPointEdit(waypoint));
 		} catch (Exception x) {
@@ -1416,13 +1422,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	}
 
 	private void loadAttributes() {
-		if (getHostActivity() != null) {
+		if (getMainActivity() != null) {
 			try {
-				final NetworkChecker networkChecker = new NetworkChecker(getHostActivity());
-				final String html = HtmlEditor.stripLineBreaks(state.cache.buildDetailsHtml(database, getContext(), settings.getCacheDetailsAttrLayout(), networkChecker.waitForNetwork(false)));
-				getHostActivity().runOnUiThread(() -> setAttributes(html));
+				final NetworkChecker networkChecker = new NetworkChecker(getMainActivity());
+				final String html = HtmlEditor.stripLineBreaks(state.cache.getAttributesText(database, getContext(), settings.getCacheDetailsAttrLayout(), networkChecker.waitForNetwork(false)));
+				getMainActivity().runOnUiThread(() -> setAttributes(html));
 			} catch (Exception ex) {
-				ErrorReporter.reportExceptionSimple(getHostActivity(), ex);
+				ErrorReporter.reportExceptionSimple(getMainActivity(), ex);
 			}
 		}
 	}

@@ -142,14 +142,14 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                     // max caps the number of results for every mode except CurrentEvents, which
                     // passes Integer.MAX_VALUE.
                     int max = settings.getSearchMax();
-                    long coordinates = fragment.app.getCurrentLocation();
+                    long coordinates = fragment.app.getSyncTime();
                     User user;
                     Country country;
                     State state;
                     Query query;
                     switch (fragment.searchState.searchType) {
                         case Nearest:
-                            fragment.searchState.caches = Geocache.findNearest(fragment.database, coordinates, max);
+                            fragment.searchState.caches = Geocache.findNearby(fragment.database, coordinates, max);
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.Distance;
                             break;
                         case NearestNotFound:
@@ -166,14 +166,14 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             // A coordinates value of 0 is treated as having no position. The list
                             // is then emptied instead of searched.
                             if (coordinates != 0) {
-                                fragment.searchState.caches = Geocache.findNearestNotFound(fragment.database, coordinates, fragment.searchState.userId, max);
+                                fragment.searchState.caches = Geocache.findNotOwnedNear(fragment.database, coordinates, fragment.searchState.userId, max);
                             } else {
                                 fragment.searchState.caches = new ArrayList<>();
                             }
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.Distance;
                             break;
                         case Latest:
-                            fragment.searchState.caches = Geocache.findLatest(fragment.database, coordinates, settings.getSearchMax());
+                            fragment.searchState.caches = Geocache.findNewest(fragment.database, coordinates, settings.getSearchMax());
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             break;
                         case Owned:
@@ -183,7 +183,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             user = User.getUserById(fragment.database, fragment.searchState.userId);
                             if (user != null) {
                                 fragment.searchState.title = fragment.getString(R.string.menu_list_search_caches_owned) + " " + user.getName();
-                                fragment.searchState.caches = Geocache.findOwned(fragment.database, coordinates, fragment.searchState.userId, max);
+                                fragment.searchState.caches = Geocache.findByUser(fragment.database, coordinates, fragment.searchState.userId, max);
                                 fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             }
                             break;
@@ -231,7 +231,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.DnfDate;
                             break;
                         case Search:
-                            fragment.searchState.caches = Geocache.search(fragment.database, coordinates, fragment.searchState.searchString, max);
+                            fragment.searchState.caches = Geocache.findByText(fragment.database, coordinates, fragment.searchState.searchString, max);
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             break;
                         case QueryResult:
@@ -241,12 +241,12 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                                 fragment.searchState.title = fragment.getString(R.string.menu_list_search_caches_temporary_queryresult);
                             } else {
                                 fragment.searchState.title = fragment.getString(R.string.menu_list_search_caches_queryresult);
-                                query = Query.findById(fragment.database, fragment.searchState.queryId);
+                                query = Query.loadById(fragment.database, fragment.searchState.queryId);
                                 if (query != null) {
                                     fragment.searchState.title += " \"" + query.getName() + "\"";
                                 }
                             }
-                            fragment.searchState.caches = Geocache.findByQuery(fragment.database, coordinates, fragment.searchState.queryId, max);
+                            fragment.searchState.caches = Geocache.findInQueryResult(fragment.database, coordinates, fragment.searchState.queryId, max);
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             break;
                         case QueryResults:
@@ -255,7 +255,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             // more than one query is added once per query.
                             fragment.searchState.caches = new ArrayList<>();
                             for (int i = 0; i < fragment.searchState.queryIds.length; i++) {
-                                fragment.searchState.caches.addAll(Geocache.findByQuery(fragment.database, coordinates, fragment.searchState.queryIds[i], max));
+                                fragment.searchState.caches.addAll(Geocache.findInQueryResult(fragment.database, coordinates, fragment.searchState.queryIds[i], max));
                             }
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             break;
@@ -267,7 +267,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                                 for (int cacheId : fragment.searchState.cacheIds) {
                                     list.add(cacheId);
                                 }
-                                fragment.searchState.caches = Geocache.findByIds(fragment.database, list, coordinates, max);
+                                fragment.searchState.caches = Geocache.findByCacheIds(fragment.database, list, coordinates, max);
                                 fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             } else {
                                 fragment.searchState.caches = new ArrayList<>();
@@ -279,22 +279,22 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             // list.
                             fragment.searchState.caches = new ArrayList<>();
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.Distance;
-                            ImageState imageState = fragment.app.getImageState();
-                            imageState.beginUpdate();
-                            imageState.requestRefresh();
-                            imageState.endUpdate();
+                            ImageState imageState = fragment.app.getSharingStore();
+                            imageState.beginChange();
+                            imageState.markReady();
+                            imageState.notifyChanged();
                             break;
                         case CurrentEvents:
                             User eventuser = User.getUserByGsId(fragment.database, fragment.settings.getUserReferenceCode());
                             if (eventuser != null) {
                                 // Event search ignores the current position and has no result cap.
                                 // Without a matching user, the previous list is kept.
-                                fragment.searchState.caches = Geocache.findCurrentEvents(fragment.database, eventuser.getId(), Integer.MAX_VALUE);
+                                fragment.searchState.caches = Geocache.findAttendedPending(fragment.database, eventuser.getId(), Integer.MAX_VALUE);
                                 fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             }
                             break;
                         case Geotour:
-                            fragment.searchState.caches = Geocache.findByGeotour(fragment.database, coordinates, fragment.searchState.geotourId, max);
+                            fragment.searchState.caches = Geocache.findInGeotour(fragment.database, coordinates, fragment.searchState.geotourId, max);
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             break;
                         default:
@@ -333,7 +333,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
      */
     private void loadCaches(ArrayList<Integer> coordinateIndices, Activity activity) {
         try {
-            this.searchState.caches = Geocache.findByIds(database, coordinateIndices, app.getCurrentLocation(), 500);
+            this.searchState.caches = Geocache.findByCacheIds(database, coordinateIndices, app.getSyncTime(), 500);
             this.searchState.sortOrder = CacheListAdapter.SortMode.Distance;
             activity.runOnUiThread(this::updateListView);
         } catch (Exception exception) {
@@ -344,9 +344,9 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
     private boolean onChildSelected(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
         Geocache geocache = (Geocache) ((CacheListAdapter) getListAdapter()).getChild(groupPosition, childPosition);
 
-        super.toolbarHelper.showDetails(geocache);
-        if (menuHandler.isSplitView()) {
-            super.toolbarHelper.showOnMap(geocache);
+        super.toolbarHelper.showCacheDetailsFor(geocache);
+        if (menuHandler.shouldShowMenu()) {
+            super.toolbarHelper.showCacheOnMap(geocache);
         }
 
         return true;
@@ -367,14 +367,14 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             // An incomplete row is reloaded in full from the database and swapped into the
             // adapter, so the menu header and later actions see complete data.
             if (this.searchState.selectedCache.isIncomplete()) {
-                searchState.selectedCache = Geocache.findById(database, searchState.selectedCache.getId());
+                searchState.selectedCache = Geocache.findById(database, searchState.selectedCache.getCacheId());
                 ((CacheListAdapter)getListAdapter()).replaceChild(expandableListContextMenuInfo, searchState.selectedCache);
             }
             MainService service = getService();
             // Navigate is disabled only while the service is running a query whose text equals
             // this cache's code.
             boolean isQueryRunning = service != null && service.hasQueryText() && service.getQueryText().equals(this.searchState.selectedCache.getCode());
-            menu.setHeaderIcon(this.searchState.selectedCache.getCacheType().getIconResId());
+            menu.setHeaderIcon(this.searchState.selectedCache.getType().getIconRes());
             menu.setHeaderTitle(this.searchState.selectedCache.getName());
             // setGroupDividerEnabled exists only from API 28 (P).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -383,7 +383,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             menu.add(1, 33, 1, getString(R.string.menu_list_viewdetails)).setIcon(R.drawable.icon_details);
             // Map, navigate, logs and favorite are offered only when the cache has a non-zero
             // location.
-            if (this.searchState.selectedCache.getLocation() != 0) {
+            if (this.searchState.selectedCache.getCoordinates() != 0) {
                 menu.add(1, 32, 2, getString(R.string.menu_list_displaymap)).setIcon(R.drawable.icon_map);
                 MenuItem item = menu.add(1, 36, 3, getString(R.string.menu_list_navigate));
                 item.setIcon(R.drawable.icon_navigate_start);
@@ -391,10 +391,10 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                 menu.add(2, 38, 4, getString(R.string.menu_list_viewlogs)).setIcon(R.drawable.icon_log_manage);
             }
             UserProfile userProfile = app.getUserProfile();
-            if (userProfile != null && userProfile.isPremium()) {
+            if (userProfile != null && userProfile.isPremiumMember()) {
                 menu.add(2, 35, 6, getString(R.string.menu_list_gotourl)).setIcon(R.drawable.icon_earth);
             }
-            if (this.searchState.selectedCache.getLocation() != 0) {
+            if (this.searchState.selectedCache.getCoordinates() != 0) {
                 menu.add(2, 37, 7, getString(this.searchState.selectedCache.isFavorite() ? R.string.menu_list_cache_del_favorite : R.string.menu_list_cache_add_favorite)).setIcon(R.drawable.icon_flag);
             }
         } catch (Exception exception) {
@@ -420,7 +420,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
         protected void onCancelled() {
             CacheListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.app.getNotifications().cancelNotification(13);
+                fragment.app.getService().cancelNotification(13);
                 fragment.updateListView();
             }
         }
@@ -430,7 +430,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             CacheListFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 // The progress maximum is the list size before any cache is deleted.
-                notification = (NotificationCompat.Builder) fragment.app.getNotifications().buildNotificationFull(13, R.drawable.icon_trashcan, fragment.getString(R.string.info_updatingdb), "connecting...", null, 0, fragment.searchState.caches.size(), null).first;
+                notification = (NotificationCompat.Builder) fragment.app.getService().buildNotificationFull(13, R.drawable.icon_trashcan, fragment.getString(R.string.info_updatingdb), "connecting...", null, 0, fragment.searchState.caches.size(), null).first;
             }
         }
 
@@ -461,7 +461,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                         // Discard event succeed. An exception leaves the transaction unmarked when
                         // endTransaction runs in the finally block.
                         fragment.database.beginTransaction();
-                        ChangeTracker changes = fragment.app.getChangeTracker();
+                        TrackedItemLog changes = fragment.app.getCacheCodeStore();
                         // Deleted ids are collected between beginChange and notifyChanged.
                         // Observers, including this fragment's update(), hear of them only after
                         // the transaction is marked successful.
@@ -473,7 +473,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             Geocache geocache = fragment.searchState.caches.get(0);
                             geocache.delete(fragment.database);
                             fragment.searchState.caches.remove(0);
-                            changes.recordDelete(geocache.getId());
+                            changes.addDelete(geocache);
                             publishProgress(++count);
                         }
 
@@ -502,7 +502,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
         protected void onPostExecute(Boolean result) {
             CacheListFragment fragment = fragmentRef.get();
             if (fragment != null && !fragment.isUnavailable()) {
-                fragment.app.getNotifications().cancelNotification(13);
+                fragment.app.getService().cancelNotification(13);
                 fragment.updateListView();
             }
         }
@@ -513,7 +513,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             if (fragment != null) {
                 // values[0] is the count deleted so far. The second figure is the current list
                 // size, which falls as caches are removed.
-                fragment.app.getNotifications().updateProgressNotification(13, notification, fragment.getString(R.string.info_updatingdb), null, null, values[0], fragment.searchState.caches.size());
+                fragment.app.getService().updateProgressNotification(13, notification, fragment.getString(R.string.info_updatingdb), null, null, values[0], fragment.searchState.caches.size());
             }
         }
     }
@@ -544,9 +544,9 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
         protected Void doInBackground(Void... params) {
             CacheListFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                // The flag is flipped on the object before saving, so it keeps the new value even
-                // if save throws.
-                cache.setFavorite(!cache.isFavorite());
+                // The flag is flipped and written to the database before the whole cache is
+                // saved.
+                cache.setFavorite(fragment.database, !cache.isFavorite());
                 try {
                     cache.save(fragment.database, null);
                 } catch (Exception exception) {
@@ -563,9 +563,9 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             if (fragment != null) {
                 if (!fragment.isUnavailable() && fragment.getView() != null) {
                     // The change is announced only if the fragment still has a view.
-                    ChangeTracker changes = fragment.app.getChangeTracker();
+                    TrackedItemLog changes = fragment.app.getCacheCodeStore();
                     changes.beginChange();
-                    changes.recordUpdate(cache.getId());
+                    changes.addUpdate(cache);
                     changes.notifyChanged();
                     fragment.onDeactivated();
                 }
@@ -582,7 +582,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
      * cache by code, with at most 3 logs and 3 trackable logs per cache.
      */
     private void refreshAllCaches(DialogInterface dialog, int which) {
-        if (app.isBusy(getMainActivity())) {
+        if (app.isServiceActive(getMainActivity())) {
             return;
         }
         Query query = new Query(QueryType.RefreshCacheList);
@@ -628,7 +628,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
         String type = defaultType;
 
         if (type == null) {
-            type = settings.getStringPrefOrDefault("search_cache", "latest");
+            type = settings.getStringPref("search_cache", "latest");
         } else if (type.equals("nearest")
                    || type.equals("latest")
                    || type.equals("myown")
@@ -637,7 +637,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                    || type.equals("nearestnotfound")
                    || type.equals("favorites")
                    || type.equals("onmap")) {
-            settings.putString("search_cache", type);
+            settings.setStringPref("search_cache", type);
         }
 
         switch (type) {
@@ -742,7 +742,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
         // until the task finishes.
         this.searchState.title = getString(R.string.menu_list_select_caches) + " - " + this.searchState.title;
         // The filter note is left off query results and imported lists.
-        if (Geocache.isFilterActive()) {
+        if (Geocache.hasFilter()) {
             if (this.searchState.searchType != SearchType.QueryResult
                     && this.searchState.searchType != SearchType.Imported) {
                 this.searchState.title += " " + getString(R.string.menu_list_filter_info);
@@ -821,10 +821,10 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
     @Override
     public void notifyStatus(boolean show) {
         if (show && this.searchState.searchType == SearchType.OnMap) {
-            ImageState imageState = app.getImageState();
-            imageState.beginUpdate();
-            imageState.requestRefresh();
-            imageState.endUpdate();
+            ImageState imageState = app.getSharingStore();
+            imageState.beginChange();
+            imageState.markReady();
+            imageState.notifyChanged();
         }
     }
 
@@ -865,16 +865,16 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             if (geocache != null) {
                 switch (item.getItemId()) {
                     case 33: // view details
-                        super.toolbarHelper.showDetails(geocache);
-                        if (menuHandler.isSplitView()) {
-                            super.toolbarHelper.showOnMap(geocache);
+                        super.toolbarHelper.showCacheDetailsFor(geocache);
+                        if (menuHandler.shouldShowMenu()) {
+                            super.toolbarHelper.showCacheOnMap(geocache);
                         }
                         return true;
                     case 32: // map
-                        super.toolbarHelper.showOnMap(geocache);
+                        super.toolbarHelper.showCacheOnMap(geocache);
                         return true;
                     case 36: // navigate
-                        super.toolbarHelper.navigateTo(geocache);
+                        super.toolbarHelper.confirmNavigateCache(geocache);
                         return true;
                     case 35:
                         // Opens the cache code's web page through ACTION_VIEW. This item is
@@ -886,7 +886,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                         new FavoriteTask(this, geocache).execute(getMainActivity());
                         return true;
                     case 38:
-                        super.toolbarHelper.showLogs(geocache);
+                        super.toolbarHelper.showCacheLogs(geocache);
                         return true;
                     default:
                         break;
@@ -903,14 +903,15 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app.getEntryChangeLog().addObserver(this);
-        app.getInteractionState().addObserver(this);
-        app.getChangeTracker().addObserver(this);
-        app.getImageState().addObserver(this);
+        app.getPrimaryStore().addObserver(this);
+        app.getImageStore().addObserver(this);
+        app.getCacheCodeStore().addObserver(this);
+        app.getSharingStore().addObserver(this);
 
         // This setter is static, so the settings apply to every Geocache query and not just this
         // fragment.
-        Geocache.setSettings(settings);
+        Geocache.loadFilters(settings);
+        Geocache.loadUnits(settings);
     }
 
     @Override
@@ -931,10 +932,10 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
      */
     @Override
     public void onDestroy() {
-        app.getEntryChangeLog().deleteObserver(this);
-        app.getInteractionState().deleteObserver(this);
-        app.getChangeTracker().deleteObserver(this);
-        app.getImageState().deleteObserver(this);
+        app.getPrimaryStore().deleteObserver(this);
+        app.getImageStore().deleteObserver(this);
+        app.getCacheCodeStore().deleteObserver(this);
+        app.getSharingStore().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -984,7 +985,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                 } else if (id == R.id.menu_list_delete_caches) {
                     // Deleting is offered only for a non-empty list while the app is idle. The
                     // dialog can be closed only with its buttons.
-                    if (this.searchState.caches.size() > 0 && !app.isBusy(getMainActivity())) {
+                    if (this.searchState.caches.size() > 0 && !app.isServiceActive(getMainActivity())) {
                         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
                         builder.setIcon(R.drawable.icon_trashcan);
                         builder.setTitle(this.searchState.title);
@@ -999,11 +1000,11 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                         UserProfile userProfile = app.getUserProfile();
                         // A null profile skips the premium error and, failing the limits check,
                         // ends in the limits dialog.
-                        if (userProfile != null && !userProfile.isPremium()) {
+                        if (userProfile != null && !userProfile.isPremiumMember()) {
                             ErrorReporter.showError(getMainActivity(), getView(), R.string.error_premium);
                             return true;
                         }
-                        if (userProfile != null && userProfile.isWithinLimits()) {
+                        if (userProfile != null && userProfile.isFullLimitExpired()) {
                             StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
                             builder.setIcon(R.drawable.icon_trashcan);
                             builder.setTitle(this.searchState.title);
@@ -1013,7 +1014,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.cancel());
                             builder.show();
                         } else {
-                            new LimitsDialog().showDialog(getHostActivity());
+                            new LimitsDialog().show2(getMainActivity());
                         }
                     }
                     return true;

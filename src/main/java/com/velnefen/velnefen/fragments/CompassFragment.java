@@ -79,7 +79,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
 
         MainService service = getService();
         if (service != null) {
-            service.cancelNavigation();
+            service.clearQuery();
             // Satellite mode keeps navigation running; only the plain compass releases it here.
             if (!satelliteMode) {
                 stopNavigation();
@@ -116,7 +116,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
             String query = service.getQueryText();
             if (query.length() > 0) {
                 Waypoint waypoint;
-                Geocache cache = Geocache.findByCode(database, query);
+                Geocache cache = Geocache.findByGcCode(database, query);
                 if (cache != null) {
                     getActivity().runOnUiThread(() -> showDestination(cache));
                 } else if ((waypoint = Waypoint.findByCode(database, query)) != null) {
@@ -126,7 +126,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
             // postInvalidate is used because this method runs off the UI thread.
             compassView.postInvalidate();
         } catch (Exception e) {
-            ErrorReporter.reportException(getActivity(), application, e);
+            ErrorReporter.reportException(getActivity(), app, e);
         }
     }
 
@@ -192,7 +192,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).invalidateMenu();
             }
-            ViewModeState mapStore = application.getMapStore();
+            ViewModeState mapStore = app.getMapStore();
             mapStore.beginChange();
             mapStore.setMode(ViewModeState.ViewMode.Compass);
             mapStore.notifyChanged();
@@ -229,7 +229,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
 
     private void refreshNavigation() {
         stopCompass();
-        ViewModeState store = application.getMapStore();
+        ViewModeState store = app.getMapStore();
         store.beginChange();
         store.setMode(ViewModeState.ViewMode.Compass);
         store.notifyChanged();
@@ -405,7 +405,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getView() != null) {
-            compassView.bindViews(getMainActivity(), this, application, database, settings);
+            compassView.bindViews(getMainActivity(), this, app, database, settings);
         }
     }
 
@@ -431,13 +431,13 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
 
         // These observers are removed in onDestroy; the two lists must stay matched, or the stores
         // keep a reference to this fragment.
-        application.getPrimaryStore().addObserver(this);
-        application.getWaypointStore().addObserver(this);
+        app.getPrimaryStore().addObserver(this);
+        app.getWaypointStore().addObserver(this);
         // Register for map mode changed notifications
-        application.getMapStore().addObserver(this);
-        application.getFilterStore().addObserver(this);
-        application.getExportStore().addObserver(this);
-        application.getBackupStore().addObserver(this);
+        app.getMapStore().addObserver(this);
+        app.getFilterStore().addObserver(this);
+        app.getExportStore().addObserver(this);
+        app.getBackupStore().addObserver(this);
         // Any nonzero stored mode means satellite; the menu writes only 0 or 1.
         if (settings.getCompassMode() != 0) {
             satelliteMode = true;
@@ -479,14 +479,14 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
     public void onDestroy() {
         stopSatellite();
         stopNavigation();
-        if (application != null) {
-            application.getPrimaryStore().deleteObserver(this);
-            application.getWaypointStore().deleteObserver(this);
+        if (app != null) {
+            app.getPrimaryStore().deleteObserver(this);
+            app.getWaypointStore().deleteObserver(this);
             // Stop observing map mode changes
-            application.getMapStore().deleteObserver(this);
-            application.getFilterStore().deleteObserver(this);
-            application.getExportStore().deleteObserver(this);
-            application.getBackupStore().deleteObserver(this);
+            app.getMapStore().deleteObserver(this);
+            app.getFilterStore().deleteObserver(this);
+            app.getExportStore().deleteObserver(this);
+            app.getBackupStore().deleteObserver(this);
         }
         sensorManager = null;
         super.onDestroy();
@@ -511,7 +511,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
             return super.onOptionsItemSelected(item);
         }
         Geocache destinationCache = compassView.getDestinationCache();
-        if (menuHandler.onCacheMenuItem(item, application, database, getMainActivity(), this, destinationCache)) {
+        if (menuHandler.handleLogMenuItem(item, app, database, getMainActivity(), this, destinationCache)) {
             return true;
         }
         int id = item.getItemId();
@@ -535,11 +535,11 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                 int id2 = 0;
                 MainService service = getService();
                 if (service != null) {
-                    Geocache cache = Geocache.findByCode(database, service.getQueryText());
+                    Geocache cache = Geocache.findByGcCode(database, service.getQueryText());
                     Waypoint waypoint = Waypoint.findByCode(database, service.getQueryText());
                     id2 = 0;
                     if (cache != null) {
-                        id2 = cache.getId();
+                        id2 = cache.getCacheId();
                     }
                     if (waypoint != null) {
                         id2 += waypoint.getWpId();
@@ -568,7 +568,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
         } else if (id == R.id.menu_compass_show_satellite) {
             // Satellite mode is refused, and the item left unhandled, unless the session is
             // locked.
-            if (!application.isSessionLocked()) {
+            if (!app.isSessionLocked()) {
                 return false;
             }
             switchToSatellite();
@@ -603,23 +603,23 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
 
         MainService service = getService();
         if (service != null && navigator.isCompassTab()) {
-            setMenuItem(menu, R.id.menu_compass_settings, true, false);
+            updateMenu(menu, R.id.menu_compass_settings, true, false);
             if (satelliteMode) {
-                setMenuItem(menu, R.id.menu_compass_show_compass, true, true);
-                setMenuItem(menu, R.id.menu_compass_show_satellite, false, false);
+                updateMenu(menu, R.id.menu_compass_show_compass, true, true);
+                updateMenu(menu, R.id.menu_compass_show_satellite, false, false);
             } else {
-                setMenuItem(menu, R.id.menu_compass_show_compass, false, false);
-                setMenuItem(menu, R.id.menu_compass_show_satellite, true, true);
+                updateMenu(menu, R.id.menu_compass_show_compass, false, false);
+                updateMenu(menu, R.id.menu_compass_show_satellite, true, true);
             }
             if (service.hasQueryText()) {
-                setMenuItem(menu, R.id.menu_compass_cancelnavigation, true, true);
+                updateMenu(menu, R.id.menu_compass_cancelnavigation, true, true);
                 if (compassView.getDestinationCache() != null) {
-                    setMenuItem(menu, R.id.menu_compass_displaymap, true, false);
-                    UserProfile profile = application.waitForUserProfile();
-                    setMenuItem(menu, R.id.menu_compass_gotourl, profile != null && profile.isPremiumMember(), false);
+                    updateMenu(menu, R.id.menu_compass_displaymap, true, false);
+                    UserProfile profile = app.waitForUserProfile();
+                    updateMenu(menu, R.id.menu_compass_gotourl, profile != null && profile.isPremiumMember(), false);
                 }
             } else if (service.getPreviousQuery().length() > 0) {
-                setMenuItem(menu, R.id.menu_compass_restartnavigation, true, false);
+                updateMenu(menu, R.id.menu_compass_restartnavigation, true, false);
             }
         }
         super.onPrepareOptionsMenu(menu);
@@ -696,7 +696,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
             if (((FlagState) targetState).isFlag()) {
                 // Milliseconds are converted to whole seconds, so 2500 gives 2. Under 1000 ms the
                 // result is 0 and no message is shown.
-                int fix = application.getService().getTimeToFirstFix() / 1000;
+                int fix = app.getService().getTimeToFirstFix() / 1000;
                 if (fix > 0) {
                     // Show time needed to get first position fix
                     String fixTime = getResources().getText(R.string.label_time_to_fix) + " " + fix + "s";
@@ -729,7 +729,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                                     }
                                 }
                             } catch (DatabaseUnavailableException e) {
-                                ErrorReporter.reportException(getActivity(), application, e);
+                                ErrorReporter.reportException(getActivity(), app, e);
                             }
                         }
                     }
@@ -747,7 +747,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                             for (EntryChangeLog.EntryChange entry : changeLog.snapshot()) {
                                 // Stops at the first match so navigation is refreshed only once
                                 // per notification.
-                                if ((entry.isRemoved() || entry.isChanged()) && entry.target.equals(destination)) {
+                                if ((entry.isDelete() || entry.isUpdate()) && entry.target.equals(destination)) {
                                     refreshNavigation();
                                     break;
                                 }

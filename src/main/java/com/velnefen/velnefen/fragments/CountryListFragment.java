@@ -62,7 +62,7 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
             Country group = adapter.getCacheForGroup(groupPosition);
             // In Found mode this passes true, so the search opens in the found variant that
             // matches the list shown.
-            toolbarHelper.searchCountry(group, filter.mode == SearchMode.Found);
+            toolbarHelper.showCountryCaches(group, filter.mode == SearchMode.Found);
             return true;
         }
 
@@ -73,7 +73,7 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
         // Every child tap is consumed, and the state search takes its found flag from the current
         // mode.
         State child = (State) ((CountryAdapter) getListAdapter()).getChild(groupPosition, childPosition);
-        toolbarHelper.searchState(child, filter.mode == SearchMode.Found);
+        toolbarHelper.showStateCaches(child, filter.mode == SearchMode.Found);
         return true;
     }
 
@@ -98,7 +98,7 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
             menu.add(0, 15, 2, getString(R.string.menu_list_search_countries_found)).setIcon(R.drawable.cachetype_traditional);
         }
         else {
-            State state = ((CountryAdapter) getListAdapter()).getChildFromContextInfo(info);
+            State state = ((CountryAdapter) getListAdapter()).getItemFromMenuInfo(info);
             if (state != null) {
                 menu.setHeaderIcon(state.getCountry().getFlag(getContext()));
                 menu.setHeaderTitle(state.getName());
@@ -115,10 +115,10 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
      */
     private void applySearchFilter(String filter) {
         if (filter == null) {
-            filter = settings.getString("search_country", "all");
+            filter = settings.getStringPref("search_country", "all");
         }
         else {
-            settings.putString("search_country", filter);
+            settings.setStringPref("search_country", filter);
         }
 
         // An unknown key sets mode Unknown and returns before the title prefix and the search, so
@@ -144,7 +144,7 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
         // For example, two resources "Countries" and "Found" give the title "Countries - Found".
         this.filter.title = getString(R.string.menu_list_select_countries) + " - " + this.filter.title;
         // The queries run off the UI thread, and a new adapter is set when they finish.
-        new SearchCountriesTask(this).execute(getHostActivity(), new Void[0]);
+        new SearchCountriesTask(this).execute(getMainActivity(), new Void[0]);
     }
 
     /**
@@ -179,20 +179,20 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
                         case All:
                             // caches holds Country rows and countries holds State rows. Both are
                             // capped at the search limit from settings.
-                            fragment.filter.caches = Country.listAll(fragment.database, fragment.settings.getSearchLimit());
-                            fragment.filter.countries = State.getAll(fragment.database, fragment.settings.getSearchLimit());
+                            fragment.filter.caches = Country.listAll(fragment.database, fragment.settings.getSearchMax());
+                            fragment.filter.countries = State.getAll(fragment.database, fragment.settings.getSearchMax());
                             fragment.filter.checkedMenuId = R.id.menu_list_search_countries_all;
                             break;
 
                         case Found:
-                            fragment.filter.caches = Country.listWithFoundCaches(fragment.database, fragment.settings.getSearchLimit());
-                            fragment.filter.countries = State.getWithCaches(fragment.database, fragment.settings.getSearchLimit());
+                            fragment.filter.caches = Country.listWithFoundCaches(fragment.database, fragment.settings.getSearchMax());
+                            fragment.filter.countries = State.getWithCaches(fragment.database, fragment.settings.getSearchMax());
                             fragment.filter.checkedMenuId = R.id.menu_list_search_countries_found;
                             break;
 
                         case WithCaches:
-                            fragment.filter.caches = Country.listWithCaches(fragment.database, fragment.settings.getSearchLimit());
-                            fragment.filter.countries = State.getWithAnyCache(fragment.database, fragment.settings.getSearchLimit());
+                            fragment.filter.caches = Country.listWithCaches(fragment.database, fragment.settings.getSearchMax());
+                            fragment.filter.countries = State.getWithAnyCache(fragment.database, fragment.settings.getSearchMax());
                             fragment.filter.checkedMenuId = R.id.menu_list_search_countries_with_caches;
                             break;
 
@@ -212,13 +212,13 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
 
                     // Rebuilds the options menu so the checked item follows the checkedMenuId just
                     // set.
-                    if (fragment.getHostActivity() != null) {
-                        fragment.getHostActivity().invalidateOptionsMenu();
+                    if (fragment.getMainActivity() != null) {
+                        fragment.getMainActivity().invalidateOptionsMenu();
                     }
 
                     return Boolean.TRUE;
                 } catch (Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
 
@@ -232,8 +232,8 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
                 ExpandableListView listView = fragment.getListView();
                 // The view or activity may have gone while the query ran, so the adapter is
                 // replaced only when all of them are still present.
-                if (built && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && listView != null) {
-                    CountryAdapter adapter = new CountryAdapter(fragment.getHostActivity(), listView, fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), fragment.filter.caches, fragment.filter.countries);
+                if (built && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && listView != null) {
+                    CountryAdapter adapter = new CountryAdapter(fragment.getMainActivity(), listView, fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), fragment.filter.caches, fragment.filter.countries);
 
                     ((TextView) fragment.getViewById(R.id.label_header)).setText(fragment.filter.title);
                     ((TextView) fragment.getViewById(R.id.label_count)).setText(fragment.settings.formatCount(fragment.filter.caches.size()));
@@ -301,12 +301,12 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
         super.onCreate(savedInstanceState);
         // Paired with deleteObserver in onDestroy so the log never keeps this fragment after it is
         // gone.
-        app.getCountryLog().addObserver(this);
+        app.getCacheCodeStore().addObserver(this);
     }
 
     @Override
     public void onDestroy() {
-        app.getCountryLog().deleteObserver(this);
+        app.getCacheCodeStore().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -332,32 +332,32 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
         if (cache != null) {
             switch (item.getItemId()) {
                 case 14:
-                    toolbarHelper.searchCountry(cache, false);
+                    toolbarHelper.showCountryCaches(cache, false);
                     return true;
 
                 case 15:
-                    toolbarHelper.searchCountry(cache, true);
+                    toolbarHelper.showCountryCaches(cache, true);
                     return true;
 
                 case 16:
-                    toolbarHelper.showCountryOnMap(cache);
+                    toolbarHelper.showCountryUsers(cache);
                     return true;
             }
         }
 
-        State state = ((CountryAdapter) getListAdapter()).getChildFromMenuItem(item);
+        State state = ((CountryAdapter) getListAdapter()).getItemFromMenu(item);
         if (state != null) {
             switch (item.getItemId()) {
                 case 17:
-                    toolbarHelper.searchState(state, false);
+                    toolbarHelper.showStateCaches(state, false);
                     return true;
 
                 case 18:
-                    toolbarHelper.searchState(state, true);
+                    toolbarHelper.showStateCaches(state, true);
                     return true;
 
                 case 19:
-                    toolbarHelper.showState(state);
+                    toolbarHelper.showStateUsers(state);
                     return true;
             }
         }
@@ -401,9 +401,9 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
             prepareMenuItems(menu, R.id.menu_list_search_countries, true, true);
             prepareMenuItems(menu, R.id.menu_list_filter_other, false, false);
 
-            menuHandler.setCheckedMenu(menu, R.id.menu_list_select, R.id.menu_list_select_countries);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_countries);
             // checkedMenuId is 0 in Unknown mode, which leaves no search item checked.
-            menuHandler.setCheckedMenu(menu, R.id.menu_list_search_countries, filter.checkedMenuId);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_countries, filter.checkedMenuId);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -436,7 +436,7 @@ public class CountryListFragment extends BaseExpandableListFragment implements M
 
     @Override
     public void update(final Observable observable, Object o) {
-        final Activity activity = getHostActivity();
+        final Activity activity = getMainActivity();
         // Only TrackedItemLog changes are handled. The view and activity must exist because the
         // work is posted to the UI thread.
         if (observable == null || isUnavailable() || getView() == null || activity == null || !(observable instanceof TrackedItemLog)) {

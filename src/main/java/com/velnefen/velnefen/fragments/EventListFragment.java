@@ -52,10 +52,10 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
     private void checkAndOpenEvent(Event event) {
         try {
             if (event.getImportId() != 0 && LogEntry.countForImport(database, event.getImportId()) > 0) {
-                toolbarHelper.openEvent(event);
+                toolbarHelper.showImportLogs(event);
             }
         } catch (DatabaseUnavailableException e) {
-            ErrorReporter.reportException(getHostActivity(), app, e);
+            ErrorReporter.reportException(getMainActivity(), app, e);
         }
     }
 
@@ -68,12 +68,12 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
     }
 
     private void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        Event event = ((EventAdapter) getListAdapter()).getEventFromContextInfo((ExpandableListView.ExpandableListContextMenuInfo) menuInfo);
+        Event event = ((EventAdapter) getListAdapter()).getItemFromMenuInfo((ExpandableListView.ExpandableListContextMenuInfo) menuInfo);
         // Only events with a non-zero import id get a menu item. Its id 14 is matched in
         // onContextItemSelected.
         if (event != null && event.getImportId() != 0) {
-            menu.setHeaderIcon(event.getType().getIcon());
-            menu.setHeaderTitle(event.getType().getLabel());
+            menu.setHeaderIcon(event.getType().getIconRes());
+            menu.setHeaderTitle(event.getType().getTitleRes());
             menu.add(0, 14, 1, getString(R.string.menu_list_search_events_imported)).setIcon(R.drawable.icon_import);
         }
     }
@@ -84,10 +84,10 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
      */
     private void applySearchFilter(String filter) {
         if (filter == null) {
-            filter = settings.getString("search_event", "latest");
+            filter = settings.getStringPref("search_event", "latest");
         }
         else {
-            settings.putString("search_event", filter);
+            settings.setStringPref("search_event", filter);
         }
 
         // Any other key sets mode Unknown and returns without searching, leaving the current list
@@ -108,7 +108,7 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
         }
 
         // The query runs off the UI thread, and onPostExecute replaces the adapter.
-        new SearchEventsTask(this).execute(getHostActivity(), new Void[0]);
+        new SearchEventsTask(this).execute(getMainActivity(), new Void[0]);
     }
 
     /**
@@ -129,7 +129,7 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
                 try {
                     switch (fragment.filter.mode) {
                         case Latest:
-                            fragment.filter.events = Event.getLatest(fragment.database, fragment.settings.getSearchLimit());
+                            fragment.filter.events = Event.getLatest(fragment.database, fragment.settings.getSearchMax());
                             // Latest results are grouped and sorted by date.
                             fragment.filter.sortOrder = EventAdapter.EventSort.Date;
                             fragment.filter.checkedMenuId = R.id.menu_list_search_events_latest;
@@ -142,13 +142,13 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
                             break;
                     }
 
-                    if (fragment.getHostActivity() != null) {
-                        fragment.getHostActivity().invalidateOptionsMenu();
+                    if (fragment.getMainActivity() != null) {
+                        fragment.getMainActivity().invalidateOptionsMenu();
                     }
 
                     return Boolean.TRUE;
                 } catch (Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
 
@@ -162,8 +162,8 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
                 ExpandableListView listView = fragment.getListView();
                 // The view or activity may have gone during the query, so the adapter is replaced
                 // only when all of them are present.
-                if (built && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && listView != null) {
-                    GroupedListAdapter<Event> adapter = new EventAdapter(fragment.getHostActivity(), fragment.getListView(), fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), fragment.filter.events, fragment.filter.sortOrder);
+                if (built && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && listView != null) {
+                    GroupedListAdapter<Event> adapter = new EventAdapter(fragment.getMainActivity(), fragment.getListView(), fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), fragment.filter.events, fragment.filter.sortOrder);
 
                     ((TextView) fragment.getViewById(R.id.label_header)).setText(fragment.filter.title);
                     ((TextView) fragment.getViewById(R.id.label_count)).setText(fragment.settings.formatCount(fragment.filter.events.size()));
@@ -236,14 +236,14 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with deleteObserver in onDestroy.
-        app.getEventLog().addObserver(this);
+        app.getLogStore().addObserver(this);
         // Loads the hidden-type filter from settings before any search reads Event.hasHiddenTypes.
         Event.loadFilters(settings);
     }
 
     @Override
     public void onDestroy() {
-        app.getEventLog().deleteObserver(this);
+        app.getLogStore().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -264,11 +264,11 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
             return super.onContextItemSelected(item);
         }
 
-        Event event = ((EventAdapter) getListAdapter()).getEventFromMenu(item);
+        Event event = ((EventAdapter) getListAdapter()).getItemFromMenu(item);
         if (event != null) {
             switch (item.getItemId()) {
                 case 14:
-                    toolbarHelper.openEvent(event);
+                    toolbarHelper.showImportLogs(event);
                     return true;
             }
         }
@@ -308,8 +308,8 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
             prepareMenuItems(menu, R.id.menu_list_search_events, true, true);
             prepareMenuItems(menu, R.id.menu_list_filter_events, true, true);
 
-            menuHandler.setCheckedMenu(menu, R.id.menu_list_select, R.id.menu_list_select_events);
-            menuHandler.setCheckedMenu(menu, R.id.menu_list_search_events, filter.checkedMenuId);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_events);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_events, filter.checkedMenuId);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -348,7 +348,7 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
 
     @Override
     public void update(final Observable observable, Object o) {
-        final Activity activity = getHostActivity();
+        final Activity activity = getMainActivity();
         // Only CacheLog changes are handled. The view and activity must exist because the work is
         // posted to the UI thread.
         if (observable == null || isUnavailable() || getView() == null || activity == null || !(observable instanceof CacheLog)) {
@@ -384,12 +384,12 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
             private void loadEntryEvents(CacheLog log, Activity activity, EventAdapter adapter) {
                 try {
                     for (CacheLog.CachedEntry entry : log.getEntries()) {
-                        if (entry.needsLoad()) {
-                            entry.item = Event.findById(EventListFragment.this.database, entry.getId());
+                        if (entry.isInsert()) {
+                            entry.item = Event.findById(EventListFragment.this.database, entry.getPosition());
                         }
                     }
                 } catch (DatabaseUnavailableException e) {
-                    ErrorReporter.reportException(EventListFragment.this.getHostActivity(), EventListFragment.this.app, e);
+                    ErrorReporter.reportException(EventListFragment.this.getMainActivity(), EventListFragment.this.app, e);
                 }
 
                 activity.runOnUiThread(() -> updateAdapter(log, adapter));

@@ -36,7 +36,7 @@ import app.state.SessionState;
 import app.cache.util.BackgroundTask;
 import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
-import app.cache.core.util.FileUtil;
+import app.cache.util.FileUtil;
 import app.cache.util.NetworkChecker;
 import app.cache.util.ThemeUtils;
 
@@ -124,7 +124,7 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
 
                                 if (tourHolder.tour == null) {
 
-                                        int gid = settings.getLastGeotourId();
+                                        int gid = settings.getGeoTourDetailsLastId();
                                         // An id of 0 means no last tour is stored.
                                         if (gid != 0) {
                                                 tourHolder.tour = Geotour.findById(database, gid);
@@ -215,7 +215,8 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
         public void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
-                Geocache.applySettings(settings);
+                Geocache.loadFilters(settings);
+                Geocache.loadUnits(settings);
                 // Registered here and removed in onDestroy, so callbacks can arrive while no view
                 // or activity exists; update checks the activity first.
                 app.getRouteStore().addObserver(this);
@@ -314,9 +315,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                 // The tour's caches are shown directly only when all of them are stored locally
                 if (id == R.id.menu_details_show_caches) {
                         if (tourHolder.tour.getCacheCount() > 0 && tourHolder.tour.getCacheCount() == tourHolder.tour.getGeocacheCount()) {
-                                actions.showTourCaches(tourHolder.tour);
+                                toolbarHelper.showGeoTourCaches(tourHolder.tour);
                         } else {
-                                actions.downloadTourCaches(tourHolder.tour);
+                                toolbarHelper.confirmFetchGeoTourCaches(tourHolder.tour);
                         }
                         return true;
                 }
@@ -326,9 +327,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                         // stored count. For example, a tour of 10 caches with 7 stored, or a tour
                         // with 0 caches, goes to download instead.
                         if (tourHolder.tour.getCacheCount() > 0 && tourHolder.tour.getCacheCount() == tourHolder.tour.getGeocacheCount()) {
-                                actions.showTourMap(database, tourHolder.tour);
+                                toolbarHelper.loadCacheListAsync(database, tourHolder.tour);
                         } else {
-                                actions.downloadTourCaches(tourHolder.tour);
+                                toolbarHelper.confirmFetchGeoTourCaches(tourHolder.tour);
                         }
                         return true;
                 }
@@ -508,7 +509,7 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                                         // no network.
                                         settings.setBlockNetworkImage(disableNetworkImages);
                                         // Text size setting levels 1..4 map to zoom percentages
-                                        int CacheDiv = fragment.settings.getTextSize();
+                                        int CacheDiv = fragment.settings.getCacheDetailsZoom();
                                         switch (CacheDiv) {
 
                                                 case 1:

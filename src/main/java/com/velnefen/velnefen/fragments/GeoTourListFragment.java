@@ -50,7 +50,7 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
         final Geotour geoTour = (Geotour) ((GeoTourAdapter) getListAdapter()).getChild(groupPosition, childPosition);
 
-        toolbarHelper.openDetails(geoTour.getGeotourId());
+        toolbarHelper.showGeoTourDetail(geoTour.getGeotourId());
 
         return true;
     }
@@ -113,11 +113,11 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
         if (searchId == null) {
 
-            searchId = settings.getPreference("search_geotour", "latest");
+            searchId = settings.getStringPref("search_geotour", "latest");
         }
         else if (searchId.equals("latest") || searchId.equals("nearest")) {
 
-            settings.setPreference("search_geotour", searchId);
+            settings.setStringPref("search_geotour", searchId);
         }
 
         switch (searchId) {
@@ -138,7 +138,7 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
         searchState.title = getString(R.string.menu_list_select_geotours) + " - " + searchState.title;
 
         // The task reads searchState on a background thread, so sort must be set before this call.
-        new GeoTourSearchTask(this).execute(getHostActivity());
+        new GeoTourSearchTask(this).execute(getMainActivity());
     }
 
     @Override
@@ -195,7 +195,7 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
                         case 33:
 
-                            toolbarHelper.openDetails(geoTour.getGeotourId());
+                            toolbarHelper.showGeoTourDetail(geoTour.getGeotourId());
                             return true;
 
                         case 34:
@@ -206,12 +206,12 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
                         case 36:
 
-                            toolbarHelper.openMap(geoTour);
+                            toolbarHelper.confirmFetchGeoTourCaches(geoTour);
                             break;
 
                         case 35:
 
-                            toolbarHelper.openGeocaches(geoTour);
+                            toolbarHelper.showGeoTourCaches(geoTour);
                             return true;
 
                         case 32:
@@ -220,11 +220,11 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
                             // those caches; otherwise it opens for the tour alone.
                             if (geoTour.getCacheCount() > 0 && geoTour.getCacheCount() == geoTour.getGeocacheCount()) {
 
-                                toolbarHelper.openMapWithCaches(database, geoTour);
+                                toolbarHelper.loadCacheListAsync(database, geoTour);
                             }
                             else {
 
-                                toolbarHelper.openMap(geoTour);
+                                toolbarHelper.confirmFetchGeoTourCaches(geoTour);
                             }
 
                             return true;
@@ -247,8 +247,8 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
         // These observers are removed in onDestroy, so they cover the fragment's whole life rather
         // than just the visible period.
-        app.getCacheChanges().addObserver(this);
-        app.getProfileChanges().addObserver(this);
+        app.getRouteStore().addObserver(this);
+        app.getRouteStore().addObserver(this);
     }
 
     @Override
@@ -268,8 +268,8 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
     @Override
     public void onDestroy() {
 
-        app.getCacheChanges().deleteObserver(this);
-        app.getProfileChanges().deleteObserver(this);
+        app.getRouteStore().deleteObserver(this);
+        app.getRouteStore().deleteObserver(this);
 
         super.onDestroy();
     }
@@ -284,7 +284,7 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
                 final int id = item.getItemId();
 
                 // This item is consumed with no action in this list.
-                if (id == R.id.menu_list_search_logs) {
+                if (id == R.id.menu_list_search_geotours) {
 
                     return true;
                 }
@@ -331,9 +331,9 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
             prepareMenuItems(menu, R.id.menu_list_search_geotours, true, true);
             prepareMenuItems(menu, R.id.menu_list_filter_logs, false, false);
 
-            menuHandler.setCheckedItem(menu, R.id.menu_list_select, R.id.menu_list_select_geotours);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_geotours);
             // menuId stays 0 until a search task has run. An unknown sort also resets it to 0.
-            menuHandler.setCheckedItem(menu, R.id.menu_list_search_geotours, searchState.menuId);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_geotours, searchState.menuId);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -348,7 +348,7 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
     @Override
     public void update(Observable observable, Object updateObject) {
 
-        final Activity activity = getHostActivity();
+        final Activity activity = getMainActivity();
 
         // Notifications can come from any thread and are ignored once the view or host activity is
         // gone.
@@ -362,17 +362,17 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
                 private void applyChanges(ChangeLogStub changeLog, GeoTourAdapter adapter) {
 
-                    if (getHostActivity() != null) {
+                    if (getMainActivity() != null) {
 
                         try {
 
-                            for (final ChangeTracker.Change change : changeLog.getChanges()) {
+                            for (final ChangeTracker.Change change : changeLog.copyChanges()) {
 
                                 // Any insert triggers a full new search and skips the remaining
                                 // changes, because that search builds a new adapter.
                                 if (change.isInsert()) {
 
-                                    applySearch(null);
+                                    getMainActivity().runOnUiThread(() -> applySearch(null));
                                     return;
                                 }
 
@@ -387,11 +387,11 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
                             }
 
                             // Adapter notification has to happen on the UI thread.
-                            getHostActivity().runOnUiThread(adapter::notifyDataSetChanged);
+                            getMainActivity().runOnUiThread(adapter::notifyDataSetChanged);
                         }
                         catch (Exception ex) {
 
-                            ErrorReporter.reportException(getHostActivity(), app, ex);
+                            ErrorReporter.reportException(getMainActivity(), app, ex);
                         }
                     }
                 }
@@ -459,20 +459,20 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
                 try {
 
                     // The location is read for every search but used only by Nearest.
-                    final long locationId = fragment.app.getLocationId();
+                    final long locationId = fragment.app.getSyncTime();
 
                     switch (fragment.searchState.sort) {
 
                         case Latest:
 
-                            fragment.searchState.geoTours = Geotour.findRecent(fragment.database, fragment.settings.getCountryId());
+                            fragment.searchState.geoTours = Geotour.findRecent(fragment.database, fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = GeoTourAdapter.GeoTourSort.Date;
                             fragment.searchState.menuId = R.id.menu_list_search_geotours_latest;
                             break;
 
                         case Nearest:
 
-                            fragment.searchState.geoTours = Geotour.findNearby(fragment.database, locationId, fragment.settings.getCountryId());
+                            fragment.searchState.geoTours = Geotour.findNearby(fragment.database, locationId, fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = GeoTourAdapter.GeoTourSort.Distance;
                             fragment.searchState.menuId = R.id.menu_list_search_geotours_nearest;
                             break;
@@ -486,16 +486,16 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
                     // Rebuilding the menu lets onPrepareOptionsMenu check the item for the new
                     // menuId.
-                    if (fragment.getHostActivity() != null) {
+                    if (fragment.getMainActivity() != null) {
 
-                        fragment.getHostActivity().invalidateOptionsMenu();
+                        fragment.getMainActivity().invalidateOptionsMenu();
                     }
 
                     return true;
                 }
                 catch (Exception ex) {
 
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, ex);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, ex);
                 }
             }
 
@@ -513,11 +513,11 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
 
                 final ExpandableListView view = fragment.getListView();
 
-                if (success && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && view != null) {
+                if (success && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && view != null) {
 
                     // Each search gets a fresh adapter with the sort order chosen in
                     // doInBackground.
-                    final GroupedListAdapter<Geotour> adapter = new GeoTourAdapter(fragment.getHostActivity(), view, fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), fragment.searchState.geoTours, fragment.searchState.sortOrder);
+                    final GroupedListAdapter<Geotour> adapter = new GeoTourAdapter(fragment.getMainActivity(), view, fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), fragment.searchState.geoTours, fragment.searchState.sortOrder);
 
                     ((TextView) fragment.getViewById(R.id.label_header)).setText(fragment.searchState.title);
                     ((TextView) fragment.getViewById(R.id.label_count)).setText(fragment.settings.formatCount(fragment.searchState.geoTours.size()));

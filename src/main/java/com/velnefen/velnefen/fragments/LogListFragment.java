@@ -107,44 +107,44 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
             // The fragment can be detached while the task waits to run. Returning false skips the
             // result handling, but onPostExecute still deactivates the fragment if its view
             // exists.
-            if (fragment == null || fragment.isUnavailable() || !fragment.hasView() || fragment.getHostActivity() == null) {
+            if (fragment == null || fragment.isUnavailable() || !fragment.hasView() || fragment.getMainActivity() == null) {
                 return false;
             }
             try {
                 // read and filter logs
-                final long currentTimeFiltering = fragment.app.getFilterTime();
+                final long currentTimeFiltering = fragment.app.getSyncTime();
                 // Writes the results into the fragment's shared searchState from the background
                 // thread. Each case sets both the log list and the sort order the adapter is built
                 // with.
                 switch (fragment.searchState.searchType) {
                     case Latest:
-                        fragment.searchState.logs = LogEntry.loadAll(fragment.database, currentTimeFiltering, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadAll(fragment.database, currentTimeFiltering, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Date;
                         break;
                     case Nearest:
-                        fragment.searchState.logs = LogEntry.loadRecent(fragment.database, currentTimeFiltering, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadRecent(fragment.database, currentTimeFiltering, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Cache;
                         break;
                     case MyLogs:
-                        final User user = User.getUserByGsId(fragment.database, fragment.settings.getGsUserId());
+                        final User user = User.getUserByGsId(fragment.database, fragment.settings.getUserReferenceCode());
                         // Without a local record for the configured user id, the search fails. The
                         // previous list, title and sort order stay in searchState.
                         if (user == null) {
                             return false;
                         }
-                        fragment.searchState.logs = LogEntry.loadForUserOwned(fragment.database, user.getId(), currentTimeFiltering, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadForUserOwned(fragment.database, user.getId(), currentTimeFiltering, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Date;
                         break;
                     case MyLocalLogs:
-                        fragment.searchState.logs = LogEntry.loadDrafts(fragment.database, currentTimeFiltering, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadDrafts(fragment.database, currentTimeFiltering, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Date;
                         break;
                     case MyCaches:
-                        fragment.searchState.logs = LogEntry.loadOwned(fragment.database, currentTimeFiltering, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadOwned(fragment.database, currentTimeFiltering, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Date;
                         break;
                     case Published:
-                        fragment.searchState.logs = LogEntry.loadPublished(fragment.database, currentTimeFiltering, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadPublished(fragment.database, currentTimeFiltering, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Date;
                         break;
                     case User:
@@ -154,20 +154,20 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                         // text set in searchLogs.
                         if (profileUser != null) {
                             fragment.searchState.title = fragment.getString(R.string.menu_list_search_logs_user) + " " + profileUser.getName();
-                            fragment.searchState.logs = LogEntry.loadForUser(fragment.database, currentTimeFiltering, fragment.searchState.userId, fragment.settings.getMaxLogImages());
+                            fragment.searchState.logs = LogEntry.loadForUser(fragment.database, currentTimeFiltering, fragment.searchState.userId, fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = LogSort.Date;
                         }
                         break;
                     case Cache:
-                        final Geocache cache = Geocache.loadById(fragment.database, fragment.searchState.cacheId);
+                        final Geocache cache = Geocache.findById(fragment.database, fragment.searchState.cacheId);
                         if (cache != null) {
                             fragment.searchState.title = fragment.getString(R.string.menu_list_search_logs_cache) + " " + cache.getName();
-                            fragment.searchState.logs = LogEntry.loadForCache(fragment.database, currentTimeFiltering, fragment.searchState.cacheId, fragment.settings.getMaxLogImages());
+                            fragment.searchState.logs = LogEntry.loadForCache(fragment.database, currentTimeFiltering, fragment.searchState.cacheId, fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = LogSort.Date;
                         }
                         break;
                     case Imported:
-                        fragment.searchState.logs = LogEntry.loadForImport(fragment.database, currentTimeFiltering, fragment.searchState.importId, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadForImport(fragment.database, currentTimeFiltering, fragment.searchState.importId, fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = LogSort.Date;
                         break;
                     case QueryResultByCache:
@@ -185,7 +185,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                         }
                         // Unlike the other cases, this load gets no filter time. searchLogs does
                         // not append the filter note for query results either.
-                        fragment.searchState.logs = LogEntry.loadByQuery(fragment.database, fragment.searchState.queryId, fragment.settings.getMaxLogImages());
+                        fragment.searchState.logs = LogEntry.loadByQuery(fragment.database, fragment.searchState.queryId, fragment.settings.getSearchMax());
                         if (fragment.searchState.searchType == SearchType.QueryResultByCache) {
                             fragment.searchState.sortOrder = LogSort.Cache;
                         } else {
@@ -198,15 +198,15 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                         fragment.searchState.logs.clear();
                         break;
                 }
-                fragment.getHostActivity().invalidateOptionsMenu();
+                fragment.getMainActivity().invalidateOptionsMenu();
                 // initialize adapter
 
                 final ExpandableListView expandableListView = fragment.getListView();
                 if (expandableListView == null) {
                     return true;
                 }
-                adapter = new LogAdapter(fragment.getHostActivity(), expandableListView, fragment.database, fragment.settings,
-                        fragment.getHostActivity().getLayoutInflater(),
+                adapter = new LogAdapter(fragment.getMainActivity(), expandableListView, fragment.database, fragment.settings,
+                        fragment.getMainActivity().getLayoutInflater(),
                         fragment.searchState.logs, fragment.searchState.sortOrder, fragment.searchState.searchType != SearchType.Cache
                         && fragment.searchState.searchType != SearchType.Nearest);
                 // preload caches for the logs
@@ -215,7 +215,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                 }
                 // preload log images
                 try {
-                    final int maxLogImages = fragment.settings.getMaxLogImages();
+                    final int maxLogImages = fragment.settings.getSearchMax();
                     boolean loadAsync = false;
 
                     // Images are only flagged as not loaded here. A single adapter refresh is
@@ -230,14 +230,14 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                     }
                     // refresh the adapter on the UI thread
                     if (loadAsync) {
-                        fragment.getHostActivity().runOnUiThread(this::refreshAdapter);
+                        fragment.getMainActivity().runOnUiThread(this::refreshAdapter);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
                 return true;
             } catch (Exception e) {
-                ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
             }
             return false;
         }
@@ -252,7 +252,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                 return;
             }
             final ExpandableListView expandableListView = fragment.getListView();
-            if (searchResult && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && expandableListView != null) {
+            if (searchResult && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && expandableListView != null) {
                 final TextView header = (TextView) fragment.getViewById(R.id.label_header);
                 header.setText(fragment.searchState.title);
 
@@ -305,9 +305,9 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
      * Touches the toolbar and map, so it must run on the UI thread.
      */
     private void storeLog(final Geocache cache) {
-        toolbarHelper.selectCache(cache);
-        if (menuHandler.isMapVisible()) {
-            toolbarHelper.showOnMap(cache);
+        toolbarHelper.showCacheDetailsFor(cache);
+        if (menuHandler.shouldShowMenu()) {
+            toolbarHelper.showCacheOnMap(cache);
         }
     }
 
@@ -319,12 +319,12 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
     private void loadAndStoreLog(final LogEntry log) {
         try {
             final Geocache cache = log.loadCache(database);
-            if (cache == null || getHostActivity() == null) {
+            if (cache == null || getMainActivity() == null) {
                 return;
             }
-            getHostActivity().runOnUiThread(() -> storeLog(cache));
+            getMainActivity().runOnUiThread(() -> storeLog(cache));
         } catch (DatabaseUnavailableException ignored) {
-            ErrorReporter.reportException(getHostActivity(), app, ignored);
+            ErrorReporter.reportException(getMainActivity(), app, ignored);
         }
     }
 
@@ -352,8 +352,8 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
         if (cache == null) {
             return;
         }
-        menu.setHeaderIcon(log.getType().getIconResource());
-        menu.setHeaderTitle(cache.getName() + "\n" + getText(log.getType().getNameResource()));
+        menu.setHeaderIcon(log.getType().getIconRes());
+        menu.setHeaderTitle(cache.getName() + "\n" + getText(log.getType().getLabelRes()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             menu.setGroupDividerEnabled(true);
         }
@@ -364,9 +364,9 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
             // all other logs can only be viewed
             menu.add(1, CONTEXT_MENU_ID_MANAGE_LOG_VIEW, 1, getString(R.string.menu_log_manage_view)).setIcon(R.drawable.icon_log_edit);
         }
-        menu.add(1, CONTEXT_MENU_ID_STORELOG, 2, getString(R.string.menu_list_log_cache)).setIcon(cache.getCacheType().getIconResource());
+        menu.add(1, CONTEXT_MENU_ID_STORELOG, 2, getString(R.string.menu_list_log_cache)).setIcon(cache.getType().getIconRes());
         final UserProfile profile = app.getUserProfile();
-        if (profile != null && profile.isOnlineEnabled()) {
+        if (profile != null && profile.isPremiumMember()) {
             menu.add(1, CONTEXT_MENU_ID_GOTOURL, 3, getString(R.string.menu_list_gotourl)).setIcon(R.drawable.icon_earth);
         }
         // A coordinate value of 0 means the cache has no position, so map and navigation are left
@@ -402,13 +402,13 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
         // searches depend on ids from arguments and are never persisted.
         if (theSearchString == null) {
             // no search given: use the stored default search
-            theSearchString = settings.getString("search_log", "latest");
+            theSearchString = settings.getStringPref("search_log", "latest");
         } else {
             if (theSearchString.equals("latest") || theSearchString.equals("nearest") ||
                     theSearchString.equals("mylogs") || theSearchString.equals("mylocallogs") ||
                     theSearchString.equals("mycaches") || theSearchString.equals("published")) {
                 // store search request in settings
-                settings.putString("search_log", theSearchString);
+                settings.setStringPref("search_log", theSearchString);
             }
         }
 
@@ -476,7 +476,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
         }
 
         // start background search task as it might take some time
-        (new LogSearchTask(this)).execute(getHostActivity());
+        (new LogSearchTask(this)).execute(getMainActivity());
     }
 
 
@@ -556,17 +556,17 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                 switch (id) {
                     case CONTEXT_MENU_ID_CACHEMAP:
                         cache = log.loadCache(database);
-                        toolbarHelper.showOnMap(cache);
+                        toolbarHelper.showCacheOnMap(cache);
                         return true;
                     case CONTEXT_MENU_ID_NAVIGATE:
                         cache = log.loadCache(database);
-                        toolbarHelper.navigateTo(cache);
+                        toolbarHelper.confirmNavigateCache(cache);
                         return true;
                     case CONTEXT_MENU_ID_STORELOG:
                         cache = log.loadCache(database);
-                        toolbarHelper.selectCache(cache);
-                        if (menuHandler.isMapVisible()) {
-                            toolbarHelper.showOnMap(cache);
+                        toolbarHelper.showCacheDetailsFor(cache);
+                        if (menuHandler.shouldShowMenu()) {
+                            toolbarHelper.showCacheOnMap(cache);
                         }
                         return true;
                     case CONTEXT_MENU_ID_GOTOURL:
@@ -610,8 +610,8 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
         super.onCreate(savedInstanceState);
         // Both observers are removed again in onDestroy. Keeping this pair symmetric stops a
         // destroyed fragment from receiving updates.
-        app.getLogChanges().addObserver(this);
-        app.getInteractionState().addObserver(this);
+        app.getPrimaryStore().addObserver(this);
+        app.getImageStore().addObserver(this);
         // Loads the filters before any search so that anyFilterOff reflects the current settings.
         LogEntry.loadFilters(settings);
     }
@@ -632,8 +632,8 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
 
     @Override
     public void onDestroy() {
-        app.getLogChanges().deleteObserver(this);
-        app.getInteractionState().deleteObserver(this);
+        app.getPrimaryStore().deleteObserver(this);
+        app.getImageStore().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -652,7 +652,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
         try {
             // The shared menu handler gets the first chance at the item, but only while the list
             // tab is shown.
-            if (navigator != null && navigator.isListTab() && menuHandler.handleOptionsItem(item, app, database, getMainActivity(), this, null)) {
+            if (navigator != null && navigator.isListTab() && menuHandler.handleLogMenuItem(item, app, database, getMainActivity(), this, null)) {
                 return true;
             }
 
@@ -714,9 +714,9 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
             prepareMenuItems(menu, R.id.menu_list_select, true, true);
             prepareMenuItems(menu, R.id.menu_list_search_logs, true, true);
             prepareMenuItems(menu, R.id.menu_list_filter_logs, true, true);
-            menuHandler.prepareMenu(menu, database, getHostActivity(), settings, null);
-            menuHandler.markSelectedItem(menu, R.id.menu_list_select, R.id.menu_list_select_logs);
-            menuHandler.markSelectedItem(menu, R.id.menu_list_search_logs, searchState.menuItemId);
+            menuHandler.prepareLogMenu(menu, database, getMainActivity(), settings, null);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_logs);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_logs, searchState.menuItemId);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -730,7 +730,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
 
     @Override
     public void update(final Observable observable, final Object options) {
-        final Activity activity = getHostActivity();
+        final Activity activity = getMainActivity();
 
         // Notifications may come from any thread and after the view is gone. List changes are
         // posted to the UI thread below.
@@ -805,7 +805,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
 
 
     @Override
-    public void onMailStateChanged(final boolean enabled) {
+    public void notifyStatus(final boolean enabled) {
         // nothing to do
     }
 

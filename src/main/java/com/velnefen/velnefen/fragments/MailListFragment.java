@@ -71,12 +71,12 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                         // differ only in sort order and in which menu item is shown as checked.
                         switch (fragment.searchState.mode) {
                             case Latest:
-                                fragment.searchState.mails = SavedMail.loadAll(fragment.settings.getMaxResults());
+                                fragment.searchState.mails = SavedMail.loadMails(fragment.settings.getSearchMax());
                                 fragment.searchState.sortOrder = MailAdapter.MailSort.Date;
                                 fragment.searchState.searchMenuId = R.id.menu_list_search_mails_latest;
                                 break;
                             case Sender:
-                                fragment.searchState.mails = SavedMail.loadAll(fragment.settings.getMaxResults());
+                                fragment.searchState.mails = SavedMail.loadMails(fragment.settings.getSearchMax());
                                 fragment.searchState.sortOrder = MailAdapter.MailSort.Sender;
                                 fragment.searchState.searchMenuId = R.id.menu_list_search_mails_sender;
                                 break;
@@ -89,14 +89,14 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                         }
                         // Rebuilding the menu lets onPrepareOptionsMenu check the item for the new
                         // searchMenuId.
-                        if (fragment.getHostActivity() != null) {
-                            fragment.getHostActivity().invalidateOptionsMenu();
+                        if (fragment.getMainActivity() != null) {
+                            fragment.getMainActivity().invalidateOptionsMenu();
                         }
                         return true;
                     } catch (Exception e) {
                         // On failure the result is false, so onPostExecute keeps the adapter that
                         // is already shown.
-                        ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                        ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                     }
                 }
             }
@@ -110,8 +110,8 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                 ExpandableListView listView = fragment.getListView();
                 // The adapter is replaced only after a successful load while the view and host
                 // activity still exist. Otherwise the previous list stays.
-                if (result && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && listView != null) {
-                    final GroupedListAdapter<SavedMail> adapter = new MailAdapter(fragment.getHostActivity(), fragment.getListView(), fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), fragment.searchState.mails, fragment.searchState.sortOrder);
+                if (result && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && listView != null) {
+                    final GroupedListAdapter<SavedMail> adapter = new MailAdapter(fragment.getMainActivity(), fragment.getListView(), fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), fragment.searchState.mails, fragment.searchState.sortOrder);
                     final TextView textCount = (TextView) fragment.getViewById(R.id.label_count);
                     textCount.setText(fragment.settings.formatCount(fragment.searchState.mails.size()));
                     fragment.setListAdapter(adapter);
@@ -160,7 +160,7 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                         // removes the mail from the list.
                         mail.touch();
                     } catch (Exception e) {
-                        ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                        ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                     }
                 }
             }
@@ -202,9 +202,9 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
     private void applySearch(final String command) {
         String selectedSearch = command;
         if (selectedSearch == null) {
-            selectedSearch = this.settings.getPreference("search_mail", "latest");
+            selectedSearch = this.settings.getStringPref("search_mail", "latest");
         } else {
-            this.settings.setPreference("search_mail", selectedSearch);
+            this.settings.setStringPref("search_mail", selectedSearch);
         }
         switch (selectedSearch) {
             case "latest":
@@ -223,7 +223,7 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
         this.searchState.header = this.getString(R.string.menu_list_select_mails) + " - " + this.searchState.header;
         final TextView header = (TextView) this.getViewById(R.id.label_header);
         header.setText(this.searchState.header);
-        new SearchMailsTask(this).execute(getHostActivity());
+        new SearchMailsTask(this).execute(getMainActivity());
     }
 
     @Override
@@ -273,7 +273,7 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                 try {
                     // The list is redrawn after opening so rows reflect any change open made to
                     // the mail.
-                    mailToOpen.open(getHostActivity());
+                    mailToOpen.open(getMainActivity());
                     ((MailAdapter) getListAdapter()).notifyDataSetChanged();
                     return true;
                 } catch (IOException e) {
@@ -316,15 +316,15 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
 
     @Override
     public boolean onContextItemSelected(@NonNull final MenuItem item) {
-        if (isViewCreated() && isReady() && getHostActivity() != null) {
+        if (isViewCreated() && isReady() && getMainActivity() != null) {
             final SavedMail mail = ((MailAdapter) getListAdapter()).getItemFromMenu(item);
             switch (item.getItemId()) {
                 case 14:
                     try {
-                        mail.open(getHostActivity());
+                        mail.open(getMainActivity());
                         ((MailAdapter) getListAdapter()).notifyDataSetChanged();
                     } catch (IOException e) {
-                        ErrorReporter.reportException(getHostActivity(), app, e);
+                        ErrorReporter.reportException(getMainActivity(), app, e);
                     }
                     return true;
 
@@ -333,7 +333,7 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                         mail.markRead();
                         ((MailAdapter) getListAdapter()).notifyDataSetChanged();
                     } catch (IOException e) {
-                        ErrorReporter.reportException(getHostActivity(), app, e);
+                        ErrorReporter.reportException(getMainActivity(), app, e);
                     }
                     break;
 
@@ -356,7 +356,7 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
 
     private void deleteMail(final SavedMail mailToDelete, DialogInterface dialog, int position) {
         // The task uses the mail given to its constructor; the execute arguments do not select it.
-        new DeleteMailsTask(this, mailToDelete).execute(getHostActivity(), mailToDelete);
+        new DeleteMailsTask(this, mailToDelete).execute(getMainActivity(), mailToDelete);
     }
 
     @Override
@@ -388,8 +388,8 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
             this.prepareMenuItems(menu, R.id.menu_list_search_mails, true, true);
             this.prepareMenuItems(menu, R.id.menu_list_filter_other, false, false);
 
-            this.menuHandler.setCheckedItem(menu, R.id.menu_list_select, R.id.menu_list_select_mails);
-            this.menuHandler.setCheckedItem(menu, R.id.menu_list_search_mails, this.searchState.searchMenuId);
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_mails);
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_mails, this.searchState.searchMenuId);
         }
         super.onPrepareOptionsMenu(menu);
     }

@@ -34,8 +34,8 @@ import app.cache.model.WayPointType;
 import app.cache.model2.MailListener;
 import app.cache.util.AddressResolver;
 import app.cache.util.BackgroundTask;
-import app.cache.core.util.BitmapLoader;
-import app.cache.core.util.CoordinateUtils;
+import app.cache.util.BitmapLoader;
+import app.cache.util.GeoUtils;
 import app.cache.util.DateUtils;
 import app.cache.util.ErrorReporter;
 import app.state.ChangeTracker;
@@ -207,7 +207,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     private void refreshRouteInfo() {
         // Nothing happens until the map is ready and attached to an activity.
-        if (isReady2() && getHostActivity() != null) {
+        if (isReady2() && getMainActivity() != null) {
             if (route == null) {
                 routeInfoView.setVisibility(View.GONE);
                 routeAddButton.setVisibility(View.GONE);
@@ -257,13 +257,13 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     private void addRouteItemClicked(View view) {
         if (route != null) {
-            new AddToRouteTask(this).execute(this.getHostActivity());
+            new AddToRouteTask(this).execute(this.getMainActivity());
         }
     }
 
     private void removeRouteItemClicked(View view) {
         if (route != null) {
-            new RemoveFromRouteTask(this).execute(this.getHostActivity());
+            new RemoveFromRouteTask(this).execute(this.getMainActivity());
             drawView.setTrip(route, false);
         }
     }
@@ -283,7 +283,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         MainActivity mainActivity = getMainActivity();
         // The prompt appears only when offline maps exist at all. A point inside an installed map
         // leads to the update check; any other point leads to the download offer.
-        if (context != null && mainActivity != null && app.hasOfflineMaps()) {
+        if (context != null && mainActivity != null && app.isSessionBusy()) {
             MapIndex map = mainActivity.getMapController();
 
             if (mapView.isWithinOfflineMaps(uid)) {
@@ -295,7 +295,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                         ? map.getRegionsByTime(uid) : new ArrayList<>();
                 ArrayList<String> names = new ArrayList<>();
                 for (MapFileInfo file : regions) {
-                    names.add(file.name + " (" + DateUtils.formatTimestamp(file.localTime, true) + ")");
+                    names.add(file.name + " (" + DateUtils.formatDateTime(file.localSize) + ")");
                 }
                 String[] selection = names.toArray(new String[0]);
                 // The choice is offered only for one to eight regions. With none, or with more
@@ -331,30 +331,30 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                     case "show_cache":
                         Geocache cache = Geocache.fromBundle(database, args);
                         if (cache != null) {
-                            getHostActivity().runOnUiThread(() -> showCache(cache));
+                            getMainActivity().runOnUiThread(() -> showCache(cache));
                         }
                         break;
                     case "show_cache_list":
                         ArrayList<Integer> cacheIds = args.getIntegerArrayList("cache_ids");
                         if (cacheIds != null && cacheIds.size() > 0) {
-                            ArrayList<Long> cacheList = Geocache.findByIds(database, cacheIds);
+                            ArrayList<Long> cacheList = Geocache.findCoordinates(database, cacheIds);
                             if (cacheList.size() > 0) {
-                                getHostActivity().runOnUiThread(() -> showCacheList(cacheList));
+                                getMainActivity().runOnUiThread(() -> showCacheList(cacheList));
                             }
                         }
                         break;
                     case "show_waypoint":
                         Waypoint waypoint = Waypoint.fromBundle(database, args);
                         if (waypoint != null) {
-                            getHostActivity().runOnUiThread(() -> showWaypointRoute(waypoint));
+                            getMainActivity().runOnUiThread(() -> showWaypointRoute(waypoint));
                         }
                         break;
                     case "show_coord":
                         // Bundle.getInt returns 0 for a missing key, so absent coordinates pack as
                         // 0 rather than failing.
-                        long pos = CoordinateUtils.pack(args.getInt("latitude"), args.getInt("longitude"));
+                        long pos = GeoUtils.pack(args.getInt("latitude"), args.getInt("longitude"));
                         String shortText = args.getString("shorttext"), longText = args.getString("longtext");
-                        getHostActivity().runOnUiThread(() -> showCoordinate(pos, shortText, longText));
+                        getMainActivity().runOnUiThread(() -> showCoordinate(pos, shortText, longText));
                         break;
                     case "navigate_cache":
                         Geocache cacheItem = Geocache.fromBundle(database, args);
@@ -362,12 +362,12 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                         // delivering these arguments again does not restart navigation. The show
                         // actions leave the key in place.
                         args.putString("action", null);
-                        getHostActivity().runOnUiThread(() -> startNavigationCache(cacheItem));
+                        getMainActivity().runOnUiThread(() -> startNavigationCache(cacheItem));
                         break;
                     case "navigate_waypoint":
                         Waypoint trackItem = Waypoint.fromBundle(database, args);
                         args.putString("action", null);
-                        getHostActivity().runOnUiThread(() -> startNavigationWaypoint(trackItem));
+                        getMainActivity().runOnUiThread(() -> startNavigationWaypoint(trackItem));
                         break;
                     // This action is accepted and deliberately does nothing.
                     case "navigate_coord":
@@ -379,7 +379,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                             ArrayList<Long> pointIds = trail.loadPointIds(database);
                             // A trail with one point or fewer is not shown.
                             if (pointIds.size() > 1) {
-                                getHostActivity().runOnUiThread(() -> showTrail(pointIds));
+                                getMainActivity().runOnUiThread(() -> showTrail(pointIds));
                             }
                         }
                         break;
@@ -392,10 +392,10 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                 // query.
                 String queryText = service.getQueryText();
                 if (queryText.length() > 0) {
-                    Geocache cache = Geocache.findByCode(database, queryText);
+                    Geocache cache = Geocache.findByGcCode(database, queryText);
                     if (cache != null) {
                         service.setTrailPaused(true);
-                        service.setQuery(cache.getCode(), cache.getUniqueId());
+                        service.setQuery(cache.getCode(), cache.getCoordinates());
                     } else {
                         Waypoint waypoint = Waypoint.findByCode(database, queryText);
                         if (waypoint != null) {
@@ -408,7 +408,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         } catch (Exception e) {
             // Any failure, including one from a lookup, is reported and the intent is then
             // dropped.
-            ErrorReporter.reportException(getHostActivity(), app, e);
+            ErrorReporter.reportException(getMainActivity(), app, e);
         }
     }
 
@@ -516,7 +516,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     private void onCacheInfoClicked(View view) {
         if (selectedCache != null) {
-            toolbarHelper.openCacheDetails(selectedCache);
+            toolbarHelper.showCacheDetailsFor(selectedCache);
         }
     }
 
@@ -564,7 +564,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     private void loadRouteDistance() {
         try {
             final long distance = route.getLength(database);
-            getHostActivity().runOnUiThread(() -> showRouteDistance(distance));
+            getMainActivity().runOnUiThread(() -> showRouteDistance(distance));
         } catch (Exception e) {
             routeDistanceText.setText(e.getMessage());
         }
@@ -574,7 +574,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     private void onWaypointInfoClicked(View view) {
         if (selectedWaypoint != null) {
-            toolbarHelper.openWaypointDetails(selectedWaypoint);
+            toolbarHelper.showWaypointDetailFor(selectedWaypoint);
         }
     }
 
@@ -590,7 +590,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         // ListView returns -1 when no row is checked, and no download starts in that case.
         int selector = listView.getCheckedItemPosition();
         if (selector >= 0) {
-            new MapDownloader(app, regions.get(selector)).execute(getHostActivity());
+            new MapDownloader(app, regions.get(selector)).execute(getMainActivity());
         }
     }
 
@@ -598,16 +598,16 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     private void collectRouteIds(Geocache cache) {
         try {
-            ArrayList<Waypoint> waypoints = cache.listWaypoints(database);
+            ArrayList<Waypoint> waypoints = cache.getWaypoints(database);
             for (Waypoint wp : waypoints) {
                 // Skips waypoints that share the cache's own coordinate, so that point is not
                 // listed twice.
-                if (wp.getCoordinates() != cache.getUniqueId()) {
+                if (wp.getCoordinates() != cache.getCoordinates()) {
                     routePointIds.add(wp.getCoordinates());
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportException(getHostActivity(), app, e);
+            ErrorReporter.reportException(getMainActivity(), app, e);
         }
     }
 
@@ -630,31 +630,31 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
             if (cache != null) {
                 // The cache point comes first. The destination waypoint and any waypoint at the
                 // cache coordinate are left out.
-                routePointIds.add(cache.getUniqueId());
-                ArrayList<Waypoint> waypoints = cache.listWaypoints(database);
+                routePointIds.add(cache.getCoordinates());
+                ArrayList<Waypoint> waypoints = cache.getWaypoints(database);
                 for (Waypoint wp : waypoints) {
-                    if (!wp.equals(destWaypoint) && wp.getCoordinates() != cache.getUniqueId()) {
+                    if (!wp.equals(destWaypoint) && wp.getCoordinates() != cache.getCoordinates()) {
                         routePointIds.add(wp.getCoordinates());
                     }
                 }
                 // The cache part of the waypoint panel, which setMapSettings hides, is shown again
                 // here once the cache has loaded.
-                getHostActivity().runOnUiThread(() -> showCacheWaypoint(cache));
+                getMainActivity().runOnUiThread(() -> showCacheWaypoint(cache));
             }
         } catch (Exception e) {
-            ErrorReporter.reportException(getHostActivity(), app, e);
+            ErrorReporter.reportException(getMainActivity(), app, e);
         }
     }
 
     // ─── Cache display ────────────────────────────────────────────────────────
 
     private void showCache(Geocache cache) {
-        showOfflineMapPrompt(cache.getUniqueId());
+        showOfflineMapPrompt(cache.getCoordinates());
         // release turns follow mode off, so centerMapOnPosition will not move the map away from
         // the item that is about to be shown.
         this.release();
         this.onTileLoaded(cache, null);
-        mapView.moveTo(cache.getUniqueId(), 0, true);
+        mapView.moveTo(cache.getCoordinates(), 0, true);
     }
 
     private void onRouteListResult(RouteListDialog dialog, DialogInterface dlg) {
@@ -724,7 +724,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     }
 
     private void showCacheWaypoint(Geocache item) {
-        waypointCacheTypeImage.setImageResource(item.getType().getSmallIconResource());
+        waypointCacheTypeImage.setImageResource(item.getType().getSmallIconRes());
         waypointCacheNameText.setText(item.getName());
         waypointCacheTypeImage.setVisibility(View.VISIBLE);
         waypointCacheNameText.setVisibility(View.VISIBLE);
@@ -834,7 +834,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         // Only while recording with direction-up enabled does the controller set the bearing;
         // otherwise the current map bearing is kept.
         if (recording && compassRotates) {
-            bearing = 360.0f - CoordinateUtils.distanceMeters(pos, target);
+            bearing = 360.0f - GeoUtils.distanceMeters(pos, target);
         } else {
             bearing = mapView.getMapBearing();
         }
@@ -876,7 +876,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
      * Shows the list of routes.
      */
     private void showRouteList() {
-        if (!app.hasRoutes()) {
+        if (!app.isSessionOpen()) {
             return;
         }
         RouteListDialog dialog = new RouteListDialog();
@@ -987,7 +987,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     public void deliver(Bundle args) {
         // Intent handling reads the database, so it runs on its own thread and posts every view
         // change through runOnUiThread.
-        if (isLoaded() && getHostActivity() != null) {
+        if (isLoaded() && getMainActivity() != null) {
             new Thread(() -> handleIntentAction(args)).start();
         }
     }
@@ -1010,7 +1010,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
             // The buttons disabled by reloadMap are enabled only after the wait.
             setButtonsEnabled(true);
             mapView.onResume();
-            if (getHostActivity() != null && getHostActivity().getWindowManager() != null) {
+            if (getMainActivity() != null && getMainActivity().getWindowManager() != null) {
                 this.navigationController.setScreenRotation(getMainActivity().getDisplay().getRotation());
             }
             navigationController.startSensors();
@@ -1042,8 +1042,8 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
      */
     @Override
     public void setOverlayVisible(boolean visible) {
-        if (getHostActivity() != null) {
-            getHostActivity().runOnUiThread(() -> setZoomTextVisible(visible));
+        if (getMainActivity() != null) {
+            getMainActivity().runOnUiThread(() -> setZoomTextVisible(visible));
         }
     }
 
@@ -1095,20 +1095,20 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         // cache is stored.
         clearOverlays();
         selectedCache = cache;
-        mapView.setFocus(cache.getUniqueId());
+        mapView.setFocus(cache.getCoordinates());
         // The distance is updated from the controller before hasDistance is read below.
         cache.updateDistance(navigationController.getElapsedTime());
         new Thread(() -> collectRouteIds(cache)).start();
         // Without a loaded bitmap, the small icon of the cache type is used.
         if (bitmap == null) {
-            cacheTypeImage.setImageResource(cache.getType().getSmallIconResource());
+            cacheTypeImage.setImageResource(cache.getType().getSmallIconRes());
         } else {
             cacheTypeImage.setImageBitmap(bitmap);
         }
         cacheNameText.setText(cache.getName());
-        cacheSizeImage.setImageResource(cache.getSize().getSmallIconResource());
-        cacheDifficultyImage.setImageResource(cache.getDifficulty().getIconResource());
-        cacheTerrainImage.setImageResource(cache.getTerrain().getIconResource());
+        cacheSizeImage.setImageResource(cache.getSize().getIconRes());
+        cacheDifficultyImage.setImageResource(cache.getDifficulty().getDrawableResId());
+        cacheTerrainImage.setImageResource(cache.getTerrain().getDrawableRes());
         if (cache.hasDistance()) {
             cacheDistanceText.setVisibility(View.VISIBLE);
             cacheDistanceText.setText(cache.getDistanceText());
@@ -1117,7 +1117,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         }
         cacheInfoView.startAnimation(showAnimation);
         cacheInfoView.setVisibility(View.VISIBLE);
-        toolbarHelper.showCacheMarker(cache.getId(), false);
+        toolbarHelper.showCacheDetailPage(cache.getCacheId(), false);
         refreshRouteInfo();
         invalidateMenu();
     }
@@ -1129,7 +1129,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     public void redrawTiles() {
         // Returns early only when every current focus is absent or still visible. A single
         // off-screen focus, whether cache, waypoint or coordinate, clears all panels.
-        if (selectedCache == null || mapView.isCoordinateVisible(selectedCache.getUniqueId())) {
+        if (selectedCache == null || mapView.isCoordinateVisible(selectedCache.getCoordinates())) {
             if (selectedWaypoint == null || mapView.isCoordinateVisible(selectedWaypoint.getCoordinates())) {
                 if (focusedId == 0 || mapView.isCoordinateVisible(focusedId)) {
                     return;
@@ -1178,8 +1178,8 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     }
 
     public void invalidateMenu() {
-        if (getHostActivity() != null) {
-            getHostActivity().invalidateOptionsMenu();
+        if (getMainActivity() != null) {
+            getMainActivity().invalidateOptionsMenu();
         }
     }
 
@@ -1202,14 +1202,14 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
             try {
                 // Tries the cached, scaled asset first. A null result falls back to the type icon;
                 // an exception is reported and the image is left unchanged.
-                Bitmap bitmap = bitmapCache.getScaledAsset(getHostActivity(), WayPointType.iconPath(iconPath), 1);
+                Bitmap bitmap = bitmapCache.getScaledAsset(getMainActivity(), WayPointType.iconPath(iconPath), 1);
                 if (bitmap == null) {
                     waypointTypeImage.setImageResource(waypoint.getWptype().getIconResource());
                 } else {
                     waypointTypeImage.setImageBitmap(bitmap);
                 }
             } catch (Exception e) {
-                ErrorReporter.reportException(getHostActivity(), app, e);
+                ErrorReporter.reportException(getMainActivity(), app, e);
             }
         }
         // For user-type waypoints the description is shown as the type name, so the separate
@@ -1247,7 +1247,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         waypointCacheTypeImage.setVisibility(View.GONE);
         waypointCacheNameText.setVisibility(View.GONE);
         int cacheId = waypoint.getCacheId();
-        if (cacheId != 0 && getHostActivity() != null) {
+        if (cacheId != 0 && getMainActivity() != null) {
             new Thread(() -> loadWaypointRoute(cacheId, waypoint)).start();
         }
         waypointInfoView.startAnimation(showAnimation);
@@ -1262,7 +1262,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         if (getView() != null) {
             // The map is set up only inside MainActivity, since the update check goes through its
             // map controller.
-            if (getHostActivity() instanceof MainActivity) {
+            if (getMainActivity() instanceof MainActivity) {
                 reloadMap();
                 deliver(getArguments());
                 // Runs 10000 ms (10 s) later on a timer thread. The activity is fetched again
@@ -1274,7 +1274,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
                     @Override
                     public void run() {
-                        Activity activity = getHostActivity();
+                        Activity activity = getMainActivity();
                         if (activity != null) {
                             activity.runOnUiThread(() -> showUpdatesPrompt());
                         }
@@ -1287,7 +1287,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     @Override
     public void onConfigurationChanged(@NonNull Configuration config) {
         // The controller gets the new display rotation before the base handling runs.
-        if (getHostActivity() != null && getHostActivity().getWindowManager() != null) {
+        if (getMainActivity() != null && getMainActivity().getWindowManager() != null) {
             this.navigationController.setScreenRotation(getMainActivity().getDisplay().getRotation());
         }
         super.onConfigurationChanged(config);
@@ -1301,7 +1301,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         // The map menu replaces the menu contents only while the map tab is current.
-        if (getHostActivity() != null && navigator != null && navigator.isMapTab()) {
+        if (getMainActivity() != null && navigator != null && navigator.isMapTab()) {
             menu.clear();
             inflater.inflate(R.menu.map_menu, menu);
         }
@@ -1322,26 +1322,26 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         bindButtonListeners();
         bindInfoClickListeners();
         // Every observer added here is removed in onDestroy; the two lists must stay in step.
-        app.getImageStateObservable().addObserver(this);
-        app.getInteractionObservable().addObserver(this);
-        app.getTrackedItemObservable().addObserver(this);
-        app.getEntryChangeObservable().addObserver(this);
-        app.getNotifyingObservable().addObserver(this);
-        app.getEmptyStateObservable().addObserver(this);
-        app.getTrackingObservable().addObserver(this.navigationController);
+        app.getSharingStore().addObserver(this);
+        app.getImageStore().addObserver(this);
+        app.getCacheCodeStore().addObserver(this);
+        app.getPrimaryStore().addObserver(this);
+        app.getFileStore().addObserver(this);
+        app.getWaypointStore().addObserver(this);
+        app.getFilterStore().addObserver(this.navigationController);
 
         return view;
     }
 
     @Override
     public void onDestroy() {
-        app.getImageStateObservable().deleteObserver(this);
-        app.getInteractionObservable().deleteObserver(this);
-        app.getTrackedItemObservable().deleteObserver(this);
-        app.getEntryChangeObservable().deleteObserver(this);
-        app.getNotifyingObservable().deleteObserver(this);
-        app.getEmptyStateObservable().deleteObserver(this);
-        app.getTrackingObservable().deleteObserver(this.navigationController);
+        app.getSharingStore().deleteObserver(this);
+        app.getImageStore().deleteObserver(this);
+        app.getCacheCodeStore().deleteObserver(this);
+        app.getPrimaryStore().deleteObserver(this);
+        app.getFileStore().deleteObserver(this);
+        app.getWaypointStore().deleteObserver(this);
+        app.getFilterStore().deleteObserver(this.navigationController);
         super.onDestroy();
     }
 
@@ -1351,16 +1351,16 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Items that menuHandler handles are not processed here.
         if (menuHandler != null && getMainActivity() != null
-                && !menuHandler.handleItem(item, app, database, getMainActivity(), this, selectedCache)) {
+                && !menuHandler.handleLogMenuItem(item, app, database, getMainActivity(), this, selectedCache)) {
             try {
-                if (getService() != null && getHostActivity() != null) {
+                if (getService() != null && getMainActivity() != null) {
                     switch (item.getItemId()) {
                         case R.id.menu_map_cancelnavigation:
                             Geocache cache = navigationController.getRoute();
                             Waypoint waypoint = this.navigationController.getTrack();
                             // Either part contributes 0 when absent. For example, a cache with id
                             // 12 and no waypoint gives 12.
-                            int navigationId = (cache != null ? cache.getId() : 0) + (waypoint != null ? waypoint.getWpId() : 0);
+                            int navigationId = (cache != null ? cache.getCacheId() : 0) + (waypoint != null ? waypoint.getWpId() : 0);
                             navigationController.clearRoute();
                             drawView.invalidate();
                             mapView.refreshMap();
@@ -1377,7 +1377,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                             invalidateMenu();
                             // The mode change is wrapped in beginChange and notifyChanged so
                             // observers receive it as a single update.
-                            ViewModeState viewState = app.getViewModeState();
+                            ViewModeState viewState = app.getMapStore();
                             viewState.beginChange();
                             viewState.setMode(ViewModeState.ViewMode.Map);
                             viewState.notifyChanged();
@@ -1385,7 +1385,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                         case R.id.menu_map_recordstart:
                             // Returning false leaves the item unhandled when recording is not
                             // allowed.
-                            if (!app.canRecord()) {
+                            if (!app.isSessionValid()) {
                                 return false;
                             }
                             this.navigationController.startRecording();
@@ -1398,13 +1398,13 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                             // below does.
                             break;
                         case R.id.menu_map_search_caches:
-                            if (getHostActivity() instanceof MainActivity) {
-                                ((MainActivity) getHostActivity()).searchCaches(true);
+                            if (getMainActivity() instanceof MainActivity) {
+                                ((MainActivity) getMainActivity()).searchCaches(true);
                             }
                             break;
                         case R.id.menu_map_search_places:
-                            if (getHostActivity() instanceof MainActivity) {
-                                ((MainActivity) getHostActivity()).searchPlaces(true);
+                            if (getMainActivity() instanceof MainActivity) {
+                                ((MainActivity) getMainActivity()).searchPlaces(true);
                             }
                             return true;
                         case R.id.menu_map_search_pointradius:
@@ -1421,7 +1421,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                             return true;
                         case R.id.menu_map_addwaypoint:
                             release();
-                            new CreateWaypointTask(this).execute(getHostActivity(), mapView.getCenterCoordinate());
+                            new CreateWaypointTask(this).execute(getMainActivity(), mapView.getCenterCoordinate());
                             return true;
                         case R.id.menu_map_routes:
                             release();
@@ -1437,7 +1437,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                 }
                 return false;
             } catch (Exception e) {
-                ErrorReporter.reportException(getHostActivity(), app, e);
+                ErrorReporter.reportException(getMainActivity(), app, e);
             }
             return false;
         }
@@ -1454,7 +1454,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         // While locked, every menu entry is disabled and nothing else is evaluated.
         if (optionsMenuLocked) {
-            menuHandler.disableMenu(menu);
+            menuHandler.hideAllMenuItems(menu);
             return;
         }
         if (menuHandler != null) {
@@ -1524,7 +1524,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
      */
     @Override
     public void animateTo(long packedLatLon, boolean locked) {
-        coordinatesText.setText(CoordinateUtils.formatCoordinates(packedLatLon));
+        coordinatesText.setText(GeoUtils.formatCoordinates(packedLatLon));
         coordinatesText.setTextColor(locked ? Color.WHITE : 0xFFFFC000);
     }
 
@@ -1583,7 +1583,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
      */
     @Override
     public void update(Observable observable, Object data) {
-        Activity activity = getHostActivity();
+        Activity activity = getMainActivity();
         // Updates are ignored once the fragment is unavailable, has no view or has no activity.
         if (observable != null && !this.isUnavailable() && this.hasView() && activity != null) {
             if (observable instanceof ImageState) {
@@ -1624,20 +1624,24 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                     activity.runOnUiThread(() -> refreshMapOnUpdate());
                 }
             } else if (observable instanceof TrackedItemLog) {
-                TrackedItemLog itemLog = (TrackedItemLog) observable;
-                // Tracked item changes are applied only while the map is ready.
-                if (this.isReady2() && mapView != null) {
-                    for (TrackedItemLog.TrackedItemChange item : itemLog.snapshot()) {
-                        mapView.addCacheItem(item.item.getId());
+                ArrayList<TrackedItemLog.TrackedItemChange> items = ((TrackedItemLog) observable).snapshot();
+                // Tracked item changes are applied on the main thread, only while the map is ready.
+                activity.runOnUiThread(() -> {
+                    if (this.isReady2() && mapView != null) {
+                        for (TrackedItemLog.TrackedItemChange item : items) {
+                            mapView.addCacheItem(item.item.getCacheId());
+                        }
+                        mapView.refreshMap();
+                    }
+                });
+            } else if (observable instanceof EntryChangeLog) {
+                ArrayList<EntryChangeLog.EntryChange> changes = ((EntryChangeLog) observable).snapshot();
+                activity.runOnUiThread(() -> {
+                    for (EntryChangeLog.EntryChange change : changes) {
+                        mapView.addCacheItem(change.target.getCacheId());
                     }
                     mapView.refreshMap();
-                }
-            } else if (observable instanceof EntryChangeLog) {
-                EntryChangeLog entryChangeLog = (EntryChangeLog) observable;
-                for (EntryChangeLog.EntryChange change : entryChangeLog.snapshot()) {
-                    mapView.addCacheItem(change.target.getId());
-                }
-                mapView.refreshMap();
+                });
             } else if (observable instanceof NotifyingObservable) {
                 activity.runOnUiThread(() -> redrawMapOverlays());
             } else if (observable instanceof EmptyStateC) {
@@ -1697,7 +1701,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
      * @param locked   whether the text is shown in the normal color
      */
     public void setAccuracyText(int accuracy, boolean locked) {
-        accuracyText.setText(CoordinateUtils.formatAccuracy(accuracy, settings.getDistanceUnit()));
+        accuracyText.setText(GeoUtils.formatAccuracy(accuracy, settings.getDistanceUnit()));
         accuracyText.setTextColor(locked ? Color.WHITE : 0xFFFFC000);
     }
 
@@ -1708,7 +1712,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
      * @param locked   whether the text is shown in the normal color
      */
     public void setAltitudeText(int altitude, boolean locked) {
-        altitudeText.setText(CoordinateUtils.formatOffset(altitude, settings.getDistanceUnit()));
+        altitudeText.setText(GeoUtils.formatOffset(altitude, settings.getDistanceUnit()));
         altitudeText.setTextColor(locked ? Color.WHITE : 0xFFFFC000);
     }
 
@@ -1738,7 +1742,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                         fragment.route.addWaypoint(fragment.database, fragment.selectedWaypoint);
                     }
                 } catch (Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return null;
@@ -1793,7 +1797,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                     // creation time.
                     if (service.isNetworkAvailable(false)) {
                         try {
-                            ArrayList<String> addresses = new AddressResolver().reverseGeocode(fragment.getHostActivity(), waypoint.getCoordinates());
+                            ArrayList<String> addresses = new AddressResolver().reverseGeocode(fragment.getMainActivity(), waypoint.getCoordinates());
                             if (addresses.size() > 0) {
                                 waypoint.setDescription(addresses.get(0));
                             } else {
@@ -1806,7 +1810,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                         waypoint.setDescription(DateUtils.formatDateTime(now));
                     }
                 } catch (Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return waypoint;
@@ -1835,7 +1839,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         @Override
         protected Void doInBackground(Void... params) {
             MapFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.getHostActivity() != null) {
+            if (fragment != null && fragment.getMainActivity() != null) {
                 try {
                     if (fragment.selectedCache != null) {
                         fragment.route.removeCache(fragment.database, fragment.selectedCache);
@@ -1844,9 +1848,9 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                     }
                     // The overlay is cleared on the main thread after the removal; onPostExecute
                     // then refreshes the route info.
-                    fragment.getHostActivity().runOnUiThread(() -> fragment.drawView.clear());
+                    fragment.getMainActivity().runOnUiThread(() -> fragment.drawView.clear());
                 } catch (Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return null;

@@ -83,10 +83,10 @@ public class PointListFragment extends BaseListFragment implements app.cache.mod
                                 if (trail != null) {
                                     fragment.searchState.header = fragment.getString(R.string.menu_list_search_points_trail) + " " + trail.getName();
                                     // The point count is capped at getMaxResults().
-                                    fragment.searchState.points = TrailPoint.findByTrail(fragment.database, fragment.searchState.trailId, fragment.geocacheStore.getMaxResults());
+                                    fragment.searchState.points = TrailPoint.findByTrail(fragment.database, fragment.searchState.trailId, fragment.geocacheStore.getSearchMax());
                                 } else {
                                     fragment.searchState.header = "";
-                                    fragment.navigator.navigateBack();
+                                    fragment.requireActivity().runOnUiThread(fragment.menuHost::navigateBack);
                                 }
                                 break;
                             default:
@@ -97,7 +97,7 @@ public class PointListFragment extends BaseListFragment implements app.cache.mod
                         return true;
                     } catch (Exception e) {
                         // Returns false, so onPostExecute leaves the view untouched.
-                        ErrorReporter.reportException(fragment.getHostActivity(), fragment.application, e);
+                        ErrorReporter.reportException(fragment.getActivity(), fragment.application, e);
                     }
                 }
             }
@@ -144,8 +144,8 @@ public class PointListFragment extends BaseListFragment implements app.cache.mod
 
         PointAdapter(PointListFragment fragment, ArrayList<TrailPoint> points) {
             this.points = points;
-            if (fragment.getHostActivity() != null) {
-                this.inflater = fragment.getHostActivity().getLayoutInflater();
+            if (fragment.getActivity() != null) {
+                this.inflater = fragment.getActivity().getLayoutInflater();
             }
         }
 
@@ -348,15 +348,15 @@ public class PointListFragment extends BaseListFragment implements app.cache.mod
     private void applySearch(final String command) {
         String selectedSearch = command;
         if (selectedSearch == null) {
-            selectedSearch = this.geocacheStore.getPreference("search_point", "trail");
+            selectedSearch = this.geocacheStore.getStringPref("search_point", "trail");
         } else {
-            this.geocacheStore.setPreference("search_point", selectedSearch);
+            this.geocacheStore.setStringPref("search_point", selectedSearch);
         }
 
         if (selectedSearch.equals("trail")) {
             this.searchState.mode = PointSearchMode.Trail;
             this.searchState.header = this.getString(R.string.menu_list_select_points) + " - " + (this.searchState.header);
-            new SearchPointsTask(this).execute(this.getHostActivity());
+            new SearchPointsTask(this).execute(this.getActivity());
         } else {
             this.searchState.mode = PointSearchMode.Unknown;
         }
@@ -373,9 +373,9 @@ public class PointListFragment extends BaseListFragment implements app.cache.mod
             if (trail != null) {
                 trailName = trail.getName();
             }
-            this.navigator.showOnMap(point.getCoordinates(), trailName, point.getDateText());
+            this.navigator.showCoordinates(point.getCoordinates(), trailName, point.getDateText());
         } catch (DatabaseUnavailableException e) {
-            ErrorReporter.reportExceptionSimple(this.getHostActivity(), e);
+            ErrorReporter.reportExceptionSimple(this.getActivity(), e);
         }
     }
 

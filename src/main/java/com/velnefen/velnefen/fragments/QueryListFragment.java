@@ -94,11 +94,11 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			
 			try
 			{
-				fragment.getService().runQuery(params[0]);
+				fragment.getService().startQuery(params[0]);
 			}
 			catch(Exception e)
 			{
-				ErrorReporter.report(fragment.getHostActivity(), fragment.app, e);
+				ErrorReporter.report(fragment.getMainActivity(), fragment.app, e);
 			}
 			
 			return 0;
@@ -162,18 +162,18 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 					}
 				}
 				
-				if(fragment.getHostActivity() != null)
+				if(fragment.getMainActivity() != null)
 				{
 					// Makes onPrepareOptionsMenu run again so it checks the item for the new
 					// menuId.
-					fragment.getHostActivity().invalidateOptionsMenu();
+					fragment.getMainActivity().invalidateOptionsMenu();
 				}
 				
 				return true;
 			}
 			catch(Exception e)
 			{
-				ErrorReporter.report(fragment.getHostActivity(), fragment.app, e);
+				ErrorReporter.report(fragment.getMainActivity(), fragment.app, e);
 			}
 			
 			// On failure the adapter is left unchanged, but onPostExecute still calls
@@ -192,9 +192,9 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			
 			// The fragment may have lost its view or activity while loading, so every part is
 			// checked before the UI is touched.
-			if(result && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && list != null)
+			if(result && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && list != null)
 			{
-				QueryAdapter adapter = new QueryAdapter(fragment.getHostActivity(), list, fragment.app, fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), fragment.searchState.queries);
+				QueryAdapter adapter = new QueryAdapter(fragment.getMainActivity(), list, fragment.app, fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), fragment.searchState.queries);
 				
 				((TextView)fragment.getViewById(R.id.label_header)).setText(fragment.searchState.title);
 				((TextView)fragment.getViewById(R.id.label_count)).setText(fragment.settings.formatCount(fragment.searchState.queries.size()));
@@ -348,7 +348,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 				{
 					case 14:
 					{
-						toolbarHelper.refresh();
+						toolbarHelper.showQueryList();
 						return true;
 					}
 					case 15:
@@ -362,24 +362,24 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 					{
 						// While the app is busy the run is dropped, but the click still counts as
 						// handled.
-						if(app.isBusy(getHostActivity()))
+						if(app.isServiceActive(getMainActivity()))
 						{
 							return true;
 						}
 						
-						new QueryListFragment.RunQueryTask(this).execute(getHostActivity(), query);
+						new QueryListFragment.RunQueryTask(this).execute(getMainActivity(), query);
 						
 						return true;
 					}
 					case 17:
 					{
-						toolbarHelper.showResultsByLog(query);
+						toolbarHelper.showLogQueryResults(query);
 						
 						return true;
 					}
 					case 18:
 					{
-						toolbarHelper.showResultsByCache(query);
+						toolbarHelper.showQueryResultCaches(query);
 						
 						return true;
 					}
@@ -398,11 +398,11 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 	{
 		if(sortby == null)
 		{
-			sortby = settings.getString("search_query", "all");
+			sortby = settings.getStringPref("search_query", "all");
 		}
 		else
 		{
-			settings.putString("search_query", sortby);
+			settings.setStringPref("search_query", sortby);
 		}
 		
 		if(sortby.equals("all"))
@@ -412,7 +412,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			// Builds a header such as "<select queries> - <all>".
 			searchState.title = getString(R.string.menu_list_select_queries) + " - " + searchState.title;
 			
-			new QueryListFragment.LoadQueriesTask(this).execute(getHostActivity());
+			new QueryListFragment.LoadQueriesTask(this).execute(getMainActivity());
 			
 			return;
 		}
@@ -427,7 +427,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 	{
 		super.onCreate(savedInstanceState);
 		
-		app.getNotifier().addObserver(this);
+		app.getFriendStore().addObserver(this);
 	}
 	
 	@Override
@@ -449,7 +449,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 	{
 		// Pairs with the addObserver in onCreate so the notifier stops calling a destroyed
 		// fragment.
-		app.getNotifier().deleteObserver(this);
+		app.getFriendStore().deleteObserver(this);
 		
 		super.onDestroy();
 	}
@@ -479,7 +479,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			}
 			else if(itemId == R.id.menu_list_query_create)
 			{
-				if(!app.canEdit())
+				if(!app.isSessionSynced())
 				{
 					// Returns false without passing the item to super.
 					return false;
@@ -511,8 +511,8 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			prepareMenuItems(menu, R.id.menu_list_search_queries, true, true);
 			prepareMenuItems(menu, R.id.menu_list_query_create, true, true);
 			
-			menuHandler.setCheckedItem(menu, R.id.menu_list_select, R.id.menu_list_select_queries);
-			menuHandler.setCheckedItem(menu, R.id.menu_list_search_queries, this.searchState.menuId);
+			menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_queries);
+			menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_queries, this.searchState.menuId);
 		}
 		
 		super.onPrepareOptionsMenu(menu);
@@ -521,7 +521,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 	@Override
 	public void update(final Observable observable, final Object data)
 	{
-		final Activity activity = getHostActivity();
+		final Activity activity = getMainActivity();
 		
 		// Notifications can come on any thread, so the work is posted to the UI thread. Anything
 		// other than a ValueState is ignored.
@@ -575,7 +575,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			// Loads the changed queries off the UI thread, then applies them on it
 			private void loadChanges(final QueryAdapter adapter, final ValueState state)
 			{
-				if(getHostActivity() == null) return;
+				if(getMainActivity() == null) return;
 				
 				try
 				{
@@ -584,15 +584,15 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 					for(final ChangeTracker.Change change : this.snapshot)
 					{
 						// Database reads happen here on a background thread.
-						tempQueries.add(Query.load(database, change.getPosition()));
+						tempQueries.add(Query.loadById(database, change.getPosition()));
 					}
 					
 					// Adapter and view changes must go back to the UI thread.
-					getHostActivity().runOnUiThread(()->applyChanges(tempQueries, adapter, state));
+					getMainActivity().runOnUiThread(()->applyChanges(tempQueries, adapter, state));
 				}
 				catch(final DatabaseUnavailableException e)
 				{
-					ErrorReporter.report(getHostActivity(), app, e);
+					ErrorReporter.report(getMainActivity(), app, e);
 				}
 			}
 			

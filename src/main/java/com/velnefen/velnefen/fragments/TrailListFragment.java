@@ -57,27 +57,27 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
             trail.getPoints(database);
             switch (item.getItemId()) {
                 case 14: // show on map
-                    this.toolbarHelper.showOnMap(trail);
+                    this.toolbarHelper.showTrail(trail);
                     break;
                 case 15: // show points
-                    this.toolbarHelper.showPoints(trail);
+                    this.toolbarHelper.showTrailPoints(trail);
                     break;
                 case 18: // share kmz
                     try {
-                        trail.shareKmz(getHostActivity());
+                        trail.shareKmz(getMainActivity(), database);
                     } catch (final Exception e) {
-                        ErrorReporter.reportException(getHostActivity(), app, e);
+                        ErrorReporter.reportException(getMainActivity(), app, e);
                     }
                     break;
                 case 19: // share gpx
                     try {
-                        trail.shareGpx(getHostActivity(), database);
+                        trail.shareGpx(getMainActivity(), database);
                     } catch (final Exception e) {
-                        ErrorReporter.reportException(getHostActivity(), app, e);
+                        ErrorReporter.reportException(getMainActivity(), app, e);
                     }
                     break;
                 case 16: // rename
-                    this.getHostActivity().runOnUiThread(new Runnable() {
+                    this.getMainActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             TrailListFragment.this.showRenameDialog(trail);
@@ -85,7 +85,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                     });
                     break;
                 case 17: // delete
-                    this.getHostActivity().runOnUiThread(new Runnable() {
+                    this.getMainActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             TrailListFragment.this.showDeleteDialog(trail);
@@ -93,7 +93,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                     });
             }
         } catch (DatabaseUnavailableException e) {
-            ErrorReporter.reportException(getHostActivity(), app, e);
+            ErrorReporter.reportException(getMainActivity(), app, e);
         }
     }
 
@@ -104,11 +104,11 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
 
         final String searchMode;
         if (search == null) {
-            searchMode = settings.getStringSetting("search_trail", "latest");
+            searchMode = settings.getStringPref("search_trail", "latest");
         } else {
             // persist given filter mode
             searchMode = search;
-            settings.putStringSetting("search_trail", searchMode);
+            settings.setStringPref("search_trail", searchMode);
         }
 
         // determine filter mode
@@ -124,10 +124,10 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
         // execute if known filter mode
         if (this.filter.mode != SearchMode.Unknown) {
             this.filter.title =  this.getString(R.string.menu_list_select_trails) + " - " + this.filter.title;
-            if (getHostActivity() != null) {
-                getHostActivity().invalidateOptionsMenu(); // reset menu visibility
+            if (getMainActivity() != null) {
+                getMainActivity().invalidateOptionsMenu(); // reset menu visibility
             }
-            new SearchTrailsTask(this).execute(getHostActivity(), new Void[0]);
+            new SearchTrailsTask(this).execute(getMainActivity(), new Void[0]);
         }
     }
 
@@ -163,7 +163,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
 
     @Override
     public boolean onContextItemSelected(@NonNull final MenuItem item) {
-        if (this.isViewCreated() && this.isReady() && this.getHostActivity() != null) {
+        if (this.isViewCreated() && this.isReady() && this.getMainActivity() != null) {
             final TrailAdapter listAdapter = (TrailAdapter) this.getListAdapter();
             final Trail trail = listAdapter.getItemFromMenu(item);
             new Thread(() -> TrailListFragment.this.runTrailAction(trail, item)).start();
@@ -180,7 +180,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
             final StyledAlertDialogBuilder alertDialog = new StyledAlertDialogBuilder(getContext());
             alertDialog.setTitle(R.string.menu_list_trail_rename);
             alertDialog.setIcon(R.drawable.icon_track_start);
-            final EditText text = new EditText(this.getHostActivity());
+            final EditText text = new EditText(this.getMainActivity());
             text.setText(trail.getName());
             alertDialog.setView(text);
             alertDialog.setPositiveButton(R.string.button_ok, (d, w) -> renameTrail(text, trail, d, w));
@@ -195,14 +195,14 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
      */
     private void renameTrail(final EditText textView, @NonNull final Trail trail, final DialogInterface dialog, final int whichButton) {
         // start task to rename trail
-        new RenameTrailTask(this, textView, trail).execute(this.getHostActivity(), new Trail[]{trail});
+        new RenameTrailTask(this, textView, trail).execute(this.getMainActivity(), new Trail[]{trail});
     }
 
     /**
      * Show delete Dialog.
      */
     private void showDeleteDialog(@NonNull final Trail trail) {
-        final StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(this.getHostActivity());
+        final StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(this.getMainActivity());
         builder.setIcon(R.drawable.icon_track_start);
         builder.setTitle(R.string.label_trail_delete);
         builder.setMessage(trail.getName());
@@ -216,7 +216,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
      */
     private void deleteTrail(@NonNull final Trail trail, final DialogInterface dialog, final int whichButton) {
         // start task to delete trail
-        new DeleteTrailTask(this, trail).execute(this.getHostActivity(), new Trail[]{trail});
+        new DeleteTrailTask(this, trail).execute(this.getMainActivity(), new Trail[]{trail});
     }
 
     /**
@@ -226,7 +226,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                                       final View view, final int groupPosition, final int childPosition, final long id) {
         final TrailAdapter adapter = (TrailAdapter) this.getListAdapter();
         final Trail trail = (Trail) adapter.getChild(groupPosition, childPosition);
-        toolbarHelper.showOnMap(trail);
+        toolbarHelper.showTrail(trail);
         return true;
     }
 
@@ -351,9 +351,9 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
             this.prepareMenuItems(menu, R.id.menu_list_search_trails, true, true);
             this.prepareMenuItems(menu, R.id.menu_list_filter_other, false, false);
 
-            this.menuHandler.markSelected(menu, R.id.menu_list_select,
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_select,
                     R.id.menu_list_select_trails);
-            this.menuHandler.markSelected(menu, R.id.menu_list_search_trails, //
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_trails, //
                     this.filter.menuId);
         }
         super.onPrepareOptionsMenu(menu);
@@ -399,7 +399,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                 try {
                     trail.delete3(fragment.database);
                 } catch (final Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return 0;
@@ -459,7 +459,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                 try {
                     trail.save(fragment.database);
                 } catch (final Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return 0;
@@ -502,7 +502,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                 try {
                     switch (fragment.filter.mode) {
                         case Latest:
-                            fragment.filter.trails = Trail.findLatest(fragment.database, fragment.settings.getResultLimit());
+                            fragment.filter.trails = Trail.loadRecent(fragment.database, fragment.settings.getSearchMax());
                             fragment.filter.sortOrder = TrailAdapter.TrailSortMode.UpdatedDate;
                             break;
                         default:
@@ -515,7 +515,7 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
                     }
                     return true;
                 } catch (final Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return false;
@@ -527,9 +527,9 @@ public class TrailListFragment extends BaseExpandableListFragment implements Mai
             if (fragment != null && fragment.getView() != null) {
                 final ExpandableListView list = fragment.getListView();
                 // refresh the results viewed
-                if (result && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && list != null) {
-                    final GroupedListAdapter<Trail> adapter = new TrailAdapter(fragment.getHostActivity(), list, //
-                            fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), //
+                if (result && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && list != null) {
+                    final GroupedListAdapter<Trail> adapter = new TrailAdapter(fragment.getMainActivity(), list, //
+                            fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), //
                             fragment.filter.trails, fragment.filter.sortOrder);
                     final TextView textView1 = (TextView) fragment.getViewById(R.id.label_header);
                     textView1.setText(fragment.filter.title);

@@ -93,7 +93,7 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
             }
 
             try {
-                final long currentLocation = fragment.app.getCurrentLocation();
+                final long currentLocation = fragment.app.getSyncTime();
 
                 // create list of travel bugs
                 switch (fragment.searchState.searchType) {
@@ -101,14 +101,14 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
                         fragment.searchState.travelBugs = Travelbug.findNear(
                                 fragment.database,
                                 currentLocation,
-                                fragment.settings.getListLimit());
+                                fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = TravelbugAdapter.TravelbugSortMode.Distance;
                         fragment.searchState.menuId = R.id.menu_list_search_travelbugs_nearest;
                         break;
                     case Latest:
                         fragment.searchState.travelBugs = Travelbug.findRecent(
                                 fragment.database,
-                                fragment.settings.getListLimit());
+                                fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = TravelbugAdapter.TravelbugSortMode.InsertedDate;
                         fragment.searchState.menuId = R.id.menu_list_search_travelbugs_latest;
 
@@ -118,31 +118,31 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
                     case ByType:
                         fragment.searchState.travelBugs = Travelbug.findRecent(
                                 fragment.database,
-                                fragment.settings.getListLimit());
+                                fragment.settings.getSearchMax());
                         fragment.searchState.sortOrder = TravelbugAdapter.TravelbugSortMode.ByType;
                         fragment.searchState.menuId = R.id.menu_list_search_travelbugs_bytype;
                         break;
                     // If the user id from settings matches no stored user, nothing is assigned.
                     // The list, sort order and menu id from the previous search stay in place.
                     case MyOwn:
-                        final User myselfGs = User.getUserByGsId(fragment.database, fragment.settings.getUserGsId());
+                        final User myselfGs = User.getUserByGsId(fragment.database, fragment.settings.getUserReferenceCode());
                         if (myselfGs != null) {
                             fragment.searchState.travelBugs = Travelbug.findByOriginalOwner(
                                     fragment.database,
                                     myselfGs.getId(),
-                                    fragment.settings.getListLimit());
+                                    fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = TravelbugAdapter.TravelbugSortMode.InsertedDate;
                             fragment.searchState.menuId = R.id.menu_list_search_travelbugs_myown;
                         }
                         break;
 
                     case MyCurrent:
-                        final User myself = User.getUserByGsId(fragment.database, fragment.settings.getUserGsId());
+                        final User myself = User.getUserByGsId(fragment.database, fragment.settings.getUserReferenceCode());
                         if (myself != null) {
                             fragment.searchState.travelBugs = Travelbug.findByCurrentOwner(
                                     fragment.database,
                                     myself.getId(),
-                                    fragment.settings.getListLimit());
+                                    fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = TravelbugAdapter.TravelbugSortMode.InsertedDate;
                             fragment.searchState.menuId = R.id.menu_list_search_travelbugs_mycurrent;
                         }
@@ -159,18 +159,18 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
                 // initialize
                 for (final Travelbug travelBug : fragment.searchState.travelBugs) {
                     travelBug.loadCache(fragment.database);
-                    travelBug.getType().updateDisplay(fragment.getHostActivity(), false);
+                    travelBug.getType().updateDisplay(fragment.getMainActivity(), false);
                 }
 
                 // Rebuilds the options menu so onPrepareOptionsMenu labels the search item with
                 // the new menuId.
-                if (fragment.getHostActivity() != null) {
-                    fragment.getHostActivity().invalidateOptionsMenu();
+                if (fragment.getMainActivity() != null) {
+                    fragment.getMainActivity().invalidateOptionsMenu();
                 }
 
                 return true;
             } catch (final Exception e) {
-                ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
             }
             return false;
         }
@@ -180,12 +180,12 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
             final TravelBugListFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.getView() != null) {
                 final ExpandableListView list = fragment.getListView();
-                if (result && !fragment.isUnavailable() && fragment.hasView() && fragment.getHostActivity() != null && list != null) {
-                    final GroupedListAdapter<Travelbug> adapter = new TravelbugAdapter(fragment.getHostActivity(),
+                if (result && !fragment.isUnavailable() && fragment.hasView() && fragment.getMainActivity() != null && list != null) {
+                    final GroupedListAdapter<Travelbug> adapter = new TravelbugAdapter(fragment.getMainActivity(),
                             list,
                             fragment.database,
                             fragment.settings,
-                            fragment.getHostActivity().getLayoutInflater(),
+                            fragment.getMainActivity().getLayoutInflater(),
                             fragment.searchState.travelBugs,
                             fragment.searchState.sortOrder);
 
@@ -266,8 +266,8 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
             prepareMenuItems(menu, R.id.menu_list_search_travelbugs, true, true);
             prepareMenuItems(menu, R.id.menu_list_filter_other, false, false);
 
-            menuHandler.setMenuLabel(menu, R.id.menu_list_select, R.id.menu_list_select_travelbugs);
-            menuHandler.setMenuLabel(menu, R.id.menu_list_search_travelbugs,  searchState.menuId);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_travelbugs);
+            menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_travelbugs,  searchState.menuId);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -310,7 +310,7 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
      * When offline the click is not consumed, so no details dialog opens.
      */
     private boolean onTravelBugClick(final ExpandableListView listView, final View clickedView, final int groupPosition, final int childPosition, final long id) {
-        if (!app.isOnline()) {
+        if (!app.isSessionPaused()) {
             return false;
         }
         final TravelbugAdapter adapter = (TravelbugAdapter) getListAdapter();
@@ -351,7 +351,7 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
                     switch (item.getItemId()) {
                         // These ids must match the ones added in buildContextMenu.
                         case 15: // Details
-                            if (!app.isOnline()) {
+                            if (!app.isSessionPaused()) {
                                 return false;
                             }
                             TbViewDialog dialog = new TbViewDialog();
@@ -359,23 +359,23 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
                             return true;
 
                         case 17: // Download logs
-                            if (!app.isOnline()) {
+                            if (!app.isSessionPaused()) {
                                 return false;
                             }
                             new DownloadTbLogsDialog().showForTravelBug(getMainActivity(), travelBug);
                             return true;
                         case 16: // Manage logs
-                            if (!app.isOnline()) {
+                            if (!app.isSessionPaused()) {
                                 return false;
                             }
-                            toolbarHelper.openLogs();
+                            toolbarHelper.showTravelBugLogs(travelBug.getId());
                             return true;
                         // Does not need a connection, because the cache comes from the local
                         // database. The item is still consumed when no cache is found.
                         case 18: // Open cache
                             final Geocache geocache = travelBug.loadCache(database);
                             if (geocache != null) {
-                                toolbarHelper.openCache(geocache);
+                                toolbarHelper.showCacheDetailsFor(geocache);
                             }
                             return true;
                         default:
@@ -435,11 +435,11 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
     private void runSearch(@Nullable final String searchType) {
         final String search;
         if (searchType == null) {
-            search = settings.getSettingString("search_travelbug", "latest");
+            search = settings.getStringPref("search_travelbug", "latest");
         }
         else {
             search = searchType;
-            settings.putSettingString("search_travelbug", search);
+            settings.setStringPref("search_travelbug", search);
         }
         switch (search) {
             case "nearest":
@@ -473,7 +473,7 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
         // then the nearest label.
         searchState.label = getString(R.string.menu_list_select_travelbugs) + " - " + searchState.label;
 
-        new SearchTask(this).execute(getHostActivity());
+        new SearchTask(this).execute(getMainActivity());
     }
 
     @Override

@@ -105,7 +105,7 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
         if (tbLog.getCache() != null) {
             menu.add(0, 18, 3,
                     getString(R.string.menu_list_travelbuglog_view_cache))
-                    .setIcon(tbLog.getCache().getCacheType().getIconResource());
+                    .setIcon(tbLog.getCache().getType().getIconRes());
         } else if (tbLog.getCacheId() > 0L) {
             menu.add(0, 19, 3,
                     getString(R.string.menu_list_travelbuglog_download_cache)).setIcon(R.drawable.icon_download);
@@ -119,11 +119,11 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
      */
     private void searchLogs(String search) {
         if (search == null) {
-            search = this.settings.getStringPrefOrDefault("search_tblog", "latest");
+            search = this.settings.getStringPref("search_tblog", "latest");
         } else if (search.equals("latest") || search.equals("mylogs")
                 || search.equals("mylocallogs") || search.equals("mytbs")
                 || search.equals("bytype")) {
-            this.settings.putString("search_tblog", search);
+            this.settings.setStringPref("search_tblog", search);
         }
 
         switch (search) {
@@ -163,6 +163,11 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                 this.searchParams.type = SearchType.TravelBug;
                 // 0 matches no search menu entry, so no search submenu item is marked for
                 // argument-driven searches.
+                this.searchParams.menuId = 0;
+                break;
+            }
+            case "user": {
+                this.searchParams.type = SearchType.User;
                 this.searchParams.menuId = 0;
                 break;
             }
@@ -315,12 +320,12 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                                 if (!this.app.isSessionPaused()) {
                                     return false;
                                 }
-                                new TbViewDialog().open(this.getMainActivity(), this, travelbug, false);
+                                new TbViewDialog().show(this.getMainActivity(), this, travelbug, false);
                                 return true;
                             case 18:
                                 cache = tbLog.loadCache(this.database);
                                 if (cache != null) {
-                                    this.toolbarHelper.openCache(cache);
+                                    this.toolbarHelper.showCacheDetailsFor(cache);
                                 }
                                 return true;
                             case 19:
@@ -334,10 +339,10 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                                 // most 3 logs and 3 trackable logs with it.
                                 final Query query = new Query(QueryType.RefreshCache);
                                 query.setSearchType(Query.SearchType.CacheCodes);
-                                query.setCacheCodes(DateUtils.cacheCodeFor((int) tbLog.getCacheId()));
+                                query.setCacheCodes(DateUtils.formatCacheCode((int) tbLog.getCacheId()));
                                 query.setMaxLogs(3);
                                 query.setMaxTrackableLogs(3);
-                                this.getService().runQuery(query);
+                                this.getService().startQuery(query);
                                 return true;
                             default:
                                 break;
@@ -427,8 +432,8 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
             this.prepareMenuItems(menu, R.id.menu_list_search_travelbug_logs, true, true);
             this.prepareMenuItems(menu, R.id.menu_list_filter_other, false, false);
 
-            this.menuHandler.selectSubmenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_travelbuglogs);
-            this.menuHandler.selectSubmenuItem(menu, R.id.menu_list_search_travelbug_logs, this.searchParams.menuId);
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_travelbuglogs);
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_travelbug_logs, this.searchParams.menuId);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -443,7 +448,7 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
         }
 
         if (obs instanceof ItemChangeLog) {
-            final ItemChangeLog<?> itemLog = (ItemChangeLog<?>) obs;
+            final ItemChangeLog itemLog = (ItemChangeLog) obs;
             // Adapter changes run on the UI thread. Availability is checked again there because
             // the fragment may have been torn down before the task ran.
             act.runOnUiThread(new ChangeTracker.ChangeTask(itemLog) {
@@ -505,7 +510,7 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                             for (final TravelbugLog lg : TravelBugLogListFragment.this.searchParams.logs) {
                                 // Every log pointing at a changed cache id gets its cache reloaded
                                 // and replaces the matching adapter item.
-                                if (lg.getCacheId() == change.getCacheId()) {
+                                if (lg.getCacheId() == change.getPosition()) {
                                     lg.loadCache(TravelBugLogListFragment.this.database);
                                     adapter.replaceEqualItem(lg);
                                 }

@@ -106,9 +106,9 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
             }
 
             if (url.startsWith("velnefen://image?id=")) {
-                // 21 is the length of the "velnefen://image?id=" prefix
-                int imageId = Integer.parseInt(url.substring(21));
-                fragment.toolbarHelper.showImage(3, imageId);
+                // 20 is the length of the "velnefen://image?id=" prefix
+                int imageId = Integer.parseInt(url.substring(20));
+                fragment.toolbarHelper.openImage(3, imageId);
                 return true;
             }
 
@@ -292,7 +292,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                     if (m_User != null)
                         m_UserProfile = UserProfile.findByUserId(database, m_User.getId());
                 } else {
-                    m_User = User.getUserById(database, settings.getLastViewedUserId());
+                    m_User = User.getUserById(database, settings.getUserDetailsLastId());
                     if (m_User != null)
                         m_UserProfile = UserProfile.findByUserId(database, m_User.getId());
                 }
@@ -302,7 +302,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                 // current user.
                 if (m_UserProfile == null)
                     refresh = true;
-                if (m_User != null && m_User.getGsIdText().equals(settings.getHomeGsIdText()))
+                if (m_User != null && m_User.getGsIdText().equals(settings.getUserReferenceCode()))
                     m_IsCurrentUser = true;
                 if (m_UserProfile == null || !m_IsCurrentUser &&
                         m_UserProfile.getDateUpdated() < System.currentTimeMillis() -
@@ -452,7 +452,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                             ImageCache.replaceImages(fragment.m_WebView, update);
                     }
                     if (fragment.m_User != null)
-                        fragment.settings.setLastViewedUserId(fragment.m_User.getId());
+                        fragment.settings.setUserDetailsLastId(fragment.m_User.getId());
                 } catch (Exception e) {
                     ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
@@ -538,7 +538,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        app.getSessionState().addObserver(this);
+        app.getTrackableStore().addObserver(this);
         app.getTrackableStore().addObserver(this);
         app.getStatsStore().addObserver(this);
     }
@@ -577,7 +577,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
     @Override
     public void onDestroy() {
         if (app != null) {
-            app.getSessionState().deleteObserver(this);
+            app.getTrackableStore().deleteObserver(this);
             app.getTrackableStore().deleteObserver(this);
             app.getStatsStore().deleteObserver(this);
         }
@@ -663,7 +663,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
         if (observable instanceof InteractionState)
             activity.runOnUiThread(() -> handleStatusUpdate((InteractionState) observable));
         else if (observable instanceof SessionState)
-            activity.runOnUiThread(new ChangeTracker.ChangeTask(observable) {
+            activity.runOnUiThread(new ChangeTracker.ChangeTask((ChangeTracker) observable) {
                 @Override
                 public void run() {
                     SessionState sessionState = (SessionState) owner;
@@ -677,7 +677,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                             switch (sessionState.getPhase()) {
                                 case Authenticate:
                                     // Update the detail page for the user that just logged in.
-                                    toolbarHelper.openProfile(
+                                    toolbarHelper.showUserProfile(
                                             m_User == null ? 0 : m_User.getId(),
                                             m_UserProfile == null ? 0 : m_UserProfile.getUserProfileId(),
                                             false, true);
@@ -695,7 +695,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                 }
             });
         else if (observable instanceof ErrorLog)
-            activity.runOnUiThread(new ChangeTracker.ChangeTask(observable) {
+            activity.runOnUiThread(new ChangeTracker.ChangeTask((ChangeTracker) observable) {
                 @Override
                 public void run() {
                     if (isUnavailable())

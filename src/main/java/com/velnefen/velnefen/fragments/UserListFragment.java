@@ -26,7 +26,7 @@ import app.cache.ui.UserAdapter;
 import app.cache.util.BackgroundTask;
 import app.cache.util.ErrorReporter;
 import app.state.ChangeTracker;
-import app.core.cache.state.UserChanges;
+import app.state.EmptyStateB;
 
 import com.velnefen.velnefen.R;
 
@@ -42,13 +42,13 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
      * Opens the same details view as context item 15, with the same arguments.
      */
     private boolean onUserClick(ExpandableListView parent, View view, int group, int child, long id) {
-        User user = (User)((UserAdapter)this.getAdapter()).getChild(group, child);
-        this.toolbarHelper.showUserDetails(user.getId(), 0, false, false);
+        User user = (User)((UserAdapter)this.getListAdapter()).getChild(group, child);
+        this.toolbarHelper.showUserProfile(user.getId(), 0, false, false);
         return true;
     }
 
     private void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        User user = ((UserAdapter)this.getAdapter()).getItemFromContextInfo((ExpandableListView.ExpandableListContextMenuInfo)menuInfo);
+        User user = ((UserAdapter)this.getListAdapter()).getItemFromMenuInfo((ExpandableListView.ExpandableListContextMenuInfo)menuInfo);
         // No menu is built when the pressed row yields no user.
         if (user == null) {
             return;
@@ -69,11 +69,11 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
     private void performSearch(String name) {
         if (name == null) {
             // A null name replays the last remembered menu search, or "latest" if none is stored.
-            name = this.settings.getString("search_user", "latest");
+            name = this.settings.getStringPref("search_user", "latest");
         }
         else if (name.equals("latest") || name.equals("nearest") || name.equals("mostfinds") || name.equals("mosthides")) {
             // only the searches selectable from the menu are remembered
-            this.settings.putString("search_user", name);
+            this.settings.setStringPref("search_user", name);
         }
         // An unrecognised name sets Unknown and returns without starting a search, so the list
         // keeps its current contents.
@@ -110,7 +110,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
         // Country, State and FavoritedCache set no title here. The background task replaces the
         // title once the matching record is found.
         this.searchState.title = this.getString(R.string.menu_list_select_users) + " - " + this.searchState.title;
-        new SearchTask(this).execute(this.getParentActivity(), new Void[0]);
+        new SearchTask(this).execute(this.getMainActivity(), new Void[0]);
     }
 
     @Override
@@ -163,18 +163,18 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
         if (this.isViewCreated() && this.isReady()) {
-            User user = ((UserAdapter)this.getAdapter()).getItemFromMenu(item);
+            User user = ((UserAdapter)this.getListAdapter()).getItemFromMenu(item);
             switch (item.getItemId()) {
                 case 17: {
-                    this.toolbarHelper.searchUserLogs(user);
+                    this.toolbarHelper.showUserLogs(user);
                     return true;
                 }
                 case 16: {
-                    this.toolbarHelper.searchUserCaches(user.getId());
+                    this.toolbarHelper.showOwnedCaches(user.getId());
                     return true;
                 }
                 case 15: {
-                    this.toolbarHelper.showUserDetails(user.getId(), 0, false, false);
+                    this.toolbarHelper.showUserProfile(user.getId(), 0, false, false);
                     return true;
                 }
                 default: {
@@ -257,9 +257,9 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
             this.prepareMenuItems(menu, R.id.menu_list_select, true, true);
             this.prepareMenuItems(menu, R.id.menu_list_search_users, true, true);
             this.prepareMenuItems(menu, R.id.menu_list_filter_other, false, false);
-            this.menuHandler.checkSubItem(menu, R.id.menu_list_select, R.id.menu_list_select_users);
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_select, R.id.menu_list_select_users);
             // Checks the entry recorded by the last finished search.
-            this.menuHandler.checkSubItem(menu, R.id.menu_list_search_users, this.searchState.menuItemId);
+            this.menuHandler.checkSubMenuItem(menu, R.id.menu_list_search_users, this.searchState.menuItemId);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -271,12 +271,12 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
 
     @Override
     public void update(Observable observable, Object data) {
-        Activity activity = this.getParentActivity();
+        Activity activity = this.getMainActivity();
         if (observable == null || this.isUnavailable() || this.getView() == null || activity == null) {
             return;
         }
-        if (observable instanceof UserChanges) {
-            UserChanges changes = (UserChanges)observable;
+        if (observable instanceof EmptyStateB) {
+            EmptyStateB changes = (EmptyStateB)observable;
             // The store may notify on any thread, so the adapter is touched only inside the posted
             // task.
             activity.runOnUiThread(new ChangeTracker.ChangeTask(changes){
@@ -288,7 +288,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                     if (UserListFragment.this.isUnavailable() || !UserListFragment.this.hasView()) {
                         return;
                     }
-                    UserAdapter adapter = (UserAdapter)UserListFragment.this.getAdapter();
+                    UserAdapter adapter = (UserAdapter)UserListFragment.this.getListAdapter();
                     if (adapter != null) {
                         try {
                             User current;
@@ -327,7 +327,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                         catch (DatabaseUnavailableException e) {
                             // The exception is reported and not rethrown. Changes applied before
                             // the failure stay, and the count below is still refreshed.
-                            ErrorReporter.reportException(UserListFragment.this.getParentActivity(), UserListFragment.this.app, e);
+                            ErrorReporter.reportException(UserListFragment.this.getMainActivity(), UserListFragment.this.app, e);
                         }
                         adapter.notifyDataSetChanged();
                         ((TextView)UserListFragment.this.getViewById(R.id.label_count)).setText(UserListFragment.this.settings.formatCount(adapter.getItemCount()));
@@ -368,7 +368,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
         protected void onPreExecute() {
             UserListFragment userList = (UserListFragment)this.fragmentRef.get();
             if (userList != null) {
-                userList.showProgress(R.string.info_searchingdb);
+                userList.onItemPositionChanged(R.string.info_searchingdb);
             }
         }
 
@@ -397,8 +397,8 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                         Geocache cache = Geocache.findById(userList.database, userList.searchState.cacheId);
                         if (cache == null) break;
                         userList.searchState.title = userList.getString(R.string.menu_list_search_users_favoritedcache) + " " + cache.getName();
-                        // Every query is capped at settings.getMaxResults() users.
-                        userList.searchState.results = User.getUsersByCache(userList.database, userList.searchState.cacheId, userList.settings.getMaxResults());
+                        // Every query is capped at settings.getSearchMax() users.
+                        userList.searchState.results = User.getUsersByCache(userList.database, userList.searchState.cacheId, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
                         userList.searchState.menuItemId = 0;
                         break;
@@ -407,7 +407,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                         state = State.findById(userList.database, userList.searchState.stateId);
                         if (state == null) break;
                         userList.searchState.title = userList.getString(R.string.menu_list_search_users_state) + " " + state.getName();
-                        userList.searchState.results = User.getUsersByState(userList.database, userList.searchState.stateId, userList.settings.getMaxResults());
+                        userList.searchState.results = User.getUsersByState(userList.database, userList.searchState.stateId, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
                         userList.searchState.menuItemId = 0;
                         break;
@@ -416,42 +416,42 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                         country = Country.findById(userList.database, userList.searchState.countryId);
                         if (country == null) break;
                         userList.searchState.title = userList.getString(R.string.menu_list_search_users_country) + " " + country.getName();
-                        userList.searchState.results = User.getUsersByCountry(userList.database, userList.searchState.countryId, userList.settings.getMaxResults());
+                        userList.searchState.results = User.getUsersByCountry(userList.database, userList.searchState.countryId, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
                         userList.searchState.menuItemId = 0;
                         break;
                     }
                     case MostHides: {
-                        userList.searchState.results = User.getUsersByHideCount(userList.database, userList.settings.getMaxResults());
+                        userList.searchState.results = User.getUsersByHideCount(userList.database, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.HideCount;
                         userList.searchState.menuItemId = R.id.menu_list_search_users_mosthides;
                         break;
                     }
                     case MostFinds: {
-                        userList.searchState.results = User.getUsersByFindCount(userList.database, userList.settings.getMaxResults());
+                        userList.searchState.results = User.getUsersByFindCount(userList.database, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.FindCount;
                         userList.searchState.menuItemId = R.id.menu_list_search_users_mostfinds;
                         break;
                     }
                     case Nearest: {
-                        userList.searchState.results = User.getUsersNearLocation(userList.database, syncTime, userList.settings.getMaxResults());
+                        userList.searchState.results = User.getUsersNearLocation(userList.database, syncTime, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
                         userList.searchState.menuItemId = R.id.menu_list_search_users_nearest;
                         break;
                     }
                     case Latest: {
-                        userList.searchState.results = User.getRecentUsers(userList.database, userList.settings.getMaxResults());
+                        userList.searchState.results = User.getRecentUsers(userList.database, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.InsertedDate;
                         userList.searchState.menuItemId = R.id.menu_list_search_users_latest;
                     }
                 }
-                if (userList.getParentActivity() != null) {
-                    userList.getParentActivity().invalidateOptionsMenu();
+                if (userList.getMainActivity() != null) {
+                    userList.getMainActivity().invalidateOptionsMenu();
                 }
                 return true;
             }
             catch (Exception e) {
-                ErrorReporter.reportException(userList.getParentActivity(), userList.app, e);
+                ErrorReporter.reportException(userList.getMainActivity(), userList.app, e);
                 return false;
             }
         }
@@ -461,21 +461,21 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
             UserListFragment userList = (UserListFragment)this.fragmentRef.get();
             if (userList != null && userList.getView() != null) {
                 ExpandableListView list = userList.getListView();
-                if (success.booleanValue() && !userList.isUnavailable() && userList.hasView() && userList.getParentActivity() != null && list != null) {
+                if (success.booleanValue() && !userList.isUnavailable() && userList.hasView() && userList.getMainActivity() != null && list != null) {
                     // A new adapter is built for each search over the results list and its sort
                     // order.
-                    GroupedListAdapter<User> adapter = new UserAdapter(userList.getParentActivity(), list, userList.database, userList.settings, userList.getParentActivity().getLayoutInflater(), userList.searchState.results, userList.searchState.sortOrder);
+                    GroupedListAdapter<User> adapter = new UserAdapter(userList.getMainActivity(), list, userList.database, userList.settings, userList.getMainActivity().getLayoutInflater(), userList.searchState.results, userList.searchState.sortOrder);
                     ((TextView)userList.getViewById(R.id.label_header)).setText(userList.searchState.title);
                     ((TextView)userList.getViewById(R.id.label_count)).setText(userList.settings.formatCount(userList.searchState.results.size()));
                     userList.getView().invalidate();
-                    userList.setAdapter(adapter);
+                    userList.setListAdapter(adapter);
                     if (adapter.getGroupCount() > 0) {
                         list.expandGroup(0);
                     }
                 }
                 // Progress is hidden on success and on failure, as long as the fragment still has
                 // a view.
-                userList.hideProgress();
+                userList.onDeactivated();
             }
         }
     }

@@ -24,10 +24,10 @@ import app.cache.model.Waypoint;
 import app.cache.model2.MailListener;
 import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.ThemeUtils;
 import app.state.ChangeTracker;
-import app.core.cache.state.WaypointChanges;
+import app.state.EmptyStateC;
 import app.state.InteractionState;
 import app.state.ResultState;
 
@@ -55,7 +55,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
         try {
             // Requires detailState.waypoint to be set.
             String details = this.detailState.waypoint.buildDetailsHtml(view.getContext());
-            this.getParentActivity().runOnUiThread(() -> this.loadHtml(details));
+            this.getMainActivity().runOnUiThread(() -> this.loadHtml(details));
         }
         catch (IOException e) {
             DebugLog.logException(this, e);
@@ -83,7 +83,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
             if (this.detailState.waypoint == null) {
                 // Falls back to the selected waypoint when the bundle names none, for example when
                 // params is null.
-                this.detailState.waypoint = Waypoint.findById(this.database, this.settings.getSelectedWaypointId());
+                this.detailState.waypoint = Waypoint.findById(this.database, this.settings.getWptDetailsLastId());
                 if (this.detailState.waypoint == null) {
                     this.showEmptyPage();
                     return;
@@ -92,10 +92,10 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
             long currentTime = this.app.getSyncTime();
             // The distance is computed before rendering so that the page shows it.
             this.detailState.waypoint.updateDistance(currentTime);
-            this.getParentActivity().runOnUiThread(() -> this.reloadDetails());
+            this.getMainActivity().runOnUiThread(() -> this.reloadDetails());
         }
         catch (Exception e) {
-            ErrorReporter.reportException(this.getParentActivity(), this.app, e);
+            ErrorReporter.reportException(this.getMainActivity(), this.app, e);
         }
     }
 
@@ -109,11 +109,11 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
     }
 
     private void showEmptyPage() {
-        if (this.getParentActivity() == null) {
+        if (this.getMainActivity() == null) {
             return;
         }
         try {
-            String html = FileUtils.readRawResource(this.getParentActivity(), R.raw.details_empty);
+            String html = FileUtil.readRawResource(this.getMainActivity(), R.raw.details_empty);
             // Format specifiers in the template must match what buildFlagImages supplies, and a
             // literal '%' must be written as "%%".
             html = String.format(html, Country.buildFlagImages());
@@ -148,7 +148,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
 
     @Override
     public void deliver(Bundle params) {
-        if (!this.isLoaded() || this.getParentActivity() == null) {
+        if (!this.isLoaded() || this.getMainActivity() == null) {
             return;
         }
         // Loading and database access run off the UI thread.
@@ -168,12 +168,16 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.app.getWaypointStore().addObserver(this);
-        this.app.getTrackStore().addObserver(this);
+        this.app.getImageStore().addObserver(this);
         this.app.getFilterStore().addObserver(this);
     }
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        if (this.navigator != null && this.navigator.isDetailsTab()) {
+            menu.clear();
+            inflater.inflate(R.menu.details_menu, menu);
+        }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -188,7 +192,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
         settings.setLoadsImagesAutomatically(true);
         settings.setBlockNetworkImage(false);
         settings.setAllowFileAccess(true);
-        switch (this.settings.getTextSize()) {
+        switch (this.settings.getCacheDetailsZoom()) {
             case 1: {
                 // Text size 1 maps to 80%, 3 to 120% and 4 to 140%. Any other value maps to 100%.
                 settings.setTextZoom(80);
@@ -217,7 +221,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
     public void onDestroy() {
         if (this.app != null) {
             this.app.getWaypointStore().deleteObserver(this);
-            this.app.getTrackStore().deleteObserver(this);
+            this.app.getImageStore().deleteObserver(this);
             this.app.getFilterStore().deleteObserver(this);
         }
         // getView() is null after onDestroyView, so the WebView is destroyed only once.
@@ -242,16 +246,16 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (!this.isLoaded() || !this.isMenuReady()) {
+        if (!this.isLoaded() || !this.isReady2()) {
             return super.onOptionsItemSelected(item);
         }
         int id = item.getItemId();
         if (id == R.id.menu_details_displaymap) {
-            this.toolbarHelper.showOnMap(this.detailState.waypoint);
+            this.toolbarHelper.showWaypoint(this.detailState.waypoint);
             return true;
         }
         if (id == R.id.menu_details_navigate) {
-            this.toolbarHelper.navigateTo(this.detailState.waypoint);
+            this.toolbarHelper.navigateToWaypoint(this.detailState.waypoint);
             return true;
         }
         if (id == R.id.menu_details_gotourl) {
@@ -271,11 +275,11 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
     @SuppressLint(value={"NewApi"})
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        if (this.isMenuReady()) {
+        if (this.isReady2()) {
             // true while the service is already navigating to this waypoint
             boolean isDB = false;
             MainService mainService = this.getService();
-            if (mainService != null && mainService.isNavigating() && this.detailState != null && this.detailState.waypoint != null && mainService.getNavigationCode().equals(this.detailState.waypoint.getCode())) {
+            if (mainService != null && mainService.hasQueryText() && this.detailState != null && this.detailState.waypoint != null && mainService.getQueryText().equals(this.detailState.waypoint.getCode())) {
                 isDB = true;
             }
             if (this.navigator.isDetailsTab()) {
@@ -297,7 +301,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
 
     @Override
     public void update(Observable observable, Object data) {
-        Activity activity = this.getParentActivity();
+        Activity activity = this.getMainActivity();
         if (observable == null || this.isUnavailable() || this.getView() == null || activity == null) {
             return;
         }
@@ -326,8 +330,8 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
             InteractionState task = (InteractionState)observable;
             activity.runOnUiThread(() -> this.onDataChanged(task));
         }
-        else if (observable instanceof WaypointChanges) {
-            WaypointChanges changes = (WaypointChanges)observable;
+        else if (observable instanceof EmptyStateC) {
+            EmptyStateC changes = (EmptyStateC)observable;
             activity.runOnUiThread(new ChangeTracker.ChangeTask(changes){
 
                 @Override
@@ -337,13 +341,13 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
                     }
                     for (ChangeTracker.Change change : this.snapshot) {
                         if (change.isInsert() || change.isUpdate()) {
-                            WayPointDetailFragment.this.toolbarHelper.refreshWaypoint(change.getPosition(), false);
+                            WayPointDetailFragment.this.toolbarHelper.showWaypointDetail(change.getPosition(), false);
                             continue;
                         }
                         // If the shown waypoint is deleted, the view switches to waypoint 0. The
                         // change position carries the waypoint id.
                         if (!change.isDelete() || WayPointDetailFragment.this.detailState.waypoint == null || change.getPosition() != WayPointDetailFragment.this.detailState.waypoint.getWpId()) continue;
-                        WayPointDetailFragment.this.toolbarHelper.showWaypoint(0, false);
+                        WayPointDetailFragment.this.toolbarHelper.showWaypointDetail(0, false);
                     }
                 }
             });
@@ -379,12 +383,12 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
             }
             try {
                 if (url.startsWith("velnefen://map")) {
-                    frag.toolbarHelper.showOnMap(frag.detailState.waypoint);
+                    frag.toolbarHelper.showWaypoint(frag.detailState.waypoint);
                     return true;
                 }
             }
             catch (Exception e) {
-                ErrorReporter.reportExceptionWithTitle(frag.getParentActivity(), frag.app, "CacheDetailActivity", e);
+                ErrorReporter.reportExceptionWithTitle(frag.getMainActivity(), frag.app, "CacheDetailActivity", e);
             }
             // Every other URL is consumed, so the WebView never navigates away from the details
             // page.

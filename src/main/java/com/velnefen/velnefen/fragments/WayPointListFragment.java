@@ -47,7 +47,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
     private boolean onChildClicked(final ExpandableListView parent, final View v, final int groupPosition, final int childPosition, final long id) {
         final WaypointAdapter adapter = (WaypointAdapter) getListAdapter();
         final Waypoint waypoint = (Waypoint) adapter.getChild(groupPosition, childPosition);
-        toolbarHelper.showOnMap(waypoint);
+        toolbarHelper.showWaypoint(waypoint);
         return true;
     }
 
@@ -68,7 +68,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
             disabled = true;
         }
 
-        menu.setHeaderIcon(waypoint.getWptype().getIconResId());
+        menu.setHeaderIcon(waypoint.getWptype().getIconResource());
         menu.setHeaderTitle(waypoint.getCode());
 
         // Group dividers are available from Android P on
@@ -88,7 +88,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
 
         // Non-editable waypoint types get the URL item instead of edit and delete, so ids 18 and
         // 22/23 never appear together.
-        if (!waypoint.getWptype().isEditable()) {
+        if (!waypoint.getWptype().isUserType()) {
             item = menu.add(1, 18, 3, getString(R.string.menu_list_gotourl));
             item.setIcon(R.drawable.icon_earth);
 
@@ -109,7 +109,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
      * here.
      */
     private void confirmDeleteWaypoint(final Waypoint waypoint, final DialogInterface dialog, final int id) {
-        new DeleteWaypointTask(this, waypoint).execute(getHostActivity(), new Void[0]);
+        new DeleteWaypointTask(this, waypoint).execute(getMainActivity(), new Void[0]);
     }
 
     /**
@@ -120,10 +120,10 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
      */
     private void searchWaypoints(String type) {
         if (type == null) {
-            type = settings.getString("search_waypoint", "latest");
+            type = settings.getStringPref("search_waypoint", "latest");
         }
         else {
-            settings.putString("search_waypoint", type);
+            settings.setStringPref("search_waypoint", type);
         }
 
         switch (type) {
@@ -155,7 +155,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
         searchState.title = getString(R.string.menu_list_select_waypoints) + " - " + searchState.title;
 
         final SearchWaypointsTask searchWaypointsTask = new SearchWaypointsTask(this);
-        searchWaypointsTask.execute(getHostActivity(), new Void[0]);
+        searchWaypointsTask.execute(getMainActivity(), new Void[0]);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
             return super.onContextItemSelected(item);
         }
 
-        final Activity currentActivity = getHostActivity();
+        final Activity currentActivity = getMainActivity();
         if (currentActivity == null) {
             return super.onContextItemSelected(item);
         }
@@ -236,13 +236,13 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
             case 17: // view details
                 int cacheID = waypoint.getCacheId();
                 if (cacheID == 0) {
-                    toolbarHelper.showWaypointDetails(waypoint);
-                    if (menuHandler.isDualPane()) {
-                        toolbarHelper.showOnMap(waypoint);
+                    toolbarHelper.showWaypointDetailFor(waypoint);
+                    if (menuHandler.shouldShowMenu()) {
+                        toolbarHelper.showWaypoint(waypoint);
                     }
                 }
                 else {
-                    toolbarHelper.showCacheDetails(cacheID);
+                    toolbarHelper.showCacheDetail(cacheID);
                 }
                 return true;
             case 18: { // go to url
@@ -252,10 +252,10 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 return true;
             }
             case 20: // navigate
-                toolbarHelper.navigateTo(waypoint);
+                toolbarHelper.navigateToWaypoint(waypoint);
                 return true;
             case 19: // display map
-                toolbarHelper.showOnMap(waypoint);
+                toolbarHelper.showWaypoint(waypoint);
                 return true;
             case 22: // edit
                 WayPointEditDialog wayPointEditDialog = new WayPointEditDialog();
@@ -285,7 +285,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
         super.onCreate(savedInstanceState);
         // The observer is paired with deleteObserver in onDestroy, so this fragment gets change
         // notifications for its whole lifetime.
-        app.getChangeTracker().addObserver(this);
+        app.getWaypointStore().addObserver(this);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
 
     @Override
     public void onDestroy() {
-        app.getChangeTracker().deleteObserver(this);
+        app.getWaypointStore().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -385,7 +385,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
      */
     @Override
     public void update(final Observable observable, final Object data) {
-        final Activity currentActivity = getHostActivity();
+        final Activity currentActivity = getMainActivity();
         if (observable == null || isUnavailable() || getView() == null || currentActivity == null) {
             return;
         }
@@ -418,10 +418,10 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                                 adapter.removeById(change.getPosition());
                             }
                         } catch (final DatabaseUnavailableException e) {
-                            ErrorReporter.reportException(getHostActivity(), app, e);
+                            ErrorReporter.reportException(getMainActivity(), app, e);
                         }
                     }
-                    getHostActivity().runOnUiThread(() -> refreshAdapter(adapter));
+                    getMainActivity().runOnUiThread(() -> refreshAdapter(adapter));
                 }
 
                 private void refreshAdapter(WaypointAdapter adapter) {
@@ -434,7 +434,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 // back to the UI thread.
                 @Override
                 public void run() {
-                    if (isUnavailable() || !hasView() || getHostActivity() == null) {
+                    if (isUnavailable() || !hasView() || getMainActivity() == null) {
                         return;
                     }
 
@@ -497,7 +497,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 try {
                     waypoint.delete(fragment.database);
                 } catch (final Exception e) {
-                    ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                    ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
             }
             return null;
@@ -513,11 +513,11 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
             WayPointListFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 if (!fragment.isUnavailable() && fragment.hasView()) {
-                    final ChangeTracker ChangeTracker = fragment.app.getChangeTracker();
+                    final ChangeTracker ChangeTracker = fragment.app.getWaypointStore();
                     // beginChange, recordDelete and notifyChanged must run in this order so that
                     // observers receive a snapshot containing the delete.
                     ChangeTracker.beginChange();
-                    ChangeTracker.recordDelete(waypoint.getWpId());
+                    ChangeTracker.recordDeleteRange(waypoint.getWpId(), waypoint.getCacheId());
                     ChangeTracker.notifyChanged();
 
                     // Runs only when the fragment is still available and has a view. The search
@@ -562,8 +562,8 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
             try {
                 // Every query is capped at the configured maximum result count and filtered by the
                 // app's waypoint mask.
-                final int finalMaxLimit = fragment.settings.getMaxResults();
-                final long wpMask = fragment.app.getWaypointMask();
+                final int finalMaxLimit = fragment.settings.getSearchMax();
+                final long wpMask = fragment.app.getSyncTime();
                 switch (fragment.searchState.type) {
                     case Latest:
                         fragment.searchState.waypoints = Waypoint.listRecent(fragment.database, wpMask, finalMaxLimit);
@@ -595,12 +595,12 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
 
                 // Forces onPrepareOptionsMenu to run again so the new menuId is checked in the
                 // search submenu.
-                if (fragment.getHostActivity() != null) {
-                    fragment.getHostActivity().invalidateOptionsMenu();
+                if (fragment.getMainActivity() != null) {
+                    fragment.getMainActivity().invalidateOptionsMenu();
                 }
 
             } catch (final Exception e) {
-                ErrorReporter.reportException(fragment.getHostActivity(), fragment.app, e);
+                ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
 
                 return false;
             }
@@ -614,10 +614,10 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 final ExpandableListView listView = fragment.getListView();
 
                 if (success) {
-                    if (!fragment.isUnavailable() && fragment.getHostActivity() != null && listView != null) {
+                    if (!fragment.isUnavailable() && fragment.getMainActivity() != null && listView != null) {
                         // Each search builds a new adapter over the result list instead of
                         // updating the existing one.
-                        final GroupedListAdapter<Waypoint> adapter = new WaypointAdapter(fragment.getHostActivity(), listView, fragment.database, fragment.settings, fragment.getHostActivity().getLayoutInflater(), fragment.searchState.waypoints, fragment.searchState.sortOrder);
+                        final GroupedListAdapter<Waypoint> adapter = new WaypointAdapter(fragment.getMainActivity(), listView, fragment.database, fragment.settings, fragment.getMainActivity().getLayoutInflater(), fragment.searchState.waypoints, fragment.searchState.sortOrder);
                         ((TextView) fragment.getViewById(R.id.label_header)).setText(fragment.searchState.title);
                         ((TextView) fragment.getViewById(R.id.label_count)).setText(fragment.settings.formatCount(fragment.searchState.waypoints.size()));
                         fragment.getView().invalidate();

@@ -25,16 +25,16 @@ class CacheMarkerIcon extends MapMarker {
     CacheMarkerIcon(Context context, BitmapLoader bitmapLoader, Geocache geocache) {
 
         // The marker id is the geocache id, which equals also compares.
-        super(geocache.getId(), geocache.getLatitude(), geocache.getLongitude(), geocache.getName());
+        super(geocache.getCacheId(), geocache.getName(), geocache.getCode(), geocache.getCoordinates());
 
         this.geocache = geocache;
 
-        int cacheSize = geocache.getCacheType().getMarkerResource();
+        int cacheSize = geocache.getType().getIconRes();
         // buildIcons creates the bitmap field that is later passed to setBitmap, so it must run
         // first.
         buildIcons(context, bitmapLoader, cacheSize);
 
-        int cacheType = geocache.getCacheType().getSymbolResource();
+        int cacheType = geocache.getType().getSmallIconRes();
         setSymbolResource(context, bitmapLoader, cacheType);
 
         setBitmap(bitmap);
@@ -58,11 +58,11 @@ class CacheMarkerIcon extends MapMarker {
         float density = context.getResources().getDisplayMetrics().density;
 
         // Status icons are drawn on top of the marker, two per row, rows stacking upwards.
-        boolean isMine = geocache.isOwned();
-        boolean isDone = geocache.getFoundDate() != 0;
-        boolean isDNF = geocache.getDnfDate() != 0;
+        boolean isMine = geocache.isMyOwn();
+        boolean isDone = geocache.getDateFound() != 0;
+        boolean isDNF = geocache.getDateDnf() != 0;
         boolean isArchived = geocache.isArchived();
-        boolean isEnabled = geocache.isEnabled();
+        boolean isEnabled = geocache.isAvailable();
         boolean isFavorite = geocache.isFavorite();
 
         // each icon is 16 dp wide
@@ -113,7 +113,7 @@ class CacheMarkerIcon extends MapMarker {
     @Override
     public boolean equals(Object o) {
         // Two markers are equal when their geocache ids match, whatever their icons.
-        return o instanceof CacheMarkerIcon && ((CacheMarkerIcon) o).geocache.getId() == geocache.getId();
+        return o instanceof CacheMarkerIcon && ((CacheMarkerIcon) o).geocache.getCacheId() == geocache.getCacheId();
     }
 
     Geocache getGeocache() {

@@ -31,7 +31,7 @@ public class DrawView extends View implements OverlayContainer {
 	private final ArrayList<Long> cacheIds = new ArrayList<Long>();
 	private final Paint paint = new Paint();
 	private Route trip;
-	private MapOverlay overlay2;
+	private MarkerPopupHelper overlay2;
 
 	private PathSource positions;
 	private TrackingController orientation;
@@ -228,7 +228,7 @@ public class DrawView extends View implements OverlayContainer {
     }
 
 	@Override
-	public void addOverlay(MapOverlay overlay) {
+	public void addOverlay(MarkerPopupHelper overlay) {
 		overlay2 = overlay;
 		overlay.show(getContext(), this);
 		invalidate();

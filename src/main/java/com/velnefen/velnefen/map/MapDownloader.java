@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.TrafficStats;
+import android.os.Build;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
@@ -13,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import app.cache.util.BackgroundTask;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 
 import app.state.InteractionState;
 
@@ -167,7 +168,7 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
                 totalBytes += file.localTime;
                 // Creates local target directories before connecting, so a missing folder fails
                 // before any transfer starts.
-                FileUtils.makeDirsWithNoMedia(FileUtils.getParentPath(file.url));
+                FileUtil.makeDirsWithNoMedia(FileUtil.getParentPath(file.url));
             }
 
             // Falls back to the first configured server when none is selected.
@@ -260,11 +261,11 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
                     // totalBytes.
                     downloadedBytes += currentFile.localTime;
 
-                    InteractionState interactionState = application.getInteractionState();
+                    InteractionState interactionState = application.getImageStore();
 
-                    interactionState.beginUpdate();
-                    interactionState.update();
-                    interactionState.endUpdate();
+                    interactionState.beginChange();
+                    interactionState.setFocused();
+                    interactionState.notifyChanged();
 
                 }
             } finally {
@@ -299,7 +300,7 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
 
     @Override
     protected void onCancelled() {
-        // Pairs with the registration in onPreExecute.
+        // Pairs with the registration in onPreExecute, as does onPostExecute.
         application.unregisterReceiver(cancelReceiver);
 
         MainService service = application.getService();
@@ -334,6 +335,7 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void input) {
+        application.unregisterReceiver(cancelReceiver);
 
         MainService service = application.getService();
 
@@ -357,7 +359,12 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
         cancelReceiver = new MapDownloaderReceiver();
         // Register the receiver before the flag is reset. The action string must match the
         // PendingIntent and the check in onReceive.
-        application.registerReceiver(cancelReceiver, new IntentFilter("cancel_mapdownload"));
+        // From Android 13 a receiver states whether other apps may reach it; Android 14 throws without.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            application.registerReceiver(cancelReceiver, new IntentFilter("cancel_mapdownload"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            application.registerReceiver(cancelReceiver, new IntentFilter("cancel_mapdownload"));
+        }
 
         // The flag is static and outlives a previous run, so it must be cleared for each new
         // download.
@@ -379,7 +386,7 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
             PendingIntent resultPendingIntent =
                     PendingIntent.getBroadcast(application.getApplicationContext(),
                             0 /* Request code */, resultIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             service.addNotificationAction(11, notificationBuilder, resultPendingIntent, R.string.button_cancel);
         }

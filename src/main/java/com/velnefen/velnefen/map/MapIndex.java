@@ -12,7 +12,7 @@ import app.cache.model.EventType;
 import app.cache.model.Settings;
 import app.cache.util.DateUtils;
 import app.cache.util.DebugLog;
-import app.cache.util.FileUtils;
+import app.cache.util.FileUtil;
 import app.cache.util.TileBounds;
 
 import com.velnefen.velnefen.R;
@@ -51,6 +51,7 @@ public class MapIndex {
         this.prefs = app.getSettings();
         mapsDir = MainApplication.storageDir + "maps";
         indexPath = mapsDir + File.separator + "index.txt";
+        FtpServer.load(prefs);
         // Loading starts here only while a session is busy; otherwise getRootGroup starts it on
         // first use.
         if (app.isSessionBusy()) startLoading();
@@ -80,7 +81,7 @@ public class MapIndex {
         if (activity == null || maps.size() <= 0) return;
         final ArrayList<String> availableMaps = new ArrayList<>();
         for (final MapFileInfo mfi : maps)
-            availableMaps.add(mfi.name + " (" + DateUtils.formatDate(mfi.localTime, true) + ")");
+            availableMaps.add(mfi.name + " (" + DateUtils.formatDateTime(mfi.localSize) + ")");
         final String[] items = availableMaps.toArray(new String[0]);
         final boolean[] values = new boolean[items.length];
         final StyledAlertDialogBuilder alertDialog = new StyledAlertDialogBuilder(activity);
@@ -101,6 +102,9 @@ public class MapIndex {
         TrafficStats.setThreadStatsTag(12345);
         final b_2 ftp = FtpServer.connect();
         try {
+            // Falls back to the first configured server when none is selected.
+            if (FtpServer.current == null) FtpServer.current = FtpServer.servers[0];
+            ftp.f(FtpServer.current.host, FtpServer.current.port);
             final String remotePath = FtpServer.current.workingDir + "/index.txt";
             if (e.a(ftp.H())) {
                 final FtpServer server = FtpServer.current;
@@ -199,10 +203,10 @@ public class MapIndex {
                 // A missing file is timestamped with the current time, which a "#Map boundaries"
                 // header may override during parsing.
                 indexTime = System.currentTimeMillis();
-                FileUtils.makeDirsWithNoMedia(mapsDir);
+                FileUtil.makeDirsWithNoMedia(mapsDir);
                 downloaded = downloadIndex();
             }
-            final String indexFile = FileUtils.readFile(indexPath);
+            final String indexFile = FileUtil.readFile(indexPath);
             final String[] indexLines = indexFile.split("\\r?\\n"); // Handles both \n and \r\n line endings
             rootGroup = new CacheFolder();
             rootGroup.parent = null;
@@ -240,7 +244,7 @@ public class MapIndex {
             if (parts.length < 8) continue;
             // Detect a subfolder
             final String path = parts[1];
-            final String parentPath = FileUtils.getParentPath(path);
+            final String parentPath = FileUtil.getParentPath(path);
             if (!parentPath.equals(folder.path)) {
                 // The root path is "", so every line starts with it and the root never returns
                 // early.
@@ -248,7 +252,7 @@ public class MapIndex {
                     final CacheFolder subGroup = new CacheFolder();
                     subGroup.parent = folder;
                     subGroup.path = parentPath;
-                    subGroup.name = capitalizeName(FileUtils.getParentDirName(path));
+                    subGroup.name = capitalizeName(FileUtil.getParentDirName(path));
                     final String fullSubPath = MainApplication.storageDir + "maps" + File.separator + parentPath;
                     folder.subFolders.add(subGroup);
                     // Step back so the line that ended the subfolder is read again
@@ -261,7 +265,7 @@ public class MapIndex {
             map.name = parts[0];
             map.path = path;
             map.localTime = Long.parseLong(parts[2]);
-            // The index gives the size in thousands: "250" becomes 250000.
+            // The index gives the date in seconds: "250" becomes 250000 ms.
             map.localSize = Long.parseLong(parts[3]) * 1000;
             try {
                 map.tileBox = new TileBounds(Integer.parseInt(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]), Integer.parseInt(parts[7]));
@@ -321,7 +325,7 @@ public class MapIndex {
         if (!app.isSessionBusy() || !prefs.isMapOffline() || !prefs.isMapCheckUpdates()) return;
         awaitIndex();
         // Storing indexTime afterwards stops the same index from prompting again on later checks.
-        if (indexTime > prefs.getMapIndexTime() + TimeUnit.DAYS.toDays(30)) {
+        if (indexTime > prefs.getMapIndexTime() + TimeUnit.DAYS.toMillis(30)) {
             app.getSettings().setMapIndexTime(indexTime);
             final ArrayList<MapFileInfo> needUpdate = new ArrayList<>();
             collectNeedingUpdate(getRootGroup(), needUpdate);

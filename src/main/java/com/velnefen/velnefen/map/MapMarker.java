@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.cache.util.BitmapLoader;
-import app.cache.util.CoordinateUtils;
+import app.cache.util.GeoUtils;
 
 import d.e.a.i.a;
 import d.e.b.g;
@@ -27,8 +27,8 @@ class MapMarker extends c_2 {
     float depth;
 
     MapMarker(int type, String title, String description, long coords) {
-        super(type, title, description, new d.e.b.c_2(CoordinateUtils.latitudeOf(coords),
-                CoordinateUtils.longitudeOf(coords)));
+        super(type, title, description, new d.e.b.c_2(GeoUtils.latitudeOf(coords),
+                GeoUtils.longitudeOf(coords)));
         // The coordinate long doubles as the id, so two markers at the same coordinates share an
         // id.
         this.id = coords;

@@ -42,13 +42,13 @@ public class MarkerCache implements KeyValueHandler<Integer, Geocache> {
         ArrayList<Integer> search = new ArrayList<>();
         for (Geocache geocache : this.cache.values()) {
             if (bounds.contains(geocache.getCoordinates())) {
-                search.add(geocache.getId());
+                search.add(geocache.getCacheId());
             }
         }
 
         ArrayList<d.e.d.h.b_2> newItems = new ArrayList<>();
         for (Geocache item : Geocache.findInBounds(source, bounds, search, 500, false)) {
-            int id = item.getId();
+            int id = item.getCacheId();
             cache.put(id, item);
             // Only ids without a marker yield a new one, so the list returned holds just markers
             // the caller has not yet received.
@@ -70,7 +70,7 @@ public class MarkerCache implements KeyValueHandler<Integer, Geocache> {
         ArrayList<Integer> visible = new ArrayList<>();
         for (Geocache capturer : this.cache.values()) {
             if (bounds.contains(capturer.getCoordinates())) {
-                visible.add(capturer.getId());
+                visible.add(capturer.getCacheId());
             }
         }
         return visible;

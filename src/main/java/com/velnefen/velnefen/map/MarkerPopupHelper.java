@@ -66,7 +66,7 @@ class MarkerPopupHelper {
     /** Adds another marker, if it's a cache or track marker. */
     boolean addEntry(MapMarker marker) {
         // The marker's bitmap must be non-null, since its size sizes the entry.
-        Pair<Float, Float> position = projector.toScreenPoint(marker.getId());
+        Pair<Float, Float> position = projector.getPointAt(marker.getId());
         float x = position.first;
         float y = position.second;
 
@@ -109,7 +109,7 @@ class MarkerPopupHelper {
 
     /** True when the marker's position lies inside the bounds of the first popup entry. */
     boolean containsPoint(MapMarker marker) {
-        Pair<Float, Float> position = projector.toScreenPoint(marker.getId());
+        Pair<Float, Float> position = projector.getPointAt(marker.getId());
         return bounds.contains((int) (float) position.first, (int) (float) position.second);
     }
 
@@ -204,9 +204,9 @@ class MarkerPopupHelper {
 
             this.track = track;
             this.label = track.getDescription();
-            // The label falls back from description to name to code.
+            // The label falls back from description to type name to code.
             if (label == null) {
-                this.label = track.getName();
+                this.label = track.getWptype().getType();
             }
             if (label == null) {
                 this.label = track.getCode();

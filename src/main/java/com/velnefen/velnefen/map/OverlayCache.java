@@ -5,7 +5,7 @@ import android.content.Context;
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Waypoint;
 import app.cache.model2.KeyValueHandler;
-import app.cache.core.util.BitmapLoader;
+import app.cache.util.BitmapLoader;
 import app.cache.util.LruCache;
 import app.cache.util.TileBounds;
 
@@ -75,6 +75,6 @@ public class OverlayCache implements KeyValueHandler<Integer, Waypoint> {
     }
 
     @Override
-    public void onEvicted(Integer key, Waypoint oldValue) {
+    public void accept(Integer key, Waypoint oldValue) {
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import app.cache.model.Waypoint;
 import app.cache.model.WayPointType;
-import app.cache.core.util.BitmapLoader;
+import app.cache.util.BitmapLoader;
 
 import java.io.IOException;
 

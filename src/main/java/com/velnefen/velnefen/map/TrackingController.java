@@ -102,11 +102,11 @@ public class TrackingController implements Observer {
      * startSensors returns early until this has run once.
      */
     private void requestLocation() {
-        if (mapFragment.m() != null) {
+        if (mapFragment.getActivity() != null) {
             if (application.getMainActivity() == null || application.getMainActivity().requestLocationPermission(false)) {
-                sensorManager = (SensorManager) mapFragment.m().getSystemService(Context.SENSOR_SERVICE);
-                a fusedLocation = new a(mapFragment.m());
-                fusedLocation.j().c(mapFragment.m(), this::onLocation);
+                sensorManager = (SensorManager) mapFragment.getActivity().getSystemService(Context.SENSOR_SERVICE);
+                a fusedLocation = new a(mapFragment.getActivity());
+                fusedLocation.j().c(mapFragment.getActivity(), this::onLocation);
             }
         }
     }
@@ -152,7 +152,7 @@ public class TrackingController implements Observer {
             startSensors();
             mapFragment.showSpeedInfo(lastLocationTime);
             mapFragment.invalidateMenu();
-            mapFragment.centerMapOn(lastLocationTime);
+            mapFragment.centerMapOnPosition(lastLocationTime);
         }
     }
 
@@ -280,23 +280,23 @@ public class TrackingController implements Observer {
     public void update(final Observable observable, final Object data) {
         // Only ResultState changes are handled, and only while m() is non-null and either the
         // trail runs with an enabled state or location updates are running.
-        if ((observable instanceof ResultState) && mapFragment.m() != null) {
+        if ((observable instanceof ResultState) && mapFragment.getActivity() != null) {
             final ResultState resultState = (ResultState) observable;
             if ((trackingStarted && resultState.isEnabled()) || lapTimerStarted) {
-                mapFragment.m().runOnUiThread(new ChangeTracker.ChangeTask(resultState) {
+                mapFragment.getActivity().runOnUiThread(new ChangeTracker.ChangeTask(resultState) {
                     @Override
                     public void run() {
                         // Checked again on the UI thread, because the fragment may have lost m()
                         // or its view since the task was posted.
-                        if (mapFragment.m() == null || mapFragment.getView() == null) {
+                        if (mapFragment.getActivity() == null || mapFragment.getView() == null) {
                             return;
                         }
 
                         ResultState result = (ResultState) owner;
-                        // Only a cancelled, not completed result goes on to the position update. A
-                        // completed and cancelled one hides the error text at once. Any other
-                        // result defers hiding it to the next update that gets through.
-                        if (result.isCompleted() || !result.isCancelled()) {
+                        // Only a result that is not completed (a fix) goes on to the position update.
+                        // A completed and cancelled one hides the error text at once. Any other
+                        // completed result defers hiding it to the next update that gets through.
+                        if (result.isCompleted()) {
                             if (result.isCancelled()) {
                                 mapFragment.hideErrorText();
                                 pendingClear = false;
@@ -350,10 +350,10 @@ public class TrackingController implements Observer {
                         if (fixAgeMillis >= 1000) {
                             MainService service = application.getService();
                             if (service != null) {
-                                double trackHeading = service.getTrackWriter().getHeading();
+                                double trackHeading = service.getTrackWriter().heading();
                                 if (trackHeading != heading) {
                                     heading = trackHeading;
-                                    mapFragment.refreshHeading();
+                                    mapFragment.invalidateMap();
                                 }
                             }
                         }
@@ -362,24 +362,24 @@ public class TrackingController implements Observer {
                         // changed.
                         if (lastLocationTime != lastNotifiedTime) {
                             lastNotifiedTime = lastLocationTime;
-                            mapFragment.centerMapOn(lastLocationTime);
-                            mapFragment.updateLocation(lastLocationTime, stateDirty);
+                            mapFragment.centerMapOnPosition(lastLocationTime);
+                            mapFragment.animateTo(lastLocationTime, stateDirty);
 
                             MainService service = application.getService();
                             if (service != null && service.hasQueryText()) {
                                 // When both are set, the route wins over the track.
                                 if (route != null) {
-                                    route.updatePosition(lastLocationTime);
-                                    mapFragment.showTargetInfo(route.getTargetInfo());
+                                    route.updateDistance(lastLocationTime);
+                                    mapFragment.setDistanceText(route.getDistanceText());
                                 } else if (track != null) {
-                                    track.updatePosition(lastLocationTime);
-                                    mapFragment.showTargetInfo(track.getTargetInfo());
+                                    track.updateDistance(lastLocationTime);
+                                    mapFragment.setDistanceText(track.getDistanceText());
                                 }
 
-                                long timeValue = service.getTrackWriter().getTimeValue(service.getQueryValue());
+                                long timeValue = service.getTrackWriter().nextFireTime(service.getQueryValue());
                                 if (timeValue != lastTimeValue) {
                                     lastTimeValue = timeValue;
-                                    mapFragment.showTimeValue(timeValue);
+                                    mapFragment.setTimeToTarget(timeValue);
                                 }
                             }
                         }
@@ -388,19 +388,19 @@ public class TrackingController implements Observer {
                         // last shown.
                         if (lastLevel != lastShownLevel) {
                             lastShownLevel = lastLevel;
-                            mapFragment.showLevel(lastLevel, cadenceDirty);
+                            mapFragment.setAltitudeText(lastLevel, cadenceDirty);
                         }
 
                         if (lastRate != lastSteps) {
                             lastSteps = lastRate;
-                            mapFragment.showRate(lastRate, distanceDirty);
+                            mapFragment.setAccuracyText(lastRate, distanceDirty);
                         }
 
                         // The fix age is also redrawn when a fix appears or is lost, even if the
                         // age value stayed the same, for example 0 before and after.
                         if (fixAgeMillis != lastShownFixAge || hasFix != prevFix) {
                             lastShownFixAge = fixAgeMillis;
-                            mapFragment.showFixAge(fixAgeMillis, distanceDirty);
+                            mapFragment.setSpeedText(fixAgeMillis, distanceDirty);
                         }
 
                         // Once the state reports enabled, location updates are released. The trail
@@ -477,9 +477,9 @@ public class TrackingController implements Observer {
         mapFragment.hideInfoPanels();
         mapFragment.invalidateMenu();
         ViewModeState mapState = application.getMapStore();
-        mapState.beginUpdate();
-        mapState.setViewMode(ViewModeState.ViewMode.Map);
-        mapState.endUpdate();
+        mapState.beginChange();
+        mapState.setMode(ViewModeState.ViewMode.Map);
+        mapState.notifyChanged();
     }
 
     public void onReleased() {
@@ -504,9 +504,9 @@ public class TrackingController implements Observer {
             mapFragment.invalidateMenu();
 
             ViewModeState mapState = application.getMapStore();
-            mapState.beginUpdate();
-            mapState.setViewMode(ViewModeState.ViewMode.Map);
-            mapState.endUpdate();
+            mapState.beginChange();
+            mapState.setMode(ViewModeState.ViewMode.Map);
+            mapState.notifyChanged();
         }
     }
 
@@ -528,9 +528,9 @@ public class TrackingController implements Observer {
             mapFragment.invalidateMenu();
 
             ViewModeState mapState = application.getMapStore();
-            mapState.beginUpdate();
-            mapState.setViewMode(ViewModeState.ViewMode.Map);
-            mapState.endUpdate();
+            mapState.beginChange();
+            mapState.setMode(ViewModeState.ViewMode.Map);
+            mapState.notifyChanged();
         }
     }
 
@@ -555,8 +555,8 @@ public class TrackingController implements Observer {
     public void restartTracking(boolean startLapTimer) {
         requestLocation();
         final MainService service = application.getService();
-        if (service != null && mapFragment.m() != null) {
-            mapFragment.m().runOnUiThread(() -> startRecordingUi(service));
+        if (service != null && mapFragment.getActivity() != null) {
+            mapFragment.getActivity().runOnUiThread(() -> startRecordingUi(service));
         }
     }
 
@@ -584,7 +584,7 @@ public class TrackingController implements Observer {
             service.setTrailPaused(false);
         }
         stopSensors();
-        mapFragment.resetMapView();
+        mapFragment.hideSpeedInfo();
         mapFragment.invalidateMenu();
     }
 
@@ -674,7 +674,7 @@ public class TrackingController implements Observer {
                         // target moves and the smoother eases towards it.
                         if (owner.headingThread == null) {
                             owner.heading = heading;
-                            owner.mapFragment.refreshHeading();
+                            owner.mapFragment.invalidateMap();
                         }
                         else {
                             owner.targetHeading = heading;
@@ -749,7 +749,7 @@ public class TrackingController implements Observer {
                         if (r != owner.heading) {
                             owner.heading = r;
 
-                            owner.mapFragment.refreshHeading();
+                            owner.mapFragment.invalidateMap();
                         }
                     }
                 }

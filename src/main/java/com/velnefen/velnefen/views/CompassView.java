@@ -413,12 +413,12 @@ public class CompassView extends View implements View.OnClickListener {
   private void updateLogButtons() {
     // destinationCache and both buttons must already be set. The log types chosen here are the
     // ones onClick passes on.
-    if (destinationCache.isOwnerMaintenance()) {
+    if (destinationCache.isMyOwn()) {
       primaryLogType = LogType.OwnerMaintenance;
       secondaryLogType = LogType.Disabled;
       logButton1.setImageResource(R.drawable.icon_log_owner_maint);
       logButton2.setImageResource(R.drawable.icon_log_disabled);
-    } else if (destinationCache.getCacheType().isUserType()) {
+    } else if (destinationCache.getType().isEvent()) {
       primaryLogType = LogType.Attended;
       secondaryLogType = LogType.Note;
       logButton1.setImageResource(R.drawable.icon_log_attended);
@@ -482,7 +482,7 @@ public class CompassView extends View implements View.OnClickListener {
       altitudeView.setTextColor(hasFix ? Color.WHITE : 0xFFFFC000);
 
       final long age = fragment.getFixAge();
-      speedView.setText(DateUtils.formatDateTime(age, preferences.getSpeedUnit()));
+      speedView.setText(DateUtils.formatSpeed(age, preferences.getSpeedUnit()));
       speedView.setTextColor(hasFix ? Color.WHITE : 0xFFFFC000);
 
       // Distance and time to target are refreshed only while the service has query text.
@@ -494,7 +494,7 @@ public class CompassView extends View implements View.OnClickListener {
         }
 
         // Update the time to the target if we have it.
-        long time = service.getTrackWriter().estimateTimeTo(targetId);
+        long time = service.getTrackWriter().nextFireTime(targetId);
         if (time > 0) {
           timeToTargetView.setText(DateUtils.formatDuration(time));
           timeToTargetView.setVisibility(View.VISIBLE);
@@ -945,7 +945,7 @@ public class CompassView extends View implements View.OnClickListener {
           }
           // When both are set, the cache value wins because it is assigned last.
           if (thisGC != null) {
-            targetAngle = (int) GeoUtils.distanceMeters(target, thisGC.getCacheId());
+            targetAngle = (int) GeoUtils.distanceMeters(target, thisGC.getCoordinates());
           }
 
           canvas.save();
@@ -971,12 +971,12 @@ public class CompassView extends View implements View.OnClickListener {
         paint.setColor(Color.LTGRAY);
         canvas.drawText("Allocated", 10 * density, 10 * density, paint);
         paint.setColor(Color.YELLOW);
-        canvas.drawText(DateUtils.formatSize(Debug.getNativeHeapAllocatedSize(), 12),
+        canvas.drawText(DateUtils.formatSize(Debug.getNativeHeapAllocatedSize(), true),
             75 * density, 10 * density, paint);
         paint.setColor(Color.LTGRAY);
         canvas.drawText("HeapSize", 10 * density, 25 * density, paint);
         paint.setColor(Color.YELLOW);
-        canvas.drawText(DateUtils.formatSize(Debug.getNativeHeapSize(), 12), 75 * density,
+        canvas.drawText(DateUtils.formatSize(Debug.getNativeHeapSize(), true), 75 * density,
             25 * density, paint);
       }
     } catch (final Exception exception) {
@@ -1044,14 +1044,14 @@ public class CompassView extends View implements View.OnClickListener {
       cache.updateDistance(service.getLastLocationCode());
     }
 
-    cacheTypeIcon.setImageResource(cache.getCacheType().getSmallIconResource());
+    cacheTypeIcon.setImageResource(cache.getType().getSmallIconRes());
     cacheIdView.setText(cache.getCode());
     cacheNameView.setText(cache.getName());
     cacheDistanceView.setText(cache.getDistanceText());
     cacheAccuracyView.setText("");
     cacheInfo.setVisibility(View.VISIBLE);
-    // This overload keys the time estimate by cache id.
-    targetId = cache.getCacheId();
+    // This overload keys the time estimate by the cache's coordinates.
+    targetId = cache.getCoordinates();
 
     updateLogButtons();
 
@@ -1207,8 +1207,8 @@ public class CompassView extends View implements View.OnClickListener {
       try {
         destinationCache = Geocache.findById(database, cacheId);
         if (destinationCache != null) {
-          waypointCacheTypeIcon.setImageResource(destinationCache.getCacheType()
-              .getSmallIconResource());
+          waypointCacheTypeIcon.setImageResource(destinationCache.getType()
+              .getSmallIconRes());
           waypointCacheNameView.setText(destinationCache.getName());
           waypointCacheTypeIcon.setVisibility(View.VISIBLE);
           waypointCacheNameView.setVisibility(View.VISIBLE);

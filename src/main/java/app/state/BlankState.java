@@ -1,7 +1,0 @@
-package app.state;
-
-/**
- * Adds no members; all behaviour is ChangeTracker's.
- */
-public class BlankState extends ChangeTracker {
-}

@@ -1,0 +1,7 @@
+package app.state;
+
+/**
+ * Adds no members; all behaviour is ChangeTracker's.
+ */
+public class ChangeLogStub extends ChangeTracker {
+}
