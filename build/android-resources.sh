@@ -4,7 +4,7 @@
 # Robolectric test config. Called by maven-antrun-plugin in generate-sources.
 set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
-T=target
+T=${2:-target}
 PKG=com.velnefen.velnefen
 mkdir -p $T/aar $T/flat $T/classes $T/test-classes $T/generated-sources/r
 
@@ -58,6 +58,6 @@ mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$APK
+android_resource_apk=$(cd "$(dirname $APK)" && pwd)/$(basename $APK)
 android_custom_package=$PKG
 PROPS

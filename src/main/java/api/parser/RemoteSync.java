@@ -786,7 +786,7 @@ public class RemoteSync {
 	}
 
 	/**
-	 * Sends a request without checking its response.
+	 * Sends a DELETE request without checking its response.
 	 */
 	private void sendNoResult(ApiMethod method, String url, GeocacheQuery query, JSONObject settings,
 	                          GeocacheDetails parser) {

@@ -195,23 +195,23 @@ public class CacheLogParser {
 						day = Integer.parseInt(dateStr.substring(pos2,pos3).trim());
 
 						Calendar logCal = Calendar.getInstance();
+						// first create an empty calendar with just the date we found
+						Calendar lc = Calendar.getInstance();
+						lc.clear();
+						// Calendar months are zero-based.
+						lc.set(year, month - 1, day);
 						
 						if (mailDate != null) {
-							// first create an empty calendar with just the date we found
-							Calendar lc = Calendar.getInstance();
-							lc.clear();
-							// Calendar months are zero-based.
-							lc.set(year, month - 1, day);
 							// now set the log time
 							logCal.setTime(mailDate);
 							
-							// See if the two dates match
+							// See if the two dates match; then the mail's time of day is kept
 							if (lc.get(Calendar.YEAR) == logCal.get(Calendar.YEAR)
 								&& lc.get(Calendar.MONTH) == logCal.get(Calendar.MONTH)
-								&& lc.get(Calendar.DATE) == logCal.get(Calendar.DATE)) logCal.setTime(mailDate);
+								&& lc.get(Calendar.DATE) == logCal.get(Calendar.DATE)) lc.setTime(mailDate);
 						}
 
-						logEntry.setDate(logCal.getTimeInMillis());
+						logEntry.setDate(lc.getTimeInMillis());
 					}
 				}
 			}

@@ -115,6 +115,8 @@ public class GpxParser extends DefaultHandler {
     GpxParser handler = new GpxParser(service, database, userName, accountId, stats);
 
     SAXParserFactory spf = SAXParserFactory.newInstance();
+    // The handler matches on localName, which is only filled in by a namespace-aware parser.
+    spf.setNamespaceAware(true);
     // External entities are disabled so the document cannot pull local files or remote resources
     // into the parse.
     spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -713,8 +715,10 @@ public class GpxParser extends DefaultHandler {
           String v5 = attributes.getValue("", "customcoords");
           // Absent attributes leave the values from the reset at wpt start; present ones count as
           // true only for "true" in any case.
-          if (value != null) {
-            c.setGcCode(value);
+          if (value != null && c.getCode().length() == 0) {
+            // The id attribute is the numeric cache id: it gives the code only when no wpt name
+            // did, and never replaces a code with the bare number.
+            c.setGcCode(DateUtils.formatCacheCode(Integer.parseInt(value)));
           }
           if (v2 != null) {
             c.setAvailable(v2.equalsIgnoreCase("true"));

@@ -26,9 +26,17 @@ public class CacheLog extends ChangeTracker {
 
     private ArrayList<CachedEntry> cache;
 
+    /**
+     * Also drops the built entries, so the next getEntries reflects the changes recorded after.
+     */
+    @Override
+    public void clear() {
+        super.clear();
+        cache = null;
+    }
+
     public ArrayList<CachedEntry> getEntries() {
-        // Built once on first call from the changes present then. cache is never reset, so later
-        // recorded changes are not added.
+        // Built on the first call after a clear from the changes present then.
         if (cache == null) {
             cache = new ArrayList<>();
             for (Change change : changes) {

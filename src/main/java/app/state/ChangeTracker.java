@@ -133,6 +133,13 @@ public class ChangeTracker extends Observable {
         return dirty;
     }
 
+    /**
+     * True when no change is recorded since the last clear.
+     */
+    public boolean isEmpty() {
+        return changes.isEmpty();
+    }
+
     public void recordUpdate(int position) {
         changes.add(new Change(position, ChangeType.update));
     }

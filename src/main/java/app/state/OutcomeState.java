@@ -5,6 +5,7 @@ public class OutcomeState extends ChangeTracker {
     public enum Outcome { Ok, Cancelled, Failed, Pending }
     private String label;
     private Outcome result;
+    private String message;
 
     /**
      * Adds nothing to the base reset, so label and result survive clear.
@@ -21,12 +22,17 @@ public class OutcomeState extends ChangeTracker {
         return result;
     }
 
-    public void update(String label, Outcome result, String actionKey) {
-        // beginChange discards earlier recorded changes, and observers are told only after both
+    public String getMessage() {
+        return message;
+    }
+
+    public void update(String label, Outcome result, String message) {
+        // beginChange discards earlier recorded changes, and observers are told only after all
         // fields are set.
         beginChange();
         this.label = label;
         this.result = result;
+        this.message = message;
         notifyChanged();
     }
 }

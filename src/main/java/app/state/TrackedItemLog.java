@@ -30,10 +30,11 @@ public class TrackedItemLog extends ChangeTracker {
     private final Lock lock = new ReentrantLock();
 
     /**
-     * Empties only the typed entries. The base change list and dirty flag keep their contents.
+     * Empties the typed entries as well as the base change list and dirty flag.
      */
     @Override
     public void clear() {
+        super.clear();
         lock.lock();
         try {
             entries.clear();
@@ -65,6 +66,16 @@ public class TrackedItemLog extends ChangeTracker {
         lock.lock();
         try {
             entries.add(new TrackedItemChange(item, ChangeType.insert));
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void addDelete(Geocache item) {
+        recordDelete(item.getCacheId());
+        lock.lock();
+        try {
+            entries.add(new TrackedItemChange(item, ChangeType.delete));
         } finally {
             lock.unlock();
         }

@@ -46,8 +46,8 @@ public class DatabaseWrapper {
                 throw new DatabaseUnavailableException("Database reference not available!");
             }
         } catch (DatabaseUnavailableException ex) {
-            // DatabaseUnavailableException is checked but is rethrown undeclared, so callers need
-            // no throws clause and must catch Exception to handle it.
+            // DatabaseUnavailableException is unchecked, so callers need no throws clause and
+            // catch it where they can handle it.
             throw sneakyThrow(ex);
         }
     }

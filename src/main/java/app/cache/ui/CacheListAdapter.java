@@ -62,15 +62,15 @@ public class CacheListAdapter extends GroupedListAdapter<Geocache>
 		if(items.size() >= 2)
 			switch(sortMode) {
 				case HiddenDate:
-					chooseGranularity(items.get(items.size() - 1).getHiddenDate(), items.get(0).getHiddenDate(),
+					chooseGranularity(items.get(items.size() - 1).getCreatedDate(), items.get(0).getCreatedDate(),
 							items.size());
 					break;
 				case FoundDate:
-					chooseGranularity(items.get(items.size() - 1).getFoundDate(), items.get(0).getFoundDate(),
+					chooseGranularity(items.get(items.size() - 1).getDateFound(), items.get(0).getDateFound(),
 							items.size());
 					break;
 				case DnfDate:
-					chooseGranularity(items.get(items.size() - 1).getDnfDate(), items.get(0).getDnfDate(),
+					chooseGranularity(items.get(items.size() - 1).getDateDnf(), items.get(0).getDateDnf(),
 							items.size());
 					break;
 			}
@@ -89,15 +89,15 @@ public class CacheListAdapter extends GroupedListAdapter<Geocache>
 
 		holder.typeIcon.setImageResource(cache.getType().getIconRes());
 		holder.idText.setText(cache.getCode());
-		holder.nameText.setText(HtmlCompat.fromHtml(cache.getNameHtml(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString());
-		holder.ownIcon.setVisibility(cache.isOwn() ? View.VISIBLE : View.GONE);
+		holder.nameText.setText(HtmlCompat.fromHtml(cache.getName(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString());
+		holder.ownIcon.setVisibility(cache.isMyOwn() ? View.VISIBLE : View.GONE);
 		holder.favoriteIcon.setVisibility(cache.isFavorite() ? View.VISIBLE : View.GONE);
 		// Found takes precedence over DNF when both dates are set. Each icon's visibility is set
 		// in every branch because rows are recycled.
-		if(cache.getFoundDate() > 0) {
+		if(cache.getDateFound() > 0) {
 			holder.foundIcon.setVisibility(View.VISIBLE);
 			holder.dnfIcon.setVisibility(View.GONE);
-		} else if(cache.getDnfDate() > 0) {
+		} else if(cache.getDateDnf() > 0) {
 			holder.foundIcon.setVisibility(View.GONE);
 			holder.dnfIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -107,16 +107,16 @@ public class CacheListAdapter extends GroupedListAdapter<Geocache>
 		// Archived caches show only the archived icon, never the disabled one as well.
 		holder.disabledIcon.setVisibility(!cache.isAvailable() && !cache.isArchived() ? View.VISIBLE : View.GONE);
 		holder.archivedIcon.setVisibility(cache.isArchived() ? View.VISIBLE : View.GONE);
-		// With no attribute flags, the size, difficulty, terrain and distance views are hidden
-		// altogether.
-		if(cache.getAttributeFlags() != 0) {
+		// Without coordinates (a cache known only by its code), the size, difficulty, terrain and
+		// distance views are hidden altogether.
+		if(cache.getCoordinates() != 0) {
 			holder.sizeIcon.setVisibility(View.VISIBLE);
 			holder.difficultyIcon.setVisibility(View.VISIBLE);
 			holder.terrainIcon.setVisibility(View.VISIBLE);
 			holder.distanceText.setVisibility(View.VISIBLE);
-			holder.sizeIcon.setImageResource(cache.filterTypeTraditional().getIconRes());
-			holder.difficultyIcon.setImageResource(cache.getDifficulty().getIconRes());
-			holder.terrainIcon.setImageResource(cache.getTerrain().getIconRes());
+			holder.sizeIcon.setImageResource(cache.getSize().getIconRes());
+			holder.difficultyIcon.setImageResource(cache.getDifficulty().getDrawableResId());
+			holder.terrainIcon.setImageResource(cache.getTerrain().getDrawableRes());
 			holder.distanceText.setText(cache.getDistanceText());
 		} else {
 			holder.sizeIcon.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class CacheListAdapter extends GroupedListAdapter<Geocache>
 			holder.terrainIcon.setVisibility(View.GONE);
 			holder.distanceText.setVisibility(View.GONE);
 		}
-		holder.hiddenText.setText(DateUtils.formatDate(cache.getHiddenDate()));
+		holder.hiddenText.setText(DateUtils.formatDate(cache.getCreatedDate()));
 	}
 
 	@Override
@@ -179,13 +179,13 @@ public class CacheListAdapter extends GroupedListAdapter<Geocache>
 		// bounds in meters, with Integer.MAX_VALUE for the farthest band.
 		switch(sortMode) {
 			case HiddenDate:
-				return truncateToGranularity(cache.getHiddenDate());
+				return truncateToGranularity(cache.getCreatedDate());
 
 			case FoundDate:
-				return truncateToGranularity(cache.getFoundDate());
+				return truncateToGranularity(cache.getDateFound());
 
 			case DnfDate:
-				return truncateToGranularity(cache.getDnfDate());
+				return truncateToGranularity(cache.getDateDnf());
 
 			case Distance:
 				return distanceBucket(cache.getDistance());

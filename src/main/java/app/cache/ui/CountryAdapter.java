@@ -46,7 +46,7 @@ public class CountryAdapter extends GroupedListAdapter<State> {
 		// set separately just below.
 		super(activity, list, database, preferences, inflater,
 				R.layout.state_row);
-		setGroupLayoutId(R.layout.country_group);
+		setGroupLayout(R.layout.country_group);
 		// Countries are registered as groups up front, keyed by country id, the same key
 		// getGroupKey returns for a state. The country list therefore decides which groups exist
 		// before any state is added.
@@ -54,7 +54,7 @@ public class CountryAdapter extends GroupedListAdapter<State> {
 			CacheItem group = new CacheItem();
 			group.key = country.getCountryId();
 			group.cache = country;
-			registerGroup(group);
+			addGroup(group);
 		}
 		// Must run after the groups are registered so each state's country id meets an existing
 		// group.
@@ -86,7 +86,7 @@ public class CountryAdapter extends GroupedListAdapter<State> {
 	 * header can show it.
 	 */
 	@Override
-	protected void setGroupData(State child, GroupInfo group) {
+	protected void initGroup(State child, GroupInfo group) {
 		((CacheItem) group).cache = child.getCountry();
 	}
 
@@ -102,7 +102,7 @@ public class CountryAdapter extends GroupedListAdapter<State> {
 	}
 
 	@Override
-	protected long getGroupKey(State child) {
+	protected long groupKey(State child) {
 		return child.getCountry().getCountryId();
 	}
 
@@ -134,7 +134,7 @@ public class CountryAdapter extends GroupedListAdapter<State> {
 	}
 
 	@Override
-	protected void bindChildView(ChildViews tag, State child) {
+	protected void bindChild(ChildViews tag, State child) {
 		CountryHolder holder = (CountryHolder) tag;
 		// A state row shows the flag of its country, not one of its own.
 		holder.flagImage.setImageDrawable(child.getCountry().getFlag(activity));

@@ -73,7 +73,7 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 	}
 
 	@Override
-	protected void setGroupData(Event child, GroupInfo group) {
+	protected void initGroup(Event child, GroupInfo group) {
 		switch (sortOrder) {
 			case Date:
 				super.bindDateGroup(group);
@@ -82,7 +82,7 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 	}
 
 	@Override
-	protected long getGroupKey(Event child) {
+	protected long groupKey(Event child) {
 		switch (sortOrder) {
 			case Date:
 				return truncateToGranularity(child.getDate());
@@ -93,7 +93,7 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 
 	@Override
 	@SuppressLint("SetTextI18n")
-	protected void bindChildView(ChildViews tag, Event child) {
+	protected void bindChild(ChildViews tag, Event child) {
 		final ChildViews fTag = tag;
 		final Event fChild = child;
 		// The details are read through the settings and can raise DatabaseUnavailableException, so
@@ -117,12 +117,12 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 	private void updateEventRow(ChildViews tag, Event child, String details) {
 		EventHolder holder = (EventHolder) tag;
 
-		holder.typeImage.setImageResource(child.getType().getIconResource());
+		holder.typeImage.setImageResource(child.getType().getIconRes());
 		holder.dateText.setText(DateUtils.formatDateTime(child.getDate()));
 		// The label joins the type name and the number label; the SetTextI18n suppression above
 		// covers this concatenation.
 		holder.textText.setText(activity.getText(child.getType()
-				.getNameResource())
+				.getTitleRes())
 				+ child.getNumberLabel());
         // Empty details hide the line entirely instead of leaving a blank gap.
         if (details.length() > 0) {

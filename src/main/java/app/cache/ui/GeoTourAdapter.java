@@ -70,7 +70,7 @@ public class GeoTourAdapter extends GroupedListAdapter<Geotour> {
 	}
 
 	@Override
-	protected void setGroupData(Geotour child, GroupInfo group) {
+	protected void initGroup(Geotour child, GroupInfo group) {
 		// With Date sort no header data is set here and getGroupKey returns 0, so all tours share
 		// one group.
 		switch (sortOrder) {
@@ -81,7 +81,7 @@ public class GeoTourAdapter extends GroupedListAdapter<Geotour> {
 	}
 
 	@Override
-	protected long getGroupKey(Geotour child) {
+	protected long groupKey(Geotour child) {
 		switch (sortOrder) {
 		case Distance:
 			// Tours whose distances fall in the same bucket share a group.
@@ -91,7 +91,7 @@ public class GeoTourAdapter extends GroupedListAdapter<Geotour> {
 	}
 
 	@Override
-	protected void bindChildView(ChildViews tag, Geotour child) {
+	protected void bindChild(ChildViews tag, Geotour child) {
 		GeoTourHolder holder = (GeoTourHolder) tag;
 		Country country = child.getCountry();
 		// Tours without a country show the generic tour icon instead of a flag.
@@ -100,7 +100,7 @@ public class GeoTourAdapter extends GroupedListAdapter<Geotour> {
 		} else {
 			holder.flagImage.setImageResource(R.drawable.icon_geotour);
 		}
-		String name = child.getName();
+		String name = child.getName2();
 		// A null name shows as an empty string.
 		holder.nameText.setText(name == null ? "" : name);
 		holder.cacheCountText.setText(String.valueOf(child.getGeocacheCount()));

@@ -87,7 +87,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 	}
 
 	@Override
-	protected void setGroupData(LogEntry child, GroupInfo group) {
+	protected void initGroup(LogEntry child, GroupInfo group) {
 		switch (sortOrder) {
 		case Date:
 			super.bindDateGroup(group);
@@ -95,7 +95,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 		case Cache:
 			// Uses the cache loaded by getGroupKey
 			if (cacheDetails != null) {
-				group.iconRes = cacheDetails.getCacheType().getTypeIcon();
+				group.iconRes = cacheDetails.getType().getIconRes();
 				group.label = cacheDetails.getName();
 				group.detail = cacheDetails.getCode();
 			}
@@ -106,7 +106,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 	}
 
 	@Override
-	protected long getGroupKey(LogEntry child) {
+	protected long groupKey(LogEntry child) {
 		switch (sortOrder) {
 		case Date:
 			return truncateToGranularity(child.getDate());
@@ -116,7 +116,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 				// cache is null or cannot be loaded gets key 0, and all such logs share one group.
 				cacheDetails = child.loadCache(preferences);
 				if (cacheDetails != null) {
-					return cacheDetails.getId();
+					return cacheDetails.getCacheId();
 				}
         } catch (DatabaseUnavailableException e) {
 				// Cache details not loaded, no group header
@@ -130,21 +130,21 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 	}
 
 	@Override
-	protected void bindChildView(ChildViews tag, LogEntry child) {
+	protected void bindChild(ChildViews tag, LogEntry child) {
 		// When showCache is false, cache is null and all cache fields below stay hidden.
 		Geocache cache = showCache ? child.getCache() : null;
-		boolean stripped = child.isStripped();
+		boolean stripped = child.hasMarkup();
 		// Stripped text is rendered as HTML further down; other text is set as plain text.
 		String text = stripped ? child.getStrippedText() : child.getText();
 		ArrayList<LogImage2> children = child.getImages();
 		ArrayList<BitmapWrapper> images = new ArrayList<>();
 		for (int i = 0; i < children.size(); i++) {
 			// Entries can be null or invalid; they are skipped when the image views are built.
-			images.add(children.get(i).loadBitmap(false));
+			images.add(children.get(i).getTertiaryImage(false));
 		}
 		LogHolder holder = (LogHolder) tag;
-		holder.typeImage.setImageResource(child.getType().getIconId());
-		holder.typeText.setText(child.getType().getDisplayName());
+		holder.typeImage.setImageResource(child.getType().getIconRes());
+		holder.typeText.setText(child.getType().getLabelRes());
 		holder.dateText.setText(DateUtils.formatDate(child.getDate()));
 		User user = child.getFinder();
 		// The avatar is loaded asynchronously into the view; showImages is the network result from
@@ -167,7 +167,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 		holder.cacheDistanceText.setVisibility(View.GONE);
 		holder.cacheNameText.setVisibility(View.GONE);
         if (cache != null) {
-			holder.cacheTypeImage.setImageResource(cache.getCacheType().getTypeIcon());
+			holder.cacheTypeImage.setImageResource(cache.getType().getIconRes());
 			holder.cacheIdText.setText(cache.getCode());
 			holder.cacheDistanceText.setText(cache.getDistanceText());
 			holder.cacheNameText.setText(cache.getName());
@@ -200,7 +200,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 					views.add(imageView);
 				}
 			}
-			flowViewsIntoRows(holder.imagesLayout, views, hostActivity);
+			layoutInRows(holder.imagesLayout, views, hostActivity);
 			invalidateList();
 		} else {
 			holder.imagesLayout.setVisibility(View.GONE);

@@ -94,10 +94,10 @@ public class LogAdapter2 extends BaseAdapter {
 
     LogEntry log = logs.get(position);
 
-    holder.typeIcon.setImageResource(log.getType().getIcon());
-    holder.typeText.setText(log.getType().getName());
+    holder.typeIcon.setImageResource(log.getType().getIconRes());
+    holder.typeText.setText(log.getType().getLabelRes());
     holder.dateText.setText(DateUtils.formatDate(log.getDate()));
-    holder.userText.setText(log.getFinder().getUserName());
+    holder.userText.setText(log.getFinder().getName());
     holder.logText.setText(log.getText());
 
     if (log.isDraft()) {
@@ -121,8 +121,8 @@ public class LogAdapter2 extends BaseAdapter {
         Geocache cache = log.loadCache(account);
         if (cache != null) {
           visibility = View.VISIBLE;
-          holder.cacheTypeIcon.setImageResource(cache.getCacheType().getIcon());
-          holder.cacheIdText.setText(cache.getGcCode());
+          holder.cacheTypeIcon.setImageResource(cache.getType().getIconRes());
+          holder.cacheIdText.setText(cache.getCode());
           holder.cacheDistanceText.setText(cache.getDistanceText());
           holder.cacheNameText.setText(cache.getName());
         }

@@ -70,7 +70,7 @@ public class MailAdapter extends GroupedListAdapter<SavedMail> {
 	}
 
 	@Override
-	protected void setGroupData(SavedMail child, GroupInfo group) {
+	protected void initGroup(SavedMail child, GroupInfo group) {
 		switch (sortOrder) {
 		case Date:
 			super.bindDateGroup(group);
@@ -95,7 +95,7 @@ public class MailAdapter extends GroupedListAdapter<SavedMail> {
 	}
 
 	@Override
-	protected long getGroupKey(SavedMail child) {
+	protected long groupKey(SavedMail child) {
 		switch (sortOrder) {
 		case Date:
 			return truncateToGranularity(child.getDate());
@@ -108,7 +108,7 @@ public class MailAdapter extends GroupedListAdapter<SavedMail> {
 	}
 
 	@Override
-	protected void bindChildView(ChildViews tag, SavedMail child) {
+	protected void bindChild(ChildViews tag, SavedMail child) {
 		MailHolder holder = (MailHolder) tag;
 		// Unread mails get the new-mail icon.
 		if (child.isRead()) {

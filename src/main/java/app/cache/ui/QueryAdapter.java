@@ -34,15 +34,15 @@ public class QueryAdapter extends GroupedListAdapter<QueryFilter> {
   	Settings cacheStore, LayoutInflater inflater, ArrayList<Query> queries) {
     super(activity, listView, preferences, cacheStore, inflater, R.layout.query_row);
     this.application = application;
-    setGroupLayoutId(R.layout.query_group);
+    setGroupLayout(R.layout.query_group);
 
     // Every query gets a group before any items are added, so groups exist for all ids that
     // getGroupKey can return.
     for (Query query : queries) {
       QueryGroupItem group = new QueryGroupItem();
-      group.id = query.getQueryId();
+      group.key = query.getQueryId();
       group.query = query;
-      registerGroup(group);
+      addGroup(group);
     }
 
     ArrayList<QueryFilter> items = new ArrayList<QueryFilter>();
@@ -142,12 +142,12 @@ public class QueryAdapter extends GroupedListAdapter<QueryFilter> {
   }
 
   @Override
-  protected void setGroupItem(QueryFilter item, GroupInfo group) {
+  protected void initGroup(QueryFilter item, GroupInfo group) {
     ((QueryGroupItem)group).query = item.getGroup();
   }
 
   @Override
-  protected long getGroupKey(QueryFilter item) {
+  protected long groupKey(QueryFilter item) {
     // Must match the group id set in the constructor and the lookup in updateQuery.
     return item.getGroup().getQueryId();
   }
@@ -164,7 +164,7 @@ public class QueryAdapter extends GroupedListAdapter<QueryFilter> {
   }
 
   @Override
-  protected void bindChildView(ChildViews vh, QueryFilter item) {
+  protected void bindChild(ChildViews vh, QueryFilter item) {
     QueryChildHolder holder = (QueryChildHolder)vh;
     holder.image.setImageResource(item.getIcon());
     holder.nameText.setText(item.getName());
@@ -188,12 +188,12 @@ public class QueryAdapter extends GroupedListAdapter<QueryFilter> {
   public void updateQuery(Query query, boolean recreate) {
     for (int i=0; i<groups.size(); i++) {
       QueryGroupItem item = (QueryGroupItem)groups.get(i);
-      if (item.id != query.getQueryId()) continue;
+      if (item.key != query.getQueryId()) continue;
 
       if (recreate) {
         try {
           ArrayList<QueryFilter> items = query.buildFilterItems(preferences, activity, cacheStore);
-          replaceGroupItems(item.id, items);
+          replaceGroupItems(item.key, items);
         }
         catch (DatabaseUnavailableException ex) {
           ErrorReporter.reportException(activity, application, ex);

@@ -69,7 +69,7 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
   }
 
   @Override
-  protected void bindChildView(ChildViews vh, Trail trail) {
+  protected void bindChild(ChildViews vh, Trail trail) {
     if (trail != null) {
       TrailHolder holder = (TrailHolder)vh;
       holder.nameText.setText(trail.getName());
@@ -95,7 +95,7 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
   }
 
   @Override
-  protected void setGroupItem(Trail item, GroupInfo group) {
+  protected void initGroup(Trail item, GroupInfo group) {
     switch (sortMode) {
     case UpdatedDate:
       super.bindDateGroup(group);
@@ -105,7 +105,7 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
   }
 
   @Override
-  protected long getGroupKey(Trail item) {
+  protected long groupKey(Trail item) {
     switch (sortMode) {
     case UpdatedDate:
       return truncateToGranularity(item.getCreatedTime());

@@ -34,7 +34,7 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
     // Only ByType uses a group layout whose header shows a type icon; bindGroupHeader sets it only
     // in that mode.
     if (sortMode == TravelbugSortMode.ByType)
-      setGroupLayoutId(R.layout.travelbug_group);
+      setGroupLayout(R.layout.travelbug_group);
 
     if (travelbugs.size()>=2) {
       switch (sortMode) {
@@ -77,7 +77,7 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
   }
 
   @Override
-  protected void setGroupItem(Travelbug item, GroupInfo group) {
+  protected void initGroup(Travelbug item, GroupInfo group) {
     switch (sortMode) {
     case InsertedDate:
       super.bindDateGroup(group);
@@ -97,7 +97,7 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
   }
 
   @Override
-  protected long getGroupKey(Travelbug item) {
+  protected long groupKey(Travelbug item) {
     long key = 0;
     switch (sortMode) {
     case InsertedDate:
@@ -117,7 +117,7 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
       }
       break;
     case ByType:
-      key = item.getType().getSortKey();
+      key = item.getType().getTypeId();
       break;
     default:
     }
@@ -125,7 +125,7 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
   }
 
   @Override
-  protected void bindChildView(ChildViews vh, Travelbug tb) {
+  protected void bindChild(ChildViews vh, Travelbug tb) {
     // In ByType the header already shows the type icon. The row icon is made INVISIBLE rather than
     // GONE so it still takes space and rows stay aligned.
     Drawable tbImage = (sortMode == TravelbugSortMode.ByType) ? null : tb.getType().getIcon();
@@ -149,8 +149,8 @@ public class TravelbugAdapter extends GroupedListAdapter<Travelbug> {
       holder.cacheIdText.setVisibility(View.VISIBLE);
       holder.cacheDistanceText.setVisibility(View.VISIBLE);
       holder.cacheNameText.setVisibility(View.VISIBLE);
-      holder.cacheTypeIcon.setImageResource(cache.getCacheType().getIcon());
-      holder.cacheIdText.setText(cache.getGcCode());
+      holder.cacheTypeIcon.setImageResource(cache.getType().getIconRes());
+      holder.cacheIdText.setText(cache.getCode());
       holder.cacheDistanceText.setText(cache.getDistanceText());
       holder.cacheNameText.setText(cache.getName());
     }

@@ -61,7 +61,7 @@ public class TravelbugAdapter2
         // Only grouping by travelbug gets its own header layout; the date grouping keeps the base
         // layout.
         if (groupType == GroupType.ByType) {
-            setGroupLayoutId(R.layout.travelbug_group);
+            setGroupLayout(R.layout.travelbug_group);
         }
 
         // The granularity needs a span, so it is chosen only with two or more logs. The last log's
@@ -90,8 +90,8 @@ public class TravelbugAdapter2
                          final Drawable travelbugIcon,
                          final Geocache cache, final ArrayList<TravelBugLogImage> images, final ArrayList<BitmapWrapper> imageBitmaps) {
         final TravelbugViewHolder holder = (TravelbugViewHolder) views;
-        holder.typeIcon.setImageResource(elem.getLogType().getIconResource());
-        holder.typeText.setText(elem.getLogType().getName());
+        holder.typeIcon.setImageResource(elem.getLogType().getIconRes());
+        holder.typeText.setText(elem.getLogType().getLabelRes());
         holder.dateText.setText(DateUtils.formatDate(elem.getDateCreated()));
 
         // User information
@@ -153,10 +153,10 @@ public class TravelbugAdapter2
                 holder.notDownloadedId.setVisibility(View.VISIBLE);
                 holder.notDownloadedName.setVisibility(View.VISIBLE);
             } else {
-                holder.cacheIcon.setImageResource(cache.getCacheType().getIconResource());
+                holder.cacheIcon.setImageResource(cache.getType().getIconRes());
                 // The cacheId view shows the cache name, and cacheName shows the owner's name.
                 holder.cacheId.setText(cache.getName());
-                holder.cacheName.setText(cache.getOwnerName());
+                holder.cacheName.setText(cache.getOwner().getName());
                 holder.cacheIcon.setVisibility(View.VISIBLE);
                 holder.cacheId.setVisibility(View.VISIBLE);
                 holder.cacheName.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class TravelbugAdapter2
                 imageViews.add(imageView);
             }
 
-            flowViewsIntoRows(holder.imageLayout, imageViews, activity3);
+            layoutInRows(holder.imageLayout, imageViews, activity3);
 
             // Called after the image views are flowed in, because they change the row's content.
             invalidateList();
@@ -217,7 +217,7 @@ public class TravelbugAdapter2
             for (int i = 0; i < images.size(); i++) {
                 imageBitmaps.add(images.get(i).getTertiaryImage(false));
             }
-            final Drawable travelbugIcon = travelbug != null ? travelbug.getType().getIconDrawable(activity3, false) : null;
+            final Drawable travelbugIcon = travelbug != null ? travelbug.getType().loadIcon(activity3, false) : null;
 
             activity3.runOnUiThread(
                     () -> bindRow(childViews, logWithImage, travelbug, travelbugIcon, cache, images, imageBitmaps));
@@ -233,7 +233,7 @@ public class TravelbugAdapter2
      */
     private void loadIconAsync(final GroupInfo elem, final GroupViews views) {
         final TravelbugDataHolder holder = (TravelbugDataHolder) elem;
-        final Drawable icon = holder.cache.getType().getIconDrawable(activity3, false);
+        final Drawable icon = holder.cache.getType().loadIcon(activity3, false);
         activity3.runOnUiThread(() -> {
             views.typeIcon.setImageDrawable(icon);
         });
@@ -250,7 +250,7 @@ public class TravelbugAdapter2
     }
 
     @Override
-    protected void fillHolder(final TravelbugLog elem, final GroupInfo holderv) {
+    protected void initGroup(final TravelbugLog elem, final GroupInfo holderv) {
         final TravelbugDataHolder holder = (TravelbugDataHolder) holderv;
         switch (groupType) {
             case Date:
@@ -316,7 +316,7 @@ public class TravelbugAdapter2
      * period gets the same key.
      */
     @Override
-    protected long getSortKey(TravelbugLog data) {
+    protected long groupKey(TravelbugLog data) {
         switch (groupType) {
             case Date:
                 return truncateToGranularity(data.getEffectiveDate());
@@ -337,7 +337,7 @@ public class TravelbugAdapter2
     }
 
     @Override
-    protected void bindView(final ChildViews views, final TravelbugLog data) {
+    protected void bindChild(final ChildViews views, final TravelbugLog data) {
         // Starts one thread per bind, so the database is never read on the caller's thread.
         new Thread(() -> loadRowAsync(data, views)).start();
     }

@@ -51,7 +51,7 @@ public class UserAdapter
     }
 
     @Override
-    protected void fillHolder(final User element, final GroupInfo holder) {
+    protected void initGroup(final User element, final GroupInfo holder) {
         switch (sortType) {
             case InsertedDate:
                 super.bindDateGroup(holder);
@@ -70,7 +70,7 @@ public class UserAdapter
     }
 
     @Override
-    protected long getSortKey(final User data) {
+    protected long groupKey(final User data) {
         switch (sortType) {
             case InsertedDate:
                 return truncateToGranularity(data.getDateInserted());
@@ -89,7 +89,7 @@ public class UserAdapter
     }
 
     @Override
-    protected void bindView(final ChildViews views, final User element) {
+    protected void bindChild(final ChildViews views, final User element) {
         final UserViewHolder holder = (UserViewHolder) views;
 
         element.loadAvatarAsync(activity4, preferences, holder.avatar, this, showAvatars);

@@ -55,7 +55,7 @@ public class WaypointAdapter
     }
 
     @Override
-    protected void fillHolder(final Waypoint data, final GroupInfo holder) {
+    protected void initGroup(final Waypoint data, final GroupInfo holder) {
         switch (sortType) {
             case CreatedDate:
                 super.bindDateGroup(holder);
@@ -67,7 +67,7 @@ public class WaypointAdapter
     }
 
     @Override
-    protected long getSortKey(final Waypoint data) {
+    protected long groupKey(final Waypoint data) {
         switch (sortType) {
             case CreatedDate:
                 return truncateToGranularity(data.getDateCreated());
@@ -79,7 +79,7 @@ public class WaypointAdapter
     }
 
     @Override
-    protected void bindView(final ChildViews views, final Waypoint element) {
+    protected void bindChild(final ChildViews views, final Waypoint element) {
         final WaypointViewHolder holder = (WaypointViewHolder) views;
 
         final String iconRelativePath = element.getIcon();

@@ -105,8 +105,7 @@ public class MimePart {
                 break;
             }
           } else if (extractAfterPrefix(partx, "message", other)) {
-            // Only the subtype is set for message types; contentType keeps whatever value it had
-            // before.
+            contentType = MediaType.Message;
             switch (other.toString().toLowerCase()) {
               case "/partial":
                 subType = MultipartType.Partial;
@@ -298,7 +297,6 @@ public class MimePart {
         String allData = data;
 
         allData = allData.replace("=\r\n", "");
-        allData = allData.replace("_", " ");
         char[] chars = allData.toCharArray();
         ArrayList<Byte> bytes = new ArrayList();
         for (int i = 0; i < chars.length; i++) {
@@ -516,7 +514,7 @@ public class MimePart {
               int upper = "0123456789ABCDEF".indexOf(text.charAt(startOfIdName + 1));
               int lower = "0123456789ABCDEF".indexOf(text.charAt(startOfIdName + 2));
               if ((text.charAt(startOfIdName) == '%') && (upper >= 0) && (lower >= 0)) {
-                idNameBuffer.appendInt(upper * 16 + lower);
+                idNameBuffer.appendChar((char) (upper * 16 + lower));
                 startOfIdName += 3;
               } else {
                 idNameBuffer.appendChar(text.charAt(startOfIdName++));
@@ -567,6 +565,8 @@ public class MimePart {
             code1decoded = true;
             String code = source.substring(i + 2, end);
             String text = source.substring(end + 3, q2);
+            if (encoding == TransferEncoding.QuotedPrintable)
+              text = text.replace("_", " ");
             str.append(new String(decodeSimple(text, encoding), code));
             i = q2 + 2;
           }

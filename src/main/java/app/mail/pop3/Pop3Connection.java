@@ -92,28 +92,26 @@ public class Pop3Connection {
 
 
 	/**
-	 * End of input yields "" instead of null, so callers see it as a blank line.
+	 * End of input yields null.
 	 */
 	public String readLine() throws IOException {
 		if (fileReader == null) {
-			String s = reader.readLine();
-			if (s == null) return "";
-			return s;
+			return reader.readLine();
 		} else {
-			String s = fileReader.readLine();
-			if (s == null) return "";
-			return s;
+			return fileReader.readLine();
 		}
 
 	}
 
 
 	/**
-	 * Returns the first line starting with start and discards the lines before it.
+	 * Returns the first line starting with start and discards the lines before it. Throws at end of
+	 * input.
 	 */
 	public String readUntil(String start) throws IOException {
 		String response = readLine();
-		while (!response.startsWith(start)) response = readLine();
+		while ((response != null) && !response.startsWith(start)) response = readLine();
+		if (response == null) throw new IOException("Connection closed");
 		return response;
 	}
 

@@ -42,7 +42,7 @@ public class Pop3Fetcher {
 		String response = connection.isFileOpen() ? "+OK" : connection.readLine();
 		if (response.startsWith("+OK")) {
 			response = connection.readLine();
-			// A blank line ends the header block. readLine also returns "" at end of input, so the
+			// A blank line ends the header block. readLine returns null at end of input, so the
 			// loop stops there too.
 			while ((response != null) && !response.equals("")) {
 				// Removes POP3 dot-stuffing: a leading "." is stripped.
@@ -140,8 +140,8 @@ public class Pop3Fetcher {
 		if (boundary.length() > 0) buffer.appendString("\tboundary=\"" + boundary + "\"" + '\n');
 		buffer.appendString("\n");
 		line = connection.readLine();
-		while ((line != null) && !line.startsWith(".")) {
-			if ((line.length() > 1) && line.startsWith(".")) line = line.substring(1);
+		while ((line != null) && !line.equals(".")) {
+			if (line.startsWith(".")) line = line.substring(1);
 			buffer.appendString(line);
 			buffer.appendChar('\n');
 			line = connection.readLine();
@@ -189,8 +189,8 @@ public class Pop3Fetcher {
 
 
 	/**
-	 * Reads the greeting, then the CAPA list up to ".". Uses USER/PASS when that is listed, and
-	 * throws on the SASL path. If neither is listed, it returns without sending credentials.
+	 * Reads the greeting, then the CAPA list up to ".". Uses USER/PASS when that is listed or SASL
+	 * is not, and throws on the SASL path.
 	 */
 	private void login(String email, String password) throws Exception {
 		if (!connection.isFileOpen()) {
@@ -207,12 +207,12 @@ public class Pop3Fetcher {
 					else if (response.equals("SASL")) saslSupported = true;
 					else if (response.equals("UIDL")) {}
 					else if (response.startsWith("LOGIN-DELAY") && (response.length() > 12))
-						loginDelayMillis = Integer.parseInt(response.substring(12));
+						loginDelayMillis = Integer.parseInt(response.substring(12)) * 1000;
 					response = connection.readLine();
 				}
 			}
 
-			if (userCommandSupported) {
+			if (userCommandSupported || !saslSupported) {
 				connection.send(String.format("USER %s\r\n", email));
 				connection.readUntil("+OK");
 				connection.send(String.format("PASS %s\r\n", password));

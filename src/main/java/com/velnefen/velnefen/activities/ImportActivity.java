@@ -2,18 +2,23 @@ package com.velnefen.velnefen.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 
 import app.cache.model.Geocache;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
 import app.cache.db.DatabaseWrapper;
 import app.cache.util.ErrorReporter;
+import app.cache.util.FileUtil;
 import app.cache.util.IntentGuard;
 import app.cache.util.LocaleHelper;
 
 import com.velnefen.velnefen.R;
+
+import java.io.File;
 
 public class ImportActivity extends BaseActivity {
 
@@ -99,10 +104,24 @@ public class ImportActivity extends BaseActivity {
                 openCacheByCode(wp);
         } else if (intent.getData() != null) {
             String url = intent.getData().toString();
+            boolean delete = false;
+            // import_url takes file:// and http(s) only, so a file shared as content:// is first
+            // copied to a temporary file with the extension of its display name
+            if ("content".equals(uri.getScheme())) {
+                try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                    String name = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : uri.getPath();
+                    File temp = FileUtil.createTempFileInCache("import", FileUtil.getFileExtension(name));
+                    FileUtil.copyUriToFile(this, uri, temp.getAbsolutePath());
+                    url = "file://" + temp.getAbsolutePath();
+                    delete = true;
+                } catch (Exception e) {
+                    ErrorReporter.reportExceptionSimple(this, e);
+                }
+            }
             Intent startService = new Intent(this, MainService.class);
             startService.putExtra("action", "import_url");
             startService.putExtra("url", url);
-            startService.putExtra("delete", false);
+            startService.putExtra("delete", delete);
             startService(startService);
         }
         // Finishes whether or not the link was handled, so this activity never stays on screen.

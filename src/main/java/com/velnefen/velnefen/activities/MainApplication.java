@@ -34,6 +34,7 @@ import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
 import app.cache.util.GeoUtils;
 import app.cache.util.LocaleHelper;
+import app.cache.util.NetworkChecker;
 import app.cache.util.ThreadUtil;
 import app.state.CacheLog;
 import app.state.ChangeLogStub;
@@ -57,6 +58,8 @@ import app.state.ValueState;
 import app.state.ViewModeState;
 import api.parser.ApiLimits;
 import api.parser.RemoteSync;
+
+import com.velnefen.velnefen.R;
 
 import java.io.IOException;
 
@@ -293,6 +296,14 @@ public class MainApplication extends Application {
         return syncStore;
     }
 
+    /**
+     * The profile as loaded so far, null until the init task has run. waitForUserProfile waits for
+     * it.
+     */
+    public UserProfile getUserProfile() {
+        return userProfile;
+    }
+
     // Waits up to about three seconds, restarting the init task once on the way
     public UserProfile waitForUserProfile() {
         // Polls every 100 ms for 30 rounds. After 30 rounds it returns whatever is set, which can
@@ -389,6 +400,35 @@ public class MainApplication extends Application {
 
     public boolean isServiceActive(Context context) {
         return service != null && service.checkCanQuery(context);
+    }
+
+    /**
+     * True, after telling the user, when there is no network to reach the web API.
+     */
+    public boolean isOffline(MainActivity activity) {
+        if (new NetworkChecker(this).waitForNetwork(false)) {
+            return false;
+        }
+        if (activity != null) {
+            ErrorReporter.showError(activity, activity.getDecorView2(), R.string.error_offline);
+        }
+        return true;
+    }
+
+    /**
+     * True means stop: the service is not bound or cannot run a web query now (busy, polling or
+     * offline; checkCanQuery tells the user which).
+     */
+    public boolean ensureSession(MainActivity activity) {
+        return service == null || service.checkCanQuery(activity);
+    }
+
+    /**
+     * True means stop: the service is not bound or there is no valid login; the service then
+     * asks the user to authenticate.
+     */
+    public boolean ensureAuthenticated(MainActivity activity) {
+        return service == null || !service.checkAuthenticated();
     }
 
     public void resetError() {
@@ -653,7 +693,8 @@ public class MainApplication extends Application {
             } catch (Exception e) {
                 errorMessage = ErrorReporter.describeThrowable(e);
                 errorTime = System.currentTimeMillis();
-                ErrorReporter.showErrorString(this, getMainActivity().getDecorView2(), errorMessage);
+                if (getMainActivity() != null)
+                    ErrorReporter.showErrorString(this, getMainActivity().getDecorView2(), errorMessage);
                 return null;
             }
         }
@@ -663,7 +704,8 @@ public class MainApplication extends Application {
         } catch (Exception e) {
             errorMessage = ErrorReporter.describeThrowable(e);
             errorTime = System.currentTimeMillis();
-            ErrorReporter.showErrorString(this, getMainActivity().getDecorView2(), errorMessage);
+            if (getMainActivity() != null)
+                ErrorReporter.showErrorString(this, getMainActivity().getDecorView2(), errorMessage);
             return null;
         }
     }

@@ -426,6 +426,7 @@ public class MainNavigator {
      * detailsOnly is passed under the "refresh" key, and ownProfile under "current".
      */
     public void showUserProfile(int userId, int referenceId, boolean detailsOnly, boolean ownProfile) {
+        dataStore.setUserDetailsLastId(userId);
         Bundle bundle = new Bundle();
         bundle.putBoolean("refresh", detailsOnly);
         bundle.putInt("user_id", userId);

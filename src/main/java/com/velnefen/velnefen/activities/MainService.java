@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -144,8 +145,8 @@ public class MainService extends Service implements Observer {
 				} else {
 					Event.write(MainService.this.application, MainService.this.database, EventType.Import,
 							this.url, 0, importId);
-					filename = FileUtil.downloadFile(null, this.url,
-							MainApplication.storageDir);
+					filename = FileUtil.downloadFile(this.url, MainApplication.storageDir,
+							null);
 				}
 				importStats.reset();
 				importStats.markAborted();
@@ -329,6 +330,12 @@ public class MainService extends Service implements Observer {
 	private boolean trailPaused;
 	private TrackListener trackListener;
 	private NetworkChecker connectivity;
+	private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showPollNotification(pollRunning);
+		}
+	};
 	private int trailRequests;
 	private boolean trailRestarting;
 	private long lastSpeed;
@@ -938,6 +945,7 @@ public class MainService extends Service implements Observer {
 							} catch (DatabaseUnavailableException e) {
 								Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
 								mainIntent.putExtra("errortext", ErrorReporter.describeThrowable(e));
+								mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(mainIntent);
 							}
 							break;
@@ -1367,7 +1375,7 @@ public class MainService extends Service implements Observer {
 				return activity.requestLocationPermission(askUser);
 			}
 		}
-		ErrorReporter.showErrorString(this, getMainView(), "Unable to get MainActivity");
+		showMainError(this, "Unable to get MainActivity");
 		return false;
 	}
 
@@ -1392,8 +1400,17 @@ public class MainService extends Service implements Observer {
 		this.queryValue = 0;
 	}
 
-	private View getMainView() {
-		return application.getMainActivity().getDecorView2();
+	/**
+	 * Messages show on the main screen. Without one (an import from a link, a restored trail) they
+	 * are only logged.
+	 */
+	private void showMainError(Context context, String message) {
+		MainActivity mainActivity = application.getMainActivity();
+		if (mainActivity != null) {
+			ErrorReporter.showErrorString(context, mainActivity.getDecorView2(), message);
+		} else {
+			DebugLog.log(this, message);
+		}
 	}
 
 	private void startImport(String filename, boolean deleteAfter) {
@@ -1432,6 +1449,8 @@ public class MainService extends Service implements Observer {
 		scheduleWatchdog();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+		// The poll notification shows whether a network is there to poll with
+		registerReceiver(this.wifiReceiver, intentFilter);
 		initLocationManager();
 		this.observable.getIdle().addObserver(this);
 		createNotificationChannels();
@@ -1448,6 +1467,7 @@ public class MainService extends Service implements Observer {
 					"Service is stopped by Android", 0);
 		}
 		this.observable.getIdle().deleteObserver(this);
+		unregisterReceiver(this.wifiReceiver);
 		trackListener = null;
 		trackWriter = null;
 		queryWakeLock = null;
@@ -1686,15 +1706,15 @@ public class MainService extends Service implements Observer {
 	 */
 	public boolean checkCanQuery(Context context) {
 		if (this.queryBusy) {
-			ErrorReporter.showError(context, getMainView(), R.string.label_query_busy);
+			showMainError(context, getString(R.string.label_query_busy));
 			return true;
 		} else if (this.pollRunning) {
-			ErrorReporter.showError(context, getMainView(), R.string.label_query_polling);
+			showMainError(context, getString(R.string.label_query_polling));
 			return true;
 		} else if (this.connectivity.waitForNetwork(false)) {
 			return false;
 		} else {
-			ErrorReporter.showError(context, getMainView(), R.string.error_offline);
+			showMainError(context, getString(R.string.error_offline));
 			return true;
 		}
 	}
@@ -1704,12 +1724,12 @@ public class MainService extends Service implements Observer {
 	 */
 	public boolean checkBusy(Context context) {
 		if (this.queryBusy) {
-			ErrorReporter.showError(context, getMainView(), R.string.label_query_busy);
+			showMainError(context, getString(R.string.label_query_busy));
 			return true;
 		} else if (!this.pollRunning) {
 			return false;
 		} else {
-			ErrorReporter.showError(context, getMainView(), R.string.label_query_polling);
+			showMainError(context, getString(R.string.label_query_polling));
 			return true;
 		}
 	}
@@ -1856,7 +1876,7 @@ public class MainService extends Service implements Observer {
 				// Request code 0 keeps this PendingIntent apart from the watchdog's code 1.
 				// FLAG_CANCEL_CURRENT replaces any earlier poll intent.
 				this.pollAlarmIntent = PendingIntent.getService(this, 0, mainIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				// Allowed to fire in Doze, where the platform permits it, so scheduled polls still
 				// wake the device.
 				AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP,
@@ -1884,7 +1904,7 @@ public class MainService extends Service implements Observer {
 			intent = new Intent(getApplicationContext(), MainService.class);
 			intent.putExtra("action", "watchdog");
 			pendingIntent = PendingIntent.getService(this, 1, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			// First run 10 seconds after start, then about once every 86,400,000 ms (24 hours).
 			// The system may shift inexact repeats.
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000,
@@ -2193,7 +2213,7 @@ public class MainService extends Service implements Observer {
 
 	public void setQueryFooter(String resultFooter) {
 		if (this.currentQuery != null) {
-			showQuery(this.currentQuery, this.queryTitle, this.queryFooter, resultFooter);
+			showQuery(this.currentQuery, this.queryDetail, this.queryFooter, resultFooter);
 		}
 	}
 
@@ -2461,7 +2481,7 @@ public class MainService extends Service implements Observer {
 								this,
 								0,
 								intent,
-								PendingIntent.FLAG_UPDATE_CURRENT));
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			}
 			Notification notification = builder.build();
 			// Flags are added to the built notification, after the builder's own flags are set.

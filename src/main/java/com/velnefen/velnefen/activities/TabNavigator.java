@@ -231,7 +231,7 @@ public class TabNavigator {
     /**
      * Does nothing until a tab has been shown, because no controller is current before then.
      */
-    void navigateBack() {
+    public void navigateBack() {
         if(currentNavController != null) {
             currentNavController.popBackStack();
         }

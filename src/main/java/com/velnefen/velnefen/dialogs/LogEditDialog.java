@@ -200,7 +200,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         dialog.dropping = dropping;
 
         // logTime is passed straight to setCacheId on the travel bug log. Callers pass the cache's
-        // id here, for example trackable.getId() when dropping.
+        // id here, for example trackable.getCacheId() when dropping.
         dialog.setupTravelBugLog(activity, geocache, travelBug, null, null, logTime, dismissListener, "TB");
     }
 
@@ -258,8 +258,8 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
             ArrayList<Drawable> drawables = new ArrayList<>();
 
             for (TravelbugLog tbLog : TravelbugLog.findUnsynced(database, 1000)) {
-                // Unsynced travel bug logs store the cache's id, not its cache id, so they are
-                // matched against getId().
+                // Unsynced travel bug logs store the cache's cache_id, so they are matched against
+                // getCacheId().
                 if (tbLog.getCacheId() == trackable.getCacheId()) {
                     travelBugLogs.add(tbLog);
                     drawables.add(tbLog.loadTravelbug(database).getImageDrawable(getContext(), network, R.drawable.icon_travelbug));

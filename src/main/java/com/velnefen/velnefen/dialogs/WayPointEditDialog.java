@@ -194,8 +194,8 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             WayPointIconDialog.show6(activity, iconName, this);
         }
         else if (id == R.id.button_ok) {
-            // Ignore the click if the application is read-only.
-            if (application.isReadOnly(getActivity()))
+            // Ignore the click while the service is busy with a query or a poll.
+            if (application.isServiceRunning(getActivity()))
                 return;
 
             // Any exception in this block, including a failure to read the coordinates or to save

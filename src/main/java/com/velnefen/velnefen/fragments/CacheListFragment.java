@@ -719,7 +719,6 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                 this.searchState.title = getString(R.string.menu_list_search_caches_onmap);
                 this.searchState.searchType = SearchType.OnMap;
                 this.searchState.menuId = R.id.menu_list_search_caches_onmap;
-                this.searchState.menuId = 0;
                 break;
             case "currentevents":
                 this.searchState.title = getString(R.string.menu_list_search_caches_current_events);

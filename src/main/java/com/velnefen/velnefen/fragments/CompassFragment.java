@@ -343,7 +343,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
     @Override
     public void startWork() {
         super.startWork();
-        compassView.start();
+        compassView.start3();
 
         // Register for sensor updates
         if (sensorManager != null) {
@@ -540,9 +540,8 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                     id2 = 0;
                     if (cache != null) {
                         id2 = cache.getCacheId();
-                    }
-                    if (waypoint != null) {
-                        id2 += waypoint.getWpId();
+                    } else if (waypoint != null) {
+                        id2 = waypoint.getWpId();
                     }
                 }
                 // refreshNavigation runs before the route load that uses the id found above.
@@ -656,7 +655,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                     @Override
                     public void run() {
                         if (!isUnavailable() && compassView != null) {
-                            ResultState track = (ResultState) target;
+                            ResultState track = (ResultState) owner;
                             // A cancelled completion clears the error, while any other completion
                             // shows its message. The next progress update clears that error.
                             if (track.isCompleted()) {
@@ -672,7 +671,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                                     bearingMode = false;
                                     compassView.hideError();
                                 }
-                                long time = track.getTimestamp();
+                                long time = track.getSize();
                                 compassView.updateDistances(time, track.getCode());
                                 if (!bearingSet) {
                                     MainService service = getService();
@@ -764,7 +763,7 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                     if (getActivity() != null && !isUnavailable()) {
                         // Leaving compass mode restarts the compass while a query is set and stops
                         // it otherwise.
-                        if (target instanceof ViewModeState && ((ViewModeState) target).getMode() != ViewModeState.ViewMode.Compass) {
+                        if (owner instanceof ViewModeState && ((ViewModeState) owner).getMode() != ViewModeState.ViewMode.Compass) {
                             // The mode was switched away from the compass
                             if (getService().hasQueryText()) {
                                 startCompass();

@@ -324,6 +324,13 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     private void handleIntentAction(Bundle args) {
         try {
             MainService service = getService();
+            // The route shown last is restored while the map shows none.
+            if (route == null && settings.getMapLastRouteId() != 0) {
+                Route lastRoute = Route.getRoute(database, settings.getMapLastRouteId(), true);
+                if (lastRoute != null) {
+                    getMainActivity().runOnUiThread(() -> showRoute(lastRoute));
+                }
+            }
             if (args != null && service != null) {
                 String action = args.getString("action");
                 if (action == null) return;
@@ -381,6 +388,12 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                             if (pointIds.size() > 1) {
                                 getMainActivity().runOnUiThread(() -> showTrail(pointIds));
                             }
+                        }
+                        break;
+                    case "show_route":
+                        Route shownRoute = Route.getRoute(database, args.getInt("route_id"), true);
+                        if (shownRoute != null) {
+                            getMainActivity().runOnUiThread(() -> showRoute(shownRoute));
                         }
                         break;
                     default:
@@ -677,6 +690,13 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
             route = dialog.getSelectedRoute();
             drawView.setTrip(route, true);
         }
+        refreshRouteInfo();
+    }
+
+    private void showRoute(Route shown) {
+        route = shown;
+        settings.setMapLastRouteId(shown.getId());
+        drawView.setTrip(shown, true);
         refreshRouteInfo();
     }
 
@@ -1358,13 +1378,13 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
                         case R.id.menu_map_cancelnavigation:
                             Geocache cache = navigationController.getRoute();
                             Waypoint waypoint = this.navigationController.getTrack();
-                            // Either part contributes 0 when absent. For example, a cache with id
-                            // 12 and no waypoint gives 12.
-                            int navigationId = (cache != null ? cache.getCacheId() : 0) + (waypoint != null ? waypoint.getWpId() : 0);
+                            // The route continues from the cache target, else from the waypoint
+                            // target; 0 when there is neither.
+                            int navigationId = cache != null ? cache.getCacheId() : (waypoint != null ? waypoint.getWpId() : 0);
                             navigationController.clearRoute();
                             drawView.invalidate();
                             mapView.refreshMap();
-                            toolbarHelper.cancelNavigation(database, navigationId);
+                            toolbarHelper.loadRouteContinueAsync(database, navigationId);
                             invalidateMenu();
                             return true;
                         case R.id.menu_map_navigate:

@@ -98,7 +98,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			}
 			catch(Exception e)
 			{
-				ErrorReporter.report(fragment.getMainActivity(), fragment.app, e);
+				ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
 			}
 			
 			return 0;
@@ -173,7 +173,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			}
 			catch(Exception e)
 			{
-				ErrorReporter.report(fragment.getMainActivity(), fragment.app, e);
+				ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
 			}
 			
 			// On failure the adapter is left unchanged, but onPostExecute still calls
@@ -592,7 +592,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 				}
 				catch(final DatabaseUnavailableException e)
 				{
-					ErrorReporter.report(getMainActivity(), app, e);
+					ErrorReporter.reportException(getMainActivity(), app, e);
 				}
 			}
 			

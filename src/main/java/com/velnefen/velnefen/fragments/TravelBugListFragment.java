@@ -159,7 +159,7 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
                 // initialize
                 for (final Travelbug travelBug : fragment.searchState.travelBugs) {
                     travelBug.loadCache(fragment.database);
-                    travelBug.getType().updateDisplay(fragment.getMainActivity(), false);
+                    travelBug.getType().loadIcon(fragment.getMainActivity(), false);
                 }
 
                 // Rebuilds the options menu so onPrepareOptionsMenu labels the search item with

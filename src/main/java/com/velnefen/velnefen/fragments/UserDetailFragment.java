@@ -40,7 +40,6 @@ import app.cache.util.ThemeUtils;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainService;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Observable;
@@ -313,7 +312,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                     requestProfile();
                 else
                     loadProfile();
-            } catch (DatabaseUnavailableException | IOException e) {
+            } catch (DatabaseUnavailableException e) {
                 ErrorReporter.reportException(getMainActivity(), app, e);
             }
         }).start();
@@ -522,7 +521,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
             app.getDownloadManager().clearSession();
             deliver(null);
             getMainActivity().runOnUiThread(this::refreshMenu);
-        } catch (DatabaseUnavailableException | IOException e) {
+        } catch (DatabaseUnavailableException e) {
             ErrorReporter.reportExceptionSimple(getMainActivity(), e);
         }
     }

@@ -399,23 +399,25 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                             if (change.isInsert()) {
                                 final Waypoint waypoint = Waypoint.findById(database, change.getPosition());
                                 if (waypoint != null) {
-                                    adapter.addItem(waypoint);
-                                    if (adapter.getGroupCount() > 0) {
-                                        final ExpandableListView listView = getListView();
-                                        if (listView != null) {
-                                            listView.expandGroup(0);
+                                    getMainActivity().runOnUiThread(() -> {
+                                        adapter.addItem(waypoint);
+                                        if (adapter.getGroupCount() > 0) {
+                                            final ExpandableListView listView = getListView();
+                                            if (listView != null) {
+                                                listView.expandGroup(0);
+                                            }
                                         }
-                                    }
+                                    });
                                 }
                             }
                             else if (change.isUpdate()) {
                                 final Waypoint waypoint = Waypoint.findById(database, change.getPosition());
                                 if (waypoint != null) {
-                                    adapter.replaceEqualItem(waypoint);
+                                    getMainActivity().runOnUiThread(() -> adapter.replaceEqualItem(waypoint));
                                 }
                             }
                             else if (change.isDelete()) {
-                                adapter.removeById(change.getPosition());
+                                getMainActivity().runOnUiThread(() -> adapter.removeById(change.getPosition()));
                             }
                         } catch (final DatabaseUnavailableException e) {
                             ErrorReporter.reportException(getMainActivity(), app, e);
@@ -430,8 +432,8 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 }
 
                 // Runs later on the UI thread, so availability, view and host are checked again.
-                // The database reads then move to a new thread, and the adapter refresh is posted
-                // back to the UI thread.
+                // The database reads then move to a new thread, and the adapter changes and refresh
+                // are posted back to the UI thread.
                 @Override
                 public void run() {
                     if (isUnavailable() || !hasView() || getMainActivity() == null) {
