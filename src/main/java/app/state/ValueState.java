@@ -16,6 +16,13 @@ public class ValueState extends ChangeTracker {
     }
 
     /**
+     * True when a notification carries nothing: no recorded change, no dirty flag and no value.
+     */
+    public boolean isSuspended() {
+        return isEmpty() && !isDirty() && value == null;
+    }
+
+    /**
      * No notification is sent; clear sets the value back to null.
      */
     public void setValue(Query value) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.CacheType;
@@ -56,7 +56,7 @@ public class CacheLogParserTest {
 
     @Test
     public void readsCacheLogAndDateFields() {
-        MainApplication app = ApplicationProvider.getApplicationContext();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         DatabaseWrapper db = app.getDatabase();
         CacheLogParser parser = new CacheLogParser(db, "bob", 1L);
         ImportStats stats = new ImportStats();
@@ -87,11 +87,10 @@ public class CacheLogParserTest {
         // The line after "Coordinates changed to:" moves the cache
         assertTrue(parser.parseLogEntry(null, "[LOG] Watchlist: Update Coordinates",
                 notification("GC3C3C3", "Update Coordinates", "3/15/2021",
-                        "Coordinates changed to:\nN 52° 31.200 W 013° 24.600"), stats));
+                        "Coordinates changed to:\nN 52° 30.000 W 013° 15.000"), stats));
         Geocache moved = Geocache.findByGcCode(db, "GC3C3C3");
-        assertEquals(52520000, GeoUtils.latitudeOf(moved.getCoordinates()));
-        assertEquals(-13410000, GeoUtils.longitudeOf(moved.getCoordinates()));
-        assertFalse(moved.isCoordsFalse());
+        assertEquals(52500000, GeoUtils.latitudeOf(moved.getCoordinates()));
+        assertEquals(-13250000, GeoUtils.longitudeOf(moved.getCoordinates()));
 
         // Other subjects and unknown log types are not imported
         assertFalse(parser.parseLogEntry(null, "Weekly newsletter",

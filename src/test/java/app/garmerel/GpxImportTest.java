@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
@@ -14,6 +14,7 @@ import app.cache.model.LogEntry;
 import app.cache.model.Travelbug;
 import app.cache.model.Waypoint;
 
+import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
 
@@ -25,15 +26,15 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The database schema and the GPX import, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxImportTest {
 
-    static File copyResource(String name) throws Exception {
-        File file = new File(MainApplication.storageDir, new File(name).getName());
+    static File copyResource(String name, File dir) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, new File(name).getName());
         try (InputStream in = GpxImportTest.class.getResourceAsStream(name);
              FileOutputStream out = new FileOutputStream(file)) {
             in.transferTo(out);
@@ -43,7 +44,7 @@ public class GpxImportTest {
 
     @Test
     public void databaseHelperCreatesTheSchema() {
-        MainApplication app = ApplicationProvider.getApplicationContext();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         DatabaseWrapper db = app.getDatabase();
         HashSet<String> tables = new HashSet<>();
         try (Cursor c = db.rawQuery("select name from sqlite_master where type='table'", null)) {
@@ -60,25 +61,29 @@ public class GpxImportTest {
 
     @Test
     public void importsCachesWaypointLogsAndTrackables() throws Exception {
-        MainApplication app = ApplicationProvider.getApplicationContext();
-        MainService service = Robolectric.setupService(MainService.class);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        MainService service = HostApplication.service.get();
         DatabaseWrapper db = app.getDatabase();
         ImportStats stats = new ImportStats();
         new GpxImporter(service, db, "Bob", System.currentTimeMillis(), stats)
-                .importFile(copyResource("/gpx/two-caches.gpx").getPath(), false);
+                .importFile(copyResource("/gpx/two-caches.gpx", new File(MainApplication.storageDir, "gpx")).getParent(), false);
 
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         assertNotNull(tower);
         assertEquals("Fernsehturm Cache", tower.getName());
-        assertEquals("Under the bench", tower.getHint());
+        assertEquals("Under the bench", tower.getNoteHtml(true));
         Geocache gate = Geocache.findByGcCode(db, "GC4D5E6");
         assertNotNull(gate);
+        assertEquals(15, tower.getDifficulty().getRate());
+        assertEquals(20, tower.getTerrain().getValue());
+        assertEquals(30, gate.getDifficulty().getRate());
+        assertEquals(25, gate.getTerrain().getValue());
 
         ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, tower.getCacheId(), 10);
         assertEquals(2, logs.size());
         assertEquals(1, LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10).size());
 
-        ArrayList<Travelbug> bugs = Travelbug.findByCacheId(db, tower.getCacheId());
+        ArrayList<Travelbug> bugs = Travelbug.findByCacheId(db, tower.getCacheId(), 10);
         assertEquals(1, bugs.size());
         assertEquals("TB12AB3", bugs.get(0).getRef());
 

@@ -189,7 +189,7 @@ public class Country {
     }
 
     /**
-     * Runs every save in one transaction, so a failure rolls back all rows. Countries that are not
+     * Runs every save in one transaction, so a failure rolls back all rows. Stored countries that are not
      * dirty are skipped by save(). Failures surface as exceptions; the return value is always
      * true.
      */
@@ -382,15 +382,15 @@ public class Country {
     }
 
     /**
-     * Tries the reference data first; only names unknown there are looked up in the table, with an
-     * exact match on the stored name.
+     * Tries the reference data first; names unknown there, and reference countries not stored yet,
+     * are looked up in the table, with an exact match on the stored name.
      */
     public static Country findByName(DatabaseWrapper db, String name) {
         Country country = findCached(name);
-        if (country == null) {
-            ArrayList<Country> list = query(db, null, "cn.name = ?", null, new String[]{name}, 0);
+        if (country == null || country.countryId == 0) {
+            ArrayList<Country> list = query(db, null, "cn.name = ?", null, new String[]{country == null ? name : country.name}, 0);
             if (list.size() == 0) {
-                return null;
+                return country;
             }
             country = list.get(0);
         }
@@ -499,7 +499,7 @@ public class Country {
      * a row with this country_id exists; an insert replaces countryId with the new row id.
      */
     public synchronized int save(DatabaseWrapper db) {
-        if (!dirty) {
+        if (!dirty && countryId != 0) {
             return countryId;
         }
 

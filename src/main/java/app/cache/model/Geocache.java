@@ -767,7 +767,9 @@ public class Geocache implements ResultTask<Geocache> {
 
     public CacheRate2 getTerrain() {
         if (terrain == null) {
-            terrain = CacheRate2.of(0);
+            // Its own instance: the parsers set the value on it, which must not change the
+            // shared instance of(0) hands out.
+            terrain = new CacheRate2();
         }
         return terrain;
     }
@@ -1664,7 +1666,9 @@ public class Geocache implements ResultTask<Geocache> {
 
     public CacheRate getDifficulty() {
         if (difficulty == null) {
-            difficulty = CacheRate.of(0);
+            // Its own instance: the parsers set the rate on it, which must not change the shared
+            // instance of(0) hands out.
+            difficulty = new CacheRate();
         }
         return difficulty;
     }
@@ -1856,10 +1860,6 @@ public class Geocache implements ResultTask<Geocache> {
 
     public long getDateFound() {
         return dateFound;
-    }
-
-    public boolean isFound() {
-        return dateFound != 0L;
     }
 
     public void setMarked(boolean favorite) {

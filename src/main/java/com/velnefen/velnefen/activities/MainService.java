@@ -1193,7 +1193,7 @@ public class MainService extends Service implements Observer {
 					this.settings.setLongPref("lasteventwatch", now.getTimeInMillis());
 					ArrayList<Integer> cacheIds = new ArrayList<>();
 					for (Geocache g : Geocache.findAttendedPending(this.database, user.getId(), Integer.MAX_VALUE)) {
-						eventDate.setTimeInMillis(g.getEventDate());
+						eventDate.setTimeInMillis(g.getCreatedDate());
 						int eventYear = eventDate.get(Calendar.YEAR);
 						int eventDay = eventDate.get(Calendar.DAY_OF_YEAR);
 						// Only events the user will attend, from today up to three days ahead are collected. When

@@ -123,9 +123,9 @@ public class DownloadTbLogsDialog extends BaseDialog implements View.OnClickList
 				query.setMaxTrackableLogs(dialog.logCount);
 				dialog.getService().startQuery(query);
 
-				dialog.application.getTravelbugLogChanges().begin();
-				dialog.application.getTravelbugLogChanges().add(dialog.travelBug.getId());
-				dialog.application.getTravelbugLogChanges().end();
+				dialog.application.getTravelbugLogChanges().beginChange();
+				dialog.application.getTravelbugLogChanges().recordUpdate(dialog.travelBug.getId());
+				dialog.application.getTravelbugLogChanges().notifyChanged();
 			}
 		}
 	}

@@ -388,11 +388,11 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                     logTypes.add(LogType.Announcement);
                 }
 
-                // Date the event takes place on
+                // Date the event takes place on: an event's hidden date
                 Calendar logCal = Calendar.getInstance();
                 Calendar nowCal = Calendar.getInstance();
 
-                logCal.setTimeInMillis(trackable.getEventDate());
+                logCal.setTimeInMillis(trackable.getCreatedDate());
                 nowCal.setTimeInMillis(System.currentTimeMillis());
 
                 // Compares calendar days, ignoring the time of day. Each date becomes year * 1000
@@ -1425,7 +1425,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                     if (dialog.trackable != null) {
                         dialog.cacheLog.save(dialog.database);
 
-                        dialog.trackable.refreshLogStatus();
+                        dialog.trackable.clearLogs();
                     } else if (dialog.travelBug != null) {
                         if (!dialog.dropping) {
                             dialog.travelBug.updateTrackingNumber(dialog.database, dialog.trackingNumber);

@@ -357,7 +357,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		}
 
 		state.cacheId = state.cache.getCacheId();
-		state.cache.setSyncTime(app.getSyncTime());
+		state.cache.updateDistance(app.getSyncTime());
 
 		state.decrypted = settings.isCacheDetailsHint();
 
@@ -470,7 +470,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		if (state.cache == null) {
 			deliver(null);
 		} else {
-			state.cache.setSyncTime(app.getSyncTime());
+			state.cache.updateDistance(app.getSyncTime());
 		}
 	}
 
@@ -825,7 +825,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 				if (state.cache != null) {
 					state.cacheId = state.cache.getCacheId();
-					state.cache.setSyncTime(app.getSyncTime());
+					state.cache.updateDistance(app.getSyncTime());
 
 					startHtmlLoad(false);
 				}
@@ -1040,11 +1040,11 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				final boolean userIsPremium = (profile != null) && profile.isPremiumMember();
 
 				updateMenu(menu, R.id.menu_details_gotourl, hasCache && userIsPremium, false);
-				updateMenu(menu, R.id.menu_details_add_point, hasCache && !state.cache.isFound() && (state.cache.getGsId() != 0)
+				updateMenu(menu, R.id.menu_details_add_point, hasCache && !state.cache.isFavorited() && (state.cache.getGsId() != 0)
 						&& userIsPremium && (profile.getPointsAvailable() > 0)
-						&& !state.cache.getLogStatus().isDone(), false);
-				updateMenu(menu, R.id.menu_details_del_point, hasCache && state.cache.isFound() && (state.cache.getGsId() != 0)
-						&& userIsPremium && !state.cache.getLogStatus().isDone(), false);
+						&& !state.cache.isMyOwn(), false);
+				updateMenu(menu, R.id.menu_details_del_point, hasCache && state.cache.isFavorited() && (state.cache.getGsId() != 0)
+						&& userIsPremium && !state.cache.isMyOwn(), false);
 				updateMenu(menu, R.id.menu_details_viewhtml, hasCache, false);
 
 				menuHandler.prepareLogMenu(menu, database, getMainActivity(), settings, state.cache);
@@ -1091,7 +1091,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 							if (size != lastUpdateTime) {
 								lastUpdateTime = size;
-								state.cache.setSyncTime(status.getSize());
+								state.cache.updateDistance(status.getSize());
 
 								updateDistance();
 							}
@@ -1293,7 +1293,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	private void updateHint() {
 		if (state.cache != null) {
 			// entity quotes are needed to avoid invalid strings
-			evaluateJavascript("document.getElementById('hint').innerHTML='" + TextUtils.htmlEncode(HtmlEditor.stripLineBreaks(state.cache.getHint(state.decrypted))) + "'", null);
+			evaluateJavascript("document.getElementById('hint').innerHTML='" + TextUtils.htmlEncode(HtmlEditor.stripLineBreaks(state.cache.getNoteHtml(state.decrypted))) + "'", null);
 		}
 	}
 

@@ -366,7 +366,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             }
             // An incomplete row is reloaded in full from the database and swapped into the
             // adapter, so the menu header and later actions see complete data.
-            if (this.searchState.selectedCache.isIncomplete()) {
+            if (this.searchState.selectedCache.isLite()) {
                 searchState.selectedCache = Geocache.findById(database, searchState.selectedCache.getCacheId());
                 ((CacheListAdapter)getListAdapter()).replaceChild(expandableListContextMenuInfo, searchState.selectedCache);
             }

@@ -53,7 +53,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
         if (user == null) {
             return;
         }
-        menu.setHeaderIcon(user.getMemberType().getIcon(this.getContext()));
+        menu.setHeaderIcon(user.getCountry().getFlag(this.getContext()));
         menu.setHeaderTitle(user.getName());
         // setGroupDividerEnabled exists only from API level 28.
         if (Build.VERSION.SDK_INT >= 28) {
