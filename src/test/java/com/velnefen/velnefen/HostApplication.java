@@ -2,13 +2,18 @@ package com.velnefen.velnefen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -33,6 +38,29 @@ public class HostApplication extends MainApplication {
                 new ComponentName(this, MainService.class), service.get().onBind(null));
         super.onCreate();
         service.create();
+        // Robolectric gives an activity a base context of the non-UI type; on a device it is an
+        // activity context, associated with the display (Activity.getDisplay()).
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity activity, Bundle state) {
+                try {
+                    Context base = activity.getBaseContext();
+                    Field type = base.getClass().getDeclaredField("mContextType");
+                    Field activityType = base.getClass().getDeclaredField("CONTEXT_TYPE_ACTIVITY");
+                    type.setAccessible(true);
+                    activityType.setAccessible(true);
+                    type.setInt(base, activityType.getInt(null));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     /** Delivers every intent the app has started MainService with, then runs the main looper. */
