@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of running the app under Robolectric, as Android does it on a device: external
- * storage is mounted, MainService is created and bound to MainApplication, and the intents the app
- * starts MainService with are delivered to it. Named in src/test/resources/robolectric.properties.
+ * storage is mounted, MainService is created and bound to MainApplication, the intents the app
+ * starts MainService with are delivered to it, and uncaught exceptions are logged. Named in src/test/resources/robolectric.properties.
  */
 public class HostApplication extends MainApplication {
 
@@ -32,6 +32,11 @@ public class HostApplication extends MainApplication {
 
     @Override
     public void onCreate() {
+        // Android's own last-resort handler, which the app's CrashHandler hands on to: it logs.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            System.err.println("Uncaught in " + thread.getName() + ":");
+            error.printStackTrace();
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = Robolectric.buildService(MainService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(

@@ -198,6 +198,10 @@ public class StatisticsDialog extends BaseDialog implements View.OnClickListener
         }
 
         @Override
+        protected void onProgressUpdate(Void[] progress) {
+        }
+
+        @Override
         protected void onCancelled() {
         }
 

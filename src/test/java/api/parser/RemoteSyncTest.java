@@ -1,0 +1,101 @@
+package api.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
+import app.cache.model.LogEntry;
+import app.cache.model.Query;
+import app.cache.model.QueryType;
+import app.cache.util.GeoUtils;
+import app.garmerel.ImportStats;
+
+import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The web API jobs through RemoteSync as MainApplication creates it, against stubs/server/ApiServer. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSyncTest {
+
+    private MainApplication app;
+    private RemoteSync sync;
+    private DatabaseWrapper db;
+
+    @Before
+    public void startAppAndServer() throws Exception {
+        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        sync = app.getDownloadManager();
+        db = app.getDatabase();
+    }
+
+    @After
+    public void stopServer() {
+        stubs.server.ApiServer.stop();
+    }
+
+    /** The login button's path: the sign-in page redirects with code and state, which are exchanged for a token. */
+    static void signIn(MainApplication app) throws Exception {
+        RemoteSync sync = app.getDownloadManager();
+        sync.flushCache();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("authenticate", intent.getAction());
+        HttpURLConnection con = (HttpURLConnection) new URL(intent.getStringExtra("authenticateUrl")).openConnection();
+        String page;
+        try (InputStream in = con.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        Uri redirect = Uri.parse(link.group(1).replace("&amp;", "&"));
+        assertEquals(intent.getStringExtra("redirectUrl"), redirect.buildUpon().clearQuery().build().toString());
+        assertTrue(sync.getErrorMessage(), sync.authenticate(redirect.getQueryParameter("code"),
+                redirect.getQueryParameter("state"), intent.getStringExtra("codeVerifier")));
+    }
+
+    @Test
+    public void signsInThroughPkceAndSearchesAroundAPoint() throws Exception {
+        assertFalse(sync.checkSession());
+        signIn(app);
+        assertTrue(sync.checkSession());
+        assertTrue(sync.syncYourProfile());
+
+        Query query = new Query(QueryType.MapPointRadius);
+        query.setSearchType(Query.SearchType.PointRadius);
+        query.setCenter(GeoUtils.pack(52516270, 13377700));
+        query.setRadius(1500);
+        assertTrue(sync.getErrorMessage(), sync.searchGeocaches(query, new ImportStats(), System.currentTimeMillis()));
+        Geocache gate = Geocache.findByGcCode(db, "GC1A001");
+        assertNotNull(gate);
+        assertEquals("Am Tor", gate.getName());
+    }
+}
