@@ -98,4 +98,43 @@ public class RemoteSyncTest {
         assertNotNull(gate);
         assertEquals("Am Tor", gate.getName());
     }
+
+    @Test
+    public void refreshesACacheWithItsLogs() throws Exception {
+        signIn(app);
+        Query query = new Query(QueryType.RefreshCache);
+        query.setCacheCodes("GC1A001");
+        assertTrue(sync.getErrorMessage(), sync.refreshGeocache(query, new ImportStats(), System.currentTimeMillis()));
+        Geocache gate = Geocache.findByGcCode(db, "GC1A001");
+        assertNotNull(gate);
+        java.util.ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10);
+        assertEquals(3, logs.size());
+        assertEquals("Found on a sunny morning. TFTC!", logs.get(0).getText());
+    }
+
+    @Test
+    public void uploadsALogDraftThatTheServerThenReturns() throws Exception {
+        signIn(app);
+        Query refresh = new Query(QueryType.RefreshCache);
+        refresh.setCacheCodes("GC1A003");
+        assertTrue(sync.refreshGeocache(refresh, null, System.currentTimeMillis()));
+        Geocache cache = Geocache.findByGcCode(db, "GC1A003");
+        LogEntry draft = new LogEntry();
+        draft.setCacheId(cache.getCacheId());
+        draft.setGsId(-1L);
+        draft.setType(app.cache.model.LogType.FoundIt);
+        draft.setText("Found it with\nthe kids");
+        draft.setDate(System.currentTimeMillis());
+        draft.save(db);
+        assertEquals(1, LogEntry.loadDrafts(db, 0L, 10).size());
+
+        sync.syncAll(new Query(QueryType.UploadLogs));
+        assertEquals(sync.getErrorMessage(), 0, LogEntry.loadDrafts(db, 0L, 10).size());
+
+        LogEntry.deleteLogsForCache(db, cache.getCacheId());
+        assertTrue(sync.refreshGeocache(refresh, null, System.currentTimeMillis()));
+        LogEntry newest = LogEntry.loadForCache(db, 0L, cache.getCacheId(), 10).get(0);
+        assertEquals("Found it with\nthe kids", newest.getText());
+        assertFalse(newest.isDraft());
+    }
 }
