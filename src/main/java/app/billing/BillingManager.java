@@ -56,7 +56,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         builder.setListener(this);
         billingClient = builder.a();
 
-        executeWhenConnected(null);
         connectAndQuerySkus();
     }
 

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
 import app.cache.model.LogEntry;
+import app.cache.model.LogType;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
 import app.cache.util.GeoUtils;
@@ -122,7 +123,7 @@ public class RemoteSyncTest {
         LogEntry draft = new LogEntry();
         draft.setCacheId(cache.getCacheId());
         draft.setGsId(-1L);
-        draft.setType(app.cache.model.LogType.FoundIt);
+        draft.setType(LogType.FoundIt);
         draft.setText("Found it with\nthe kids");
         draft.setDate(System.currentTimeMillis());
         draft.save(db);

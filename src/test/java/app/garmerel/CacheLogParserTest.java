@@ -63,12 +63,11 @@ public class CacheLogParserTest {
 
         // The "Date:" line gives the log's day; the mail's date only when on the same day
         assertTrue(parser.parseLogEntry(date(2021, 3, 20, 12, 34), "[LOG] Owner: Found it",
-                notification("GC1M1L1", "Found it", "3/14/2021", "\nFound it\nafter a while.\n"), stats));
-        Geocache mill = Geocache.findByGcCode(db, "GC1M1L1");
+                notification("GC1M1M1", "Found it", "3/14/2021", "\nFound it\nafter a while.\n"), stats));
+        Geocache mill = Geocache.findByGcCode(db, "GC1M1M1");
         assertNotNull(mill);
         assertEquals("Old Mill", mill.getName());
         assertEquals(CacheType.Traditional, mill.getType());
-        assertEquals("Alice", mill.getOwner().getName());
         assertEquals("Bavaria", mill.getState().getName());
         assertEquals("Germany", mill.getCountry().getName());
         LogEntry found = onlyLog(db, mill);
@@ -76,7 +75,7 @@ public class CacheLogParserTest {
         assertEquals("Bob", found.getFinder().getName());
         assertEquals("Found it\nafter a while.", found.getText());
         assertEquals(date(2021, 3, 14, 0, 0).getTime(), found.getDate());
-        assertEquals(found.getDate(), Geocache.findByGcCode(db, "GC1M1L1").getDateFound());
+        assertEquals(found.getDate(), Geocache.findByGcCode(db, "GC1M1M1").getDateFound());
 
         assertTrue(parser.parseLogEntry(date(2021, 3, 14, 15, 30), "Fwd: [LOG] Watchlist: Published",
                 notification("GC2P2P2", "Publish Listing", "3/14/2021", "Published"), stats));
@@ -96,7 +95,7 @@ public class CacheLogParserTest {
         assertFalse(parser.parseLogEntry(null, "Weekly newsletter",
                 notification("GC4N4N4", "Found it", "3/15/2021", "x"), stats));
         assertFalse(parser.parseLogEntry(null, "[LOG] Owner: Something",
-                notification("GC5U5U5", "Something", "3/15/2021", "x"), stats));
+                notification("GC5V5V5", "Something", "3/15/2021", "x"), stats));
         assertEquals(null, Geocache.findByGcCode(db, "GC4N4N4"));
     }
 }

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The mail import job: a poll of MainService fetches mails from a POP3 server and imports them. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +62,9 @@ public class MailImportTest {
     }
 
     private static String mail(String id, String from, String subject, String contentType, String body) {
-        return "From: " + from + "\nTo: geo@example.com\nSubject: " + subject + "\n"
+        return ("From: " + from + "\nTo: geo@example.com\nSubject: " + subject + "\n"
                 + "Message-ID: <" + id + "@example.com>\nDate: Mon, 15 Mar 2021 10:00:00 +0000\n"
-                + "MIME-Version: 1.0\nContent-Type: " + contentType + "\n\n" + body;
+                + "MIME-Version: 1.0\nContent-Type: " + contentType + "\n\n" + body).replace("\n", "\r\n");
     }
 
     private static String attachment(String name, String type, byte[] data) {
@@ -116,7 +117,7 @@ public class MailImportTest {
         user.deliver(GreenMailUtil.newMimeMessage(attachment("caches.zip", "application/zip", zip.toByteArray())));
         user.deliver(GreenMailUtil.newMimeMessage(mail("log1", "Geocaching <noreply@example.com>",
                 "[LOG] Owner: Found it", "text/plain; charset=us-ascii",
-                CacheLogParserTest.notification("GC9M9L9", "Found it", "3/14/2021", "Lovely spot.\n.Dots lead this line."))));
+                CacheLogParserTest.notification("GC9M9M9", "Found it", "3/14/2021", "Lovely spot.\n.Dots lead this line."))));
         // Not importable: kept in the saved-mail folder for the mail list
         user.deliver(GreenMailUtil.newMimeMessage(mail("news1", "Newsletter <news@example.com>",
                 "Weekly newsletter", "text/html; charset=us-ascii", "<html><body><p>News of the week</p></body></html>\n")));
@@ -125,6 +126,7 @@ public class MailImportTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        ShadowStatFs.registerStats(MainApplication.storageDir, 100000, 50000, 50000);
         Settings settings = app.getSettings();
         settings.setStringPref("emailhost", "127.0.0.1");
         settings.setIntPref("emailport", port);
@@ -141,7 +143,7 @@ public class MailImportTest {
         for (String code : new String[]{"GC1A2B3", "GC4D5E6", "GC7K7K1", "GC7K7K2"}) {
             assertNotNull(code, Geocache.findByGcCode(db, code));
         }
-        Geocache mill = Geocache.findByGcCode(db, "GC9M9L9");
+        Geocache mill = Geocache.findByGcCode(db, "GC9M9M9");
         assertNotNull(mill);
         ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, mill.getCacheId(), 10);
         assertEquals(1, logs.size());

@@ -22,8 +22,8 @@ public class b {
         float[] sx = {-halfWidth, halfWidth, halfWidth, -halfWidth};
         float[] sy = {-halfHeight, -halfHeight, halfHeight, halfHeight};
         for (int i = 0; i < 4; i++) {
-            box[i * 2] = sx[i] * cos - sy[i] * sin;
-            box[i * 2 + 1] = sx[i] * sin + sy[i] * cos;
+            box[i * 2] = sx[i] * cos + sy[i] * sin;
+            box[i * 2 + 1] = -sx[i] * sin + sy[i] * cos;
         }
     }
 }

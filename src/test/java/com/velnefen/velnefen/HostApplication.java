@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,7 +14,13 @@ import android.os.Looper;
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Enumeration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +39,8 @@ public class HostApplication extends MainApplication {
 
     @Override
     public void onCreate() {
+        startAsFreshProcess();
+        storageDir = null;
         // Android's own last-resort handler, which the app's CrashHandler hands on to: it logs.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             System.err.println("Uncaught in " + thread.getName() + ":");
@@ -66,6 +75,38 @@ public class HostApplication extends MainApplication {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
+    }
+
+    /**
+     * A new process starts with no SQLite statements compiled; Robolectric keeps the model classes'
+     * statement caches from the previous test, bound to that test's closed database (and the
+     * storage directory, reset in onCreate).
+     */
+    private static void startAsFreshProcess() {
+        try {
+            Enumeration<URL> dirs = HostApplication.class.getClassLoader().getResources("app/cache/model/");
+            while (dirs.hasMoreElements()) {
+                for (String name : new File(dirs.nextElement().toURI()).list()) {
+                    if (!name.endsWith(".class")) {
+                        continue;
+                    }
+                    Class<?> type = Class.forName("app.cache.model." + name.substring(0, name.length() - 6), false,
+                            HostApplication.class.getClassLoader());
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && field.getType() == SQLiteStatement.class) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+            // Nor does it know of dialogs an earlier test left open
+            Field tags = Class.forName("com.velnefen.velnefen.dialogs.BaseDialog").getDeclaredField("openDialogTags");
+            tags.setAccessible(true);
+            ((java.util.List<?>) tags.get(null)).clear();
+        } catch (ReflectiveOperationException | IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Delivers every intent the app has started MainService with, then runs the main looper. */

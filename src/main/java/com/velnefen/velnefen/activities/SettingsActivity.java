@@ -757,16 +757,20 @@ public class SettingsActivity extends AppCompatActivity
 
         private boolean handleDistanceUnitChange(final Preference preference,
                                                  final Object newValue) {
-            // Runs inside the change callback rather than through ActionHandler.
+            // Runs inside the change callback rather than through ActionHandler, so the new unit
+            // is stored first; the cache list then reloads with it.
+            store.setStringPref("distanceunit", (String) newValue);
             Geocache.loadUnits(store);
             Waypoint.setDistanceUnit(store);
+            this.app.getImageStore().setFinished();
             this.app.getImageStore().notifyChanged();
             return true;
         }
 
         private boolean handleDateUnitChange(final Preference preference,
                                              final Object newValue) {
-            DateUtils.setFormat(store.getDateUnit(), store.isTimeUnit24());
+            DateUtils.setFormat(Integer.parseInt((String) newValue), store.isTimeUnit24());
+            this.app.getImageStore().setFinished();
             this.app.getImageStore().notifyChanged();
             return true;
         }

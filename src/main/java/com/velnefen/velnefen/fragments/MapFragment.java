@@ -925,12 +925,12 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     /**
      * Shows the estimated time to target, or hides it when zero.
      *
-     * @param timeToTarget time to target
+     * @param timeToTarget clock time at which the target is reached
      */
     public void setTimeToTarget(long timeToTarget) {
         // A time of 0 hides the view rather than showing a zero duration.
         if (timeToTarget != 0) {
-            timeToTargetText.setText(DateUtils.formatDuration(timeToTarget));
+            timeToTargetText.setText(DateUtils.formatDuration(timeToTarget - System.currentTimeMillis()));
             timeToTargetText.setVisibility(View.VISIBLE);
         } else {
             timeToTargetText.setVisibility(View.GONE);
@@ -1294,7 +1294,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
                     @Override
                     public void run() {
-                        Activity activity = getMainActivity();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(() -> showUpdatesPrompt());
                         }
@@ -1608,35 +1608,39 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         if (observable != null && !this.isUnavailable() && this.hasView() && activity != null) {
             if (observable instanceof ImageState) {
                 ImageState imageState = (ImageState) observable;
-                // When ready, the state receives the visible caches. When loaded, it receives a
-                // screenshot and the map bounds.
-                if (imageState.isReady()) {
-                    imageState.beginChange();
-                    imageState.setIndices(mapView.getVisibleCaches());
-                    imageState.notifyChanged();
-                } else if (imageState.isLoaded()) {
-                    // The screenshot arrives through a callback. A failure still marks the state
-                    // done and notifies, so it is always completed.
-                    mapView.takeScreenshot(new CacheMapView.BitmapCallback() {
-                        @Override
-                        public void onBitmap(Bitmap bitmap) {
-                            imageState.beginChange();
-                            imageState.setBitmap(bitmap);
-                            imageState.setStartTime(mapView.getTopLeftCoordinate());
-                            imageState.setEndTime(mapView.getBottomRightCoordinate());
-                            imageState.setDuration(mapView.getCenterCoordinate());
-                            imageState.setPosition(mapView.getRadius());
-                            imageState.notifyChanged();
-                        }
+                // The map view is touched on the main thread only; the state may be notified from a
+                // worker.
+                activity.runOnUiThread(() -> {
+                    // When ready, the state receives the visible caches. When loaded, it receives a
+                    // screenshot and the map bounds.
+                    if (imageState.isReady()) {
+                        imageState.beginChange();
+                        imageState.setIndices(mapView.getVisibleCaches());
+                        imageState.notifyChanged();
+                    } else if (imageState.isLoaded()) {
+                        // The screenshot arrives through a callback. A failure still marks the state
+                        // done and notifies, so it is always completed.
+                        mapView.takeScreenshot(new CacheMapView.BitmapCallback() {
+                            @Override
+                            public void onBitmap(Bitmap bitmap) {
+                                imageState.beginChange();
+                                imageState.setBitmap(bitmap);
+                                imageState.setStartTime(mapView.getTopLeftCoordinate());
+                                imageState.setEndTime(mapView.getBottomRightCoordinate());
+                                imageState.setDuration(mapView.getCenterCoordinate());
+                                imageState.setPosition(mapView.getRadius());
+                                imageState.notifyChanged();
+                            }
 
-                        @Override
-                        public void onFailure() {
-                            imageState.beginChange();
-                            imageState.markDone();
-                            imageState.notifyChanged();
-                        }
-                    });
-                }
+                            @Override
+                            public void onFailure() {
+                                imageState.beginChange();
+                                imageState.markDone();
+                                imageState.notifyChanged();
+                            }
+                        });
+                    }
+                });
             } else if (observable instanceof InteractionState) {
                 InteractionState interactionState = (InteractionState) observable;
                 // Hovering or focusing rebuilds the whole map view on the main thread.

@@ -36,7 +36,8 @@ import java.util.concurrent.CountDownLatch;
  * The map MapFragment shows: a Web Mercator view of the map position with the cache and waypoint
  * markers loaded from the database, tiles already held by the tile cache, the focus path, and
  * taps that select markers. Screen pixels relate to the map by the centre, the scale (2 to the
- * power of the zoom level, Tile.SIZE pixels for the world at scale 1) and the bearing.
+ * power of the zoom level, Tile.SIZE pixels for the world at scale 1) and the bearing: the map is
+ * turned clockwise by it, so the compass direction d points to d + bearing on the screen.
  */
 public class CacheMapView extends View implements TileListener {
 
@@ -287,8 +288,8 @@ public class CacheMapView extends View implements TileListener {
         float sx = x - getWidth() / 2f;
         float sy = y - getHeight() / 2f;
         double rad = Math.toRadians(position.d_4);
-        double px = sx * Math.cos(rad) - sy * Math.sin(rad);
-        double py = sx * Math.sin(rad) + sy * Math.cos(rad);
+        double px = sx * Math.cos(rad) + sy * Math.sin(rad);
+        double py = -sx * Math.sin(rad) + sy * Math.cos(rad);
         return unproject(position.a + px / world, position.b + py / world);
     }
 
@@ -315,8 +316,8 @@ public class CacheMapView extends View implements TileListener {
         if (px > world / 2) px -= world;
         else if (px < -world / 2) px += world;
         double rad = Math.toRadians(position.d_4);
-        float sx = (float) (px * Math.cos(rad) + py * Math.sin(rad));
-        float sy = (float) (-px * Math.sin(rad) + py * Math.cos(rad));
+        float sx = (float) (px * Math.cos(rad) - py * Math.sin(rad));
+        float sy = (float) (px * Math.sin(rad) + py * Math.cos(rad));
         return Pair.create(getWidth() / 2f + sx, getHeight() / 2f + sy);
     }
 
@@ -500,7 +501,7 @@ public class CacheMapView extends View implements TileListener {
         int maxY = Math.min(tiles - 1, (int) Math.floor((position.b * worldSize() + reach) / tilePixels));
         canvas.save();
         canvas.translate(getWidth() / 2f, getHeight() / 2f);
-        canvas.rotate(-position.d_4);
+        canvas.rotate(position.d_4);
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 Bitmap bitmap = loadTile(Math.floorMod(x, tiles), y, zoom);
@@ -600,8 +601,8 @@ public class CacheMapView extends View implements TileListener {
         d.e.b.f position = map.D().a;
         double world = worldSize();
         double rad = Math.toRadians(position.d_4);
-        position.a = wrap(position.a + (dx * Math.cos(rad) - dy * Math.sin(rad)) / world);
-        position.b = clampY(position.b + (dx * Math.sin(rad) + dy * Math.cos(rad)) / world);
+        position.a = wrap(position.a + (dx * Math.cos(rad) + dy * Math.sin(rad)) / world);
+        position.b = clampY(position.b + (-dx * Math.sin(rad) + dy * Math.cos(rad)) / world);
         invalidate();
         drawView.invalidate();
     }

@@ -268,7 +268,8 @@ public class MapIndex {
             // The index gives the date in seconds: "250" becomes 250000 ms.
             map.localSize = Long.parseLong(parts[3]) * 1000;
             try {
-                map.tileBox = new TileBounds(Integer.parseInt(parts[4]), Integer.parseInt(parts[5]), Integer.parseInt(parts[6]), Integer.parseInt(parts[7]));
+                // TileBounds takes latitudes as X: south, west, north, east.
+                map.tileBox = new TileBounds(Integer.parseInt(parts[5]), Integer.parseInt(parts[4]), Integer.parseInt(parts[7]), Integer.parseInt(parts[6]));
             } catch (final NumberFormatException ignored) {
                 DebugLog.log(this, "Boundary error for " + map.name);
             }

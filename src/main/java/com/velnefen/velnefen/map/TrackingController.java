@@ -351,7 +351,8 @@ public class TrackingController implements Observer {
                             MainService service = application.getService();
                             if (service != null) {
                                 double trackHeading = service.getTrackWriter().heading();
-                                if (trackHeading != heading) {
+                                // NaN: too few samples for a heading yet, the current one stays.
+                                if (!Double.isNaN(trackHeading) && trackHeading != heading) {
                                     heading = trackHeading;
                                     mapFragment.invalidateMap();
                                 }

@@ -496,7 +496,7 @@ public class CompassView extends View implements View.OnClickListener {
         // Update the time to the target if we have it.
         long time = service.getTrackWriter().nextFireTime(targetId);
         if (time > 0) {
-          timeToTargetView.setText(DateUtils.formatDuration(time));
+          timeToTargetView.setText(DateUtils.formatDuration(time - System.currentTimeMillis()));
           timeToTargetView.setVisibility(View.VISIBLE);
         } else {
           timeToTargetView.setVisibility(View.GONE);

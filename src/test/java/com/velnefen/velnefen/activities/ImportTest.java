@@ -2,65 +2,153 @@ package com.velnefen.velnefen.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
+import android.database.Cursor;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.core.content.FileProvider;
+
+import app.cache.model.EventType;
 import app.cache.model.Geocache;
+import app.cache.model.Travelbug;
+import app.cache.model.User;
+import app.cache.model.Waypoint;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.velnefen.velnefen.HostApplication;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.dialogs.PurchaseDialog;
+import com.velnefen.velnefen.fragments.AppDriver;
+import com.velnefen.velnefen.fragments.LogListFragment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Import of a GPX file opened with the app (ImportActivity VIEW intent -> MainService import_url). */
+/** Job: import of GPX files, opened with the app or picked through the import menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
-    static MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velnefen.velnefen", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    @After
+    public void unpaid() {
+        BillingClient.setOwnedPurchases(null);
     }
 
-    static File copy(String resource) throws Exception {
-        File dir = new File(MainApplication.storageDir, "test");
-        dir.mkdirs();
-        File file = new File(dir, new File(resource).getName());
-        try (InputStream in = ImportTest.class.getResourceAsStream(resource);
-             FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
+    private static int events(MainActivity activity, EventType type) {
+        try (Cursor c = activity.getDatabase().rawQuery("select count(*) from event where type = ?",
+                new String[]{String.valueOf(type.ordinal())})) {
+            c.moveToFirst();
+            return c.getInt(0);
         }
-        return file;
+    }
+
+    static void chooseItem(int position) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        AppDriver.idle();
     }
 
     @Test
-    public void viewIntentImportsGpx() throws Exception {
-        MainActivity activity = launch();
-        File gpx = copy("/gpx/two-caches.gpx");
-        Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup();
-        HostApplication.runStartedServices();
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+    public void openedGpxIsImportedNotifiedAndListed() throws Exception {
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity activity = controller.get();
+        AppDriver.openWithApp("/gpx/two-caches.gpx");
+
+        assertNotNull(Waypoint.findByCode(activity.getDatabase(), "PK4D5E6"));
+        assertEquals("TB12AB3", Travelbug.findByCacheId(activity.getDatabase(),
+                Geocache.findByGcCode(activity.getDatabase(), "GC1A2B3").getCacheId(), 10).get(0).getRef());
+        assertNotNull(User.getUserByName(activity.getDatabase(), "Carol"));
+        assertEquals(1, events(activity, EventType.Import));
+
+        // The result notification opens the imported logs in the list
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification result = shadowOf(manager).getNotification(5);
+        assertNotNull(result);
+        Intent open = shadowOf(result.contentIntent).getSavedIntent();
+        assertEquals("imported", open.getStringExtra("search"));
+        controller.newIntent(open);
+        LogListFragment logs = (LogListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
+        assertTrue(AppDriver.waitFor(() -> logs.getListAdapter() != null && childCount(logs.getListAdapter()) == 3));
+    }
+
+    static int childCount(ExpandableListAdapter adapter) {
+        int count = 0;
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            count += adapter.getChildrenCount(g);
         }
-        Geocache cache = Geocache.findByGcCode(activity.getDatabase(), "GC1A2B3");
-        assertNotNull(cache);
-        assertTrue(shadowOf(nm).getAllNotifications().size() > 0);
+        return count;
+    }
+
+    @Test
+    public void menuImportIsGatedAndImportsThePickedFile() throws Exception {
+        MainActivity activity = AppDriver.launch().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        // Unpaid: choosing files opens the purchase screen
+        AppDriver.selectMenuItem(activity, R.id.menu_more_import);
+        chooseItem(3);
+        ShadowActivity.IntentForResult gate = shadow.getNextStartedActivityForResult();
+        assertEquals("purchase", gate.intent.getAction());
+        activity.onNewIntent(gate.intent);
+        AppDriver.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PurchaseDialog") instanceof PurchaseDialog);
+
+        // Paid: the picker's file comes back under request code 5 and is imported
+        BillingClient.setOwnedPurchases(Collections.singletonList(
+                new Purchase("import", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
+        ((MainApplication) activity.getApplication()).getSessionManager().restorePurchases();
+        AppDriver.selectMenuItem(activity, R.id.menu_more_import);
+        chooseItem(3);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(5, picker.requestCode);
+        Intent picked = new Intent().setData(FileProvider.getUriForFile(activity, "com.velnefen.fileprovider",
+                AppDriver.copy("/gpx/two-caches.gpx")));
+        System.out.println("DBG uri=" + picked.getData() + " q=" + activity.getContentResolver().query(picked.getData(), null, null, null, null));
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        AppDriver.idle();
+        System.out.println("DBG frags=" + activity.getSupportFragmentManager().findFragmentByTag("ErrorDialog").getArguments());
+        Intent si; while ((si = shadowOf(activity.getApplication()).getNextStartedService()) != null) System.out.println("DBG svc=" + si + " " + si.getExtras());
+        HostApplication.runStartedServices();
+        AppDriver.waitForImports();
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println("DBG note " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+        assertNotNull(Geocache.findByGcCode(activity.getDatabase(), "GC4D5E6"));
+    }
+
+    @Test
+    public void emptyAndInvalidGpxImportNothing() throws Exception {
+        MainActivity activity = AppDriver.launch().get();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        AppDriver.openWithApp("/import/empty.gpx");
+        assertEquals(0, Geocache.countAll(activity.getDatabase()));
+        assertNull(shadowOf(manager).getNotification(5));
+        assertEquals(0, events(activity, EventType.Error));
+
+        // A broken file is reported as an error, and the service imports the next file
+        AppDriver.openWithApp("/import/broken.gpx");
+        assertEquals(0, Geocache.countAll(activity.getDatabase()));
+        assertEquals(1, events(activity, EventType.Error));
+        assertNotNull(shadowOf(manager).getNotification(MainService.NOTE_ERROR));
+        AppDriver.openWithApp("/gpx/two-caches.gpx");
+        assertEquals(2, Geocache.countAll(activity.getDatabase()));
     }
 }

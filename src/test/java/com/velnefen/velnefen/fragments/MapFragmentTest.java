@@ -1,6 +1,7 @@
 package com.velnefen.velnefen.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
+import app.cache.model.Geotour;
+import app.cache.model.Route;
+import app.cache.model.Trail;
+import app.cache.model.TrailPoint;
+import app.cache.model.Waypoint;
+import app.cache.util.GeoUtils;
 import app.garmerel.GpxImporter;
 import app.garmerel.ImportStats;
 
@@ -27,63 +37,209 @@ import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
+import com.velnefen.velnefen.activities.MainNavigator;
+import com.velnefen.velnefen.map.CacheMapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+/** The map tab from the app's start: markers, own position, zoom, navigation and the actions sent to it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapFragmentTest {
 
-    @Test
-    public void explore() throws Exception {
+    /** Between the two caches of the fixture, about 1 km from each. */
+    static final long POSITION = GeoUtils.pack(52518150, 13391350);
+
+    private MainApplication app;
+    private DatabaseWrapper db;
+    private MainActivity activity;
+    private View root;
+    private CacheMapView mapView;
+
+    /** Imports the fixture's caches, grants location, starts the app and opens the map tab. */
+    static MainActivity startWithCaches() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DatabaseWrapper db = app.getDatabase();
         File dir = new File(MainApplication.storageDir, "gpx");
         dir.mkdirs();
-        File file = new File(dir, "two-caches.gpx");
-        try (InputStream in = getClass().getResourceAsStream("/gpx/two-caches.gpx");
-             FileOutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = MapFragmentTest.class.getResourceAsStream("/gpx/two-caches.gpx");
+             FileOutputStream out = new FileOutputStream(new File(dir, "two-caches.gpx"))) {
             in.transferTo(out);
         }
-        new GpxImporter(HostApplication.service.get(), db, "Bob", System.currentTimeMillis(), new ImportStats())
+        new GpxImporter(HostApplication.service.get(), app.getDatabase(), "Bob", System.currentTimeMillis(), new ImportStats())
                 .importFile(dir.getPath(), false);
-
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velnefen.velnefen", MainActivity.class.getName());
+                .setClassName(app, MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
-        nav.setSelectedItemId(R.id.tab_map);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.tab_map);
-        Fragment map = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        System.out.println("MAP FRAGMENT " + map);
-        View root = map.getView();
-        System.out.println("ROOT " + root + " " + root.getWidth() + "x" + root.getHeight());
+        idle();
+        return activity;
+    }
 
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(52.5185);
-        loc.setLongitude(13.39);
-        loc.setAccuracy(5);
-        loc.setTime(System.currentTimeMillis());
-        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(loc);
+    static Fragment tabFragment(MainActivity activity, int tab) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(tab).getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** A fix as Android's location manager hands it to the app. */
+    static void feed(long coordinates) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(GeoUtils.latitudeOf(coordinates) / 1E6);
+        location.setLongitude(GeoUtils.longitudeOf(coordinates) / 1E6);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("LAST LOC " + HostApplication.service.get().getLastLocationCode());
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Before
+    public void startOnTheMapTab() throws Exception {
+        activity = startWithCaches();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        db = app.getDatabase();
+        root = tabFragment(activity, R.id.tab_map).getView();
+        mapView = (CacheMapView) ((ViewGroup) root.findViewById(R.id.view_frame)).getChildAt(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void showsMarkersAroundThePositionAndNavigatesToACache() throws Exception {
+        // Follow me starts the location updates; the map then follows the fixes.
+        root.findViewById(R.id.button_followme).performClick();
+        idle();
+        feed(POSITION);
+        assertTrue(GeoUtils.distance(mapView.getCenterCoordinate(), POSITION) < 2);
+        int zoom = mapView.getZoomLevel();
+        for (int i = 0; i < 3; i++) {
+            root.findViewById(R.id.button_zoomout).performClick();
+        }
+        assertEquals(zoom - 3, mapView.getZoomLevel());
+        root.findViewById(R.id.button_zoomin).performClick();
+        assertEquals(zoom - 2, mapView.getZoomLevel());
 
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
-        activity.getMainController().showCacheOnMap(tower);
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        TextView name = root.findViewById(R.id.cache_name);
-        System.out.println("NAME " + name.getText() + " vis " + root.findViewById(R.id.cache_info).getVisibility());
+        Geocache gate = Geocache.findByGcCode(db, "GC4D5E6");
+        assertTrue(mapView.getVisibleCaches().contains(tower.getCacheId()));
+        assertTrue(mapView.getVisibleCaches().contains(gate.getCacheId()));
+        // The screen as a picture: the markers and the own position are drawn where they belong.
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        // written to the build folder, beside test-classes
+        File png = new File(new File(MapFragmentTest.class.getResource("/gpx").toURI()).getParentFile().getParentFile(), "map.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int background = screen.getPixel(2, root.getHeight() - 2);
+        for (long point : new long[]{tower.getCoordinates(), gate.getCoordinates(), POSITION}) {
+            Pair<Float, Float> p = mapView.getScreenPixels(point);
+            assertNotEquals(background, screen.getPixel(Math.round(p.first), Math.round(p.second)));
+        }
+
+        // "Navigate" as the details page sends it: the distance shows, the target lies ahead (up).
+        activity.getMainController().confirmNavigateCache(tower);
+        assertTrue(waitFor(() -> "GC1A2B3".equals(HostApplication.service.get().getQueryText())));
+        feed(GeoUtils.pack(52518200, 13391350));
+        assertTrue(waitFor(() -> shown(R.id.text_distance) && text(R.id.text_distance).length() > 0));
+        tower.updateDistance(GeoUtils.pack(52518200, 13391350));
+        assertEquals(tower.getDistanceText(), text(R.id.text_distance));
+        assertTrue(mapView.getScreenPixels(tower.getCoordinates()).second < mapView.getScreenPixels(POSITION).second - 50);
+    }
+
+    @Test
+    public void actionsFromOtherScreensShowTheirPointsAndPanels() throws Exception {
+        MainNavigator navigator = activity.getMainController();
+        Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
+        Geocache gate = Geocache.findByGcCode(db, "GC4D5E6");
+        Waypoint parking = Waypoint.findByCode(db, "PK4D5E6");
+
+        navigator.showCacheOnMap(tower);
+        assertTrue(waitFor(() -> shown(R.id.cache_info)));
+        assertEquals("Fernsehturm Cache", text(R.id.cache_name));
+        assertTrue(GeoUtils.distance(mapView.getCenterCoordinate(), tower.getCoordinates()) < 2);
+        // The info panel opens the cache's details page.
+        root.findViewById(R.id.cache_info).performClick();
+        assertTrue(waitFor(() -> tabFragment(activity, R.id.tab_details) instanceof CacheDetailFragment));
+
+        navigator.showWaypoint(parking);
+        waitFor(() -> shown(R.id.waypoint_info) && shown(R.id.waypoint_cache_name));
+        System.out.println("DBG wp " + parking.getCacheId() + " " + gate.getCacheId() + " " + shown(R.id.waypoint_info) + " " + shown(R.id.waypoint_cache_name) + " " + text(R.id.waypoint_comment) + " sel " + ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getSelectedItemId() + " map " + R.id.tab_map + " root " + root.isAttachedToWindow());
+        assertTrue(waitFor(() -> shown(R.id.waypoint_info) && shown(R.id.waypoint_cache_name)));
+        assertEquals("Park here", text(R.id.waypoint_comment));
+        assertEquals(gate.getName(), text(R.id.waypoint_cache_name));
+        root.findViewById(R.id.waypoint_info).performClick();
+        assertTrue(waitFor(() -> tabFragment(activity, R.id.tab_details) instanceof WayPointDetailFragment));
+
+        long point = GeoUtils.pack(52510000, 13400000);
+        navigator.showCoordinates(point, "Alexanderplatz", "10178 Berlin");
+        assertTrue(waitFor(() -> shown(R.id.coordinate_info)));
+        assertEquals("Alexanderplatz", text(R.id.coord_shorttext));
+        assertTrue(GeoUtils.distance(mapView.getCenterCoordinate(), point) < 2);
+
+        // A geotour's caches: the map takes in both.
+        Geotour tour = new Geotour();
+        tour.setName("Mitte");
+        tour.setReferenceCode("GT1");
+        tour.save(db);
+        Geotour.linkCache(db, tour.getGeotourId(), tower.getCacheId());
+        Geotour.linkCache(db, tour.getGeotourId(), gate.getCacheId());
+        navigator.loadCacheListAsync(db, tour);
+        assertTrue(waitFor(() -> mapView.getVisibleCaches().containsAll(List.of(tower.getCacheId(), gate.getCacheId()))));
+
+        Trail trail = new Trail();
+        trail.reset();
+        trail.setName("Walk");
+        trail.save(db);
+        for (int i = 0; i < 3; i++) {
+            TrailPoint trailPoint = new TrailPoint(GeoUtils.pack(52500000 + i * 500, 13300000), 0);
+            trail.addPoint(trailPoint);
+            trailPoint.save(db);
+        }
+        navigator.showTrail(trail);
+        assertTrue(waitFor(() -> GeoUtils.distance(mapView.getCenterCoordinate(), GeoUtils.pack(52500500, 13300000)) < 2));
+
+        Route route = new Route();
+        route.setName("Both gates");
+        route.save(db, false);
+        route.addCache(db, tower);
+        route.addCache(db, gate);
+        navigator.showRoute(route);
+        assertTrue(waitFor(() -> shown(R.id.route_info) && text(R.id.route_distance).length() > 0));
+        assertEquals("Both gates", text(R.id.route_name));
     }
 }

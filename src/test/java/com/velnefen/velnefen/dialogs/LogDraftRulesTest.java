@@ -1,0 +1,112 @@
+package com.velnefen.velnefen.dialogs;
+
+import static com.velnefen.velnefen.LogsTestSupport.dialog;
+import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
+import app.cache.model.LogEntry;
+import app.cache.model.LogType;
+import app.cache.model.Travelbug;
+import app.cache.model.TravelbugLog;
+
+import com.velnefen.velnefen.LogsTestSupport;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.activities.MainActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The draft rules of LogEditDialog: a changed type moves the cache from found to DNF, and a draft
+ * is not deleted while unsynced trackable logs refer to its cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogDraftRulesTest {
+
+    /** Opens a draft from the cache page's log link, as a tap on it does. */
+    private static LogEditDialog openDraftFromPage(MainActivity activity, LogEntry draft) throws Exception {
+        WebView page = (WebView) LogsTestSupport.tabFragment(activity, R.id.tab_details).getView();
+        Uri link = Uri.parse("velnefen://log?id=" + draft.getLogId());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
+        waitFor("draft opens in the editor", () -> dialog(activity, LogEditDialog.class) != null);
+        return dialog(activity, LogEditDialog.class);
+    }
+
+    @Test
+    public void draftTypeChangeMovesFoundToDnfAndDeleteWaitsForTrackableLogs() throws Exception {
+        LogsTestSupport.importAndSignIn();
+        MainActivity activity = LogsTestSupport.start();
+        DatabaseWrapper db = activity.getDatabase();
+        Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
+        LogEntry draft = new LogEntry();
+        draft.setCacheId(tower.getCacheId());
+        draft.setGsId(-1);
+        draft.setType(LogType.FoundIt);
+        draft.setDate(1700000000000L);
+        draft.setText("First try");
+        draft.save(db);
+        assertEquals(1700000000000L, Geocache.findByGcCode(db, "GC1A2B3").getDateFound());
+
+        activity.getMainController().showCacheDetail(tower.getCacheId());
+        waitFor("cache page loads", () -> LogsTestSupport.tabFragment(activity, R.id.tab_details) != null
+                && LogsTestSupport.tabFragment(activity, R.id.tab_details).getView() instanceof WebView);
+        Thread.sleep(500);
+        LogEditDialog editor = openDraftFromPage(activity, draft);
+        Spinner type = editor.getView().findViewById(R.id.spinner_type);
+        assertEquals(LogType.FoundIt, type.getSelectedItem());
+        type.setSelection(1);
+        assertEquals(LogType.DidntFindIt, type.getSelectedItem());
+        editor.getView().findViewById(R.id.button_save).performClick();
+        waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
+        Geocache changed = Geocache.findByGcCode(db, "GC1A2B3");
+        assertEquals(0L, changed.getDateFound());
+        assertEquals(1700000000000L, changed.getDateDnf());
+
+        // An unsynced trackable drop in this cache blocks deleting the draft
+        Travelbug bug = Travelbug.findByCacheId(db, tower.getCacheId(), 10).get(0);
+        TravelbugLog drop = new TravelbugLog();
+        drop.setTravelbugId(bug.getId());
+        drop.setGsId(-1);
+        drop.setCacheId(tower.getCacheId());
+        drop.setLogType(LogType.DroppedOff);
+        drop.save(db);
+        editor = openDraftFromPage(activity, draft);
+        editor.getView().findViewById(R.id.button_delete).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(1, LogEntry.loadDrafts(db, 0, 10).size());
+
+        drop.delete(db);
+        editor.getView().findViewById(R.id.button_delete).performClick();
+        waitFor("delete is confirmed", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("draft is deleted", () -> LogEntry.loadDrafts(db, 0, 10).isEmpty()
+                && dialog(activity, LogEditDialog.class) == null);
+        assertEquals(0L, Geocache.findByGcCode(db, "GC1A2B3").getDateDnf());
+    }
+}

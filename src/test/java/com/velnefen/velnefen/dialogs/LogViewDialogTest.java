@@ -1,0 +1,138 @@
+package com.velnefen.velnefen.dialogs;
+
+import static com.velnefen.velnefen.LogsTestSupport.dialog;
+import static com.velnefen.velnefen.LogsTestSupport.tabFragment;
+import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
+import app.cache.model.LogEntry;
+import app.cache.model.LogType;
+
+import com.velnefen.velnefen.HostApplication;
+import com.velnefen.velnefen.LogsTestSupport;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.activities.MainActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A log opened from the cache page: ROT13 decrypt/encrypt and paging through the cache's logs. */
+@RunWith(RobolectricTestRunner.class)
+public class LogViewDialogTest {
+
+    /** A tap on a link of the cache page. */
+    static void tapLink(MainActivity activity, String url) {
+        WebView page = (WebView) tabFragment(activity, R.id.tab_details).getView();
+        Uri link = Uri.parse(url);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
+    }
+
+    static void openCachePage(MainActivity activity, Geocache cache) throws InterruptedException {
+        activity.getMainController().showCacheDetail(cache.getCacheId());
+        waitFor("cache page loads", () -> tabFragment(activity, R.id.tab_details) != null
+                && tabFragment(activity, R.id.tab_details).getView() instanceof WebView);
+    }
+
+    private static String shownText(LogViewDialog view) {
+        return ((TextView) view.getView().findViewById(R.id.text_logtext)).getText().toString();
+    }
+
+    @Test
+    public void decryptsRot13AndPagesThroughTheCacheLogs() throws Exception {
+        LogsTestSupport.importAndSignIn();
+        MainActivity activity = LogsTestSupport.start();
+        DatabaseWrapper db = activity.getDatabase();
+        Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
+        LogEntry hint = new LogEntry();
+        hint.setCacheId(tower.getCacheId());
+        hint.setGsId(9000004);
+        hint.setType(LogType.Note);
+        hint.setDate(1500000000000L);
+        hint.setText("Hint (Rot13): Haqre gur orapu");
+        hint.save(db);
+
+        openCachePage(activity, tower);
+        waitFor("log view opens", () -> {
+            tapLink(activity, "velnefen://log?id=" + hint.getLogId());
+            return dialog(activity, LogViewDialog.class) != null;
+        });
+        LogViewDialog view = dialog(activity, LogViewDialog.class);
+        View decrypt = view.getView().findViewById(R.id.button_decrypt);
+        View encrypt = view.getView().findViewById(R.id.button_encrypt);
+        waitFor("encrypted text shown", () -> shownText(view).contains("Hint (Rot13): Haqre gur orapu"));
+        assertEquals(View.VISIBLE, decrypt.getVisibility());
+        assertEquals(View.GONE, encrypt.getVisibility());
+        decrypt.performClick();
+        waitFor("decrypted text shown", () -> shownText(view).contains("Uvag (Ebg13): Under the bench"));
+        assertEquals(View.GONE, decrypt.getVisibility());
+        assertEquals(View.VISIBLE, encrypt.getVisibility());
+        encrypt.performClick();
+        waitFor("encrypted again", () -> shownText(view).contains("Hint (Rot13): Haqre gur orapu"));
+        assertEquals(View.VISIBLE, decrypt.getVisibility());
+
+        // Previous goes to older logs, next back to newer ones
+        view.getView().findViewById(R.id.button_previous).performClick();
+        waitFor("older log shown", () -> shownText(view).contains("Quick find, thanks!"));
+        assertEquals(View.GONE, view.getView().findViewById(R.id.button_decrypt).getVisibility());
+        view.getView().findViewById(R.id.button_previous).performClick();
+        waitFor("oldest log shown", () -> shownText(view).contains("Too many people around."));
+        view.getView().findViewById(R.id.button_next).performClick();
+        waitFor("newer log shown", () -> shownText(view).contains("Quick find, thanks!"));
+    }
+
+    @Test
+    public void compassLogButtonOffersTheDraftsOfTheTarget() throws Exception {
+        LogsTestSupport.importAndSignIn();
+        MainActivity activity = LogsTestSupport.start();
+        DatabaseWrapper db = activity.getDatabase();
+        Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
+        for (String text : new String[]{"First visit", "Second visit"}) {
+            LogEntry draft = new LogEntry();
+            draft.setCacheId(tower.getCacheId());
+            draft.setGsId(-1);
+            draft.setType(LogType.Note);
+            draft.setDate(System.currentTimeMillis());
+            draft.setText(text);
+            draft.save(db);
+        }
+        activity.getMainController().confirmNavigateCache(tower);
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        waitFor("navigation starts", () -> activity.getDatabase() != null && HostApplication.service.get().hasQueryText());
+        tabs.setSelectedItemId(R.id.tab_compass);
+        waitFor("compass offers the log buttons", () -> {
+            View button = activity.findViewById(R.id.button_log1);
+            return button != null && button.getVisibility() == View.VISIBLE;
+        });
+        activity.findViewById(R.id.button_log1).performClick();
+        waitFor("drafts offered", () -> dialog(activity, LogSelectDialog.class) != null);
+        ListView drafts = dialog(activity, LogSelectDialog.class).getView().findViewById(R.id.list_log);
+        assertEquals(2, drafts.getAdapter().getCount());
+        shadowOf(drafts).performItemClick(1);
+        waitFor("picked draft opens in the editor", () -> dialog(activity, LogEditDialog.class) != null);
+        EditText text = dialog(activity, LogEditDialog.class).getView().findViewById(R.id.edit_text);
+        assertEquals(LogEntry.loadDraftsForCache(db, tower.getCacheId()).get(1).getText(), text.getText().toString());
+    }
+}

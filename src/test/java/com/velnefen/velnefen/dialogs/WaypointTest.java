@@ -1,0 +1,136 @@
+package com.velnefen.velnefen.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
+import app.cache.model.Query;
+import app.cache.model.QueryType;
+import app.cache.model.Waypoint;
+import app.cache.util.GeoUtils;
+import app.garmerel.GpxImporter;
+import app.garmerel.ImportStats;
+
+import com.velnefen.velnefen.HostApplication;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Waypoints: a user waypoint of a cache made from the details page through the formula tab. */
+@RunWith(RobolectricTestRunner.class)
+public class WaypointTest {
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, 100);
+    }
+
+    public static void waitFor(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends Fragment> T findFragment(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    public static ActivityController<MainActivity> launchWithGpx(String resource) throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        File dir = new File(MainApplication.storageDir, "test-import");
+        dir.mkdirs();
+        try (InputStream in = WaypointTest.class.getResourceAsStream(resource);
+             FileOutputStream out = new FileOutputStream(new File(dir, new File(resource).getName()))) {
+            in.transferTo(out);
+        }
+        new GpxImporter(HostApplication.service.get(), app.getDatabase(), "Bob", System.currentTimeMillis(), new ImportStats())
+                .importFile(dir.getPath(), false);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.velnefen.velnefen", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void formulaWaypointOfACacheLandsAtTheComputedCoordinates() throws Exception {
+        MainActivity activity = launchWithGpx("/gpx/two-caches.gpx").get();
+        DatabaseWrapper db = activity.getDatabase();
+        Geocache gate = Geocache.findByGcCode(db, "GC4D5E6");
+        activity.getMainController().showCacheDetail(gate.getCacheId());
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.tab_details);
+        Fragment details = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        // The page shows once the cache has been loaded.
+        waitFor(() -> details.getView() instanceof WebView && shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL() != null
+                && shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL().data.contains("Gate Multi"));
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_details_add_waypoint));
+        waitFor(() -> findFragment(activity, WayPointEditDialog.class) != null);
+        WayPointEditDialog dialog = findFragment(activity, WayPointEditDialog.class);
+        assertNotNull(dialog);
+        View view = dialog.getView();
+
+        ViewPager2 pager = view.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1, false);
+        waitFor(() -> view.findViewById(R.id.edit_formula) != null);
+        ((EditText) view.findViewById(R.id.edit_formula)).setText("N 52° 3A.1B2 E 013° 2B.A45");
+        view.findViewById(R.id.button_formula_parse).performClick();
+        TableLayout variables = view.findViewById(R.id.table_variables);
+        assertEquals(2, variables.getChildCount());
+        ((EditText) ((TableRow) variables.getChildAt(0)).getChildAt(1)).setText("1");
+        ((EditText) ((TableRow) variables.getChildAt(1)).getChildAt(1)).setText("5");
+        view.findViewById(R.id.button_formula_calculate).performClick();
+        ((EditText) view.findViewById(R.id.edit_name)).setText("Final");
+        view.findViewById(R.id.button_ok).performClick();
+        waitFor(() -> !dialog.isAdded());
+
+        Waypoint saved = null;
+        for (Waypoint waypoint : gate.getWaypoints(db)) {
+            if ("Final".equals(waypoint.getDescription())) {
+                saved = waypoint;
+            }
+        }
+        assertNotNull(saved);
+        // N 52° 31.152 E 013° 25.145
+        assertEquals((int) Math.round((52 + 31.152 / 60) * 1E6), GeoUtils.latitudeOf(saved.getCoordinates()));
+        assertEquals((int) Math.round((13 + 25.145 / 60) * 1E6), GeoUtils.longitudeOf(saved.getCoordinates()));
+        assertEquals("N 52° 3A.1B2 E 013° 2B.A45", saved.getFormula());
+
+        // The user waypoint of a cache goes to the web API as a CreateUserWaypoint query.
+        Field pending = HostApplication.service.get().getClass().getDeclaredField("pendingQuery");
+        pending.setAccessible(true);
+        assertEquals(QueryType.CreateUserWaypoint, ((Query) pending.get(HostApplication.service.get())).getType());
+    }
+}

@@ -1,0 +1,116 @@
+package com.velnefen.velnefen.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+
+import com.velnefen.velnefen.HostApplication;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.activities.ImportActivity;
+import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Drives the app as a user would: launcher start, opening files with the app, menus, tabs. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.velnefen.velnefen", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** Copies a test resource into the app's storage folder. */
+    public static File copy(String resource) throws Exception {
+        File dir = new File(MainApplication.storageDir, "test");
+        dir.mkdirs();
+        File file = new File(dir, new File(resource).getName());
+        try (InputStream in = AppDriver.class.getResourceAsStream(resource);
+             FileOutputStream out = new FileOutputStream(file)) {
+            in.transferTo(out);
+        }
+        return file;
+    }
+
+    /** Opens a file with the app (ImportActivity VIEW intent) and waits for the import to end. */
+    public static void openWithApp(String resource) throws Exception {
+        Uri uri = Uri.fromFile(copy(resource));
+        Robolectric.buildActivity(ImportActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        HostApplication.runStartedServices();
+        waitForImports();
+    }
+
+    /** Waits (bounded) for the service's import threads to end. */
+    public static void waitForImports() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$ImportThread")) {
+                thread.join(20000);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The fragment a tab shows. */
+    public static Fragment tabFragment(MainActivity activity, int tabId) {
+        idle();
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(tabId);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Builds the options menu as the action bar does, then selects the item with the given id. */
+    public static boolean selectMenuItem(MainActivity activity, int itemId) {
+        Menu menu = optionsMenu(activity);
+        MenuItem item = menu.findItem(itemId);
+        if (item == null) {
+            throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(itemId));
+        }
+        boolean handled = activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+        return handled;
+    }
+
+    public static Menu optionsMenu(MainActivity activity) {
+        idle();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        idle();
+        return menu;
+    }
+}

@@ -1,0 +1,285 @@
+package com.velnefen.velnefen.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.billing.BillingManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+import com.velnefen.velnefen.dialogs.OfflineMapsDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Offline maps: the index from an FTP map server on loopback, the maps dialog, downloads, update check. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapsTest {
+
+    /** 1 Nov 2026 and 1 Dec 2026, in seconds as the index gives dates. */
+    private static final long NOV = 1793491200L, DEC = 1796083200L;
+
+    private org.apache.ftpserver.FtpServer server;
+
+    @After
+    public void stop() {
+        BillingClient.setOwnedPurchases(null);
+        if (server != null) server.stop();
+    }
+
+    /** A map file: the mapsforge header (version 3, made at the date, zoom 8 to 14), then tile bytes. */
+    static byte[] mapFile(long date, int tileBytes) throws Exception {
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(header);
+        h.writeInt(3);
+        h.writeLong(0);                          // file size, filled in below
+        h.writeLong(date);
+        h.writeInt(52000000); h.writeInt(13000000); h.writeInt(53000000); h.writeInt(14000000);
+        h.writeShort(256);
+        h.writeByte(8); h.writeBytes("Mercator");
+        h.writeByte(0);                          // no optional fields
+        h.writeShort(0); h.writeShort(0);        // no POI or way tags
+        h.writeByte(1);                          // one zoom interval: base 12, 8 to 14
+        h.writeByte(12); h.writeByte(8); h.writeByte(14);
+        h.writeLong(0); h.writeLong(tileBytes);
+        byte[] head = header.toByteArray();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream f = new DataOutputStream(file);
+        f.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII));
+        f.writeInt(head.length);
+        long size = 24 + head.length + tileBytes;
+        for (int i = 0; i < 8; i++) head[4 + i] = (byte) (size >>> (56 - 8 * i));
+        f.write(head);
+        f.write(new byte[tileBytes]);
+        return file.toByteArray();
+    }
+
+    /** Starts Apache FtpServer on 127.0.0.1 (free port) for user maps/pw; points the app's setting at it. */
+    private File startServer(String index, String... mapPaths) throws Exception {
+        File home = Files.createTempDirectory("mapserver").toFile();
+        File maps = new File(home, "maps");
+        maps.mkdirs();
+        Files.write(new File(maps, "index.txt").toPath(), index.getBytes(StandardCharsets.UTF_8));
+        for (String path : mapPaths) {
+            File map = new File(maps, path);
+            map.getParentFile().mkdirs();
+            Files.write(map.toPath(), mapFile(DEC * 1000, 3000));
+        }
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        Listener listener = listenerFactory.createListener();
+        factory.addListener("default", listener);
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        BaseUser user = new BaseUser();
+        user.setName("maps");
+        user.setPassword("pw");
+        user.setHomeDirectory(home.getAbsolutePath());
+        factory.getUserManager().save(user);
+        server = factory.createServer();
+        server.start();
+        app().getSettings().setStringPref("mapservers", "ftp://maps:pw@127.0.0.1:" + listener.getPort() + "/maps");
+        return maps;
+    }
+
+    private static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void buy(String sku) throws InterruptedException {
+        BillingClient.setOwnedPurchases(Collections.singletonList(
+                new Purchase(sku, "token", Purchase.PurchaseState.PURCHASED, System.currentTimeMillis(), true)));
+        waitFor(() -> app().getSessionManager() != null);
+        app().startSessionRefresh();
+        waitFor(() -> app().isSessionBusy());
+    }
+
+    private static MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.velnefen.velnefen", MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static OfflineMapsDialog openDialog(MainActivity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.menu_more_offlinemaps);
+        waitFor(() -> find(activity) != null && find(activity).getView() != null);
+        return find(activity);
+    }
+
+    private static OfflineMapsDialog find(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OfflineMapsDialog) return (OfflineMapsDialog) fragment;
+        }
+        return null;
+    }
+
+    /** The names of the rows the dialog lists. */
+    private static ArrayList<String> rows(OfflineMapsDialog dialog) {
+        ListView list = dialog.getView().findViewById(R.id.list_entry);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.text_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(OfflineMapsDialog dialog, String name) {
+        ListView list = dialog.getView().findViewById(R.id.list_entry);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.text_name)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void clickRow(OfflineMapsDialog dialog, String name) {
+        ListView list = dialog.getView().findViewById(R.id.list_entry);
+        View row = row(dialog, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses an item of the per-map menu the click on a map row opened. */
+    private static void chooseMenuItem(String title) {
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItem(i).toString())) {
+                menu.getListView().performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dialogListsServedMapsAndDownloadsOneUnderTheStorageFolder() throws Exception {
+        startServer("#Map boundaries 2026-12-01\n"
+                + "iceland,europe/iceland.map,3096," + DEC + ",-25,63,-13,67\n"
+                + "berlin,europe/germany/berlin.map,3096," + DEC + ",13,52,14,53\n",
+                "europe/iceland.map", "europe/germany/berlin.map");
+        // A mobile network, no Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities mobile = ShadowNetworkCapabilities.newInstance();
+        shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), mobile);
+        MainActivity activity = launch();
+
+        // Unpaid: the index is fetched and browsed, but Download only closes the dialog.
+        OfflineMapsDialog dialog = openDialog(activity);
+        assertEquals("/", ((TextView) dialog.getView().findViewById(R.id.label_current_folder)).getText().toString());
+        assertEquals(Collections.singletonList("Europe"), rows(dialog));
+        clickRow(dialog, "Europe");
+        assertEquals(java.util.Arrays.asList("..", "Germany", "iceland"), rows(dialog));
+        row(dialog, "iceland").findViewById(R.id.checkbox_select).performClick();
+        assertEquals("(3.1 kB)", ((TextView) dialog.getView().findViewById(R.id.label_selectedsize)).getText().toString());
+        dialog.getView().findViewById(R.id.button_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(activity));
+        File iceland = new File(MainApplication.storageDir + "maps/europe/iceland.map");
+        assertFalse(iceland.exists());
+
+        // Paid: select, Download, confirm twice (no Wi-Fi), and the map file lands in the storage folder.
+        buy("offline_maps");
+        dialog = openDialog(activity);
+        clickRow(dialog, "Europe");
+        row(dialog, "iceland").findViewById(R.id.checkbox_select).performClick();
+        dialog.getView().findViewById(R.id.button_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();   // download these maps?
+        pressOk();   // without Wi-Fi?
+        waitFor(() -> shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12) != null);
+        assertArrayEquals(mapFile(DEC * 1000, 3000), Files.readAllBytes(iceland.toPath()));
+        assertEquals(DEC * 1000, iceland.lastModified());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("cancel_mapdownload")));
+
+        // The row now shows the downloaded file: its date and size; Downloaded lists it, Out of sync not.
+        View done = row(dialog, "iceland");
+        assertEquals("3.1 kB", ((TextView) done.findViewById(R.id.text_size)).getText().toString());
+        ((android.widget.Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("..", "iceland"), rows(dialog));
+        ((android.widget.Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(".."), rows(dialog));
+
+        // The per-map menu: header info, then delete.
+        ((android.widget.Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(dialog, "iceland");
+        chooseMenuItem(activity.getString(R.string.menu_offlinemaps_info));
+        String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(info, info.contains("iceland") && info.contains("2026-12-01") && info.contains("File version: 3")
+                && info.contains("8 to 14"));
+        ShadowDialog.getLatestDialog().dismiss();
+        clickRow(dialog, "iceland");
+        chooseMenuItem(activity.getString(R.string.menu_offlinemaps_delete));
+        waitFor(() -> !iceland.exists());
+        assertFalse(iceland.exists());
+    }
+}
