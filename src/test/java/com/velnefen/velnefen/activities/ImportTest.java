@@ -12,12 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.core.content.FileProvider;
 
 import app.cache.model.EventType;
 import app.cache.model.Geocache;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,17 +121,17 @@ public class ImportTest {
         chooseItem(3);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(5, picker.requestCode);
-        Intent picked = new Intent().setData(FileProvider.getUriForFile(activity, "com.velnefen.fileprovider",
-                AppDriver.copy("/gpx/two-caches.gpx")));
-        System.out.println("DBG uri=" + picked.getData() + " q=" + activity.getContentResolver().query(picked.getData(), null, null, null, null));
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, picked);
-        AppDriver.idle();
-        System.out.println("DBG frags=" + activity.getSupportFragmentManager().findFragmentByTag("ErrorDialog").getArguments());
-        Intent si; while ((si = shadowOf(activity.getApplication()).getNextStartedService()) != null) System.out.println("DBG svc=" + si + " " + si.getExtras());
+        // The picker hands back a document of another app's provider
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        name.setResults(new Object[][]{{"two-caches.gpx"}});
+        shadowOf(activity.getContentResolver()).setCursor(document, name);
+        shadowOf(activity.getContentResolver()).registerInputStream(document,
+                ImportTest.class.getResourceAsStream("/gpx/two-caches.gpx"));
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
         HostApplication.runStartedServices();
         AppDriver.waitForImports();
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println("DBG note " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
         assertNotNull(Geocache.findByGcCode(activity.getDatabase(), "GC4D5E6"));
     }
 

@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
@@ -85,20 +87,25 @@ public class WaypointTest {
         return controller;
     }
 
+    /** Opens the details page of the cache and its "add waypoint" item: the waypoint dialog. */
+    static WayPointEditDialog addWaypointFromDetails(MainActivity activity, Geocache cache) throws Exception {
+        activity.getMainController().showCacheDetail(cache.getCacheId());
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.tab_details);
+        Fragment details = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        // The page shows once the cache has been loaded.
+        waitFor(() -> details.getView() instanceof WebView && shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL() != null
+                && shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL().data.contains(cache.getName()));
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_details_add_waypoint));
+        waitFor(() -> findFragment(activity, WayPointEditDialog.class) != null);
+        return findFragment(activity, WayPointEditDialog.class);
+    }
+
     @Test
     public void formulaWaypointOfACacheLandsAtTheComputedCoordinates() throws Exception {
         MainActivity activity = launchWithGpx("/gpx/two-caches.gpx").get();
         DatabaseWrapper db = activity.getDatabase();
         Geocache gate = Geocache.findByGcCode(db, "GC4D5E6");
-        activity.getMainController().showCacheDetail(gate.getCacheId());
-        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.tab_details);
-        Fragment details = host.getChildFragmentManager().getPrimaryNavigationFragment();
-        // The page shows once the cache has been loaded.
-        waitFor(() -> details.getView() instanceof WebView && shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL() != null
-                && shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL().data.contains("Gate Multi"));
-        details.onOptionsItemSelected(new RoboMenuItem(R.id.menu_details_add_waypoint));
-        waitFor(() -> findFragment(activity, WayPointEditDialog.class) != null);
-        WayPointEditDialog dialog = findFragment(activity, WayPointEditDialog.class);
+        WayPointEditDialog dialog = addWaypointFromDetails(activity, gate);
         assertNotNull(dialog);
         View view = dialog.getView();
 
@@ -132,5 +139,30 @@ public class WaypointTest {
         Field pending = HostApplication.service.get().getClass().getDeclaredField("pendingQuery");
         pending.setAccessible(true);
         assertEquals(QueryType.CreateUserWaypoint, ((Query) pending.get(HostApplication.service.get())).getType());
+    }
+
+    @Test
+    public void projectionTakesAzimuthAndDistanceInMetresMilesOrFeet() throws Exception {
+        MainActivity activity = launchWithGpx("/gpx/two-caches.gpx").get();
+        Geocache gate = Geocache.findByGcCode(activity.getDatabase(), "GC4D5E6");
+        View view = addWaypointFromDetails(activity, gate).getView();
+        ((ViewPager2) view.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        waitFor(() -> view.findViewById(R.id.edit_azimuth) != null);
+        TextView result = view.findViewById(R.id.label_project_coordinate);
+        // The cache is the starting point; units in spinner order: m, mi, ft.
+        String[][] cases = {{"90", "1609", "0"}, {"90", "1", "1"}, {"90", "5279", "2"}};
+        for (String[] input : cases) {
+            ((EditText) view.findViewById(R.id.edit_azimuth)).setText(input[0]);
+            ((EditText) view.findViewById(R.id.edit_distance)).setText(input[1]);
+            ((Spinner) view.findViewById(R.id.spinner_unit)).setSelection(Integer.parseInt(input[2]));
+            result.setText("");
+            view.findViewById(R.id.button_project_calculate).performClick();
+            assertEquals(GeoUtils.formatCoordinates(GeoUtils.destination(gate.getCoordinates(), 90, 1609)), result.getText().toString());
+        }
+        // An azimuth outside 0..360 is refused and leaves the result as it was.
+        ((EditText) view.findViewById(R.id.edit_azimuth)).setText("400");
+        result.setText("");
+        view.findViewById(R.id.button_project_calculate).performClick();
+        assertEquals("", result.getText().toString());
     }
 }

@@ -7,7 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
@@ -21,10 +25,12 @@ import com.velnefen.velnefen.activities.MainApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a user would: launcher start, opening files with the app, menus, tabs. */
 public final class AppDriver {
@@ -112,5 +118,56 @@ public final class AppDriver {
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         idle();
         return menu;
+    }
+
+    /** Long-presses a list row and chooses an item of the context menu that opens. */
+    public static void chooseContextItem(ExpandableListView list, int flatPosition, CharSequence title) {
+        idle();
+        View row = list.getChildAt(flatPosition - list.getFirstVisiblePosition());
+        if (!list.showContextMenuForChild(row)) {
+            throw new AssertionError("no context menu");
+        }
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + title);
+    }
+
+    /** The rows of an expandable list, group by group. */
+    public static ArrayList<Object> rows(ExpandableListFragment fragment) {
+        idle();
+        ArrayList<Object> rows = new ArrayList<>();
+        ExpandableListAdapter adapter = fragment.getListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                rows.add(adapter.getChild(g, c));
+            }
+        }
+        return rows;
+    }
+
+    /** Waits until the list shows the given number of rows. */
+    public static ArrayList<Object> waitForRows(ExpandableListFragment fragment, int count) throws InterruptedException {
+        waitFor(() -> rows(fragment).size() == count);
+        return rows(fragment);
+    }
+
+    /** Chooses an item of the latest dialog's list. */
+    public static void chooseDialogItem(int position) {
+        ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        idle();
+    }
+
+    /** Presses a button of the latest (AppCompat) alert dialog. */
+    public static void pressDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 }

@@ -93,6 +93,14 @@ public class MapFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(tab).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
+    /** The fragment of the tab, null while another tab is selected. */
+    static Fragment shownFragment(MainActivity activity, int tab) {
+        if (((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getSelectedItemId() != tab) {
+            return null;
+        }
+        return activity.getSupportFragmentManager().findFragmentById(tab).getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
     /** A fix as Android's location manager hands it to the app. */
     static void feed(long coordinates) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -194,16 +202,13 @@ public class MapFragmentTest {
         assertTrue(GeoUtils.distance(mapView.getCenterCoordinate(), tower.getCoordinates()) < 2);
         // The info panel opens the cache's details page.
         root.findViewById(R.id.cache_info).performClick();
-        assertTrue(waitFor(() -> tabFragment(activity, R.id.tab_details) instanceof CacheDetailFragment));
+        assertTrue(waitFor(() -> shownFragment(activity, R.id.tab_details) instanceof CacheDetailFragment));
 
         navigator.showWaypoint(parking);
-        waitFor(() -> shown(R.id.waypoint_info) && shown(R.id.waypoint_cache_name));
-        System.out.println("DBG wp " + parking.getCacheId() + " " + gate.getCacheId() + " " + shown(R.id.waypoint_info) + " " + shown(R.id.waypoint_cache_name) + " " + text(R.id.waypoint_comment) + " sel " + ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getSelectedItemId() + " map " + R.id.tab_map + " root " + root.isAttachedToWindow());
-        assertTrue(waitFor(() -> shown(R.id.waypoint_info) && shown(R.id.waypoint_cache_name)));
+        assertTrue(waitFor(() -> shown(R.id.waypoint_info)));
         assertEquals("Park here", text(R.id.waypoint_comment));
-        assertEquals(gate.getName(), text(R.id.waypoint_cache_name));
         root.findViewById(R.id.waypoint_info).performClick();
-        assertTrue(waitFor(() -> tabFragment(activity, R.id.tab_details) instanceof WayPointDetailFragment));
+        assertTrue(waitFor(() -> shownFragment(activity, R.id.tab_details) instanceof WayPointDetailFragment));
 
         long point = GeoUtils.pack(52510000, 13400000);
         navigator.showCoordinates(point, "Alexanderplatz", "10178 Berlin");

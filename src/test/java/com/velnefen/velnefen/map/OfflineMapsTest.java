@@ -35,14 +35,21 @@ import com.velnefen.velnefen.dialogs.OfflineMapsDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -64,6 +71,8 @@ public class OfflineMapsTest {
     private static final long NOV = 1793491200L, DEC = 1796083200L;
 
     private org.apache.ftpserver.FtpServer server;
+    /** While set, the server holds each map file transfer until it is counted down. */
+    private CountDownLatch transferGate;
 
     @After
     public void stop() {
@@ -121,6 +130,18 @@ public class OfflineMapsTest {
         user.setPassword("pw");
         user.setHomeDirectory(home.getAbsolutePath());
         factory.getUserManager().save(user);
+        factory.setFtplets(Collections.singletonMap("gate", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (transferGate != null && request.getCommand().equals("RETR") && request.getArgument().endsWith(".map")) {
+                    try {
+                        transferGate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                return super.beforeCommand(session, request);
+            }
+        }));
         server = factory.createServer();
         server.start();
         app().getSettings().setStringPref("mapservers", "ftp://maps:pw@127.0.0.1:" + listener.getPort() + "/maps");
@@ -281,5 +302,118 @@ public class OfflineMapsTest {
         chooseMenuItem(activity.getString(R.string.menu_offlinemaps_delete));
         waitFor(() -> !iceland.exists());
         assertFalse(iceland.exists());
+    }
+
+    @Test
+    public void indexIsParsedIntoFoldersRefreshedAfter15DaysAndChecked30DaysApart() throws Exception {
+        startServer("#Map boundaries 2026-12-01\n"
+                + "iceland,europe/iceland.map,3096," + DEC + ",-25,63,-13,67\n"
+                + "norway,europe/norway.map,3096," + DEC + ",4,57,31,71\n", "europe/iceland.map");
+        // The local index, 14 days old: iceland is on disk but older than the index says, berlin
+        // current, bavaria not downloaded; a short line is skipped, a path out of the maps folder dropped.
+        File maps = new File(MainApplication.storageDir + "maps");
+        new File(maps, "europe/germany").mkdirs();
+        File index = new File(maps, "index.txt");
+        Files.write(index.toPath(), ("# VelneFen maps\n#Map boundaries 2026-12-01\n"
+                + "iceland,europe/iceland.map,3096," + DEC + ",-25,63,-13,67\n"
+                + "berlin,europe/germany/berlin.map,3096," + DEC + ",13,52,14,53\n"
+                + "bavaria,europe/germany/bavaria.map,3096," + DEC + ",9,47,13,50\n"
+                + "short,europe/short.map,1\n"
+                + "escape,europe/../../escape.map,1," + DEC + ",0,0,1,1\n").getBytes(StandardCharsets.UTF_8));
+        index.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14));
+        File iceland = new File(maps, "europe/iceland.map");
+        Files.write(iceland.toPath(), mapFile(NOV * 1000, 2000));
+        iceland.setLastModified(NOV * 1000);
+        File berlin = new File(maps, "europe/germany/berlin.map");
+        Files.write(berlin.toPath(), mapFile(DEC * 1000, 3000));
+        berlin.setLastModified(DEC * 1000);
+        app().getSettings().setBooleanPref("mapoffline", true);
+        app().getSettings().setBooleanPref("mapcheckupdates", true);
+        buy("offline_maps");
+        MainActivity activity = launch();
+        MapIndex mapIndex = activity.getMapController();
+
+        CacheFolder root = mapIndex.getRootGroup();
+        assertEquals(1, root.subFolders.size());
+        CacheFolder europe = root.subFolders.get(0);
+        assertEquals("Europe", europe.name);
+        assertEquals(1, europe.files.size());
+        MapFileInfo ice = europe.files.get(0);
+        assertEquals("iceland", ice.name);
+        assertEquals(iceland.getPath(), ice.url);
+        // Sizes in the *Time fields, dates (ms) in the *Size fields
+        assertEquals(3096, ice.localTime);
+        assertEquals(DEC * 1000, ice.localSize);
+        assertEquals(iceland.length(), ice.remoteTime);
+        assertEquals(NOV * 1000, ice.remoteSize);
+        assertTrue(ice.isUpdateAvailable());
+        CacheFolder germany = europe.subFolders.get(0);
+        assertEquals("/Europe/Germany", germany.getFullPath());
+        assertEquals(2, germany.files.size());
+        assertTrue(germany.files.get(0).isDownloaded() && !germany.files.get(0).isUpdateAvailable());
+        assertFalse(germany.files.get(1).isDownloaded());
+        assertTrue(europe.hasUpdates() && !germany.hasUpdates() && germany.hasUnavailableFiles());
+
+        // The update check prompts once for an index 30 days newer than the last one seen.
+        long indexTime = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01").getTime();
+        Dialog before = ShadowDialog.getLatestDialog();
+        app().getSettings().setMapIndexTime(indexTime - TimeUnit.DAYS.toMillis(29));
+        mapIndex.checkForUpdates(activity);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        app().getSettings().setMapIndexTime(indexTime - TimeUnit.DAYS.toMillis(31));
+        mapIndex.checkForUpdates(activity);
+        AlertDialog updates = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, updates.getListView().getAdapter().getCount());
+        assertTrue(updates.getListView().getAdapter().getItem(0).toString().startsWith("iceland ("));
+        assertEquals(indexTime, app().getSettings().getMapIndexTime());
+        // Chosen and confirmed, the update is downloaded over the old file.
+        updates.getListView().performItemClick(null, 0, 0);
+        updates.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();
+        waitFor(() -> iceland.lastModified() == DEC * 1000);
+        assertArrayEquals(mapFile(DEC * 1000, 3000), Files.readAllBytes(iceland.toPath()));
+        assertFalse(ice.isUpdateAvailable());
+        before = ShadowDialog.getLatestDialog();
+        mapIndex.checkForUpdates(activity);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        // An index older than 15 days is fetched again from the server.
+        index.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(16));
+        europe = new MapIndex(app()).getRootGroup().subFolders.get(0);
+        assertEquals(2, europe.files.size());
+        assertEquals("norway", europe.files.get(1).name);
+        assertTrue(europe.subFolders.isEmpty());
+    }
+
+    @Test
+    public void downloadCancelledFromItsNotificationLeavesNoFile() throws Exception {
+        startServer("berlin,europe/germany/berlin.map,3096," + DEC + ",13,52,14,53\n", "europe/germany/berlin.map");
+        transferGate = new CountDownLatch(1);
+        // On Wi-Fi the per-map Download item starts at once.
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        buy("offline_maps");
+        MainActivity activity = launch();
+        OfflineMapsDialog dialog = openDialog(activity);
+        clickRow(dialog, "Germany");
+        clickRow(dialog, "berlin");
+        chooseMenuItem(activity.getString(R.string.menu_offlinemaps_download));
+
+        // Cancel on the progress notification while the server holds the transfer.
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(11).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        transferGate.countDown();
+        waitFor(() -> shadowOf(notifications).getNotification(12) != null);
+        assertEquals(app().getString(R.string.note_download_interrupted),
+                shadowOf(notifications).getNotification(12).extras.getString("android.title"));
+        File berlin = new File(MainApplication.storageDir + "maps/europe/germany/berlin.map");
+        waitFor(() -> !berlin.exists());
+        assertFalse(berlin.exists());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("cancel_mapdownload")));
     }
 }
