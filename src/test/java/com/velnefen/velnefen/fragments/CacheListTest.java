@@ -136,6 +136,5 @@ public class CacheListTest {
         AppDriver.waitForRows(countries, 2);
         AppDriver.chooseContextItem(countries.getListView(), 0, activity.getString(R.string.menu_list_search_countries_caches));
         assertEquals(3, AppDriver.waitForRows(cacheList(activity), 3).size());
-        assertNull(null);
     }
 }

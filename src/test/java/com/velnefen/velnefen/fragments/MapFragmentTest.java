@@ -247,4 +247,36 @@ public class MapFragmentTest {
         assertTrue(waitFor(() -> shown(R.id.route_info) && text(R.id.route_distance).length() > 0));
         assertEquals("Both gates", text(R.id.route_name));
     }
+
+    static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) System.out.println(indent + view.getClass().getSimpleName() + " " + view.getId() + " " + ((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i), indent + " ");
+    }
+
+    @Test
+    public void menusAddAWaypointRecordAndQueryTheMap() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menu_map_addwaypoint);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("WayPointEditDialog") != null);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f);
+        androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WayPointEditDialog");
+        if (d != null) printTexts(d.getDialog().getWindow().getDecorView(), "DBG ");
+        System.out.println("DBG center " + GeoUtils.formatCoordinates(mapView.getCenterCoordinate()));
+        d.dismiss();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_map_recordstart);
+        idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) System.out.println("DBG started " + next + " " + next.getExtras());
+        shadowOf(activity).clickMenuItem(R.id.menu_map_search_pointradius);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("QueryMapDialog") != null);
+        d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QueryMapDialog");
+        if (d != null) printTexts(d.getDialog().getWindow().getDecorView(), "DBG ");
+        d.getDialog().findViewById(R.id.button_run).performClick();
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DBG frag2 " + f);
+        shadowOf(activity).clickMenuItem(R.id.menu_map_search_places);
+        idle();
+        System.out.println("DBG search " + shadowOf(activity).getNextStartedActivity());
+    }
 }

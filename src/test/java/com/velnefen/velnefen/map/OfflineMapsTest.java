@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -130,7 +131,7 @@ public class OfflineMapsTest {
         user.setPassword("pw");
         user.setHomeDirectory(home.getAbsolutePath());
         factory.getUserManager().save(user);
-        factory.setFtplets(Collections.singletonMap("gate", new DefaultFtplet() {
+        factory.setFtplets(new HashMap<>(Collections.singletonMap("gate", new DefaultFtplet() {
             @Override
             public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
                 if (transferGate != null && request.getCommand().equals("RETR") && request.getArgument().endsWith(".map")) {
@@ -141,7 +142,7 @@ public class OfflineMapsTest {
                 }
                 return super.beforeCommand(session, request);
             }
-        }));
+        })));
         server = factory.createServer();
         server.start();
         app().getSettings().setStringPref("mapservers", "ftp://maps:pw@127.0.0.1:" + listener.getPort() + "/maps");
