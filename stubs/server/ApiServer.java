@@ -1547,16 +1547,15 @@ public class ApiServer {
     }
 
     /**
-     * Dates in: ISO (with or without time, fraction and zone, read as UTC without a zone), and the
-     * short forms the client's DateUtils.formatDate may send (dd.MM.yyyy, MM/dd/yyyy, M/d/yy; two-digit
-     * years are taken as recent ones).
+     * Dates in: ISO only, as the real API takes them (with or without time, fraction and zone, read
+     * as UTC without a zone). Anything else is a bad request.
      */
     static long parseDate(String s) {
         if (s == null || s.isEmpty()) {
             return 0;
         }
         String[] patterns = {"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSS",
-                "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "d.M.yy", "M/d/yy"};
+                "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
         for (String p : patterns) {
             SimpleDateFormat f = new SimpleDateFormat(p, Locale.ROOT);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));

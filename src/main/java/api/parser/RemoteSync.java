@@ -71,7 +71,7 @@ public class RemoteSync {
 	}
 
 	private String formatDate(long dateEpoch) {
-		return DateUtils.formatDate(dateEpoch);
+		return DateUtils.formatIsoTime(dateEpoch);
 	}
 
 	/**
@@ -491,8 +491,8 @@ public class RemoteSync {
 				return false;
 			}
 
-			if (files.size() > 1) {
-				for (int i = 1; i < files.size(); i++) {
+			if (files.size() > 0) {
+				for (int i = 0; i < files.size(); i++) {
 
 					LogImage2 entity = files.get(i);
 

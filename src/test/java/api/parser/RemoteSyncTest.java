@@ -3,6 +3,7 @@ package api.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.cache.db.DatabaseWrapper;
+import app.cache.model.CacheSize;
 import app.cache.model.Geocache;
 import app.cache.model.LogEntry;
+import app.cache.model.LogImage2;
 import app.cache.model.LogType;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
@@ -26,6 +29,7 @@ import com.velnefen.velnefen.activities.MainApplication;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,9 +52,11 @@ public class RemoteSyncTest {
 
     @Before
     public void startAppAndServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; { java.lang.reflect.Field f = app.cache.util.DebugLog.class.getDeclaredField("debuggable"); f.setAccessible(true); f.set(null, true); } //TEMP
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port)
+                .putString("lasttab", "list").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
         Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -100,6 +106,24 @@ public class RemoteSyncTest {
         assertEquals("Am Tor", gate.getName());
     }
 
+    /** The query's filters reach the server: the size Small (code 8) and a published window as ISO dates. */
+    @Test
+    public void searchSendsSizeAndPublishedFilters() throws Exception {
+        signIn(app);
+        Query query = new Query(QueryType.Query);
+        query.setSearchType(Query.SearchType.PointRadius);
+        query.setCenter(GeoUtils.pack(52516270, 13377700));
+        query.setRadius(20000);
+        query.addSize(CacheSize.Small.getCode());
+        query.setPublishedBetween(true);
+        query.setPublishedFrom(Date.UTC(116, 0, 1, 0, 0, 0));
+        query.setPublishedTo(Date.UTC(118, 0, 1, 0, 0, 0));
+        assertTrue(sync.getErrorMessage(), sync.searchGeocaches(query, null, System.currentTimeMillis()));
+        assertNotNull(Geocache.findByGcCode(db, "GC1A002"));
+        assertNull(Geocache.findByGcCode(db, "GC1A006"));
+        assertNull(Geocache.findByGcCode(db, "GC1A001"));
+    }
+
     @Test
     public void refreshesACacheWithItsLogs() throws Exception {
         signIn(app);
@@ -126,6 +150,16 @@ public class RemoteSyncTest {
         draft.setType(LogType.FoundIt);
         draft.setText("Found it with\nthe kids");
         draft.setDate(System.currentTimeMillis());
+        LogImage2 photo = new LogImage2();
+        photo.setGuid("draft-photo");
+        photo.setDescription("The box");
+        photo.setUrl(app, false, "file:///draft-photo.png");
+        new java.io.File(photo.getPrimaryPath()).getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo.getPrimaryPath())) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        draft.addImage(photo);
         draft.save(db);
         assertEquals(1, LogEntry.loadDrafts(db, 0L, 10).size());
 
@@ -137,5 +171,8 @@ public class RemoteSyncTest {
         LogEntry newest = LogEntry.loadForCache(db, 0L, cache.getCacheId(), 10).get(0);
         assertEquals("Found it with\nthe kids", newest.getText());
         assertFalse(newest.isDraft());
+        java.util.ArrayList<LogImage2> photos = newest.loadImages(db, 10);
+        assertEquals(1, photos.size());
+        assertEquals("The box", photos.get(0).getDescription());
     }
 }

@@ -50,8 +50,8 @@ public class Query {
         return (int) Math.pow(2, difficulty * 2);
     }
     /**
-     * Size n uses bit n, so sizes 1 to 6 take the values 2 to 64, which is the range getSizeText
-     * reads.
+     * Size n uses bit n, so the size codes 1 to 8 take the values 2 to 256, which is the range
+     * getSizeText reads.
      */
     private int sizeBit(final int size) {
         return (int) Math.pow(2, size);
@@ -117,7 +117,7 @@ public class Query {
     private long lastRun;
     public long getLastRun() { return this.lastRun; }
     public long getLastUpdate() { return this.lastUpdate; }
-    private String searchText;
+    private String searchText = "";
     static private SQLiteStatement insertResultStatement;
     static private SQLiteStatement insertStatement;
     static private SQLiteStatement updateStatement;
@@ -865,11 +865,11 @@ public class Query {
     public boolean isEnabled() { return this.enabled; }
 
     /**
-     * Only sizes 1 to 6 are listed; bits set for any other size do not appear.
+     * Sizes 1 to 8 are listed (the size codes, Small being 8).
      */
     public String getSizeText() {
         StringBuilder b = new StringBuilder();
-        for (int size = 1; size <= 6; size++) {
+        for (int size = 1; size <= 8; size++) {
             if ((sizeMask & sizeBit(size)) != 0) {
                 if (b.length() > 0) b.append(',');
                 b.append(size);

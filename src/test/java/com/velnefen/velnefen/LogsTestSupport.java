@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared steps of the log and trackable tests: the GPX fixture imported, the user signed in as
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
  * launcher intent, and bounded waits that run the main looper.
  */
 public final class LogsTestSupport {
+
+    private static ActivityController<MainActivity> controller;
 
     private LogsTestSupport() {
     }
@@ -65,9 +68,22 @@ public final class LogsTestSupport {
     public static MainActivity start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         HostApplication.runStartedServices();
-        return activity;
+        return controller.get();
+    }
+
+    /** Hands the app's next started activity intent for MainActivity with this action to it. */
+    public static boolean deliverStarted(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                controller.newIntent(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -85,6 +86,15 @@ public class LogDraftRulesTest {
         Geocache changed = Geocache.findByGcCode(db, "GC1A2B3");
         assertEquals(0L, changed.getDateFound());
         assertEquals(1700000000000L, changed.getDateDnf());
+
+        // Cancelling an edit asks first and leaves the draft as it was
+        editor = openDraftFromPage(activity, draft);
+        ((EditText) editor.getView().findViewById(R.id.edit_text)).setText("Second thoughts");
+        editor.getView().findViewById(R.id.button_cancel).performClick();
+        waitFor("discard is confirmed", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
+        assertEquals("First try", LogEntry.loadDrafts(db, 0, 10).get(0).getText());
 
         // An unsynced trackable drop in this cache blocks deleting the draft
         Travelbug bug = Travelbug.findByCacheId(db, tower.getCacheId(), 10).get(0);

@@ -21,16 +21,19 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.Fragment;
 
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
 import app.cache.model.LogEntry;
 import app.cache.model.LogImage2;
 import app.cache.model.LogType;
+import app.cache.ui.LogAdapter;
 
 import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.fragments.LogListFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -58,6 +61,10 @@ public class LogEditDialogTest {
         DatabaseWrapper db = activity.getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         assertEquals(0L, tower.getDateFound());
+        shadowOf(activity).clickMenuItem(R.id.menu_list_select_logs);
+        waitFor("log list", () -> localLogs(activity) != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_list_search_logs_mylocallogs);
+        waitFor("no local logs yet", () -> localLogs(activity).isEmpty());
 
         activity.getMainController().showCacheDetail(tower.getCacheId());
         waitFor("log editor opens", () -> {
@@ -77,6 +84,16 @@ public class LogEditDialogTest {
         assertEquals(1, drafts.size());
         assertEquals("Found it after the crowd left", drafts.get(0).getText());
         assertTrue(Geocache.findByGcCode(db, "GC1A2B3").getDateFound() > 0);
+        assertEquals(drafts, localLogs(activity));
+    }
+
+    /** What the log list of the list tab shows. */
+    private static ArrayList<LogEntry> localLogs(MainActivity activity) {
+        Fragment list = LogsTestSupport.tabFragment(activity, R.id.tab_list);
+        if (!(list instanceof LogListFragment) || ((LogListFragment) list).getListAdapter() == null) {
+            return null;
+        }
+        return ((LogAdapter) ((LogListFragment) list).getListAdapter()).getAllItems();
     }
 
     /** The system photo picker's provider: names the picked photo. */

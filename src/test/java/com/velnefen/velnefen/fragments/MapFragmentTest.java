@@ -13,12 +13,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.cache.db.DatabaseWrapper;
@@ -28,31 +31,46 @@ import app.cache.model.Route;
 import app.cache.model.Trail;
 import app.cache.model.TrailPoint;
 import app.cache.model.Waypoint;
+import app.cache.model.UserProfile;
 import app.cache.util.GeoUtils;
+import api.parser.RemoteSync;
 import app.garmerel.GpxImporter;
 import app.garmerel.ImportStats;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainNavigator;
+import com.velnefen.velnefen.activities.MainService;
 import com.velnefen.velnefen.map.CacheMapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.ApiServer;
 
 /** The map tab from the app's start: markers, own position, zoom, navigation and the actions sent to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +87,7 @@ public class MapFragmentTest {
     private CacheMapView mapView;
 
     /** Imports the fixture's caches, grants location, starts the app and opens the map tab. */
-    static MainActivity startWithCaches() throws Exception {
+    static ActivityController<MainActivity> startWithCaches() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         File dir = new File(MainApplication.storageDir, "gpx");
@@ -82,9 +100,9 @@ public class MapFragmentTest {
                 .importFile(dir.getPath(), false);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     static Fragment tabFragment(MainActivity activity, int tab) {
@@ -131,7 +149,7 @@ public class MapFragmentTest {
 
     @Before
     public void startOnTheMapTab() throws Exception {
-        activity = startWithCaches();
+        activity = startWithCaches().get();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         db = app.getDatabase();
         root = tabFragment(activity, R.id.tab_map).getView();
@@ -248,35 +266,96 @@ public class MapFragmentTest {
         assertEquals("Both gates", text(R.id.route_name));
     }
 
-    static void printTexts(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) System.out.println(indent + view.getClass().getSimpleName() + " " + view.getId() + " " + ((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i), indent + " ");
+    /** Signs in at the stand-in web API server, as the login button's page does, and loads the profile. */
+    static void signIn(MainApplication app) throws Exception {
+        RemoteSync sync = app.getDownloadManager();
+        sync.flushCache();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (!"authenticate".equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        HttpURLConnection con = (HttpURLConnection) new URL(intent.getStringExtra("authenticateUrl")).openConnection();
+        String page;
+        try (InputStream in = con.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        Uri redirect = Uri.parse(link.group(1).replace("&amp;", "&"));
+        assertTrue(sync.authenticate(redirect.getQueryParameter("code"), redirect.getQueryParameter("state"),
+                intent.getStringExtra("codeVerifier")));
+        assertTrue(sync.syncYourProfile());
+    }
+
+    private DialogFragment dialog(String tag) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @After
+    public void unpaidAndOffline() {
+        BillingClient.setOwnedPurchases(null);
+        ApiServer.stop();
     }
 
     @Test
     public void menusAddAWaypointRecordAndQueryTheMap() throws Exception {
+        root.findViewById(R.id.button_followme).performClick();
+        idle();
+        feed(POSITION);
+        long centre = mapView.getCenterCoordinate();
+
+        // A waypoint at the map's centre; without a geocoder result its name is the coordinates.
         shadowOf(activity).clickMenuItem(R.id.menu_map_addwaypoint);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("WayPointEditDialog") != null);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f);
-        androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WayPointEditDialog");
-        if (d != null) printTexts(d.getDialog().getWindow().getDecorView(), "DBG ");
-        System.out.println("DBG center " + GeoUtils.formatCoordinates(mapView.getCenterCoordinate()));
-        d.dismiss();
-        idle();
+        DialogFragment waypoint = dialog("WayPointEditDialog");
+        assertEquals(GeoUtils.formatCoordinates(centre),
+                ((TextView) waypoint.getDialog().findViewById(R.id.edit_name)).getText().toString());
+        waypoint.dismiss();
+
+        // Recording is a purchase: unpaid, the purchase screen opens; paid, a trail records.
         shadowOf(activity).clickMenuItem(R.id.menu_map_recordstart);
+        Intent gate = shadowOf(app).getNextStartedActivity();
+        assertEquals("purchase", gate.getAction());
+        assertEquals("tracks", gate.getStringExtra("title"));
+        BillingClient.setOwnedPurchases(Collections.singletonList(
+                new Purchase("tracks", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
+        app.getSessionManager().restorePurchases();
+        MainService service = HostApplication.service.get();
+        shadowOf(activity).clickMenuItem(R.id.menu_map_recordstart);
+        assertTrue(waitFor(() -> service.isTrailStarted()));
+        shadowOf(activity).clickMenuItem(R.id.menu_map_recordstop);
+        assertTrue(waitFor(() -> !service.isTrailStarted()));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_map_search_viewport);
+        DialogFragment viewport = dialog("QueryMapDialog");
+        assertEquals(GeoUtils.formatCoordinates(mapView.getTopLeftCoordinate()),
+                ((TextView) viewport.getDialog().findViewById(R.id.text_top_left)).getText().toString());
+        viewport.dismiss();
         idle();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) System.out.println("DBG started " + next + " " + next.getExtras());
+
+        // Point and radius, run against the web API: the caches found appear on the map.
+        int port = ApiServer.start("stubs/server/data.gpx", 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        signIn(app);
+        root.findViewById(R.id.button_zoomout).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_map_search_pointradius);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("QueryMapDialog") != null);
-        d = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("QueryMapDialog");
-        if (d != null) printTexts(d.getDialog().getWindow().getDecorView(), "DBG ");
-        d.getDialog().findViewById(R.id.button_run).performClick();
+        DialogFragment query = dialog("QueryMapDialog");
+        assertEquals(GeoUtils.formatCoordinates(centre),
+                ((TextView) query.getDialog().findViewById(R.id.text_center)).getText().toString());
+        query.getDialog().findViewById(R.id.button_run).performClick();
         idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DBG frag2 " + f);
-        shadowOf(activity).clickMenuItem(R.id.menu_map_search_places);
-        idle();
-        System.out.println("DBG search " + shadowOf(activity).getNextStartedActivity());
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f);
+        UserProfile p = app.getUserProfile();
+        System.out.println("DBG profile " + p + " " + (p == null ? "" : p.hasCacheLimits() + " " + p.isLiteLimitExpired() + " " + p.getLiteCallsRemaining()));
+        HostApplication.runStartedServices();
+        waitFor(() -> Geocache.findByGcCode(db, "GC1A001") != null);
+        System.out.println("DBG err " + app.getDownloadManager().getErrorMessage() + " busy ");
+        try (android.database.Cursor c = db.rawQuery("select * from event", null)) {
+            while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG event"); for (int k = 0; k < c.getColumnCount(); k++) b.append(" | ").append(c.getString(k)); System.out.println(b); }
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("DBG thread " + t.getName() + " " + t.getClass().getName());
+        assertTrue(waitFor(() -> Geocache.findByGcCode(db, "GC1A001") != null));
+        int found = Geocache.findByGcCode(db, "GC1A001").getCacheId();
+        assertTrue(waitFor(() -> mapView.getVisibleCaches().contains(found)));
     }
 }

@@ -16,11 +16,13 @@ public class ProbeTest {
         MainActivity activity = AppDriver.launch().get();
         CacheListFragment list = (CacheListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         AppDriver.waitForRows(list, 2);
-        list.getListView().performItemClick(list.getListView().getChildAt(2), 2, 0);
+        list.getListView().performItemClick(list.getListView().getChildAt(1), 1, 0);
         AppDriver.idle();
         CacheDetailFragment details = (CacheDetailFragment) AppDriver.tabFragment(activity, R.id.tab_details);
         WebView web = (WebView) details.getView();
-        AppDriver.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Fernsehturm"));
+        AppDriver.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Gate Multi"));
+        System.out.println("DBG args=" + details.getArguments() + " frag=" + details + " act=" + details.getActivity() + " last=" + ((com.velnefen.velnefen.activities.MainApplication) activity.getApplication()).getSettings().getCacheDetailsLastId());
+        System.out.println("DBG frags=" + activity.getSupportFragmentManager().findFragmentById(R.id.tab_details).getChildFragmentManager().getFragments());
         System.out.println("HTML>>>" + (shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data) + "<<<");
     }
 }

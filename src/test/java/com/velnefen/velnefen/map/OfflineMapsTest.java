@@ -3,7 +3,6 @@ package com.velnefen.velnefen.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +17,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.billing.BillingManager;
+import app.cache.util.DateUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -256,7 +257,11 @@ public class OfflineMapsTest {
         assertEquals("/", ((TextView) dialog.getView().findViewById(R.id.label_current_folder)).getText().toString());
         assertEquals(Collections.singletonList("Europe"), rows(dialog));
         clickRow(dialog, "Europe");
-        assertEquals(java.util.Arrays.asList("..", "Germany", "iceland"), rows(dialog));
+        assertEquals(Arrays.asList("..", "Germany", "iceland"), rows(dialog));
+        clickRow(dialog, "iceland");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        chooseMenuItem(activity.getString(R.string.menu_offlinemaps_download));
+        assertEquals(menu, ShadowDialog.getLatestDialog());
         row(dialog, "iceland").findViewById(R.id.checkbox_select).performClick();
         assertEquals("(3.1 kB)", ((TextView) dialog.getView().findViewById(R.id.label_selectedsize)).getText().toString());
         dialog.getView().findViewById(R.id.button_download).performClick();
@@ -282,21 +287,22 @@ public class OfflineMapsTest {
 
         // The row now shows the downloaded file: its date and size; Downloaded lists it, Out of sync not.
         View done = row(dialog, "iceland");
+        assertEquals(DateUtils.formatDate(DEC * 1000), ((TextView) done.findViewById(R.id.text_date)).getText().toString());
         assertEquals("3.1 kB", ((TextView) done.findViewById(R.id.text_size)).getText().toString());
-        ((android.widget.Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(1);
+        ((Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Arrays.asList("..", "iceland"), rows(dialog));
-        ((android.widget.Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(3);
+        assertEquals(Arrays.asList("..", "iceland"), rows(dialog));
+        ((Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(".."), rows(dialog));
 
         // The per-map menu: header info, then delete.
-        ((android.widget.Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(0);
+        ((Spinner) dialog.getView().findViewById(R.id.spinner_selection)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         clickRow(dialog, "iceland");
         chooseMenuItem(activity.getString(R.string.menu_offlinemaps_info));
         String info = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(info, info.contains("iceland") && info.contains("2026-12-01") && info.contains("File version: 3")
+        assertTrue(info, info.contains("iceland") && info.contains(String.format("%tF", DEC * 1000)) && info.contains("File version: 3")
                 && info.contains("8 to 14"));
         ShadowDialog.getLatestDialog().dismiss();
         clickRow(dialog, "iceland");

@@ -1,0 +1,87 @@
+package com.velnefen.velnefen.fragments;
+
+import static com.velnefen.velnefen.fragments.MapFragmentTest.feed;
+import static com.velnefen.velnefen.fragments.MapFragmentTest.idle;
+import static com.velnefen.velnefen.fragments.MapFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.cache.model.Geocache;
+import app.cache.util.GeoUtils;
+
+import com.velnefen.velnefen.HostApplication;
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+import com.velnefen.velnefen.activities.MainService;
+import com.velnefen.velnefen.dialogs.LogEditDialog;
+import com.velnefen.velnefen.dialogs.PurchaseDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The compass tab from the app's start: distance and bearing to the target, navigation, log buttons, satellites. */
+@RunWith(RobolectricTestRunner.class)
+public class CompassFragmentTest {
+
+    @Test
+    public void showsTheTargetAndItsDistanceFromTheFixes() throws Exception {
+        ActivityController<MainActivity> controller = MapFragmentTest.startWithCaches();
+        MainActivity activity = controller.get();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        MainService service = HostApplication.service.get();
+        Geocache tower = Geocache.findByGcCode(app.getDatabase(), "GC1A2B3");
+        activity.getMainController().confirmNavigateCache(tower);
+        assertTrue(waitFor(() -> "GC1A2B3".equals(service.getQueryText())));
+        View root = MapFragmentTest.tabFragment(activity, R.id.tab_compass).getView();
+        assertTrue(waitFor(() -> root.findViewById(R.id.cache_info).getVisibility() == View.VISIBLE));
+        assertEquals("Fernsehturm Cache", ((TextView) root.findViewById(R.id.cache_name)).getText().toString());
+
+        // Each fix gives the distance and the direction (the tower lies east of the position).
+        TextView distance = root.findViewById(R.id.text_distance);
+        for (long position : new long[]{MapFragmentTest.POSITION, GeoUtils.pack(52519000, 13400000)}) {
+            feed(position);
+            tower.updateDistance(position);
+            assertTrue(waitFor(() -> tower.getDistanceText().equals(distance.getText().toString())));
+        }
+        assertTrue(distance.getText().toString().endsWith(" E"));
+
+        // The log buttons write a log for the target.
+        root.findViewById(R.id.button_log1).performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LogEditDialog") instanceof LogEditDialog));
+        ((LogEditDialog) activity.getSupportFragmentManager().findFragmentByTag("LogEditDialog")).dismiss();
+        idle();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_compass_cancelnavigation);
+        assertTrue(waitFor(() -> service.getQueryText().isEmpty() && root.findViewById(R.id.cache_info).getVisibility() != View.VISIBLE));
+        shadowOf(activity).clickMenuItem(R.id.menu_compass_restartnavigation);
+        assertTrue(waitFor(() -> "GC1A2B3".equals(service.getQueryText()) && root.findViewById(R.id.cache_info).getVisibility() == View.VISIBLE));
+
+        // The satellite view is a purchase: unpaid, the purchase screen opens.
+        shadowOf(activity).clickMenuItem(R.id.menu_compass_show_satellite);
+        Intent gate = shadowOf(app).getNextStartedActivity();
+        assertEquals("purchase", gate.getAction());
+        assertEquals("satellites", gate.getStringExtra("title"));
+        controller.newIntent(gate);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PurchaseDialog") instanceof PurchaseDialog));
+    }
+
+    @Test
+    public void bearingToKnownPoints() {
+        long berlin = GeoUtils.pack(52500000, 13400000);
+        assertEquals(0, GeoUtils.distanceMeters(berlin, GeoUtils.pack(53500000, 13400000)), 0.5);
+        assertEquals(180, Math.abs(GeoUtils.distanceMeters(berlin, GeoUtils.pack(51500000, 13400000))), 0.5);
+        // East and west along a parallel: the great circle starts a little north of them.
+        assertEquals(89.6, GeoUtils.distanceMeters(berlin, GeoUtils.pack(52500000, 14400000)), 1);
+        assertEquals(-89.6, GeoUtils.distanceMeters(berlin, GeoUtils.pack(52500000, 12400000)), 1);
+        assertEquals(45, GeoUtils.distanceMeters(GeoUtils.pack(0, 0), GeoUtils.pack(1000, 1000)), 1);
+    }
+}
