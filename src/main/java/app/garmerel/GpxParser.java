@@ -512,6 +512,13 @@ public class GpxParser extends DefaultHandler {
                       }
                     case Waypoint:
                       {
+                        // An additional waypoint shares its cache's code after the two-letter
+                        // prefix, e.g. PK4D5E6 belongs to GC4D5E6.
+                        Geocache owner = wpt.getCode().length() > 2
+                            ? Geocache.findByGcCode(database, "GC" + wpt.getCode().substring(2)) : null;
+                        if (owner != null) {
+                          wpt.setCacheId(owner.getCacheId());
+                        }
                         wpt.save(database, stats);
                         break;
                       }

@@ -90,5 +90,6 @@ public class GpxImportTest {
         Waypoint parking = Waypoint.findByCode(db, "PK4D5E6");
         assertNotNull(parking);
         assertEquals("Park here", parking.getComment());
+        assertEquals(gate.getCacheId(), parking.getCacheId());
     }
 }

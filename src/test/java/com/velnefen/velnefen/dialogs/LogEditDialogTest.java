@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -40,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Writing a cache log draft through LogEditDialog, opened from the cache page's log menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,13 +81,21 @@ public class LogEditDialogTest {
         Spinner type = editor.getView().findViewById(R.id.spinner_type);
         assertEquals(LogType.FoundIt, type.getSelectedItem());
         text.setText("Found it after the crowd left");
+        editor.getView().findViewById(R.id.button_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, Calendar.MAY, 17);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         editor.getView().findViewById(R.id.button_save).performClick();
         waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
 
         ArrayList<LogEntry> drafts = LogEntry.loadDrafts(db, 0, 10);
         assertEquals(1, drafts.size());
         assertEquals("Found it after the crowd left", drafts.get(0).getText());
-        assertTrue(Geocache.findByGcCode(db, "GC1A2B3").getDateFound() > 0);
+        Calendar logged = Calendar.getInstance();
+        logged.setTimeInMillis(drafts.get(0).getDate());
+        assertEquals(2024, logged.get(Calendar.YEAR));
+        assertEquals(17, logged.get(Calendar.DAY_OF_MONTH));
+        assertEquals(drafts.get(0).getDate(), Geocache.findByGcCode(db, "GC1A2B3").getDateFound());
         assertEquals(drafts, localLogs(activity));
     }
 

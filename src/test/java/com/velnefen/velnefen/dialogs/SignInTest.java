@@ -120,7 +120,7 @@ public class SignInTest {
 
         // The profile page, then logout from its menu
         activity.getMainController().showUserProfile(0, profile.getUserProfileId(), false, true);
-        UserDetailFragment page = (UserDetailFragment) AppDriver.tabFragment(activity, R.id.container_details);
+        UserDetailFragment page = (UserDetailFragment) AppDriver.tabFragment(activity, R.id.tab_details);
         assertTrue(AppDriver.waitFor(() -> {
             org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL html = shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL();
             return html != null && html.data.contains("Stadtmaus");
