@@ -209,8 +209,11 @@ public class GeocachingParser {
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
                     CacheAttribute attribute = new CacheAttribute();
-                    attribute.setAttributeId(item.getInt("id"));
+                    attribute.setId(item.getInt("id"));
                     attribute.setName(item.getString("name"));
+                    // The API sends no description or plain icon; the columns take no null
+                    attribute.setDescription("");
+                    attribute.setIcon("");
                     attribute.setHasYesOption(item.getBoolean("hasYesOption"));
                     attribute.setHasNoOption(item.getBoolean("hasNoOption"));
                     attribute.setIconYes(item.getString("yesIconUrl"));
@@ -518,6 +521,7 @@ public class GeocachingParser {
             cache.setSize(CacheSize.fromSizeCode(size.getInt("id")));
         }
         cache.setAvailable("Active".equals(item.getString("status")));
+        cache.setDateFlags("Archived".equals(item.getString("status")));
         cache.setCoordinates(readCoordinates(item.getObject("postedCoordinates")));
         cache.setPremium(item.getBoolean("isPremiumOnly"));
         if (!item.isNull("owner")) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,17 +21,23 @@ import app.cache.model.LogImage2;
 import app.cache.model.LogType;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
+import app.cache.model.Travelbug;
+import app.cache.model.TravelbugLog;
+import app.cache.model.User;
 import app.cache.util.GeoUtils;
 import app.garmerel.ImportStats;
 
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.ApiServer;
+
 /** The web API jobs through RemoteSync as MainApplication creates it, against stubs/server/ApiServer. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSyncTest {
@@ -52,22 +61,31 @@ public class RemoteSyncTest {
 
     @Before
     public void startAppAndServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; { java.lang.reflect.Field f = app.cache.util.DebugLog.class.getDeclaredField("debuggable"); f.setAccessible(true); f.set(null, true); } //TEMP
-        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port)
-                .putString("lasttab", "list").commit();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, MainActivity.class.getName());
-        Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        app = startWithServer();
         sync = app.getDownloadManager();
         db = app.getDatabase();
     }
 
     @After
     public void stopServer() {
-        stubs.server.ApiServer.stop();
+        ApiServer.stop();
+    }
+
+    /** Starts the server on its data set, points the app's api_server setting at it and launches MainActivity. */
+    static MainApplication startWithServer() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        // The list tab, so the start does not wait on the map
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasttab", "list").commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
+    static void pointAt(MainApplication app, int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
     }
 
     /** The login button's path: the sign-in page redirects with code and state, which are exchanged for a token. */
@@ -132,11 +150,12 @@ public class RemoteSyncTest {
         assertTrue(sync.getErrorMessage(), sync.refreshGeocache(query, new ImportStats(), System.currentTimeMillis()));
         Geocache gate = Geocache.findByGcCode(db, "GC1A001");
         assertNotNull(gate);
-        java.util.ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10);
+        ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10);
         assertEquals(3, logs.size());
         assertEquals("Found on a sunny morning. TFTC!", logs.get(0).getText());
     }
 
+    /** A draft with a photo and a trackable drop is uploaded; the server then returns the log with its photo. */
     @Test
     public void uploadsALogDraftThatTheServerThenReturns() throws Exception {
         signIn(app);
@@ -154,24 +173,36 @@ public class RemoteSyncTest {
         photo.setGuid("draft-photo");
         photo.setDescription("The box");
         photo.setUrl(app, false, "file:///draft-photo.png");
-        new java.io.File(photo.getPrimaryPath()).getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo.getPrimaryPath())) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        new File(photo.getPrimaryPath()).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo.getPrimaryPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         draft.addImage(photo);
         draft.save(db);
+        // The trackable in the user's hands is dropped into the cache with the same upload
+        assertTrue(sync.syncUsersTrackables(new Query(QueryType.Query)));
+        Travelbug coin = Travelbug.findByCurrentOwner(db, User.getUserByGsId(db, "PR1A04").getId(), 10).get(0);
+        TravelbugLog drop = new TravelbugLog();
+        drop.setTravelbugId(coin.getId());
+        drop.setCacheId(cache.getCacheId());
+        drop.setGsId(-1);
+        drop.setLogType(LogType.DroppedOff);
+        drop.setText("Dropped off");
+        drop.setDateCreated(System.currentTimeMillis());
+        drop.save(db);
         assertEquals(1, LogEntry.loadDrafts(db, 0L, 10).size());
 
         sync.syncAll(new Query(QueryType.UploadLogs));
         assertEquals(sync.getErrorMessage(), 0, LogEntry.loadDrafts(db, 0L, 10).size());
+        assertEquals(0, TravelbugLog.findUnsynced(db, 10).size());
+        assertEquals("TB1A02", Travelbug.findByCacheId(db, cache.getCacheId(), 10).get(0).getRef());
 
         LogEntry.deleteLogsForCache(db, cache.getCacheId());
         assertTrue(sync.refreshGeocache(refresh, null, System.currentTimeMillis()));
         LogEntry newest = LogEntry.loadForCache(db, 0L, cache.getCacheId(), 10).get(0);
         assertEquals("Found it with\nthe kids", newest.getText());
         assertFalse(newest.isDraft());
-        java.util.ArrayList<LogImage2> photos = newest.loadImages(db, 10);
+        ArrayList<LogImage2> photos = newest.loadImages(db, 10);
         assertEquals(1, photos.size());
         assertEquals("The box", photos.get(0).getDescription());
     }

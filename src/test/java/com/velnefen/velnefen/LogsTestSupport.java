@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
 import app.cache.model.User;
 import app.cache.model.UserProfile;
 import app.garmerel.GpxImporter;
@@ -21,6 +25,7 @@ import com.velnefen.velnefen.activities.MainApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -88,9 +93,6 @@ public final class LogsTestSupport {
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long t0 = System.currentTimeMillis(); try { waitFor0(what, condition); } finally { System.err.println("J9WAIT " + what + " " + (System.currentTimeMillis() - t0)); }
-    }
-    private static void waitFor0(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -99,6 +101,31 @@ public final class LogsTestSupport {
             Thread.sleep(50);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Opens a cache's page on the details tab and waits for it. */
+    public static void openCachePage(MainActivity activity, Geocache cache) throws InterruptedException {
+        activity.getMainController().showCacheDetail(cache.getCacheId());
+        waitFor("cache page loads", () -> tabFragment(activity, R.id.tab_details) != null
+                && tabFragment(activity, R.id.tab_details).getView() instanceof WebView);
+    }
+
+    /** A tap on a link of the cache page, then a wait until it shows what it opens. */
+    public static void tapLink(MainActivity activity, String url, String what, BooleanSupplier shown)
+            throws InterruptedException {
+        WebView page = (WebView) tabFragment(activity, R.id.tab_details).getView();
+        Uri link = Uri.parse(url);
+        WebResourceRequest tap = new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        // The page takes the link once it has loaded its cache
+        waitFor("cache page takes the link", () -> shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap));
+        waitFor(what, shown);
     }
 
     /** The fragment a tab's navigation host shows. */

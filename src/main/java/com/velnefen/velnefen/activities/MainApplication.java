@@ -37,7 +37,6 @@ import app.cache.util.LocaleHelper;
 import app.cache.util.NetworkChecker;
 import app.cache.util.ThreadUtil;
 import app.state.CacheLog;
-import app.state.ChangeTracker;
 import app.state.ChangeLogStub;
 import app.state.EmptyState;
 import app.state.GeoState;
@@ -231,18 +230,6 @@ public class MainApplication extends Application {
 
     public UriProgressModel getPhotoStore() {
         return photoStore;
-    }
-
-    // Ids of the caches and trackables whose logs were queued for download by the download dialogs.
-    private final ChangeTracker logChanges = new ChangeTracker();
-    private final ChangeTracker travelbugLogChanges = new ChangeTracker();
-
-    public ChangeTracker getLogChanges() {
-        return logChanges;
-    }
-
-    public ChangeTracker getTravelbugLogChanges() {
-        return travelbugLogChanges;
     }
 
     public NotifyingObservable getFileStore() {

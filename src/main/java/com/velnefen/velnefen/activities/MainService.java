@@ -834,6 +834,10 @@ public class MainService extends Service implements Observer {
 				} finally {
 					notifyImportResult(pollResult, importId);
 					if (this.scheduled) {
+						// The foreground state the alarm's start needed ends with the poll
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isTrailStarted()) {
+							stopForeground(STOP_FOREGROUND_DETACH);
+						}
 						// Only scheduled runs re-arm the alarm. A manual poll leaves the schedule
 						// alone.
 						setupPoll();
@@ -921,6 +925,20 @@ public class MainService extends Service implements Observer {
 							new PollThread(false, true, false, null).start();
 							break;
 						case ACTION_POLLALARM: // pollalarm
+							// From Android O the alarm starts this service in the foreground (see
+							// setupPoll), which must then call startForeground.
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isTrailStarted()) {
+								Intent listIntent = new Intent(getApplicationContext(), MainActivity.class);
+								listIntent.setAction("show_query_list");
+								Notification pollNote = buildNotification(NOTE_POLL, R.drawable.notify_download,
+										getString(R.string.note_polling_title), getString(R.string.note_polling_text2),
+										listIntent, false).second;
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+									startForeground(NOTE_POLL, pollNote, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+								} else {
+									startForeground(NOTE_POLL, pollNote);
+								}
+							}
 							new PollThread(true, settings.isEmailPoll(), true, null).start();
 							break;
 						case ACTION_POLLCHANGED: // poll_changed
@@ -1874,9 +1892,13 @@ public class MainService extends Service implements Observer {
 				Intent mainIntent = new Intent(getApplicationContext(), MainService.class);
 				mainIntent.putExtra("action", "pollalarm");
 				// Request code 0 keeps this PendingIntent apart from the watchdog's code 1.
-				// FLAG_CANCEL_CURRENT replaces any earlier poll intent.
-				this.pollAlarmIntent = PendingIntent.getService(this, 0, mainIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				// FLAG_CANCEL_CURRENT replaces any earlier poll intent. From Android O an alarm
+				// cannot start a background service, only a foreground one.
+				this.pollAlarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+						? PendingIntent.getForegroundService(this, 0, mainIntent,
+								PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+						: PendingIntent.getService(this, 0, mainIntent,
+								PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				// Allowed to fire in Doze, where the platform permits it, so scheduled polls still
 				// wake the device.
 				AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP,

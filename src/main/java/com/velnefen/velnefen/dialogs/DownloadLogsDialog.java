@@ -149,9 +149,9 @@ public class DownloadLogsDialog extends BaseDialog implements View.OnClickListen
 				query.setMaxLogs(dialog.logCount);
 				dialog.getService().startQuery(query);
 
-				dialog.application.getLogChanges().beginChange();
-				dialog.application.getLogChanges().recordUpdate(dialog.cache.getCacheId());
-				dialog.application.getLogChanges().notifyChanged();
+				dialog.application.getPrimaryStore().beginChange();
+				dialog.application.getPrimaryStore().recordUpdate(dialog.cache.getCacheId());
+				dialog.application.getPrimaryStore().notifyChanged();
 			}
 		}
 	}

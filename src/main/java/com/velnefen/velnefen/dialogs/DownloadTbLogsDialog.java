@@ -123,9 +123,9 @@ public class DownloadTbLogsDialog extends BaseDialog implements View.OnClickList
 				query.setMaxTrackableLogs(dialog.logCount);
 				dialog.getService().startQuery(query);
 
-				dialog.application.getTravelbugLogChanges().beginChange();
-				dialog.application.getTravelbugLogChanges().recordUpdate(dialog.travelBug.getId());
-				dialog.application.getTravelbugLogChanges().notifyChanged();
+				dialog.application.getUserStore().beginChange();
+				dialog.application.getUserStore().recordUpdate(dialog.travelBug.getId());
+				dialog.application.getUserStore().notifyChanged();
 			}
 		}
 	}

@@ -155,6 +155,8 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 					log.beginChange();
 					log.addDelete(deleted);
 					log.notifyChanged();
+					// the state was reset with the delete, so the change above no longer matches this page
+					fragment.showEmptyDetails();
 				}
 			}
 		}

@@ -79,7 +79,8 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
 
         MainService service = getService();
         if (service != null) {
-            service.clearQuery();
+            // An empty query keeps the cancelled one as the previous query, which restart restores.
+            service.setQuery("", 0);
             // Satellite mode keeps navigation running; only the plain compass releases it here.
             if (!satelliteMode) {
                 stopNavigation();

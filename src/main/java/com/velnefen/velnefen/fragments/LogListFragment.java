@@ -224,7 +224,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                             }
                         }
                     }
-                    // refresh the adapter on the UI thread
+                    // the adapter is refreshed on the UI thread, in onPostExecute
                     imagesFlagged = loadAsync;
                 } catch (Exception e) {
                     ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);

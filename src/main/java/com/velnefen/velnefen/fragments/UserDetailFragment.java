@@ -336,9 +336,12 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
             if (getService() == null)
                 return;
 
+            // Offline the stored profile is shown instead of leaving the page empty
             NetworkChecker checker = new NetworkChecker(app);
-            if (!checker.waitForNetwork(false))
+            if (!checker.waitForNetwork(false)) {
+                loadProfile();
                 return;
+            }
 
             if (app.isServiceActive(getMainActivity()))
                 return;

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -27,8 +24,6 @@ import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +38,8 @@ public class LogDraftRulesTest {
 
     /** Opens a draft from the cache page's log link, as a tap on it does. */
     private static LogEditDialog openDraftFromPage(MainActivity activity, LogEntry draft) throws Exception {
-        WebView page = (WebView) LogsTestSupport.tabFragment(activity, R.id.tab_details).getView();
-        Uri link = Uri.parse("velnefen://log?id=" + draft.getLogId());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return link; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
-        waitFor("draft opens in the editor", () -> dialog(activity, LogEditDialog.class) != null);
+        LogsTestSupport.tapLink(activity, "velnefen://log?id=" + draft.getLogId(), "draft opens in the editor",
+                () -> dialog(activity, LogEditDialog.class) != null);
         return dialog(activity, LogEditDialog.class);
     }
 
@@ -72,10 +58,7 @@ public class LogDraftRulesTest {
         draft.save(db);
         assertEquals(1700000000000L, Geocache.findByGcCode(db, "GC1A2B3").getDateFound());
 
-        activity.getMainController().showCacheDetail(tower.getCacheId());
-        waitFor("cache page loads", () -> LogsTestSupport.tabFragment(activity, R.id.tab_details) != null
-                && LogsTestSupport.tabFragment(activity, R.id.tab_details).getView() instanceof WebView);
-        Thread.sleep(500);
+        LogsTestSupport.openCachePage(activity, tower);
         LogEditDialog editor = openDraftFromPage(activity, draft);
         Spinner type = editor.getView().findViewById(R.id.spinner_type);
         assertEquals(LogType.FoundIt, type.getSelectedItem());

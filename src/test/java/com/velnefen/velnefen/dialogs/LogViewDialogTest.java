@@ -1,15 +1,11 @@
 package com.velnefen.velnefen.dialogs;
 
 import static com.velnefen.velnefen.LogsTestSupport.dialog;
-import static com.velnefen.velnefen.LogsTestSupport.tabFragment;
 import static com.velnefen.velnefen.LogsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +21,7 @@ import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
-
-import java.util.Map;
+import com.velnefen.velnefen.fragments.UserDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A log opened from the cache page: ROT13 decrypt/encrypt and paging through the cache's logs. */
 @RunWith(RobolectricTestRunner.class)
 public class LogViewDialogTest {
-
-    /** A tap on a link of the cache page. */
-    static void tapLink(MainActivity activity, String url) {
-        WebView page = (WebView) tabFragment(activity, R.id.tab_details).getView();
-        Uri link = Uri.parse(url);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return link; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
-    }
-
-    static void openCachePage(MainActivity activity, Geocache cache) throws InterruptedException {
-        activity.getMainController().showCacheDetail(cache.getCacheId());
-        waitFor("cache page loads", () -> tabFragment(activity, R.id.tab_details) != null
-                && tabFragment(activity, R.id.tab_details).getView() instanceof WebView);
-    }
 
     private static String shownText(LogViewDialog view) {
         return ((TextView) view.getView().findViewById(R.id.text_logtext)).getText().toString();
@@ -74,11 +49,9 @@ public class LogViewDialogTest {
         hint.setText("Hint (Rot13): Haqre gur orapu");
         hint.save(db);
 
-        openCachePage(activity, tower);
-        waitFor("log view opens", () -> {
-            tapLink(activity, "velnefen://log?id=" + hint.getLogId());
-            return dialog(activity, LogViewDialog.class) != null;
-        });
+        LogsTestSupport.openCachePage(activity, tower);
+        LogsTestSupport.tapLink(activity, "velnefen://log?id=" + hint.getLogId(), "log view opens",
+                () -> dialog(activity, LogViewDialog.class) != null);
         LogViewDialog view = dialog(activity, LogViewDialog.class);
         View decrypt = view.getView().findViewById(R.id.button_decrypt);
         View encrypt = view.getView().findViewById(R.id.button_encrypt);
@@ -101,6 +74,11 @@ public class LogViewDialogTest {
         waitFor("oldest log shown", () -> shownText(view).contains("Too many people around."));
         view.getView().findViewById(R.id.button_next).performClick();
         waitFor("newer log shown", () -> shownText(view).contains("Quick find, thanks!"));
+
+        // The finder's row opens the finder's profile
+        view.getView().findViewById(R.id.row_user).performClick();
+        waitFor("finder's profile shown", () -> dialog(activity, LogViewDialog.class) == null
+                && LogsTestSupport.tabFragment(activity, R.id.tab_details) instanceof UserDetailFragment);
     }
 
     @Test

@@ -170,4 +170,20 @@ public final class AppDriver {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
+
+    /** Taps the row-th row of an expandable list, counted over all groups. */
+    public static void clickRow(ExpandableListFragment fragment, int row) {
+        ExpandableListView list = fragment.getListView();
+        ExpandableListAdapter adapter = fragment.getListAdapter();
+        int group = 0;
+        while (row >= adapter.getChildrenCount(group)) {
+            row -= adapter.getChildrenCount(group++);
+        }
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, row));
+        list.setSelection(flat);
+        idle();
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
+        idle();
+    }
 }

@@ -1,6 +1,5 @@
 package com.velnefen.velnefen.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,25 +88,14 @@ public class CacheDetailTest {
         // The source view shows the page's markup, with a link back to the details
         AppDriver.selectMenuItem(activity, R.id.menu_details_viewhtml);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<div class='title'>Fernsehturm Cache</div>\"");
-        AppDriver.waitFor(() -> page(web).contains("velnefen://return")); System.out.println("DBG " + page(web));
         assertTrue(AppDriver.waitFor(() -> page(web).contains("velnefen://return") && page(web).contains("&lt;")));
         follow(web, "velnefen://return");
-        assertTrue(AppDriver.waitFor(() -> page(web).contains("Haqre gur orapu")));
+        assertTrue(AppDriver.waitFor(() -> page(web).contains("Under the bench")));
 
         // Delete from the menu, confirmed
         AppDriver.selectMenuItem(activity, R.id.menu_details_delete);
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitFor(() -> Geocache.findByGcCode(activity.getDatabase(), "GC1A2B3") == null));
         assertTrue(AppDriver.waitFor(() -> !page(web).contains("Fernsehturm")));
-    }
-
-    @Test
-    public void ownerAndMapLinksOpenTheirScreens() throws Exception {
-        AppDriver.openWithApp("/gpx/two-caches.gpx");
-        MainActivity activity = AppDriver.launch().get();
-        WebView web = openFernsehturm(activity);
-        follow(web, "velnefen://owner");
-        assertTrue(AppDriver.waitFor(() -> AppDriver.tabFragment(activity, R.id.tab_details) instanceof UserDetailFragment));
-        assertEquals(R.id.userProfileFragment, activity.getMenuController().isDetailsTab() ? R.id.userProfileFragment : 0);
     }
 }

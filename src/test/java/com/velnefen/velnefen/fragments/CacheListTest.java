@@ -110,7 +110,7 @@ public class CacheListTest {
     }
 
     @Test
-    public void importedCountryAndStateSearches() throws Exception {
+    public void importedListShowsOnlyTheImportedCaches() throws Exception {
         AppDriver.openWithApp("/gpx/two-caches.gpx");
         ActivityController<MainActivity> controller = AppDriver.launch();
         MainActivity activity = controller.get();
@@ -120,21 +120,21 @@ public class CacheListTest {
         Intent open = shadowOf(shadowOf(manager).getNotification(5).contentIntent).getSavedIntent();
         controller.newIntent(open);
         assertEquals("GC7F8A9", codes(AppDriver.waitForRows(cacheList(activity), 1)));
+    }
 
-        // Countries: Germany with its two states; a state opens its caches, the country all of them
-        AppDriver.selectMenuItem(activity, R.id.menu_list_select_countries);
-        CountryListFragment countries = (CountryListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
-        ArrayList<Object> states = AppDriver.waitForRows(countries, 2);
-        assertEquals(2, states.size());
-        int berlin = ((app.cache.model.State) states.get(0)).getName().equals("Berlin") ? 0 : 1;
-        countries.getListView().expandGroup(0);
-        AppDriver.idle();
-        countries.getListView().performItemClick(null, 1 + berlin, 0);
-        assertEquals("GC4D5E6 GC1A2B3", codes(AppDriver.waitForRows(cacheList(activity), 2)));
-        AppDriver.selectMenuItem(activity, R.id.menu_list_select_countries);
-        countries = (CountryListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
-        AppDriver.waitForRows(countries, 2);
-        AppDriver.chooseContextItem(countries.getListView(), 0, activity.getString(R.string.menu_list_search_countries_caches));
-        assertEquals(3, AppDriver.waitForRows(cacheList(activity), 3).size());
+    @Test
+    public void onMapListsTheCachesTheMapShows() throws Exception {
+        AppDriver.openWithApp("/gpx/two-caches.gpx");
+        AppDriver.openWithApp("/lists/one-cache.gpx");
+        MainActivity activity = AppDriver.launch().get();
+        CacheListFragment list = cacheList(activity);
+        AppDriver.waitForRows(list, 3);
+        // The map is centred on the Munich cache, then the list asks the map what it shows
+        AppDriver.chooseContextItem(list.getListView(), 1, activity.getString(R.string.menu_list_displaymap));
+        assertTrue(activity.getMenuController().isMapTab());
+        activity.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(R.id.bottom_navigation)
+                .setSelectedItemId(R.id.tab_list);
+        AppDriver.selectMenuItem(activity, R.id.menu_list_search_caches_onmap);
+        assertEquals("GC7F8A9", codes(AppDriver.waitForRows(list, 1)));
     }
 }

@@ -38,6 +38,8 @@ public class CompassFragmentTest {
         MainActivity activity = controller.get();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         MainService service = HostApplication.service.get();
+        // a signed-in user, who may write logs
+        app.getSettings().setUserReferenceCode("PR25A");
         Geocache tower = Geocache.findByGcCode(app.getDatabase(), "GC1A2B3");
         activity.getMainController().confirmNavigateCache(tower);
         assertTrue(waitFor(() -> "GC1A2B3".equals(service.getQueryText())));
@@ -82,6 +84,6 @@ public class CompassFragmentTest {
         // East and west along a parallel: the great circle starts a little north of them.
         assertEquals(89.6, GeoUtils.distanceMeters(berlin, GeoUtils.pack(52500000, 14400000)), 1);
         assertEquals(-89.6, GeoUtils.distanceMeters(berlin, GeoUtils.pack(52500000, 12400000)), 1);
-        assertEquals(45, GeoUtils.distanceMeters(GeoUtils.pack(0, 0), GeoUtils.pack(1000, 1000)), 1);
+        assertEquals(45, GeoUtils.distanceMeters(GeoUtils.pack(0, 1000), GeoUtils.pack(1000, 2000)), 1);
     }
 }

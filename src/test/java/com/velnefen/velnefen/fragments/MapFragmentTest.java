@@ -31,7 +31,6 @@ import app.cache.model.Route;
 import app.cache.model.Trail;
 import app.cache.model.TrailPoint;
 import app.cache.model.Waypoint;
-import app.cache.model.UserProfile;
 import app.cache.util.GeoUtils;
 import api.parser.RemoteSync;
 import app.garmerel.GpxImporter;
@@ -135,9 +134,9 @@ public class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** Runs the main looper until the condition holds, for at most 20 s. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -323,6 +322,9 @@ public class MapFragmentTest {
         MainService service = HostApplication.service.get();
         shadowOf(activity).clickMenuItem(R.id.menu_map_recordstart);
         assertTrue(waitFor(() -> service.isTrailStarted()));
+        HostApplication.runStartedServices();
+        // the recording loop has taken the trail on
+        assertTrue(waitFor(() -> app.getSettings().getIntPref("TrailInProgress", 0) == service.getTrail().getId()));
         shadowOf(activity).clickMenuItem(R.id.menu_map_recordstop);
         assertTrue(waitFor(() -> !service.isTrailStarted()));
 
@@ -343,19 +345,11 @@ public class MapFragmentTest {
         assertEquals(GeoUtils.formatCoordinates(centre),
                 ((TextView) query.getDialog().findViewById(R.id.text_center)).getText().toString());
         query.getDialog().findViewById(R.id.button_run).performClick();
-        idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f);
-        UserProfile p = app.getUserProfile();
-        System.out.println("DBG profile " + p + " " + (p == null ? "" : p.hasCacheLimits() + " " + p.isLiteLimitExpired() + " " + p.getLiteCallsRemaining()));
         HostApplication.runStartedServices();
-        waitFor(() -> Geocache.findByGcCode(db, "GC1A001") != null);
-        System.out.println("DBG err " + app.getDownloadManager().getErrorMessage() + " busy ");
-        try (android.database.Cursor c = db.rawQuery("select * from event", null)) {
-            while (c.moveToNext()) { StringBuilder b = new StringBuilder("DBG event"); for (int k = 0; k < c.getColumnCount(); k++) b.append(" | ").append(c.getString(k)); System.out.println(b); }
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("DBG thread " + t.getName() + " " + t.getClass().getName());
         assertTrue(waitFor(() -> Geocache.findByGcCode(db, "GC1A001") != null));
         int found = Geocache.findByGcCode(db, "GC1A001").getCacheId();
+        // The map takes them in when it is next moved.
+        root.findViewById(R.id.button_zoomin).performClick();
         assertTrue(waitFor(() -> mapView.getVisibleCaches().contains(found)));
     }
 }

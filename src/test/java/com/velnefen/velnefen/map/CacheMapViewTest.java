@@ -85,15 +85,16 @@ public class CacheMapViewTest {
 
         // The map turns clockwise by its bearing, as the position pointer and the direction-up
         // mode take it: at bearing 90 north points right, at 360 - 60 a point at 60 degrees is up.
-        long north = GeoUtils.destination(BERLIN, 0, 500);
+        long north = GeoUtils.destination(map.getCenterCoordinate(), 0, 500);
         map.setMapBearing(90);
         Pair<Float, Float> p = map.getScreenPixels(north);
         assertTrue(p.first > map.getWidth() / 2f + 20);
         assertEquals(map.getHeight() / 2f, p.second, 1);
         long ahead = GeoUtils.pack(52520000, 13386000);
-        map.setMapBearing(360 - GeoUtils.distanceMeters(BERLIN, ahead));
+        map.setMapBearing(360 - GeoUtils.distanceMeters(map.getCenterCoordinate(), ahead));
         p = map.getScreenPixels(ahead);
-        assertEquals(map.getWidth() / 2f, p.first, 1);
+        // the bearing comes in whole degrees
+        assertEquals(map.getWidth() / 2f, p.first, 6);
         assertTrue(p.second < map.getHeight() / 2f - 20);
     }
 }
