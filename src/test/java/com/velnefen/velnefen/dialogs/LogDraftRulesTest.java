@@ -4,12 +4,13 @@ import static com.velnefen.velnefen.LogsTestSupport.dialog;
 import static com.velnefen.velnefen.LogsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,6 +36,20 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogDraftRulesTest {
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     /** Opens a draft from the cache page's log link, as a tap on it does. */
     private static LogEditDialog openDraftFromPage(MainActivity activity, LogEntry draft) throws Exception {
@@ -89,8 +104,9 @@ public class LogDraftRulesTest {
         drop.save(db);
         editor = openDraftFromPage(activity, draft);
         editor.getView().findViewById(R.id.button_delete).performClick();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        String refusal = activity.getString(R.string.label_log_error_delete_tblogs);
+        View window = editor.getDialog().getWindow().getDecorView();
+        waitFor("delete is refused", () -> showsText(window, refusal));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(1, LogEntry.loadDrafts(db, 0, 10).size());
 

@@ -120,7 +120,14 @@ public class MapFragmentTest {
 
     /** A fix as Android's location manager hands it to the app. */
     static void feed(long coordinates) {
+        feed(coordinates, 0);
+    }
+
+    static void feed(long coordinates, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        if (speed > 0) {
+            location.setSpeed(speed);
+        }
         location.setLatitude(GeoUtils.latitudeOf(coordinates) / 1E6);
         location.setLongitude(GeoUtils.longitudeOf(coordinates) / 1E6);
         location.setAccuracy(5);
@@ -168,7 +175,8 @@ public class MapFragmentTest {
         // Follow me starts the location updates; the map then follows the fixes.
         root.findViewById(R.id.button_followme).performClick();
         idle();
-        feed(POSITION);
+        // walking: the heading would come from the track, which has no heading yet
+        feed(POSITION, 1.5f);
         assertTrue(GeoUtils.distance(mapView.getCenterCoordinate(), POSITION) < 2);
         int zoom = mapView.getZoomLevel();
         for (int i = 0; i < 3; i++) {
@@ -204,6 +212,10 @@ public class MapFragmentTest {
         tower.updateDistance(GeoUtils.pack(52518200, 13391350));
         assertEquals(tower.getDistanceText(), text(R.id.text_distance));
         assertTrue(mapView.getScreenPixels(tower.getCoordinates()).second < mapView.getScreenPixels(POSITION).second - 50);
+        // The time to target arrives as the clock time of arrival.
+        MapFragment map = (MapFragment) shownFragment(activity, R.id.tab_map);
+        map.setTimeToTarget(System.currentTimeMillis() + 125_000);
+        assertEquals("2 min", text(R.id.text_time_to_target));
     }
 
     @Test
