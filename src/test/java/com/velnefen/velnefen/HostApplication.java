@@ -96,6 +96,10 @@ public class HostApplication extends MainApplication {
                         if (Modifier.isStatic(field.getModifiers()) && field.getType() == SQLiteStatement.class) {
                             field.setAccessible(true);
                             field.set(null, null);
+                        } else if (Modifier.isStatic(field.getModifiers()) && field.getType() == app.cache.util.LruCache.class) {
+                            // nor the ids cached from an earlier test's database (waypoint types)
+                            field.setAccessible(true);
+                            ((app.cache.util.LruCache<?, ?>) field.get(null)).evictAll();
                         }
                     }
                 }

@@ -149,9 +149,9 @@ public class DownloadLogsDialog extends BaseDialog implements View.OnClickListen
 				query.setMaxLogs(dialog.logCount);
 				dialog.getService().startQuery(query);
 
-				dialog.application.getPrimaryStore().beginChange();
-				dialog.application.getPrimaryStore().recordUpdate(dialog.cache.getCacheId());
-				dialog.application.getPrimaryStore().notifyChanged();
+				dialog.application.getCacheCodeStore().beginChange();
+				dialog.application.getCacheCodeStore().addUpdate(dialog.cache);
+				dialog.application.getCacheCodeStore().notifyChanged();
 			}
 		}
 	}

@@ -15,10 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.widget.ExpandableListAdapter;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
-
 
 import app.cache.model.EventType;
 import app.cache.model.Geocache;
@@ -43,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job: import of GPX files, opened with the app or picked through the import menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +55,6 @@ public class ImportTest {
             c.moveToFirst();
             return c.getInt(0);
         }
-    }
-
-    static void chooseItem(int position) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        AppDriver.idle();
     }
 
     @Test
@@ -106,7 +95,7 @@ public class ImportTest {
 
         // Unpaid: choosing files opens the purchase screen
         AppDriver.selectMenuItem(activity, R.id.menu_more_import);
-        chooseItem(3);
+        AppDriver.chooseDialogItem(3);
         ShadowActivity.IntentForResult gate = shadow.getNextStartedActivityForResult();
         assertEquals("purchase", gate.intent.getAction());
         activity.onNewIntent(gate.intent);
@@ -118,7 +107,7 @@ public class ImportTest {
                 new Purchase("import", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
         ((MainApplication) activity.getApplication()).getSessionManager().restorePurchases();
         AppDriver.selectMenuItem(activity, R.id.menu_more_import);
-        chooseItem(3);
+        AppDriver.chooseDialogItem(3);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(5, picker.requestCode);
         // The picker hands back a document of another app's provider

@@ -99,14 +99,7 @@ public class PollScheduleTest {
         HostApplication.service.withIntent(fired).startCommand(0, 1000);
         assertNotNull(shadowOf(HostApplication.service.get()).getLastForegroundNotification());
         SignInTest.waitForQueries();
-        if (Geocache.findByGcCode(app.getDatabase(), "GC1A004") == null) {
-        StringBuilder b = new StringBuilder();
-        for (Thread t : Thread.getAllStackTraces().keySet()) b.append(t.getClass().getName()).append(" ").append(t.getName()).append(t.isAlive()).append("\n");
-        android.database.Cursor c = app.getDatabase().rawQuery("select text from event", null);
-        while (c.moveToNext()) { b.append(c.getString(0)).append("\n"); }
-        b.append(Geocache.findByGcCode(app.getDatabase(), "GC1A004"));
-        org.junit.Assert.fail(b.toString());
-        }
+        assertNotNull(SignInTest.events(), Geocache.findByGcCode(app.getDatabase(), "GC1A004"));
         assertTrue(Query.loadAll(app.getDatabase()).get(0).getRunDate() > 0);
         assertTrue(shadowOf(HostApplication.service.get()).isForegroundStopped());
     }

@@ -85,7 +85,7 @@ public class DownloadsTest {
         assertEquals(3, LogEntry.loadForCache(db, 0L, cache.getCacheId(), 10).size());
 
         // Trackable logs of the trackable in the cache
-        Travelbug bear = Travelbug.findByCacheId(db, cache.getCacheId()).get(0);
+        Travelbug bear = Travelbug.findByCacheId(db, cache.getCacheId(), 10).get(0);
         new DownloadTbLogsDialog().showForTravelBug(activity, bear);
         AppDriver.idle();
         DownloadTbLogsDialog tbLogs = (DownloadTbLogsDialog) activity.getSupportFragmentManager().findFragmentByTag("DownloadTbLogsDialog");

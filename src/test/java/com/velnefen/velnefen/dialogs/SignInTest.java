@@ -87,8 +87,23 @@ public class SignInTest {
         waitForQueries();
     }
 
+    /** The app's event log, for failure messages. */
+    public static String events() {
+        StringBuilder text = new StringBuilder();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        try (android.database.Cursor cursor = app.getDatabase().rawQuery("select text from event", null)) {
+            while (cursor.moveToNext()) {
+                text.append(cursor.getString(0)).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
     /** Runs the service's started intents and waits (bounded) for its query threads to end. */
     public static void waitForQueries() throws InterruptedException {
+        // Dialogs start their queries at the end of a BackgroundTask, on the main thread
+        AppDriver.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("app.cache.util.BackgroundTask"))));
         HostApplication.runStartedServices();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().endsWith("$PollThread")) {

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import app.cache.model.Geocache;
 import app.cache.model.LogEntry;
+import app.cache.model.Waypoint;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
@@ -97,5 +98,26 @@ public class CacheDetailTest {
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitFor(() -> Geocache.findByGcCode(activity.getDatabase(), "GC1A2B3") == null));
         assertTrue(AppDriver.waitFor(() -> !page(web).contains("Fernsehturm")));
+    }
+
+    @Test
+    public void waypointAndOwnerLinksOpenTheirPages() throws Exception {
+        AppDriver.openWithApp("/gpx/two-caches.gpx");
+        MainActivity activity = AppDriver.launch().get();
+        CacheListFragment list = (CacheListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
+        AppDriver.waitForRows(list, 2);
+        AppDriver.clickRow(list, 0);
+        WebView web = (WebView) AppDriver.tabFragment(activity, R.id.tab_details).getView();
+        assertTrue(AppDriver.waitFor(() -> page(web).contains("Gate Multi")));
+        Waypoint parking = Waypoint.findByCode(activity.getDatabase(), "PK4D5E6");
+        assertTrue(page(web).contains("velnefen://wpi?id=" + parking.getWpId()));
+
+        follow(web, "velnefen://wpi?id=" + parking.getWpId());
+        assertTrue(AppDriver.waitFor(() -> AppDriver.tabFragment(activity, R.id.tab_details) instanceof WayPointDetailFragment));
+        activity.getMenuController().navigateBack();
+        AppDriver.idle();
+        WebView again = (WebView) AppDriver.tabFragment(activity, R.id.tab_details).getView();
+        follow(again, "velnefen://owner");
+        assertTrue(AppDriver.waitFor(() -> AppDriver.tabFragment(activity, R.id.tab_details) instanceof UserDetailFragment));
     }
 }

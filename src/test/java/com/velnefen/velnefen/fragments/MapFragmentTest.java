@@ -200,8 +200,9 @@ public class MapFragmentTest {
         }
         int background = screen.getPixel(2, root.getHeight() - 2);
         for (long point : new long[]{tower.getCoordinates(), gate.getCoordinates(), POSITION}) {
+            // beside the crosshair through the centre
             Pair<Float, Float> p = mapView.getScreenPixels(point);
-            assertNotEquals(background, screen.getPixel(Math.round(p.first), Math.round(p.second)));
+            assertNotEquals(background, screen.getPixel(Math.round(p.first) + 4, Math.round(p.second) + 4));
         }
 
         // "Navigate" as the details page sends it: the distance shows, the target lies ahead (up).
