@@ -74,7 +74,7 @@ public class GeoTourTest {
         AppDriver.clickRow(list, 0);
         GeoTourDetailFragment details = (GeoTourDetailFragment) AppDriver.tabFragment(activity, R.id.tab_details);
         assertTrue(AppDriver.waitFor(() -> {
-            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) details.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL();
             return page != null && page.data.contains("Mauerweg Tour") && page.data.contains("Kiezverein");
         }));
 
