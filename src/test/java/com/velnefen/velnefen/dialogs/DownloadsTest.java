@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +22,8 @@ import app.cache.model.Travelbug;
 import app.cache.model.TravelbugLog;
 import app.cache.model.User;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.ImportActivity;
 import com.velnefen.velnefen.activities.MainActivity;
@@ -27,6 +31,8 @@ import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.CacheDetailFragment;
 import com.velnefen.velnefen.fragments.QueryTest;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Downloads from the web API: a cache by its link, its logs, its trackable's logs, its favouriting users. */
+/** Downloads from the web API: a cache by its link, its logs, its trackable's logs, its favouriting users, the user's logs. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 
@@ -53,6 +60,7 @@ public class DownloadsTest {
     @After
     public void stopServer() {
         stubs.server.ApiServer.stop();
+        BillingClient.setOwnedPurchases(null);
     }
 
     @Test
@@ -100,5 +108,22 @@ public class DownloadsTest {
         app.getService().startQuery(favourites);
         SignInTest.waitForQueries();
         assertEquals(2, User.countFavoriteUsers(db, cache.getCacheId()));
+
+        // The signed-in user's logs since a picked date, from the import menu (an import purchase)
+        BillingClient.setOwnedPurchases(Collections.singletonList(
+                new Purchase("import", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
+        app.getSessionManager().restorePurchases();
+        AppDriver.selectMenuItem(activity, R.id.menu_more_import);
+        AppDriver.chooseDialogItem(2);
+        DownloadUsersLogsDialog usersLogs = (DownloadUsersLogsDialog) activity.getSupportFragmentManager().findFragmentByTag("DownloadUsersLogsDialog");
+        usersLogs.getView().findViewById(R.id.button_date_from).performClick();
+        DatePickerDialog from = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateDate(2024, 0, 1);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> ((EditText) usersLogs.getView().findViewById(R.id.edit_logs_user)).getText().length() > 0);
+        usersLogs.getView().findViewById(R.id.button_ok).performClick();
+        SignInTest.waitForQueries();
+        User me = User.getUserByGsId(db, "PR1A04");
+        assertEquals(SignInTest.events(), 2, LogEntry.loadForUser(db, 0L, me.getId(), 10).size());
     }
 }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import app.cache.model.Country;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
 import app.cache.model.UserProfile;
@@ -130,6 +131,8 @@ public class SignInTest {
         UserProfile profile = app.waitForUserProfile();
         assertNotNull(profile);
         assertEquals("Stadtmaus", profile.loadAccount(app.getDatabase()).getName());
+        // The work queue the sign-in filled was worked through with the profile query
+        assertEquals("Germany", Country.findByGsId(app.getDatabase(), 79).getName());
         startup.getView().findViewById(R.id.button_ok).performClick();
         assertFalse(app.getDatabase().isCreated());
 
@@ -138,7 +141,7 @@ public class SignInTest {
         UserDetailFragment page = (UserDetailFragment) AppDriver.tabFragment(activity, R.id.tab_details);
         assertTrue(AppDriver.waitFor(() -> {
             org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL html = shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL();
-            return html != null && html.data.contains("Stadtmaus");
+            return html != null && html.data.contains("Stadtmaus") && html.data.contains("Multi Walker");
         }));
         page.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_live_logout));
         assertTrue(AppDriver.waitFor(() -> !app.getDownloadManager().checkSession()));

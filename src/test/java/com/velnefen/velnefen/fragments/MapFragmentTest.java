@@ -2,7 +2,6 @@ package com.velnefen.velnefen.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import api.parser.RemoteSync;
+
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
 import app.cache.model.Geotour;
@@ -32,7 +33,6 @@ import app.cache.model.Trail;
 import app.cache.model.TrailPoint;
 import app.cache.model.Waypoint;
 import app.cache.util.GeoUtils;
-import api.parser.RemoteSync;
 import app.garmerel.GpxImporter;
 import app.garmerel.ImportStats;
 
@@ -235,8 +235,9 @@ public class MapFragmentTest {
         assertTrue(waitFor(() -> shownFragment(activity, R.id.tab_details) instanceof CacheDetailFragment));
 
         navigator.showWaypoint(parking);
-        assertTrue(waitFor(() -> shown(R.id.waypoint_info)));
+        assertTrue(waitFor(() -> shown(R.id.waypoint_info) && shown(R.id.waypoint_cache_name)));
         assertEquals("Park here", text(R.id.waypoint_comment));
+        assertEquals(gate.getName(), text(R.id.waypoint_cache_name));
         root.findViewById(R.id.waypoint_info).performClick();
         assertTrue(waitFor(() -> shownFragment(activity, R.id.tab_details) instanceof WayPointDetailFragment));
 

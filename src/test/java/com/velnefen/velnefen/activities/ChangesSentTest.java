@@ -1,0 +1,129 @@
+package com.velnefen.velnefen.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
+import app.cache.model.LogEntry;
+import app.cache.model.LogImage2;
+import app.cache.model.LogType;
+import app.cache.model.Query;
+import app.cache.model.QueryType;
+
+import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.dialogs.NoteEditDialog;
+import com.velnefen.velnefen.dialogs.SignInTest;
+import com.velnefen.velnefen.fragments.AppDriver;
+import com.velnefen.velnefen.fragments.CacheDetailFragment;
+import com.velnefen.velnefen.fragments.QueryTest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Changes sent to the web API from the app: a note, a favourite point, and drafts uploaded from the logs menu. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangesSentTest {
+
+    private MainApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+    }
+
+    @After
+    public void stopServer() {
+        stubs.server.ApiServer.stop();
+    }
+
+    private void refresh(String code) throws InterruptedException {
+        Query query = new Query(QueryType.RefreshCache);
+        query.setCacheCodes(code);
+        query.setMaxLogs(10);
+        app.getService().startQuery(query);
+        SignInTest.waitForQueries();
+    }
+
+    @Test
+    public void sendsNoteFavouriteAndDraftUpload() throws Exception {
+        ActivityController<MainActivity> controller = QueryTest.launchSignedIn();
+        MainActivity activity = controller.get();
+        DatabaseWrapper db = app.getDatabase();
+        Robolectric.buildActivity(ImportActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://coord.info/GC1A003"))).setup();
+        SignInTest.waitForQueries();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        CacheDetailFragment details = (CacheDetailFragment) AppDriver.tabFragment(activity, R.id.tab_details);
+        Geocache cache = Geocache.findByGcCode(db, "GC1A003");
+        assertFalse(cache.isFavorited());
+
+        // The note, from the details menu
+        details.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_editnote));
+        AppDriver.idle();
+        NoteEditDialog note = (NoteEditDialog) activity.getSupportFragmentManager().findFragmentByTag("NoteEditDialog");
+        ((EditText) note.getView().findViewById(R.id.edit_text)).setText("Behind the third stone");
+        note.getView().findViewById(R.id.button_save).performClick();
+        AppDriver.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        SignInTest.waitForQueries();
+
+        // A favourite point
+        details.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_add_point));
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        SignInTest.waitForQueries();
+
+        // A draft with a photo, uploaded from the logs menu
+        LogEntry draft = new LogEntry();
+        draft.setCacheId(cache.getCacheId());
+        draft.setGsId(-1L);
+        draft.setType(LogType.FoundIt);
+        draft.setText("Found it after the rain");
+        draft.setDate(System.currentTimeMillis());
+        LogImage2 photo = new LogImage2();
+        photo.setGuid("draft-photo");
+        photo.setDescription("The box");
+        photo.setUrl(app, false, "file:///draft-photo.png");
+        new File(photo.getPrimaryPath()).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo.getPrimaryPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        draft.addImage(photo);
+        draft.save(db);
+        shadowOf(activity).clickMenuItem(R.id.menu_log_manage_upload);
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        SignInTest.waitForQueries();
+        assertEquals(SignInTest.events(), 0, LogEntry.loadDrafts(db, 0L, 10).size());
+
+        // The server returns all three: local copies are dropped and the cache refreshed
+        cache.setNoteRaw("");
+        cache.saveNote(db, "");
+        LogEntry.deleteLogsForCache(db, cache.getCacheId());
+        refresh("GC1A003");
+        Geocache fresh = Geocache.findByGcCode(db, "GC1A003");
+        assertEquals("Behind the third stone", fresh.getNote());
+        assertTrue(fresh.isFavorited());
+        LogEntry newest = LogEntry.loadForCache(db, 0L, fresh.getCacheId(), 10).get(0);
+        assertEquals("Found it after the rain", newest.getText());
+        assertEquals(1, newest.loadImages(db, 10).size());
+    }
+}
