@@ -489,7 +489,8 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
         // With no username, or no cache or travel bug to log, an error is shown and every control
         // is disabled.
         if ((settings.getUserReferenceCode().length() == 0) || ((trackable == null) && (travelBug == null))) {
-            ErrorReporter.showError(activity, view, R.string.error_username);
+            // The dialog's own view is not attached yet, so the snackbar goes to the activity's.
+            ErrorReporter.showError(activity, activity.getDecorView2(), R.string.error_username);
 
             if (view instanceof ViewGroup) {
                 super.setChildrenEnabled((ViewGroup) view, false);

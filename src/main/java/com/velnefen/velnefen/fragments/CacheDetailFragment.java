@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import app.cache.db.DatabaseUnavailableException;
 import app.cache.model.EventType;
@@ -436,20 +437,22 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	}
 
 	private void showEmptyDetails() {
-		if (getMainActivity() != null) {
+		// Runs on a worker thread, which may outlive the fragment's place in the activity.
+		final FragmentActivity activity = getActivity();
+		if (activity instanceof MainActivity) {
 			try {
-				final String template = String.format(FileUtil.readRawResource(getMainActivity(), R.raw.details_empty), Country.buildFlagImages());
-				final String html = ThemeUtils.injectStyles(getContext(), template);
+				final String template = String.format(FileUtil.readRawResource(activity, R.raw.details_empty), Country.buildFlagImages());
+				final String html = ThemeUtils.injectStyles(activity, template);
 
 				if (webView != null) {
-					getMainActivity().runOnUiThread(() -> loadHtml(html));
+					activity.runOnUiThread(() -> loadHtml(html));
 				}
 
 			} catch (IOException e) {
-				ErrorReporter.reportExceptionSimple(getMainActivity(), e);
+				ErrorReporter.reportExceptionSimple(activity, e);
 			}
 
-			getMainActivity().invalidateOptionsMenu();
+			activity.invalidateOptionsMenu();
 		}
 	}
 

@@ -586,6 +586,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
             return;
         }
         Query query = new Query(QueryType.RefreshCacheList);
+        query.setSearchType(Query.SearchType.CacheCodes);
         for (Geocache cache : this.searchState.caches) {
             query.addExtra(cache.getCode());
         }

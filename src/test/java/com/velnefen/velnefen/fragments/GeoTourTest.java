@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import app.cache.model.Geocache;
 import app.cache.model.Geotour;
+import app.cache.model.LogEntry;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Geotours: imported from the import menu, listed, the detail page, its caches downloaded and listed. */
+/** Geotours: imported from the import menu, listed, the detail page, its caches downloaded, listed and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTourTest {
 
@@ -91,5 +92,13 @@ public class GeoTourTest {
         }
         Collections.sort(codes);
         assertEquals(List.of("GC1A001", "GC1A002", "GC1A004"), codes);
+
+        // Refreshing the listed caches brings each one's logs
+        Geocache river = Geocache.findByGcCode(app.getDatabase(), "GC1A004");
+        LogEntry.deleteLogsForCache(app.getDatabase(), river.getCacheId());
+        caches.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_list_refresh_caches));
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        SignInTest.waitForQueries();
+        assertEquals(SignInTest.events(), 1, LogEntry.loadForCache(app.getDatabase(), 0L, river.getCacheId(), 10).size());
     }
 }

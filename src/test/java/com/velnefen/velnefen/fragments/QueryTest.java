@@ -139,6 +139,10 @@ public class QueryTest {
         CacheListFragment results = (CacheListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         assertTrue(AppDriver.waitFor(() -> cacheCodes(results.getListAdapter()).size() == 2));
         assertEquals(List.of("GC1A001", "GC1A002"), cacheCodes(results.getListAdapter()));
+        // and by log: the logs the run brought of those caches
+        activity.getMainController().showLogQueryResults(saved);
+        LogListFragment logs = (LogListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rows(logs).size() == 5));
 
         // Delete
         new QueryEditDialog().initialize(activity, Query.loadAll(app.getDatabase()).get(0), false, false);
