@@ -714,7 +714,14 @@ public class GeocachingParser {
             sponsor.save(db);
             geotour.setSponsorId(sponsor.getId());
         }
-        geotour.save(db);
+        // The geotour list and page observe the route store
+        app.getRouteStore().beginChange();
+        if (geotour.save(db)) {
+            app.getRouteStore().recordInsert(geotour.getGeotourId());
+        } else {
+            app.getRouteStore().recordUpdate(geotour.getGeotourId());
+        }
+        app.getRouteStore().notifyChanged();
     }
 
     /**

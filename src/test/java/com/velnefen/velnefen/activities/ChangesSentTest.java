@@ -19,10 +19,12 @@ import app.cache.model.LogImage2;
 import app.cache.model.LogType;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
+import app.cache.model.Waypoint;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.dialogs.NoteEditDialog;
 import com.velnefen.velnefen.dialogs.SignInTest;
+import com.velnefen.velnefen.dialogs.WayPointEditDialog;
 import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.CacheDetailFragment;
 import com.velnefen.velnefen.fragments.QueryTest;
@@ -39,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Changes sent to the web API from the app: a note, a favourite point, and drafts uploaded from the logs menu. */
+/** Changes sent to the web API from the app: a note, a favourite point, a user waypoint, and drafts uploaded from the logs menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangesSentTest {
 
@@ -91,6 +93,21 @@ public class ChangesSentTest {
         details.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_add_point));
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         SignInTest.waitForQueries();
+
+        // A user waypoint, added from the details menu
+        details.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_add_waypoint));
+        AppDriver.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("WayPointEditDialog") != null);
+        WayPointEditDialog waypointDialog = (WayPointEditDialog) activity.getSupportFragmentManager().findFragmentByTag("WayPointEditDialog");
+        ((EditText) waypointDialog.getView().findViewById(R.id.edit_name)).setText("Parking");
+        waypointDialog.getView().findViewById(R.id.button_ok).performClick();
+        AppDriver.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        SignInTest.waitForQueries();
+        assertTrue(SignInTest.events(), Waypoint.listUserCodes(db, 0L, 10).isEmpty());
+        Waypoint parking = null;
+        for (Waypoint waypoint : cache.getWaypoints(db)) {
+            parking = "Parking".equals(waypoint.getDescription()) ? waypoint : parking;
+        }
+        assertTrue(parking.getCode(), parking.getCode().startsWith("UW"));
 
         // A draft with a photo, uploaded from the logs menu
         LogEntry draft = new LogEntry();

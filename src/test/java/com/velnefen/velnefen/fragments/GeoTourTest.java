@@ -57,17 +57,17 @@ public class GeoTourTest {
     public void importsAGeotourShowsItAndDownloadsItsCaches() throws Exception {
         MainActivity activity = QueryTest.launchSignedIn().get();
         app.getSessionManager().restorePurchases();
+        AppDriver.selectMenuItem(activity, R.id.menu_list_select_geotours);
+        GeoTourListFragment list = (GeoTourListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
+        list.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_list_search_geotours_latest));
+        assertEquals(0, AppDriver.rows(list).size());
+
+        // The import fills the open list, latest first
         AppDriver.selectMenuItem(activity, R.id.menu_more_import);
         AppDriver.chooseDialogItem(1);
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         SignInTest.waitForQueries();
-        Geotour tour = Geotour.findByReferenceCode(app.getDatabase(), "GT1A01");
-        assertNotNull(SignInTest.events(), tour);
-
-        // The list, latest first
-        AppDriver.selectMenuItem(activity, R.id.menu_list_select_geotours);
-        GeoTourListFragment list = (GeoTourListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
-        list.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_list_search_geotours_latest));
+        assertNotNull(SignInTest.events(), Geotour.findByReferenceCode(app.getDatabase(), "GT1A01"));
         List<Object> rows = AppDriver.waitForRows(list, 1);
         assertEquals("GT1A01", ((Geotour) rows.get(0)).getReferenceCode());
 
