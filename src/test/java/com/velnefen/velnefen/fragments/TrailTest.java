@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +49,8 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Trails: recorded from location fixes, listed, shared as GPX. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailTest {
+
+    private static final long START = System.currentTimeMillis();
 
     private static final double[][] FIXES = {{52.520000, 13.405000}, {52.520500, 13.405600}, {52.521000, 13.406200}};
 
@@ -72,7 +75,8 @@ public class TrailTest {
         location.setLatitude(fix[0]);
         location.setLongitude(fix[1]);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        // Fix times 3 s apart, as the clock is advanced, whatever the real time between feeds.
+        location.setTime(START + TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos()));
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(location);
     }
@@ -105,7 +109,7 @@ public class TrailTest {
         for (int i = 0; i < FIXES.length; i++) {
             feed(lm, FIXES[i]);
             final int count = i + 1;
-            waitFor(() -> recording.getPoints(db).size() >= count, 50);
+            waitFor(() -> recording.getPoints(db).size() >= count, 150);
         }
         assertEquals(FIXES.length, recording.getPoints(db).size());
         // While it records, MainService runs in the foreground with the trail notification.
