@@ -229,7 +229,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                 // Load first
                 showExistingCacheLog(activity, geocache, trackable, cacheLogs.get(0));
             }
-        } catch (Exception dbe) {
+        } catch (DatabaseUnavailableException dbe) {
             ErrorReporter.reportExceptionSimple(activity, dbe);
         }
     }
@@ -269,7 +269,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
             // drawables is index-aligned with travelBugLogs, and showTravelBugs reads both by the
             // same index.
             getMainActivity().runOnUiThread(() -> showTravelBugs(drawables));
-        } catch (Exception dbue) {
+        } catch (DatabaseUnavailableException dbue) {
             ErrorReporter.reportExceptionSimple(activity, dbue);
         }
     }
@@ -674,7 +674,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             // Update the UI on the main thread
             getMainActivity().runOnUiThread(() -> updateFavoriteUi(profile));
-        } catch (Exception dbue) {
+        } catch (DatabaseUnavailableException dbue) {
             ErrorReporter.reportExceptionSimple(activity, dbue);
         }
     }
@@ -1127,7 +1127,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             // Start display on the main thread
             getMainActivity().runOnUiThread(() -> showImages(images, bitmaps));
-        } catch (Exception dbue) {
+        } catch (DatabaseUnavailableException dbue) {
             DebugLog.logException(this, dbue);
         }
     }
@@ -1349,7 +1349,7 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                         deleteThread.start();
                     }
                 }
-            } catch (Exception dbue) {
+            } catch (DatabaseUnavailableException dbue) {
                 DebugLog.logException(this, dbue);
             }
         }

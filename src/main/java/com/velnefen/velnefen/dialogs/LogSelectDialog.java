@@ -100,7 +100,7 @@ public class LogSelectDialog extends BaseDialog implements View.OnClickListener
       // Only drafts for this cache are listed. On DatabaseUnavailableException the error is
       // reported and logs keeps its previous value.
       logs = LogEntry.loadDraftsForCache(application.getDatabase(), cache.getCacheId());
-    } catch (Exception e) {
+    } catch (DatabaseUnavailableException e) {
       ErrorReporter.reportException(activity, application, e);
     }
     ListView list = result.findViewById(R.id.list_log);

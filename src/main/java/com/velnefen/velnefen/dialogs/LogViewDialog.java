@@ -110,7 +110,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
         images.add(li.getSecondaryImage(online));
       }
       getMainActivity().runOnUiThread(() -> addImageRows(set, images));
-    } catch (Exception e) {
+    } catch (DatabaseUnavailableException e) {
       DebugLog.logException(this, e);
     }
   }

@@ -482,7 +482,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
             awaitRouteLoaded();
             final long distance = route.getLength(database);
             getMainActivity().runOnUiThread(() -> showDistance(distance));
-        } catch (final Exception e) {
+        } catch (final DatabaseUnavailableException e) {
             ErrorReporter.reportException(activity, application, e);
         }
     }
@@ -659,7 +659,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
                             dismiss();
                         }
                     }
-                } catch (final Exception e) {
+                } catch (final DatabaseUnavailableException e) {
                     ErrorReporter.reportException(activity, application, e);
                 }
                 return true;
@@ -692,7 +692,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
                         menu.add(Menu.NONE, Menu.FIRST + 1, 2, R.string.label_route_leg_menu_down).setOnMenuItemClickListener(item -> moveLegDown(item));
                         menu.add(Menu.NONE, Menu.FIRST + 2, 3, R.string.label_route_leg_menu_map).setOnMenuItemClickListener(item -> openLegOnMap(item));
                         menu.add(Menu.NONE, Menu.FIRST + 3, 3, R.string.label_route_leg_menu_detele).setOnMenuItemClickListener(item -> deleteLeg(item));
-                    } catch (final Exception e) {
+                    } catch (final DatabaseUnavailableException e) {
                         DebugLog.logException(this, e);
                     }
                 }

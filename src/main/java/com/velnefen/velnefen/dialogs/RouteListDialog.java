@@ -79,7 +79,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
             this.routes = Route.getRecentRoutes(database, Integer.MAX_VALUE);
             // The empty view is a UI widget, so its update is posted to the UI thread.
             this.getActivity().runOnUiThread(() -> updateEmptyView());
-        } catch (Exception t) {
+        } catch (DatabaseUnavailableException t) {
             ErrorReporter.reportException(activity, application, t);
         }
         // Reached whether the query succeeded or threw DatabaseUnavailableException, so callers of
@@ -221,7 +221,7 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
             if (routeEditDialog.isSavedNew() || routeEditDialog.isDeleted()) {
                 try {
                     routes = Route.getRecentRoutes(database, Integer.MAX_VALUE);
-                } catch (Exception t) {
+                } catch (DatabaseUnavailableException t) {
                     ErrorReporter.reportException(activity, application, t);
                 }
             }

@@ -134,7 +134,7 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
             }
 
             getActivity().runOnUiThread(() -> selectCurrentBug(spinner));
-        } catch (Exception ex) {
+        } catch (DatabaseUnavailableException ex) {
             DebugLog.logException(TbAddLogDialog.this, ex);
         }
     }

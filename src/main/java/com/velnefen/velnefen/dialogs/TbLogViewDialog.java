@@ -106,7 +106,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                 bitmaps.add(bitmapWrapper);
             }
             getActivity().runOnUiThread(() -> addImageRows(logImages, bitmaps));
-        } catch (Exception e) {
+        } catch (DatabaseUnavailableException e) {
             DebugLog.logException(TbLogViewDialog.this, e);
         }
     }
@@ -271,7 +271,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
             final Travelbug travelbug = this.bug;
             final Drawable icon = travelbug.getType().loadIcon(getContext(), false);
             getActivity().runOnUiThread(() -> applyCacheInfo(cacheIcon, cacheName, cacheId, icon));
-        } catch (Exception e) {
+        } catch (DatabaseUnavailableException e) {
             DebugLog.logException(TbLogViewDialog.this, e);
         }
     }

@@ -438,7 +438,7 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
 	                }
 	            }
 	        }
-	        catch (Exception ex) {
+	        catch (DatabaseUnavailableException ex) {
 	            DebugLog.logException(this, ex);
 	        }
 	        // Final copies are needed because the lambda posted to the UI thread can only capture

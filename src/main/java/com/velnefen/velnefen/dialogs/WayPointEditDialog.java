@@ -138,7 +138,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             // access the view objects, so emit a runnable for the main thread that displays the
             // cache data.
             getActivity().runOnUiThread(() -> showCacheName(label));
-        } catch (Exception e) {
+        } catch (DatabaseUnavailableException e) {
             ErrorReporter.reportException(activity, application, e);
         }
     }
