@@ -1168,13 +1168,11 @@ public class ApiServer {
         }
     }
 
-    private Map<String, Object> logJson(Req r, Log l, int images, boolean top) {
-        Map<String, Object> m = obj("referenceCode", l.code, "geocacheCode", l.cacheCode, "text", l.text,
-                "isEncoded", l.encoded, "loggedDate", date(l.date),
-                "geocacheLogType", obj("id", l.typeId), "owner", userRef(l.ownerCode), "updatedCoordinates", null);
+    /** Adds up to images of a log's images (all for -1; asked for by the fields at the top level). */
+    private Map<String, Object> withImages(Req r, Map<String, Object> m, List<Image> all, int images, boolean top) {
         if (images >= 0 || (top && r.fields != null && r.fields.contains("images"))) {
             List<Object> list = new ArrayList<>();
-            for (Image i : l.images) {
+            for (Image i : all) {
                 if (images < 0 || list.size() < images) {
                     list.add(imageJson(r, i, false));
                 }
@@ -1182,6 +1180,13 @@ public class ApiServer {
             m.put("images", list);
         }
         return top ? pick(r, m, "images") : m;
+    }
+
+    private Map<String, Object> logJson(Req r, Log l, int images, boolean top) {
+        Map<String, Object> m = obj("referenceCode", l.code, "geocacheCode", l.cacheCode, "text", l.text,
+                "isEncoded", l.encoded, "loggedDate", date(l.date),
+                "geocacheLogType", obj("id", l.typeId), "owner", userRef(l.ownerCode), "updatedCoordinates", null);
+        return withImages(r, m, l.images, images, top);
     }
 
     private Map<String, Object> imageJson(Req r, Image i, boolean created) {
@@ -1297,16 +1302,7 @@ public class ApiServer {
         Map<String, Object> m = obj("referenceCode", l.code, "geocacheCode", l.cacheCode, "text", l.text,
                 "isRot13Encoded", false, "owner", userRef(l.ownerCode), "trackableLogType", obj("id", l.typeId),
                 "loggedDate", date(l.date), "coordinates", c == null ? null : coords(c.lat, c.lon));
-        if (images >= 0 || (top && r.fields != null && r.fields.contains("images"))) {
-            List<Object> list = new ArrayList<>();
-            for (Image i : l.images) {
-                if (images < 0 || list.size() < images) {
-                    list.add(imageJson(r, i, false));
-                }
-            }
-            m.put("images", list);
-        }
-        return top ? pick(r, m, "images") : m;
+        return withImages(r, m, l.images, images, top);
     }
 
     private Map<String, Object> geotourJson(Req r, Map<String, Object> g) {

@@ -84,7 +84,29 @@ public class RemoteSyncTest {
         return app;
     }
 
-    static void pointAt(MainApplication app, int port) {
+    /** A found-it draft for the cache with one photo, saved as LogEditDialog saves it. */
+    public static LogEntry saveDraftWithPhoto(MainApplication app, DatabaseWrapper db, Geocache cache, String text)
+            throws Exception {
+        LogEntry draft = new LogEntry();
+        draft.setCacheId(cache.getCacheId());
+        draft.setGsId(-1L);
+        draft.setType(LogType.FoundIt);
+        draft.setText(text);
+        draft.setDate(System.currentTimeMillis());
+        LogImage2 photo = new LogImage2();
+        photo.setGuid("draft-photo");
+        photo.setDescription("The box");
+        photo.setUrl(app, false, "file:///draft-photo.png");
+        new File(photo.getPrimaryPath()).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo.getPrimaryPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        draft.addImage(photo);
+        draft.save(db);
+        return draft;
+    }
+
+    public static void pointAt(MainApplication app, int port) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
     }
 
@@ -163,22 +185,7 @@ public class RemoteSyncTest {
         refresh.setCacheCodes("GC1A003");
         assertTrue(sync.refreshGeocache(refresh, null, System.currentTimeMillis()));
         Geocache cache = Geocache.findByGcCode(db, "GC1A003");
-        LogEntry draft = new LogEntry();
-        draft.setCacheId(cache.getCacheId());
-        draft.setGsId(-1L);
-        draft.setType(LogType.FoundIt);
-        draft.setText("Found it with\nthe kids");
-        draft.setDate(System.currentTimeMillis());
-        LogImage2 photo = new LogImage2();
-        photo.setGuid("draft-photo");
-        photo.setDescription("The box");
-        photo.setUrl(app, false, "file:///draft-photo.png");
-        new File(photo.getPrimaryPath()).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo.getPrimaryPath())) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        draft.addImage(photo);
-        draft.save(db);
+        LogEntry draft = saveDraftWithPhoto(app, db, cache, "Found it with\nthe kids");
         // The trackable in the user's hands is dropped into the cache with the same upload
         assertTrue(sync.syncUsersTrackables(new Query(QueryType.Query)));
         Travelbug coin = Travelbug.findByCurrentOwner(db, User.getUserByGsId(db, "PR1A04").getId(), 10).get(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 
 import app.cache.model.Geocache;
 import app.cache.model.Query;
@@ -35,7 +34,7 @@ public class TokenRefreshTest {
     public void expiredAccessTokenIsRefreshedAndTheQueryRuns() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
         QueryTest.launchSignedIn();
         UserProfile profile = app.waitForUserProfile();
         String refreshToken = profile.getRefreshToken();

@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.activities;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import app.cache.db.DatabaseWrapper;
 import app.cache.model.Geocache;
 import app.cache.model.LogEntry;
-import app.cache.model.LogImage2;
-import app.cache.model.LogType;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
 import app.cache.model.Waypoint;
@@ -29,8 +27,6 @@ import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.CacheDetailFragment;
 import com.velnefen.velnefen.fragments.QueryTest;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +47,7 @@ public class ChangesSentTest {
     public void startServer() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
     }
 
     @After
@@ -110,22 +106,7 @@ public class ChangesSentTest {
         assertTrue(parking.getCode(), parking.getCode().startsWith("UW"));
 
         // A draft with a photo, uploaded from the logs menu
-        LogEntry draft = new LogEntry();
-        draft.setCacheId(cache.getCacheId());
-        draft.setGsId(-1L);
-        draft.setType(LogType.FoundIt);
-        draft.setText("Found it after the rain");
-        draft.setDate(System.currentTimeMillis());
-        LogImage2 photo = new LogImage2();
-        photo.setGuid("draft-photo");
-        photo.setDescription("The box");
-        photo.setUrl(app, false, "file:///draft-photo.png");
-        new File(photo.getPrimaryPath()).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo.getPrimaryPath())) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        draft.addImage(photo);
-        draft.save(db);
+        LogEntry draft = RemoteSyncTest.saveDraftWithPhoto(app, db, cache, "Found it after the rain");
         shadowOf(activity).clickMenuItem(R.id.menu_log_manage_upload);
         AppDriver.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
         SignInTest.waitForQueries();

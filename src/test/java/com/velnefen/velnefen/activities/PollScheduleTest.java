@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.activities;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import app.cache.model.Geocache;
 import app.cache.model.Query;
@@ -76,7 +77,7 @@ public class PollScheduleTest {
     public void alarmStartsTheServiceThatRunsDueQueries() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
         QueryTest.launchSignedIn();
 
         Query query = new Query();

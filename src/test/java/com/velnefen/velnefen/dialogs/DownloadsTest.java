@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.dialogs;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -54,7 +55,7 @@ public class DownloadsTest {
     public void startServer() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
     }
 
     @After

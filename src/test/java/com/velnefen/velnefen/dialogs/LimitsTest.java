@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.dialogs;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import app.cache.model.Query;
@@ -54,7 +55,7 @@ public class LimitsTest {
         Files.write(new File(dir, "data.json").toPath(), json.replace("\"me\": \"PR1A04\"", "\"me\": \"PR1A02\"").getBytes(StandardCharsets.UTF_8));
         int port = stubs.server.ApiServer.start(new File(dir, "data.gpx").getPath(), 0);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
         ActivityController<MainActivity> controller = QueryTest.launchSignedIn();
         MainActivity activity = controller.get();
         UserProfile profile = app.waitForUserProfile();

@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.dialogs;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
@@ -43,7 +44,7 @@ public class PocketQueryTest {
     public void importsAPocketQueryOncePaid() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
         ActivityController<MainActivity> controller = QueryTest.launchSignedIn();
         MainActivity activity = controller.get();
 

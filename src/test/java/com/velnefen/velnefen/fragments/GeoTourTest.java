@@ -1,12 +1,13 @@
 package com.velnefen.velnefen.fragments;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import app.cache.model.Geocache;
@@ -42,7 +43,7 @@ public class GeoTourTest {
     public void startServer() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
         BillingClient.setOwnedPurchases(Collections.singletonList(
                 new Purchase("import", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
     }

@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.fragments;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,7 +352,7 @@ public class MapFragmentTest {
 
         // Point and radius, run against the web API: the caches found appear on the map.
         int port = ApiServer.start("stubs/server/data.gpx", 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
         signIn(app);
         root.findViewById(R.id.button_zoomout).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_map_search_pointradius);

@@ -1,5 +1,7 @@
 package com.velnefen.velnefen.fragments;
 
+import api.parser.RemoteSyncTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.RadioButton;
@@ -51,7 +52,7 @@ public class QueryTest {
     public void startServer() throws Exception {
         int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_server", "http://127.0.0.1:" + port).commit();
+        RemoteSyncTest.pointAt(app, port);
     }
 
     @After
