@@ -107,7 +107,7 @@ public class BillingClient {
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), purchases);
     }
 
-    /** Lists every product asked for, with its id as title and no price. */
+    /** Lists every product asked for, with its id in words as title and no price. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {

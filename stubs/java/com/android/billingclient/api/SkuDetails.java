@@ -32,8 +32,8 @@ public class SkuDetails {
         return sku;
     }
 
-    /** getTitle */
+    /** getTitle: the product id in words, "offline_maps" as "Offline maps" */
     public String f() {
-        return sku;
+        return Character.toUpperCase(sku.charAt(0)) + sku.substring(1).replace('_', ' ');
     }
 }

@@ -53,7 +53,7 @@ public class PocketQueryTest {
         AppDriver.chooseDialogItem(0);
         Intent gate = shadowOf(app).getNextStartedActivity();
         assertEquals("purchase", gate.getAction());
-        assertEquals("import", gate.getStringExtra("title"));
+        assertEquals("Import", gate.getStringExtra("title"));
 
         BillingClient.setOwnedPurchases(Collections.singletonList(
                 new Purchase("import", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));

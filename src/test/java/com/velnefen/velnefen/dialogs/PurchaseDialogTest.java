@@ -85,11 +85,11 @@ public class PurchaseDialogTest {
         // Unpaid: the import gate stays closed and opens the purchase screen
         Intent purchase = chooseImportFiles(activity);
         assertEquals("purchase", purchase.getAction());
-        assertEquals("import", purchase.getStringExtra("title"));
+        assertEquals("Import", purchase.getStringExtra("title"));
         controller.newIntent(purchase);
         idle();
-        assertEquals(Arrays.asList("Purchase buy", "import", "offline_maps", "trackables", "routes",
-                "tracks", "queries", "satellites"), cards(activity));
+        assertEquals(Arrays.asList("Buy", "Import", "Offline maps", "Trackables", "Routes",
+                "Tracks", "Queries", "Satellites"), cards(activity));
 
         // Tapping a product starts the purchase flow, which fails here and says so
         ((ViewGroup) dialog(activity).getView().findViewById(R.id.layout_cards)).getChildAt(3).performClick();
@@ -112,8 +112,8 @@ public class PurchaseDialogTest {
         idle();
         shadowOf(activity).clickMenuItem(R.id.menu_more_purchase);
         idle();
-        assertEquals(Arrays.asList("Purchase buy", "offline_maps", "trackables", "routes", "tracks", "queries",
-                "satellites", "Purchase bought", "import"), cards(activity));
+        assertEquals(Arrays.asList("Buy", "Offline maps", "Trackables", "Routes", "Tracks", "Queries",
+                "Satellites", "Bought", "Import"), cards(activity));
         assertEquals(Intent.ACTION_CHOOSER, chooseImportFiles(activity).getAction());
     }
 }

@@ -71,7 +71,7 @@ public class CompassFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_compass_show_satellite);
         Intent gate = shadowOf(app).getNextStartedActivity();
         assertEquals("purchase", gate.getAction());
-        assertEquals("satellites", gate.getStringExtra("title"));
+        assertEquals("Satellites", gate.getStringExtra("title"));
         controller.newIntent(gate);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PurchaseDialog") instanceof PurchaseDialog));
     }

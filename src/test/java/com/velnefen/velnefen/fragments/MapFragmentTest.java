@@ -330,7 +330,7 @@ public class MapFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_map_recordstart);
         Intent gate = shadowOf(app).getNextStartedActivity();
         assertEquals("purchase", gate.getAction());
-        assertEquals("tracks", gate.getStringExtra("title"));
+        assertEquals("Tracks", gate.getStringExtra("title"));
         BillingClient.setOwnedPurchases(Collections.singletonList(
                 new Purchase("tracks", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
         app.getSessionManager().restorePurchases();
