@@ -562,6 +562,7 @@ public class Query {
             b.append(this.minTrackables);
             b.append(", ");
             b.append(ctx.getString(R.string.label_query_filter_max));
+            b.append("=");
             b.append(this.maxTrackables);
             items.add(new QueryFilter(this,
                     ctx.getString(R.string.label_query_filter_trackable_count),
@@ -575,6 +576,7 @@ public class Query {
             b.append(this.minFavPoints);
             b.append(", ");
             b.append(ctx.getString(R.string.label_query_filter_max));
+            b.append("=");
             b.append(this.maxFavPoints);
             items.add(new QueryFilter(this,
                     ctx.getString(R.string.label_query_filter_favorite_points),
