@@ -36,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Changes sent to the web API from the app: a note, a favourite point, a user waypoint, and drafts uploaded from the logs menu. */
 @RunWith(RobolectricTestRunner.class)
+// Images are decoded as on a device (as in the start command): the draft's photo is read to be sent
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChangesSentTest {
 
     private MainApplication app;

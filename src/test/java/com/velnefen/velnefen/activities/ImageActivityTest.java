@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+
+import app.cache.model.Geocache;
+
+import com.velnefen.velnefen.LogsTestSupport;
+import com.velnefen.velnefen.fragments.AppDriver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,36 +25,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The image viewer: an image file opened through MainNavigator is drawn in LargeImageView. */
+/** The image viewer: a cache image's link on the details page opens it in LargeImageView. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageActivityTest {
 
     @Test
-    public void imageFileOpensInTheViewer() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velnefen.velnefen", MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    public void cacheImageOpensInTheViewer() throws Exception {
+        MainActivity main = AppDriver.launch().get();
+        AppDriver.openWithApp("/gpx/two-caches.gpx");
         File file = new File(MainApplication.storageDir + "images", "red.png");
         file.getParentFile().mkdirs();
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        main.getMainController().openImageByName(file.getPath());
+        // The page wraps each cache image in a velnefen://image?name= link to its file
+        LogsTestSupport.openCachePage(main, Geocache.findByGcCode(main.getDatabase(), "GC1A2B3"));
+        LogsTestSupport.tapLink(main, "velnefen://image?name='" + file.getPath() + "'", "viewer started",
+                () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
         ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().visible().get();
         View view = viewer.findViewById(android.R.id.content);
-        String drawn = "";
-        for (int i = 0; i < 100 && !drawn.contains(file.getPath()); i++) {
+        int centre = 0;
+        for (int i = 0; i < 100 && centre != Color.RED; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-            view.draw(canvas);
-            drawn = shadowOf(canvas).getDescription();
+            Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(screen));
+            centre = screen.getPixel(view.getWidth() / 2, view.getHeight() / 2);
         }
-        // The image file is drawn on the viewer's canvas
-        assertTrue(drawn, drawn.contains(file.getPath()));
+        // The decoded image is drawn in the middle of the viewer
+        assertEquals(Color.RED, centre);
     }
 }
