@@ -40,13 +40,16 @@ public class HostApplication extends MainApplication {
     @Override
     public void onCreate() {
         startAsFreshProcess();
-        storageDir = null;
         // Android's own last-resort handler, which the app's CrashHandler hands on to: it logs.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             System.err.println("Uncaught in " + thread.getName() + ":");
             error.printStackTrace();
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // This start's storage folder, set before the app starts: a thread left from an earlier
+        // test never sees it unset (it would write "null..." files into the working directory).
+        File storage = getExternalFilesDir(null);
+        storageDir = storage.getAbsolutePath() + "/";
         service = Robolectric.buildService(MainService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, MainService.class), service.get().onBind(null));
