@@ -25,11 +25,13 @@ import java.util.Enumeration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part of running the app under Robolectric, as Android does it on a device: external
- * storage is mounted, MainService is created and bound to MainApplication, the intents the app
- * starts MainService with are delivered to it, and uncaught exceptions are logged. Named in src/test/resources/robolectric.properties.
+ * storage is mounted and reports this machine's free space, MainService is created and bound to
+ * MainApplication, the intents the app starts MainService with are delivered to it, and uncaught
+ * exceptions are logged. Named in src/test/resources/robolectric.properties.
  */
 public class HostApplication extends MainApplication {
 
@@ -50,6 +52,10 @@ public class HostApplication extends MainApplication {
         // test never sees it unset (it would write "null..." files into the working directory).
         File storage = getExternalFilesDir(null);
         storageDir = storage.getAbsolutePath() + "/";
+        // StatFs of the storage reports this machine's real free space (unregistered paths: none)
+        int block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / block),
+                (int) (storage.getFreeSpace() / block), (int) (storage.getUsableSpace() / block));
         service = Robolectric.buildService(MainService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, MainService.class), service.get().onBind(null));

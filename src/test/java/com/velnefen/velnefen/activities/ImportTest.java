@@ -134,12 +134,12 @@ public class ImportTest {
         assertNull(shadowOf(manager).getNotification(5));
         assertEquals(0, events(activity, EventType.Error));
 
-        // A broken file is reported as an error, and the service imports the next file
+        // A broken file is reported as an error, and the service imports the next file, a ZIP
         AppDriver.openWithApp("/import/broken.gpx");
         assertEquals(0, Geocache.countAll(activity.getDatabase()));
         assertEquals(1, events(activity, EventType.Error));
         assertNotNull(shadowOf(manager).getNotification(MainService.NOTE_ERROR));
-        AppDriver.openWithApp("/gpx/two-caches.gpx");
+        AppDriver.openWithApp("/gpx/two-caches.zip");
         assertEquals(2, Geocache.countAll(activity.getDatabase()));
     }
 }
