@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -26,6 +28,7 @@ import app.cache.util.GeoUtils;
 import app.garmerel.GpxImporter;
 import app.garmerel.ImportStats;
 
+import com.google.android.material.tabs.TabLayout;
 import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
@@ -120,6 +123,19 @@ public class WaypointTest {
         ((EditText) ((TableRow) variables.getChildAt(1)).getChildAt(1)).setText("5");
         view.findViewById(R.id.button_formula_calculate).performClick();
         ((EditText) view.findViewById(R.id.edit_name)).setText("Final");
+        // The icon picker shows a tab with its icon per icon folder; a tapped icon is taken
+        view.findViewById(R.id.button_icon).performClick();
+        waitFor(() -> findFragment(activity, WayPointIconDialog.class) != null);
+        WayPointIconDialog icons = findFragment(activity, WayPointIconDialog.class);
+        TabLayout tabs = icons.getView().findViewById(R.id.tab_layout);
+        assertEquals(3, tabs.getTabCount());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            assertNotNull(tabs.getTabAt(i).getIcon());
+        }
+        GridView grid = (GridView) ((ViewGroup) icons.getChildFragmentManager().getFragments().get(0).getView()).getChildAt(0);
+        String picked = (String) grid.getAdapter().getItem(1);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        waitFor(() -> !icons.isAdded());
         view.findViewById(R.id.button_ok).performClick();
         waitFor(() -> !dialog.isAdded());
 
@@ -134,6 +150,7 @@ public class WaypointTest {
         assertEquals((int) Math.round((52 + 31.152 / 60) * 1E6), GeoUtils.latitudeOf(saved.getCoordinates()));
         assertEquals((int) Math.round((13 + 25.145 / 60) * 1E6), GeoUtils.longitudeOf(saved.getCoordinates()));
         assertEquals("N 52° 3A.1B2 E 013° 2B.A45", saved.getFormula());
+        assertEquals(picked, saved.getIcon());
 
         // The user waypoint of a cache goes to the web API as a CreateUserWaypoint query.
         Field pending = HostApplication.service.get().getClass().getDeclaredField("pendingQuery");
