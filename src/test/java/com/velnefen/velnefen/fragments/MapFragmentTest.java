@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,6 +83,7 @@ public class MapFragmentTest {
 
     private MainApplication app;
     private DatabaseWrapper db;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View root;
     private CacheMapView mapView;
@@ -156,7 +158,8 @@ public class MapFragmentTest {
 
     @Before
     public void startOnTheMapTab() throws Exception {
-        activity = startWithCaches().get();
+        controller = startWithCaches();
+        activity = controller.get();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         db = app.getDatabase();
         root = tabFragment(activity, R.id.tab_map).getView();
@@ -247,6 +250,12 @@ public class MapFragmentTest {
         assertTrue(waitFor(() -> shown(R.id.coordinate_info)));
         assertEquals("Alexanderplatz", text(R.id.coord_shorttext));
         assertTrue(GeoUtils.distance(mapView.getCenterCoordinate(), point) < 2);
+        // A place search, as the search item sends it, centres the map on the place found.
+        shadowOf(activity).clickMenuItem(R.id.menu_map_search_places);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "brandenburger tor"));
+        long place = GeoUtils.pack(52516300, 13377700);
+        assertTrue(waitFor(() -> GeoUtils.distance(mapView.getCenterCoordinate(), place) < 2));
+        assertEquals("Brandenburger Tor", text(R.id.coord_shorttext));
 
         // A geotour's caches: the map takes in both.
         Geotour tour = new Geotour();
@@ -319,11 +328,10 @@ public class MapFragmentTest {
         feed(POSITION);
         long centre = mapView.getCenterCoordinate();
 
-        // A waypoint at the map's centre; without a geocoder result its name is the coordinates.
+        // A waypoint at the map's centre is named after the nearest place the geocoder knows.
         shadowOf(activity).clickMenuItem(R.id.menu_map_addwaypoint);
         DialogFragment waypoint = dialog("WayPointEditDialog");
-        assertEquals(GeoUtils.formatCoordinates(centre),
-                ((TextView) waypoint.getDialog().findViewById(R.id.edit_name)).getText().toString());
+        assertEquals("Gendarmenmarkt", ((TextView) waypoint.getDialog().findViewById(R.id.edit_name)).getText().toString());
         waypoint.dismiss();
 
         // Recording is a purchase: unpaid, the purchase screen opens; paid, a trail records.
