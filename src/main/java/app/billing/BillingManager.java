@@ -56,6 +56,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         builder.setListener(this);
         billingClient = builder.a();
 
+        executeWhenConnected(null);
         connectAndQuerySkus();
     }
 
