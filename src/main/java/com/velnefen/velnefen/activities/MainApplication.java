@@ -34,7 +34,6 @@ import app.cache.util.DebugLog;
 import app.cache.util.ErrorReporter;
 import app.cache.util.GeoUtils;
 import app.cache.util.LocaleHelper;
-import app.cache.util.NetworkChecker;
 import app.cache.util.ThreadUtil;
 import app.state.CacheLog;
 import app.state.ChangeLogStub;
@@ -58,8 +57,6 @@ import app.state.ValueState;
 import app.state.ViewModeState;
 import api.parser.ApiLimits;
 import api.parser.RemoteSync;
-
-import com.velnefen.velnefen.R;
 
 import java.io.IOException;
 
@@ -400,27 +397,6 @@ public class MainApplication extends Application {
 
     public boolean isServiceActive(Context context) {
         return service != null && service.checkCanQuery(context);
-    }
-
-    /**
-     * True, after telling the user, when there is no network to reach the web API.
-     */
-    public boolean isOffline(MainActivity activity) {
-        if (new NetworkChecker(this).waitForNetwork(false)) {
-            return false;
-        }
-        if (activity != null) {
-            ErrorReporter.showError(activity, activity.getDecorView2(), R.string.error_offline);
-        }
-        return true;
-    }
-
-    /**
-     * True means stop: the service is not bound or cannot run a web query now (busy, polling or
-     * offline; checkCanQuery tells the user which).
-     */
-    public boolean ensureSession(MainActivity activity) {
-        return service == null || service.checkCanQuery(activity);
     }
 
     /**

@@ -127,7 +127,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 				dialog.show2(activity);
 				return;
 			}
-			if (application.isOffline(getMainActivity())) {
+			if (application.isServiceActive(getMainActivity())) {
 				return;
 			}
 

@@ -235,7 +235,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 				// Connectivity and remaining calls are checked again at tap time, since they can
 				// change after the list was shown. userProfile is the instance captured when the
 				// list arrived.
-				if (dialog.application.isOffline(dialog.activity)) {
+				if (dialog.application.isServiceActive(dialog.activity)) {
 					return;
 				}
 				if (!userProfile.isFullLimitExpired()) {
