@@ -72,11 +72,10 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
 
         private final WeakReference<LogListFragment> fragmentRef;
         /**
-         * Built and used in onPostExecute, on the UI thread, once the search has succeeded.
+         * Built in doInBackground and used in onPostExecute. It stays null when the search fails
+         * early or the list view is missing.
          */
         private LogAdapter adapter;
-        // Set by doInBackground when at least one log image was flagged as not loaded
-        private boolean imagesFlagged;
 
 
         LogSearchTask(final LogListFragment fragment) {
@@ -85,7 +84,8 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
 
 
         /**
-         * Runs in onPostExecute after the adapter has been assigned, so it is not null here.
+         * Posted to the UI thread from doInBackground. It is posted only after the adapter has
+         * been assigned, so it is not null here.
          */
         private void refreshAdapter() {
             adapter.notifyDataSetChanged();
@@ -199,12 +199,16 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                         break;
                 }
                 fragment.getMainActivity().invalidateMenu();
-                // the adapter is initialized in onPostExecute
+                // initialize adapter
 
                 final ExpandableListView expandableListView = fragment.getListView();
                 if (expandableListView == null) {
                     return true;
                 }
+                adapter = new LogAdapter(fragment.getMainActivity(), expandableListView, fragment.database, fragment.settings,
+                        fragment.getMainActivity().getLayoutInflater(),
+                        fragment.searchState.logs, fragment.searchState.sortOrder, fragment.searchState.searchType != SearchType.Cache
+                        && fragment.searchState.searchType != SearchType.Nearest);
                 // preload caches for the logs
                 for (final LogEntry log : fragment.searchState.logs) {
                     log.loadCache(fragment.database);
@@ -214,8 +218,8 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                     final int maxLogImages = fragment.settings.getSearchMax();
                     boolean loadAsync = false;
 
-                    // Images are only flagged as not loaded here. A single adapter refresh follows
-                    // in onPostExecute if at least one log has images.
+                    // Images are only flagged as not loaded here. A single adapter refresh is
+                    // posted if at least one log has images.
                     for (final LogEntry log : fragment.searchState.logs) {
                         if (log.hasImages()) {
                             for (LogImage2 logImage : log.loadImages(fragment.database, maxLogImages)) {
@@ -224,8 +228,10 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                             }
                         }
                     }
-                    // the adapter is refreshed on the UI thread, in onPostExecute
-                    imagesFlagged = loadAsync;
+                    // refresh the adapter on the UI thread
+                    if (loadAsync) {
+                        fragment.getMainActivity().runOnUiThread(this::refreshAdapter);
+                    }
                 } catch (Exception e) {
                     ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                 }
@@ -253,14 +259,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                 final TextView counter = (TextView) fragment.getViewById(R.id.label_count);
                 counter.setText(fragment.settings.formatCount(fragment.searchState.logs.size()));
                 fragment.getView().invalidate();
-                adapter = new LogAdapter(fragment.getMainActivity(), expandableListView, fragment.database, fragment.settings,
-                        fragment.getMainActivity().getLayoutInflater(),
-                        fragment.searchState.logs, fragment.searchState.sortOrder, fragment.searchState.searchType != SearchType.Cache
-                        && fragment.searchState.searchType != SearchType.Nearest);
                 fragment.setListAdapter(adapter);
-                if (imagesFlagged) {
-                    refreshAdapter();
-                }
                 // the first group is not expanded for results grouped by cache and for the nearest search
                 if (adapter.getGroupCount() > 0 && fragment.searchState.searchType != SearchType.QueryResultByCache && fragment.searchState.searchType != SearchType.Nearest) {
                     expandableListView.expandGroup(0);
