@@ -151,7 +151,7 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Runs Geocache.upgrade on its own thread. Exceptions are logged and dropped, so app startup
+     * Runs Geocache.resetDnf on its own thread. Exceptions are logged and dropped, so app startup
      * goes on.
      */
     private static class DatabaseUpgrader implements Runnable {
