@@ -112,8 +112,8 @@ public class TabNavigator {
     }
 
     /**
-     * With scrollToTab false, data reaches an already open matching fragment, or a different
-     * details fragment is opened, without switching tabs.
+     * With scrollToTab false, data reaches an already open matching fragment without switching
+     * tabs. If a different details fragment is open, nothing happens.
      */
     private void navigateDetails(int detailsFragmentId, boolean scrollToTab, Bundle bundle) {
         // If the same details fragment is already open, we deliver the new data
@@ -132,8 +132,8 @@ public class TabNavigator {
             ((MailListener) fragment).deliver(bundle);
         } else {
             // If the other details fragment is open, we change fragment
-            detailsNavController.navigate(detailsFragmentId, bundle);
             if (scrollToTab) {
+                detailsNavController.navigate(detailsFragmentId, bundle);
                 selectTab(R.id.tab_details);
             }
         }
