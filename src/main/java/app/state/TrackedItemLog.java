@@ -30,11 +30,10 @@ public class TrackedItemLog extends ChangeTracker {
     private final Lock lock = new ReentrantLock();
 
     /**
-     * Empties the typed entries as well as the base change list and dirty flag.
+     * Empties only the typed entries. The base change list and dirty flag keep their contents.
      */
     @Override
     public void clear() {
-        super.clear();
         lock.lock();
         try {
             entries.clear();
