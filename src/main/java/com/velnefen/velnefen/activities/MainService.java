@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -330,12 +329,6 @@ public class MainService extends Service implements Observer {
 	private boolean trailPaused;
 	private TrackListener trackListener;
 	private NetworkChecker connectivity;
-	private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			showPollNotification(pollRunning);
-		}
-	};
 	private int trailRequests;
 	private boolean trailRestarting;
 	private long lastSpeed;
@@ -1467,8 +1460,6 @@ public class MainService extends Service implements Observer {
 		scheduleWatchdog();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-		// The poll notification shows whether a network is there to poll with
-		registerReceiver(this.wifiReceiver, intentFilter);
 		initLocationManager();
 		this.observable.getIdle().addObserver(this);
 		createNotificationChannels();
@@ -1485,7 +1476,6 @@ public class MainService extends Service implements Observer {
 					"Service is stopped by Android", 0);
 		}
 		this.observable.getIdle().deleteObserver(this);
-		unregisterReceiver(this.wifiReceiver);
 		trackListener = null;
 		trackWriter = null;
 		queryWakeLock = null;
