@@ -360,8 +360,6 @@ public class GeocachingClient {
                                 long waitTime = (long) Integer.parseInt(limit);
                                 DebugLog.logMessage(apiName + " 429 " + waitTime + " seconds left");
                             }
-                            // Counted as a failed attempt and retried
-                            throw new Exception(apiName + " 429 Too Many Requests");
                         } else if (responseCode >= 400) {
                             handleErrorResponse(apiName, responseCode, json);
                             return false;
