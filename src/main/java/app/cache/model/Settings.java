@@ -512,10 +512,6 @@ public class Settings {
 		setIntPref("maplastzoom", zoom);
 	}
 
-	public int getMapLastRouteId() {
-		return getIntPref("maplastrouteid", 0);
-	}
-
 	public void setMapLastRouteId(int value) {
 		setIntPref("maplastrouteid", value);
 	}

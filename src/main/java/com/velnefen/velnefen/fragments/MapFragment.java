@@ -324,13 +324,6 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
     private void handleIntentAction(Bundle args) {
         try {
             MainService service = getService();
-            // The route shown last is restored while the map shows none.
-            if (route == null && settings.getMapLastRouteId() != 0) {
-                Route lastRoute = Route.getRoute(database, settings.getMapLastRouteId(), true);
-                if (lastRoute != null) {
-                    getMainActivity().runOnUiThread(() -> showRoute(lastRoute));
-                }
-            }
             if (args != null && service != null) {
                 String action = args.getString("action");
                 if (action == null) return;
