@@ -18,6 +18,7 @@ import android.widget.ExpandableListAdapter;
 
 import app.cache.model.EventType;
 import app.cache.model.Geocache;
+import app.cache.model.LogEntry;
 import app.cache.model.Travelbug;
 import app.cache.model.User;
 import app.cache.model.Waypoint;
@@ -63,9 +64,19 @@ public class ImportTest {
         MainActivity activity = controller.get();
         AppDriver.openWithApp("/gpx/two-caches.gpx");
 
-        assertNotNull(Waypoint.findByCode(activity.getDatabase(), "PK4D5E6"));
-        assertEquals("TB12AB3", Travelbug.findByCacheId(activity.getDatabase(),
-                Geocache.findByGcCode(activity.getDatabase(), "GC1A2B3").getCacheId(), 10).get(0).getRef());
+        Geocache tower = Geocache.findByGcCode(activity.getDatabase(), "GC1A2B3");
+        Geocache gate = Geocache.findByGcCode(activity.getDatabase(), "GC4D5E6");
+        assertEquals("Fernsehturm Cache", tower.getName());
+        assertEquals("Under the bench", tower.getNoteHtml(true));
+        assertEquals(15, tower.getDifficulty().getRate());
+        assertEquals(20, tower.getTerrain().getValue());
+        assertEquals(30, gate.getDifficulty().getRate());
+        assertEquals(25, gate.getTerrain().getValue());
+        assertEquals(2, LogEntry.loadForCache(activity.getDatabase(), 0L, tower.getCacheId(), 10).size());
+        Waypoint parking = Waypoint.findByCode(activity.getDatabase(), "PK4D5E6");
+        assertEquals("Park here", parking.getComment());
+        assertEquals(gate.getCacheId(), parking.getCacheId());
+        assertEquals("TB12AB3", Travelbug.findByCacheId(activity.getDatabase(), tower.getCacheId(), 10).get(0).getRef());
         assertNotNull(User.getUserByName(activity.getDatabase(), "Carol"));
         assertEquals(1, events(activity, EventType.Import));
 
