@@ -105,6 +105,7 @@ public class GeocachingParserTest {
         Geocache gate = Geocache.findByGcCode(db, "GC1A001");
         assertTrue(gate.getLongDesc(), gate.getLongDesc().contains("Bring a pen"));
         assertEquals(3, LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10).size());
+        assertEquals("Found on a sunny morning. TFTC!", LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10).get(0).getText());
     }
 
     /** An error body ends the call with its message; a 401 the refresh cannot mend leaves the session unauthorized. */

@@ -25,7 +25,6 @@ import app.cache.model.Travelbug;
 import app.cache.model.TravelbugLog;
 import app.cache.model.User;
 import app.cache.util.GeoUtils;
-import app.garmerel.ImportStats;
 
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
@@ -129,23 +128,6 @@ public class RemoteSyncTest {
                 redirect.getQueryParameter("state"), intent.getStringExtra("codeVerifier")));
     }
 
-    @Test
-    public void signsInThroughPkceAndSearchesAroundAPoint() throws Exception {
-        assertFalse(sync.checkSession());
-        signIn(app);
-        assertTrue(sync.checkSession());
-        assertTrue(sync.syncYourProfile());
-
-        Query query = new Query(QueryType.MapPointRadius);
-        query.setSearchType(Query.SearchType.PointRadius);
-        query.setCenter(GeoUtils.pack(52516270, 13377700));
-        query.setRadius(1500);
-        assertTrue(sync.getErrorMessage(), sync.searchGeocaches(query, new ImportStats(), System.currentTimeMillis()));
-        Geocache gate = Geocache.findByGcCode(db, "GC1A001");
-        assertNotNull(gate);
-        assertEquals("Am Tor", gate.getName());
-    }
-
     /** The query's filters reach the server: the size Small (code 8) and a published window as ISO dates. */
     @Test
     public void searchSendsSizeAndPublishedFilters() throws Exception {
@@ -162,19 +144,6 @@ public class RemoteSyncTest {
         assertNotNull(Geocache.findByGcCode(db, "GC1A002"));
         assertNull(Geocache.findByGcCode(db, "GC1A006"));
         assertNull(Geocache.findByGcCode(db, "GC1A001"));
-    }
-
-    @Test
-    public void refreshesACacheWithItsLogs() throws Exception {
-        signIn(app);
-        Query query = new Query(QueryType.RefreshCache);
-        query.setCacheCodes("GC1A001");
-        assertTrue(sync.getErrorMessage(), sync.refreshGeocache(query, new ImportStats(), System.currentTimeMillis()));
-        Geocache gate = Geocache.findByGcCode(db, "GC1A001");
-        assertNotNull(gate);
-        ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, gate.getCacheId(), 10);
-        assertEquals(3, logs.size());
-        assertEquals("Found on a sunny morning. TFTC!", logs.get(0).getText());
     }
 
     /** A draft with a photo and a trackable drop is uploaded; the server then returns the log with its photo. */
