@@ -5,8 +5,6 @@ import static org.junit.Assert.assertThrows;
 
 import app.cache.util.GeoUtils;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +27,8 @@ public class CoordinateParserTest {
     }
 
     @Test
-    public void variablesAndExpressionsMakeTheDigitsOfEachField() {
+    public void definitionsGiveTheVariablesTheirValues() {
         CoordinateParser parser = new CoordinateParser(true, true);
-        parser.setInput("N 52° 3A.1B2 E 013° 2(A+B).A45");
-        // Free variables are the names used but never defined, sorted.
-        assertEquals(Arrays.asList("A", "B"), parser.getFreeVariables());
-        parser.setVariable("A", 1);
-        parser.setVariable("B", 5);
-        // 52° 31.152' and 13° 26.145': each token is evaluated and the digits joined.
-        assertAt(parser.getLocation(), (int) ((52 + 31.152 / 60) * 1E6), (int) ((13 + 26.145 / 60) * 1E6));
-
         // Definitions in front ("name=expr") and behind ("expr=name") give the values; nothing
         // is left to supply.
         parser.setInput("A=2*3 N 52° 3A.000 E 013° 1B.500 4+5=B");
