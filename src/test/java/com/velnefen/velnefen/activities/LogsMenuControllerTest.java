@@ -1,7 +1,7 @@
 package com.velnefen.velnefen.activities;
 
-import static com.velnefen.velnefen.LogsTestSupport.tabFragment;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.tabFragment;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +21,8 @@ import app.cache.model.LogType;
 import app.cache.ui.LogAdapter;
 import app.cache.util.BitmapWrapper;
 
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.LogListFragment;
 
 import java.io.File;
@@ -46,8 +46,8 @@ public class LogsMenuControllerTest {
 
     @Test
     public void mailsFieldNotesWithImagesThenDeletesTheDrafts() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        DatabaseWrapper db = LogsTestSupport.app().getDatabase();
+        AppDriver.importAndSignIn();
+        DatabaseWrapper db = AppDriver.app().getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         LogEntry draft = new LogEntry();
         draft.setCacheId(tower.getCacheId());
@@ -63,12 +63,12 @@ public class LogsMenuControllerTest {
         image.saveImages(photo);
         draft.addImage(image);
         draft.save(db);
-        MainActivity activity = LogsTestSupport.start();
+        MainActivity activity = AppDriver.launch().get();
         shadowOf(activity).clickMenuItem(R.id.menu_list_select_logs);
-        waitFor("log list", () -> tabFragment(activity, R.id.tab_list) instanceof LogListFragment
-                && ((LogListFragment) tabFragment(activity, R.id.tab_list)).getListAdapter() != null);
+        assertTrue("log list", waitFor(() -> tabFragment(activity, R.id.tab_list) instanceof LogListFragment
+                && ((LogListFragment) tabFragment(activity, R.id.tab_list)).getListAdapter() != null));
         shadowOf(activity).clickMenuItem(R.id.menu_list_search_logs_mylocallogs);
-        waitFor("the draft is listed", () -> listedLogs(activity) == 1);
+        assertTrue("the draft is listed", waitFor(() -> listedLogs(activity) == 1));
 
         shadowOf(activity).clickMenuItem(R.id.menu_log_manage_fieldnotes);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -87,8 +87,8 @@ public class LogsMenuControllerTest {
         shadowOf(activity).clickMenuItem(R.id.menu_log_manage_deletelocals);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("drafts deleted", () -> LogEntry.loadDrafts(db, 0, 10).isEmpty());
-        waitFor("the list drops the draft", () -> listedLogs(activity) == 0);
+        assertTrue("drafts deleted", waitFor(() -> LogEntry.loadDrafts(db, 0, 10).isEmpty()));
+        assertTrue("the list drops the draft", waitFor(() -> listedLogs(activity) == 0));
         assertEquals(0L, Geocache.findByGcCode(db, "GC1A2B3").getDateFound());
     }
 }

@@ -1,9 +1,10 @@
 package com.velnefen.velnefen.dialogs;
 
-import static com.velnefen.velnefen.LogsTestSupport.dialog;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.dialog;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -21,9 +22,9 @@ import app.cache.model.LogType;
 import app.cache.model.Travelbug;
 import app.cache.model.TravelbugLog;
 
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.fragments.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,15 +54,15 @@ public class LogDraftRulesTest {
 
     /** Opens a draft from the cache page's log link, as a tap on it does. */
     private static LogEditDialog openDraftFromPage(MainActivity activity, LogEntry draft) throws Exception {
-        LogsTestSupport.tapLink(activity, "velnefen://log?id=" + draft.getLogId(), "draft opens in the editor",
+        AppDriver.tapLink(activity, "velnefen://log?id=" + draft.getLogId(), "draft opens in the editor",
                 () -> dialog(activity, LogEditDialog.class) != null);
         return dialog(activity, LogEditDialog.class);
     }
 
     @Test
     public void draftTypeChangeMovesFoundToDnfAndDeleteWaitsForTrackableLogs() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        MainActivity activity = AppDriver.launch().get();
         DatabaseWrapper db = activity.getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         LogEntry draft = new LogEntry();
@@ -73,14 +74,14 @@ public class LogDraftRulesTest {
         draft.save(db);
         assertEquals(1700000000000L, Geocache.findByGcCode(db, "GC1A2B3").getDateFound());
 
-        LogsTestSupport.openCachePage(activity, tower);
+        AppDriver.openCachePage(activity, tower);
         LogEditDialog editor = openDraftFromPage(activity, draft);
         Spinner type = editor.getView().findViewById(R.id.spinner_type);
         assertEquals(LogType.FoundIt, type.getSelectedItem());
         type.setSelection(1);
         assertEquals(LogType.DidntFindIt, type.getSelectedItem());
         editor.getView().findViewById(R.id.button_save).performClick();
-        waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
+        assertTrue("editor closes", waitFor(() -> dialog(activity, LogEditDialog.class) == null));
         Geocache changed = Geocache.findByGcCode(db, "GC1A2B3");
         assertEquals(0L, changed.getDateFound());
         assertEquals(1700000000000L, changed.getDateDnf());
@@ -89,9 +90,9 @@ public class LogDraftRulesTest {
         editor = openDraftFromPage(activity, draft);
         ((EditText) editor.getView().findViewById(R.id.edit_text)).setText("Second thoughts");
         editor.getView().findViewById(R.id.button_cancel).performClick();
-        waitFor("discard is confirmed", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue("discard is confirmed", waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
+        assertTrue("editor closes", waitFor(() -> dialog(activity, LogEditDialog.class) == null));
         assertEquals("First try", LogEntry.loadDrafts(db, 0, 10).get(0).getText());
 
         // An unsynced trackable drop in this cache blocks deleting the draft
@@ -106,16 +107,16 @@ public class LogDraftRulesTest {
         editor.getView().findViewById(R.id.button_delete).performClick();
         String refusal = activity.getString(R.string.label_log_error_delete_tblogs);
         View window = editor.getDialog().getWindow().getDecorView();
-        waitFor("delete is refused", () -> showsText(window, refusal));
+        assertTrue("delete is refused", waitFor(() -> showsText(window, refusal)));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(1, LogEntry.loadDrafts(db, 0, 10).size());
 
         drop.delete(db);
         editor.getView().findViewById(R.id.button_delete).performClick();
-        waitFor("delete is confirmed", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue("delete is confirmed", waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("draft is deleted", () -> LogEntry.loadDrafts(db, 0, 10).isEmpty()
-                && dialog(activity, LogEditDialog.class) == null);
+        assertTrue("draft is deleted", waitFor(() -> LogEntry.loadDrafts(db, 0, 10).isEmpty()
+                && dialog(activity, LogEditDialog.class) == null));
         assertEquals(0L, Geocache.findByGcCode(db, "GC1A2B3").getDateDnf());
     }
 }

@@ -1,7 +1,7 @@
 package com.velnefen.velnefen.dialogs;
 
-import static com.velnefen.velnefen.LogsTestSupport.dialog;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.dialog;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +32,9 @@ import app.cache.model.LogImage2;
 import app.cache.model.LogType;
 import app.cache.ui.LogAdapter;
 
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.LogListFragment;
 
 import java.awt.image.BufferedImage;
@@ -59,22 +59,22 @@ public class LogEditDialogTest {
 
     @Test
     public void draftFromCachePageIsSavedAndMarksTheCacheFound() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        LogsTestSupport.app().getSettings().setLogSignature("TFTC {userid}");
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        AppDriver.app().getSettings().setLogSignature("TFTC {userid}");
+        MainActivity activity = AppDriver.launch().get();
         DatabaseWrapper db = activity.getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         assertEquals(0L, tower.getDateFound());
         shadowOf(activity).clickMenuItem(R.id.menu_list_select_logs);
-        waitFor("log list", () -> localLogs(activity) != null);
+        assertTrue("log list", waitFor(() -> localLogs(activity) != null));
         shadowOf(activity).clickMenuItem(R.id.menu_list_search_logs_mylocallogs);
-        waitFor("no local logs yet", () -> localLogs(activity).isEmpty());
+        assertTrue("no local logs yet", waitFor(() -> localLogs(activity).isEmpty()));
 
         activity.getMainController().showCacheDetail(tower.getCacheId());
-        waitFor("log editor opens", () -> {
+        assertTrue("log editor opens", waitFor(() -> {
             shadowOf(activity).clickMenuItem(R.id.menu_log_manage_new);
             return dialog(activity, LogEditDialog.class) != null;
-        });
+        }));
         LogEditDialog editor = dialog(activity, LogEditDialog.class);
         EditText text = editor.getView().findViewById(R.id.edit_text);
         assertEquals("TFTC Carol", text.getText().toString());
@@ -86,7 +86,7 @@ public class LogEditDialogTest {
         date.updateDate(2024, Calendar.MAY, 17);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         editor.getView().findViewById(R.id.button_save).performClick();
-        waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
+        assertTrue("editor closes", waitFor(() -> dialog(activity, LogEditDialog.class) == null));
 
         ArrayList<LogEntry> drafts = LogEntry.loadDrafts(db, 0, 10);
         assertEquals(1, drafts.size());
@@ -101,7 +101,7 @@ public class LogEditDialogTest {
 
     /** What the log list of the list tab shows. */
     private static ArrayList<LogEntry> localLogs(MainActivity activity) {
-        Fragment list = LogsTestSupport.tabFragment(activity, R.id.tab_list);
+        Fragment list = AppDriver.tabFragment(activity, R.id.tab_list);
         if (!(list instanceof LogListFragment) || ((LogListFragment) list).getListAdapter() == null) {
             return null;
         }
@@ -124,8 +124,8 @@ public class LogEditDialogTest {
 
     @Test
     public void picksAnImageWithItsExifDescriptionAndEditsIt() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        MainActivity activity = AppDriver.launch().get();
         DatabaseWrapper db = activity.getDatabase();
         File photo = new File(activity.getCacheDir(), "bench.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -141,10 +141,10 @@ public class LogEditDialogTest {
 
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         activity.getMainController().showCacheDetail(tower.getCacheId());
-        waitFor("log editor opens", () -> {
+        assertTrue("log editor opens", waitFor(() -> {
             shadowOf(activity).clickMenuItem(R.id.menu_log_manage_new);
             return dialog(activity, LogEditDialog.class) != null;
-        });
+        }));
         LogEditDialog editor = dialog(activity, LogEditDialog.class);
         editor.getView().findViewById(R.id.button_image).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -153,24 +153,24 @@ public class LogEditDialogTest {
                 ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         TableLayout images = editor.getView().findViewById(R.id.table_images);
-        waitFor("picked image shown", () -> images.getChildCount() > 0);
+        assertTrue("picked image shown", waitFor(() -> images.getChildCount() > 0));
         View thumbnail = ((TableRow) images.getChildAt(0)).getChildAt(0);
         LogImage2 image = (LogImage2) thumbnail.getTag();
         assertEquals("bench.jpg", image.getName());
         assertEquals("Pentax K-1", image.getDescription());
 
         thumbnail.performClick();
-        waitFor("image dialog opens", () -> dialog(activity, LogImageDialog.class) != null);
+        assertTrue("image dialog opens", waitFor(() -> dialog(activity, LogImageDialog.class) != null));
         LogImageDialog imageDialog = dialog(activity, LogImageDialog.class);
         EditText description = imageDialog.getView().findViewById(R.id.edit_log_image_description);
-        waitFor("description shown", () -> "Pentax K-1".equals(description.getText().toString()));
+        assertTrue("description shown", waitFor(() -> "Pentax K-1".equals(description.getText().toString())));
         description.setText("The bench");
         imageDialog.getView().findViewById(R.id.button_save).performClick();
-        waitFor("image dialog closes", () -> dialog(activity, LogImageDialog.class) == null);
+        assertTrue("image dialog closes", waitFor(() -> dialog(activity, LogImageDialog.class) == null));
         assertTrue(editor.isAdded());
 
         editor.getView().findViewById(R.id.button_save).performClick();
-        waitFor("editor closes", () -> dialog(activity, LogEditDialog.class) == null);
+        assertTrue("editor closes", waitFor(() -> dialog(activity, LogEditDialog.class) == null));
         ArrayList<LogImage2> saved = LogEntry.loadDrafts(db, 0, 10).get(0).loadImages(db, 10);
         assertEquals(1, saved.size());
         assertEquals("The bench", saved.get(0).getDescription());

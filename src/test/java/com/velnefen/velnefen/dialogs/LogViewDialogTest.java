@@ -1,8 +1,9 @@
 package com.velnefen.velnefen.dialogs;
 
-import static com.velnefen.velnefen.LogsTestSupport.dialog;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.dialog;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -18,9 +19,9 @@ import app.cache.model.LogEntry;
 import app.cache.model.LogType;
 
 import com.velnefen.velnefen.HostApplication;
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.UserDetailFragment;
 
 import org.junit.Test;
@@ -37,8 +38,8 @@ public class LogViewDialogTest {
 
     @Test
     public void decryptsRot13AndPagesThroughTheCacheLogs() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        MainActivity activity = AppDriver.launch().get();
         DatabaseWrapper db = activity.getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         LogEntry hint = new LogEntry();
@@ -49,42 +50,42 @@ public class LogViewDialogTest {
         hint.setText("Hint (Rot13): Haqre gur orapu");
         hint.save(db);
 
-        LogsTestSupport.openCachePage(activity, tower);
-        LogsTestSupport.tapLink(activity, "velnefen://log?id=" + hint.getLogId(), "log view opens",
+        AppDriver.openCachePage(activity, tower);
+        AppDriver.tapLink(activity, "velnefen://log?id=" + hint.getLogId(), "log view opens",
                 () -> dialog(activity, LogViewDialog.class) != null);
         LogViewDialog view = dialog(activity, LogViewDialog.class);
         View decrypt = view.getView().findViewById(R.id.button_decrypt);
         View encrypt = view.getView().findViewById(R.id.button_encrypt);
-        waitFor("encrypted text shown", () -> shownText(view).contains("Hint (Rot13): Haqre gur orapu"));
+        assertTrue("encrypted text shown", waitFor(() -> shownText(view).contains("Hint (Rot13): Haqre gur orapu")));
         assertEquals(View.VISIBLE, decrypt.getVisibility());
         assertEquals(View.GONE, encrypt.getVisibility());
         decrypt.performClick();
-        waitFor("decrypted text shown", () -> shownText(view).contains("Uvag (Ebg13): Under the bench"));
+        assertTrue("decrypted text shown", waitFor(() -> shownText(view).contains("Uvag (Ebg13): Under the bench")));
         assertEquals(View.GONE, decrypt.getVisibility());
         assertEquals(View.VISIBLE, encrypt.getVisibility());
         encrypt.performClick();
-        waitFor("encrypted again", () -> shownText(view).contains("Hint (Rot13): Haqre gur orapu"));
+        assertTrue("encrypted again", waitFor(() -> shownText(view).contains("Hint (Rot13): Haqre gur orapu")));
         assertEquals(View.VISIBLE, decrypt.getVisibility());
 
         // Previous goes to older logs, next back to newer ones
         view.getView().findViewById(R.id.button_previous).performClick();
-        waitFor("older log shown", () -> shownText(view).contains("Quick find, thanks!"));
+        assertTrue("older log shown", waitFor(() -> shownText(view).contains("Quick find, thanks!")));
         assertEquals(View.GONE, view.getView().findViewById(R.id.button_decrypt).getVisibility());
         view.getView().findViewById(R.id.button_previous).performClick();
-        waitFor("oldest log shown", () -> shownText(view).contains("Too many people around."));
+        assertTrue("oldest log shown", waitFor(() -> shownText(view).contains("Too many people around.")));
         view.getView().findViewById(R.id.button_next).performClick();
-        waitFor("newer log shown", () -> shownText(view).contains("Quick find, thanks!"));
+        assertTrue("newer log shown", waitFor(() -> shownText(view).contains("Quick find, thanks!")));
 
         // The finder's row opens the finder's profile
         view.getView().findViewById(R.id.row_user).performClick();
-        waitFor("finder's profile shown", () -> dialog(activity, LogViewDialog.class) == null
-                && LogsTestSupport.tabFragment(activity, R.id.tab_details) instanceof UserDetailFragment);
+        assertTrue("finder's profile shown", waitFor(() -> dialog(activity, LogViewDialog.class) == null
+                && AppDriver.tabFragment(activity, R.id.tab_details) instanceof UserDetailFragment));
     }
 
     @Test
     public void compassLogButtonOffersTheDraftsOfTheTarget() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        MainActivity activity = AppDriver.launch().get();
         DatabaseWrapper db = activity.getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         for (String text : new String[]{"First visit", "Second visit"}) {
@@ -98,18 +99,18 @@ public class LogViewDialogTest {
         }
         activity.getMainController().confirmNavigateCache(tower);
         BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
-        waitFor("navigation starts", () -> activity.getDatabase() != null && HostApplication.service.get().hasQueryText());
+        assertTrue("navigation starts", waitFor(() -> activity.getDatabase() != null && HostApplication.service.get().hasQueryText()));
         tabs.setSelectedItemId(R.id.tab_compass);
-        waitFor("compass offers the log buttons", () -> {
+        assertTrue("compass offers the log buttons", waitFor(() -> {
             View button = activity.findViewById(R.id.button_log1);
             return button != null && button.getVisibility() == View.VISIBLE;
-        });
+        }));
         activity.findViewById(R.id.button_log1).performClick();
-        waitFor("drafts offered", () -> dialog(activity, LogSelectDialog.class) != null);
+        assertTrue("drafts offered", waitFor(() -> dialog(activity, LogSelectDialog.class) != null));
         ListView drafts = dialog(activity, LogSelectDialog.class).getView().findViewById(R.id.list_log);
         assertEquals(2, drafts.getAdapter().getCount());
         shadowOf(drafts).performItemClick(1);
-        waitFor("picked draft opens in the editor", () -> dialog(activity, LogEditDialog.class) != null);
+        assertTrue("picked draft opens in the editor", waitFor(() -> dialog(activity, LogEditDialog.class) != null));
         EditText text = dialog(activity, LogEditDialog.class).getView().findViewById(R.id.edit_text);
         assertEquals(LogEntry.loadDraftsForCache(db, tower.getCacheId()).get(1).getText(), text.getText().toString());
     }

@@ -1,8 +1,9 @@
 package com.velnefen.velnefen.dialogs;
 
-import static com.velnefen.velnefen.LogsTestSupport.dialog;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.dialog;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -17,9 +18,9 @@ import app.cache.model.TravelbugLog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.fragments.AppDriver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,32 +43,32 @@ public class TbAddLogDialogTest {
     public void grabFromTheCacheLogStoresAnUnsyncedTrackableLog() throws Exception {
         BillingClient.setOwnedPurchases(Collections.singletonList(
                 new Purchase("trackables", "token-1", Purchase.PurchaseState.PURCHASED, 1700000000000L, true)));
-        LogsTestSupport.importAndSignIn();
-        LogsTestSupport.app().getSessionManager().restorePurchases();
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        AppDriver.app().getSessionManager().restorePurchases();
+        MainActivity activity = AppDriver.launch().get();
         DatabaseWrapper db = activity.getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         activity.getMainController().showCacheDetail(tower.getCacheId());
-        waitFor("log editor opens", () -> {
+        assertTrue("log editor opens", waitFor(() -> {
             shadowOf(activity).clickMenuItem(R.id.menu_log_manage_new);
             return dialog(activity, LogEditDialog.class) != null;
-        });
+        }));
         LogEditDialog cacheLog = dialog(activity, LogEditDialog.class);
         View grab = cacheLog.getView().findViewById(R.id.button_grab);
-        waitFor("grab offered", grab::isEnabled);
+        assertTrue("grab offered", waitFor(grab::isEnabled));
         grab.performClick();
-        waitFor("trackable choice opens", () -> dialog(activity, TbAddLogDialog.class) != null);
+        assertTrue("trackable choice opens", waitFor(() -> dialog(activity, TbAddLogDialog.class) != null));
         Spinner bugs = dialog(activity, TbAddLogDialog.class).getView().findViewById(R.id.spinner_tb);
-        waitFor("trackable offered", () -> bugs.getAdapter() != null && bugs.getAdapter().getCount() == 1);
+        assertTrue("trackable offered", waitFor(() -> bugs.getAdapter() != null && bugs.getAdapter().getCount() == 1));
         dialog(activity, TbAddLogDialog.class).getView().findViewById(R.id.button_ok).performClick();
-        waitFor("trackable log editor opens",
-                () -> activity.getSupportFragmentManager().findFragmentByTag("LogEditDialogTB") != null);
+        assertTrue("trackable log editor opens", waitFor(
+                () -> activity.getSupportFragmentManager().findFragmentByTag("LogEditDialogTB") != null));
         LogEditDialog bugLog = (LogEditDialog) activity.getSupportFragmentManager().findFragmentByTag("LogEditDialogTB");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((EditText) bugLog.getView().findViewById(R.id.edit_tb_trackingnumber)).setText("XK41AB");
         ((EditText) bugLog.getView().findViewById(R.id.edit_text)).setText("Taking the bear along");
         bugLog.getView().findViewById(R.id.button_save).performClick();
-        waitFor("trackable log saved", () -> !TravelbugLog.findUnsynced(db, 10).isEmpty());
+        assertTrue("trackable log saved", waitFor(() -> !TravelbugLog.findUnsynced(db, 10).isEmpty()));
 
         ArrayList<TravelbugLog> unsynced = TravelbugLog.findUnsynced(db, 10);
         assertEquals(1, unsynced.size());
@@ -76,7 +77,7 @@ public class TbAddLogDialogTest {
         assertEquals("Taking the bear along", unsynced.get(0).getText());
         // The cache log stays open and lists the trackable log
         ViewGroup trackables = cacheLog.getView().findViewById(R.id.layout_trackables);
-        waitFor("trackable log shown in the cache log", () -> trackables.getChildCount() == 1);
+        assertTrue("trackable log shown in the cache log", waitFor(() -> trackables.getChildCount() == 1));
         assertEquals(cacheLog, dialog(activity, LogEditDialog.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.velnefen.velnefen.fragments;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,12 +10,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import app.cache.db.DatabaseWrapper;
+import app.cache.model.Geocache;
+import app.cache.model.User;
+import app.cache.model.UserProfile;
+import app.garmerel.GpxImporter;
+import app.garmerel.ImportStats;
 
 import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.R;
@@ -26,13 +37,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drives the app as a user would: launcher start, opening files with the app, menus, tabs. */
+/**
+ * Drives the app as a user would: launcher start, opening files with the app, menus, tabs, the
+ * cache page's links; and the log tests' fixture: the GPX file imported, the user signed in as
+ * Carol (PR25A, a finder in the fixture) with a stored profile.
+ */
 public final class AppDriver {
 
     private AppDriver() {
@@ -44,6 +61,38 @@ public final class AppDriver {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
         return controller;
+    }
+
+    public static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Imports two-caches.gpx and stores Carol's profile, as a login would. */
+    public static void importAndSignIn() throws Exception {
+        MainApplication app = app();
+        DatabaseWrapper db = app.getDatabase();
+        new GpxImporter(HostApplication.service.get(), db, "Carol", System.currentTimeMillis(), new ImportStats())
+                .importFile(copy("/gpx/two-caches.gpx").getParent(), false);
+        User carol = User.getUserByGsId(db, "PR25A");
+        UserProfile profile = new UserProfile();
+        profile.setUserId(carol.getId());
+        profile.save(db);
+        app.getSettings().setUserReferenceCode("PR25A");
+        app.clearUserProfile();
+        app.initUserProfile();
+    }
+
+    /** Hands the app's next started activity intent for MainActivity with this action to it. */
+    public static boolean deliverStarted(ActivityController<MainActivity> controller, String action) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                controller.newIntent(intent);
+                idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Copies a test resource into the app's storage folder. */
@@ -97,6 +146,43 @@ public final class AppDriver {
         idle();
         Fragment host = activity.getSupportFragmentManager().findFragmentById(tabId);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Opens a cache's page on the details tab and waits for it. */
+    public static void openCachePage(MainActivity activity, Geocache cache) throws InterruptedException {
+        activity.getMainController().showCacheDetail(cache.getCacheId());
+        assertTrue("cache page loads", waitFor(() -> tabFragment(activity, R.id.tab_details) != null
+                && tabFragment(activity, R.id.tab_details).getView() instanceof WebView));
+    }
+
+    /** A tap on a link of the cache page, then a wait until it shows what it opens. */
+    public static void tapLink(MainActivity activity, String url, String what, BooleanSupplier shown)
+            throws InterruptedException {
+        WebView page = (WebView) tabFragment(activity, R.id.tab_details).getView();
+        Uri link = Uri.parse(url);
+        WebResourceRequest tap = new WebResourceRequest() {
+            public Uri getUrl() { return link; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        // The page takes the link once it has loaded its cache
+        assertTrue("cache page takes the link", waitFor(() -> shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap)));
+        assertTrue(what, waitFor(shown));
+    }
+
+    /** The shown dialog of a class, found in the activity's fragment manager. */
+    @SuppressWarnings("unchecked")
+    public static <T extends DialogFragment> T dialog(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (T) fragment;
+            }
+        }
+        return null;
     }
 
     /** Builds the options menu as the action bar does, then selects the item with the given id. */

@@ -1,7 +1,7 @@
 package com.velnefen.velnefen.fragments;
 
-import static com.velnefen.velnefen.LogsTestSupport.tabFragment;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.tabFragment;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,6 @@ import app.cache.model.LogEntry;
 import app.cache.model.LogType;
 import app.cache.ui.LogAdapter;
 
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.SettingsActivity;
@@ -44,27 +43,27 @@ public class LogListFragmentTest {
 
     @Test
     public void listsLatestAndLocalLogsAndAppliesTheLogFilter() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        Geocache gate = Geocache.findByGcCode(LogsTestSupport.app().getDatabase(), "GC4D5E6");
+        AppDriver.importAndSignIn();
+        Geocache gate = Geocache.findByGcCode(AppDriver.app().getDatabase(), "GC4D5E6");
         LogEntry draft = new LogEntry();
         draft.setCacheId(gate.getCacheId());
         draft.setGsId(-1);
         draft.setType(LogType.DidntFindIt);
         draft.setDate(System.currentTimeMillis());
         draft.setText("Column count did not work out");
-        draft.save(LogsTestSupport.app().getDatabase());
-        MainActivity activity = LogsTestSupport.start();
+        draft.save(AppDriver.app().getDatabase());
+        MainActivity activity = AppDriver.launch().get();
 
         shadowOf(activity).clickMenuItem(R.id.menu_list_select_logs);
-        waitFor("latest logs listed", () -> shownLogs(activity) != null && shownLogs(activity).size() == 4);
+        assertTrue("latest logs listed", waitFor(() -> shownLogs(activity) != null && shownLogs(activity).size() == 4));
 
         shadowOf(activity).clickMenuItem(R.id.menu_list_search_logs_mylocallogs);
-        waitFor("local drafts listed", () -> shownLogs(activity).size() == 1);
+        assertTrue("local drafts listed", waitFor(() -> shownLogs(activity).size() == 1));
         assertEquals("Column count did not work out", shownLogs(activity).get(0).getText());
 
         // The filter screen hides found logs; the latest logs then show only the two DNFs
         shadowOf(activity).clickMenuItem(R.id.menu_list_search_logs_latest);
-        waitFor("latest logs listed again", () -> shownLogs(activity).size() == 4);
+        assertTrue("latest logs listed again", waitFor(() -> shownLogs(activity).size() == 4));
         shadowOf(activity).clickMenuItem(R.id.menu_list_filter_logs);
         Intent filter = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), filter.getComponent().getClassName());
@@ -77,7 +76,7 @@ public class LogListFragmentTest {
         }
         TwoStatePreference found = screen.findPreference("logfilter_type_found");
         found.performClick();
-        waitFor("found logs filtered out", () -> shownLogs(activity).size() == 2);
+        assertTrue("found logs filtered out", waitFor(() -> shownLogs(activity).size() == 2));
         for (LogEntry log : shownLogs(activity)) {
             assertEquals(LogType.DidntFindIt, log.getType());
         }

@@ -1,8 +1,8 @@
 package com.velnefen.velnefen.fragments;
 
-import static com.velnefen.velnefen.LogsTestSupport.dialog;
-import static com.velnefen.velnefen.LogsTestSupport.tabFragment;
-import static com.velnefen.velnefen.LogsTestSupport.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.dialog;
+import static com.velnefen.velnefen.fragments.AppDriver.tabFragment;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,6 @@ import app.cache.ui.GroupedListAdapter;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.dialogs.PurchaseDialog;
@@ -36,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The trackable list, its details and logs, behind the trackables purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +57,19 @@ public class TravelBugListFragmentTest {
 
     private static void openTrackableList(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.menu_list_select_travelbugs);
-        waitFor("trackable listed", () -> listShowing(activity, TravelBugListFragment.class, 1) != null);
+        assertTrue("trackable listed", waitFor(() -> listShowing(activity, TravelBugListFragment.class, 1) != null));
     }
 
     @Test
     public void unpaidTrackableDetailsOpenThePurchaseScreen() throws Exception {
-        LogsTestSupport.importAndSignIn();
-        MainActivity activity = LogsTestSupport.start();
+        AppDriver.importAndSignIn();
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity activity = controller.get();
         openTrackableList(activity);
         ExpandableListView list = listShowing(activity, TravelBugListFragment.class, 1);
         list.performItemClick(null, 1, 0);
-        assertTrue(LogsTestSupport.deliverStarted("purchase"));
-        waitFor("purchase screen opens", () -> dialog(activity, PurchaseDialog.class) != null);
+        assertTrue(AppDriver.deliverStarted(controller, "purchase"));
+        assertTrue("purchase screen opens", waitFor(() -> dialog(activity, PurchaseDialog.class) != null));
         assertNull(dialog(activity, TbViewDialog.class));
     }
 
@@ -76,9 +77,9 @@ public class TravelBugListFragmentTest {
     public void paidTrackableShowsDetailsAndItsLogs() throws Exception {
         BillingClient.setOwnedPurchases(Collections.singletonList(
                 new Purchase("trackables", "token-1", Purchase.PurchaseState.PURCHASED, 1700000000000L, true)));
-        LogsTestSupport.importAndSignIn();
-        LogsTestSupport.app().getSessionManager().restorePurchases();
-        DatabaseWrapper db = LogsTestSupport.app().getDatabase();
+        AppDriver.importAndSignIn();
+        AppDriver.app().getSessionManager().restorePurchases();
+        DatabaseWrapper db = AppDriver.app().getDatabase();
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         Travelbug bear = Travelbug.findByCacheId(db, tower.getCacheId(), 10).get(0);
         TravelbugLog seen = new TravelbugLog();
@@ -90,21 +91,21 @@ public class TravelBugListFragmentTest {
         seen.setUser(User.getUserByGsId(db, "PR259"));
         seen.setText("Seen it at the tower");
         seen.save(db);
-        MainActivity activity = LogsTestSupport.start();
+        MainActivity activity = AppDriver.launch().get();
         openTrackableList(activity);
 
         listShowing(activity, TravelBugListFragment.class, 1).performItemClick(null, 1, 0);
-        waitFor("details open", () -> dialog(activity, TbViewDialog.class) != null);
+        assertTrue("details open", waitFor(() -> dialog(activity, TbViewDialog.class) != null));
         TbViewDialog details = dialog(activity, TbViewDialog.class);
         assertEquals("Blue Bear", ((TextView) details.getView().findViewById(R.id.label_name)).getText().toString());
-        waitFor("current cache shown", () -> "GC1A2B3".contentEquals(
-                ((TextView) details.getView().findViewById(R.id.cache_id)).getText()));
+        assertTrue("current cache shown", waitFor(() -> "GC1A2B3".contentEquals(
+                ((TextView) details.getView().findViewById(R.id.cache_id)).getText())));
 
         details.getView().findViewById(R.id.button_logs).performClick();
-        waitFor("trackable logs listed", () -> listShowing(activity, TravelBugLogListFragment.class, 1) != null);
+        assertTrue("trackable logs listed", waitFor(() -> listShowing(activity, TravelBugLogListFragment.class, 1) != null));
         listShowing(activity, TravelBugLogListFragment.class, 1).performItemClick(null, 1, 0);
-        waitFor("log view opens", () -> dialog(activity, TbLogViewDialog.class) != null);
+        assertTrue("log view opens", waitFor(() -> dialog(activity, TbLogViewDialog.class) != null));
         TextView text = dialog(activity, TbLogViewDialog.class).getView().findViewById(R.id.text_logtext);
-        waitFor("log text shown", () -> text.getText().toString().contains("Seen it at the tower"));
+        assertTrue("log text shown", waitFor(() -> text.getText().toString().contains("Seen it at the tower")));
     }
 }
