@@ -677,7 +677,13 @@ public class GeocachingParser {
         TravelbugLog log = new TravelbugLog();
         log.setGsIdFromString(item.getString("referenceCode"));
         if (!item.isNull("geocacheCode")) {
-            log.setCacheIdFromString(item.getString("geocacheCode"));
+            // A stored cache is joined by its local id; another keeps the number of its code
+            Geocache cache = Geocache.findByGcCode(db, item.getString("geocacheCode"));
+            if (cache != null) {
+                log.setCacheId(cache.getCacheId());
+            } else {
+                log.setCacheIdFromString(item.getString("geocacheCode"));
+            }
         }
         log.setText(orEmpty(item.getString("text")));
         log.setEncoded(item.getBoolean("isRot13Encoded"));
@@ -688,7 +694,7 @@ public class GeocachingParser {
         if (type != null) {
             log.setLogType(LogType.fromCode(type.getInt("id")));
         }
-        log.setDateVisited(parseDate(item.getString("loggedDate")));
+        log.setDateCreated(parseDate(item.getString("loggedDate")));
         log.setCoordinates(readCoordinates(item.getObject("coordinates")));
         return log;
     }

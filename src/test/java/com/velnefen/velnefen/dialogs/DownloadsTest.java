@@ -22,6 +22,7 @@ import app.cache.model.QueryType;
 import app.cache.model.Travelbug;
 import app.cache.model.TravelbugLog;
 import app.cache.model.User;
+import app.cache.util.DateUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -33,6 +34,8 @@ import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.fragments.CacheDetailFragment;
 import com.velnefen.velnefen.fragments.QueryTest;
 
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.After;
@@ -101,7 +104,12 @@ public class DownloadsTest {
         tbLogs.getView().findViewById(R.id.button_ok).performClick();
         AppDriver.idle();
         SignInTest.waitForQueries();
-        assertEquals(2, TravelbugLog.findForTravelbug(db, bear.getId(), 10).size());
+        ArrayList<TravelbugLog> bearLogs = TravelbugLog.findForTravelbug(db, bear.getId(), 10);
+        assertEquals(2, bearLogs.size());
+        // Newest first, with the date the viewers show; joined to the stored cache, or named by code
+        assertEquals(Instant.parse("2024-03-02T11:20:00Z").toEpochMilli(), bearLogs.get(0).getDateCreated());
+        assertEquals("GC1A001", bearLogs.get(0).loadCache(db).getCode());
+        assertEquals("GC1A005", DateUtils.formatCacheCode((int) bearLogs.get(1).getCacheId()));
 
         // Users who favourited the cache
         Query favourites = new Query(QueryType.GetUsersWhoFavoritedCache);
