@@ -185,9 +185,13 @@ public class GeocachingParser {
                 ArrayList<Country> countries = new ArrayList<>();
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
-                    Country country = new Country();
+                    // A country an import stored before by name gets the API's id
+                    Country country = Country.findByName(db, item.getString("name"));
+                    if (country == null) {
+                        country = new Country();
+                        country.setName(item.getString("name"));
+                    }
                     country.setGsId(item.getInt("id"));
-                    country.setName(item.getString("name"));
                     countries.add(country);
                 }
                 return Country.saveAll(db, countries);
@@ -196,9 +200,8 @@ public class GeocachingParser {
                 ArrayList<State> states = new ArrayList<>();
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
-                    State state = new State();
+                    State state = State.getOrCreateByName(db, item.getString("name"));
                     state.setGsId(item.getInt("id"));
-                    state.setName(item.getString("name"));
                     state.setCountry(Country.findByGsId(db, item.getInt("countryId")));
                     states.add(state);
                 }

@@ -2,20 +2,29 @@ package com.velnefen.velnefen.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import api.parser.RemoteSyncTest;
+
 import app.cache.model.Country;
 import app.cache.model.State;
 import app.cache.ui.CountryAdapter;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+import com.velnefen.velnefen.dialogs.SignInTest;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job: countries and states with their cache and found counts, opening the caches of one. */
+import stubs.server.ApiServer;
+
+/** Job: countries and states with their cache and found counts, opening the caches of one; the API's join them. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryListTest {
 
@@ -23,7 +32,8 @@ public class CountryListTest {
     public void countriesAndStatesWithCountsOpenTheirCaches() throws Exception {
         AppDriver.openWithApp("/gpx/two-caches.gpx");
         AppDriver.openWithApp("/lists/one-cache.gpx");
-        MainActivity activity = AppDriver.launch().get();
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity activity = controller.get();
         AppDriver.selectMenuItem(activity, R.id.menu_list_select_countries);
         CountryListFragment countries = (CountryListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         ArrayList<Object> states = AppDriver.waitForRows(countries, 2);
@@ -54,5 +64,22 @@ public class CountryListTest {
         CountryListFragment found = countries;
         AppDriver.waitFor(() -> found.getListAdapter() != null && found.getListAdapter().getGroupCount() == 0);
         assertEquals(0, found.getListAdapter().getGroupCount());
+
+        // The first sign-in after the imports: the API's countries and states are the imported
+        // rows, matched by name, now with their ids; Brandenburg comes new
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        RemoteSyncTest.pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        new Thread(() -> app.getDownloadManager().flushCache()).start();
+        SignInTest.signInThroughDialog(controller);
+        assertEquals(germany.getCountryId(), Country.findByGsId(app.getDatabase(), 79).getCountryId());
+        assertEquals(((State) states.get(1 - bayern)).getId(), State.findByGsId(app.getDatabase(), 136).getId());
+        AppDriver.selectMenuItem(activity, R.id.menu_list_search_countries_all);
+        assertEquals(3, AppDriver.waitForRows(found, 3).size());
+        assertEquals(1, found.getListAdapter().getGroupCount());
+    }
+
+    @After
+    public void stopServer() {
+        ApiServer.stop();
     }
 }
