@@ -23,6 +23,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,7 +93,7 @@ public class ApiServer {
 
     static final class Cache {
         String code, name, ownerCode, ownerAlias, country, state, shortDesc, longDesc, hints, note;
-        int typeId, sizeId;
+        int typeId, sizeId, gpxBytes;
         double difficulty, terrain, lat, lon;
         long placed;
         boolean available = true, archived, premium;
@@ -226,6 +228,8 @@ public class ApiServer {
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(file);
         List<Wpt> children = new ArrayList<>();
+        LSSerializer xml = ((DOMImplementationLS) doc.getImplementation()).createLSSerializer();
+        xml.getDomConfig().setParameter("xml-declaration", false);
         for (Element wpt : children(doc.getDocumentElement(), "wpt")) {
             double lat = Double.parseDouble(wpt.getAttribute("lat"));
             double lon = Double.parseDouble(wpt.getAttribute("lon"));
@@ -249,6 +253,7 @@ public class ApiServer {
             }
             c.lat = lat;
             c.lon = lon;
+            c.gpxBytes = xml.writeToString(wpt).getBytes(StandardCharsets.UTF_8).length;
             c.placed = parseDate(text(wpt, "time"));
             c.available = !"false".equalsIgnoreCase(gc.getAttribute("available"));
             c.archived = "true".equalsIgnoreCase(gc.getAttribute("archived"));
@@ -1338,6 +1343,7 @@ public class ApiServer {
         return result;
     }
 
+    /** The user's lists of the given types; sizeInBytes is that of its caches' wpt elements in the data file. */
     private List<Object> userLists(Req r) {
         Set<String> types = set(r.query.getOrDefault("types", "bm"));
         List<Map<String, Object>> list = new ArrayList<>();
@@ -1349,6 +1355,7 @@ public class ApiServer {
         return page(r, list, l -> pick(r, obj("referenceCode", l.get("referenceCode"), "name", l.get("name"),
                 "description", l.get("description"), "type", l.get("type"), "isShared", l.get("isShared"),
                 "isPublic", l.get("isPublic"), "count", listContent(l).size(),
+                "sizeInBytes", listContent(l).stream().mapToInt(c -> c.gpxBytes).sum(),
                 "lastUpdatedDateUtc", date(loadedAt))));
     }
 

@@ -291,10 +291,13 @@ public class GeocachingParser {
                 }
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
+                    // As ImportPqDialog reads it: the name as code, the date as size, the bytes as
+                    // count, the caches as limit; the download reads the reference code as name
                     CacheStats pq = new CacheStats();
-                    pq.setCode(item.getString("referenceCode"));
-                    pq.setName(item.getString("name"));
+                    pq.setCode(item.getString("name"));
+                    pq.setName(item.getString("referenceCode"));
                     pq.setLimit(item.getInt("count"));
+                    pq.setCount(item.getInt("sizeInBytes"));
                     pq.setSize(parseDate(item.getString("lastUpdatedDateUtc")));
                     profile.getLogs().add(pq);
                 }

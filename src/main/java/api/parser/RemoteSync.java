@@ -865,13 +865,13 @@ public class RemoteSync {
 	}
 
 	/**
-	 * Reads the caches of the list named by getFilter().getListId(), always with full fields.
+	 * Reads the caches of the list named by getFilter().getName(), always with full fields.
 	 */
 	public void syncPocketQuery(Query request, ImportStats stats, long start) {
 
 		try {
 
-			String listId = request.getFilter().getCode();
+			String listId = request.getFilter().getName();
 			String url = String.format("/v1/lists/%s/geocaches", listId);
 
 			GeocacheDetails params = new GeocacheDetails();
@@ -924,6 +924,7 @@ public class RemoteSync {
 
 				query.addField("name");
 				query.addField("count");
+				query.addField("sizeInBytes");
 
 				String url = "/v1/users/me/lists";
 

@@ -46,6 +46,11 @@ public class CacheStats
 		this.code = code;
 	}
 
+	public void setCount(int count)
+	{
+		this.count = count;
+	}
+
 	public void setLimit(int limit)
 	{
 		this.limit = limit;

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -65,7 +67,11 @@ public class PocketQueryTest {
         SignInTest.waitForQueries();
         ListView list = dialog.getView().findViewById(R.id.list_pq);
         assertTrue(AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        View row = list.getAdapter().getView(0, null, list);
+        // Its name, and the size of its data: the GPX of three caches of the server's data set
+        assertEquals("Mitte 3 km", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("7 KB", ((TextView) row.findViewById(R.id.text_size)).getText().toString());
+        list.performItemClick(row, 0, 0);
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         SignInTest.waitForQueries();
         // Mitte 3 km: the active caches within 3 km of the centre
