@@ -1212,15 +1212,23 @@ public class ApiServer {
     private Map<String, Object> userJson(Req r, String code) {
         User u = users.get(code);
         int finds = 0;
+        Map<Integer, Integer> findsByType = new java.util.TreeMap<>();
         for (Log l : logs) {
-            finds += l.ownerCode.equals(code) && isFind(l.typeId) ? 1 : 0;
+            if (l.ownerCode.equals(code) && isFind(l.typeId)) {
+                finds++;
+                findsByType.merge(caches.get(l.cacheCode).typeId, 1, Integer::sum);
+            }
         }
+        List<Object> findCounts = new ArrayList<>();
+        findsByType.forEach((type, count) -> findCounts.add(
+                obj("geocacheType", obj("id", type, "name", TYPE_NAMES.get(type)), "count", count)));
         int hides = 0;
         for (Cache c : caches.values()) {
             hides += code.equals(c.ownerCode) ? 1 : 0;
         }
         Map<String, Object> m = obj("referenceCode", u.code, "username", u.name, "findCount", finds,
-                "hideCount", hides, "membershipLevelId", u.level, "joinedDateUtc", u.joined, "profileText", u.profileText);
+                "hideCount", hides, "membershipLevelId", u.level, "joinedDateUtc", u.joined, "profileText", u.profileText,
+                "geocacheFindCounts", findCounts);
         if (code.equals(r.user)) {
             newDay();
             m.put("favoritePoints", u.favoritePoints - (favouritesBy(code) - favouritesAtLoad));

@@ -228,10 +228,13 @@ public class GeocachingParser {
                 return CacheAttribute.deleteAll(db, attributes);
             }
             case GetYourUserProfile:
-                return parseYourProfile(json);
-            case GetAnotherUsersProfile:
-                readUser(json).save(db);
-                return true;
+                return parseProfile(json, app.waitForUserProfile(), true);
+            case GetAnotherUsersProfile: {
+                // The profile page reads the user's profile row, so another user gets one too
+                User user = readUser(json);
+                UserProfile profile = UserProfile.findByUserId(db, user.save(db));
+                return parseProfile(json, profile != null ? profile : new UserProfile(), false);
+            }
             case GetUserSouvenirs: {
                 ArrayList<Souvenir> souvenirs = new ArrayList<>();
                 for (int i = 0; i < items.elementCount(); i++) {
@@ -455,8 +458,7 @@ public class GeocachingParser {
         }
     }
 
-    private boolean parseYourProfile(JsonReader2 json) {
-        UserProfile profile = app.waitForUserProfile();
+    private boolean parseProfile(JsonReader2 json, UserProfile profile, boolean yours) {
         if (profile == null) {
             return false;
         }
@@ -476,6 +478,11 @@ public class GeocachingParser {
             if (!json.isNull("profileText")) {
                 profile.setProfileText(json.getString("profileText"));
             }
+            JsonArrayReader finds = json.getArray("geocacheFindCounts");
+            for (int i = 0; i < finds.elementCount(); i++) {
+                JsonReader2 item = finds.getElement(i);
+                profile.addFoundCount(CacheType.fromCode(item.getObject("geocacheType").getInt("id")), item.getInt("count"));
+            }
         }
         JsonReader2 limits = json.getObject("geocacheLimits");
         if (limits != null) {
@@ -487,7 +494,7 @@ public class GeocachingParser {
         }
         profile.setLastSynced(System.currentTimeMillis());
         profile.save(db);
-        if (referenceCode != null) {
+        if (yours && referenceCode != null) {
             app.getSettings().setUserReferenceCode(referenceCode);
         }
         return true;

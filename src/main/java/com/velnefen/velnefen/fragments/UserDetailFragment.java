@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 
+import api.parser.ApiMethod;
 import api.parser.HttpStatus;
 import api.parser.RemoteSync;
 import app.cache.db.DatabaseUnavailableException;
@@ -664,19 +665,24 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
 
         if (observable instanceof InteractionState)
             activity.runOnUiThread(() -> handleStatusUpdate((InteractionState) observable));
-        else if (observable instanceof SessionState)
+        else if (observable instanceof SessionState) {
+            // Read as told: when the task runs, the next call (the user's gallery after the
+            // profile) may have moved the session on
+            SessionState sessionState = (SessionState) observable;
+            final boolean pending = sessionState.isPending();
+            final HttpStatus status = sessionState.getStatus();
+            final ApiMethod phase = sessionState.getPhase();
             activity.runOnUiThread(new ChangeTracker.ChangeTask((ChangeTracker) observable) {
                 @Override
                 public void run() {
-                    SessionState sessionState = (SessionState) owner;
                     if (isUnavailable() || m_WebView == null ||
                             getMainActivity() == null)
                         return;
-                    if (sessionState.isPending()) {
+                    if (pending) {
                         loadProfile();
                     } else {
-                        if (sessionState.getStatus() == HttpStatus.OK) {
-                            switch (sessionState.getPhase()) {
+                        if (status == HttpStatus.OK) {
+                            switch (phase) {
                                 case Authenticate:
                                     // Update the detail page for the user that just logged in.
                                     toolbarHelper.showUserProfile(
@@ -696,7 +702,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                     }
                 }
             });
-        else if (observable instanceof ErrorLog)
+        } else if (observable instanceof ErrorLog)
             activity.runOnUiThread(new ChangeTracker.ChangeTask((ChangeTracker) observable) {
                 @Override
                 public void run() {

@@ -8,19 +8,29 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
+import api.parser.RemoteSyncTest;
+
+import app.cache.model.CacheType;
 import app.cache.model.User;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
+import com.velnefen.velnefen.dialogs.SignInTest;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
-/** Job: the users list and a user's profile page, from the imported data. */
+import stubs.server.ApiServer;
+
+/** Job: the users list and a user's profile page, from the imported data and from the web API. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
 
@@ -61,5 +71,36 @@ public class UserListTest {
         WebView web = (WebView) AppDriver.tabFragment(activity, R.id.tab_details).getView();
         assertTrue(AppDriver.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
                 && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(first.getName())));
+    }
+
+    private static boolean pageShows(MainActivity activity, String text) throws InterruptedException {
+        return AppDriver.waitFor(() -> {
+            LoadDataWithBaseURL page = shadowOf((WebView) AppDriver.tabFragment(activity, R.id.tab_details).getView()).getLastLoadDataWithBaseURL();
+            return page != null && page.data.contains(text);
+        });
+    }
+
+    @Test
+    public void profilePagesFromTheWebApi() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        RemoteSyncTest.pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        MainActivity activity = QueryTest.launchSignedIn().get();
+        // Another user's row opens a page that shows the profile downloaded for it
+        AppDriver.selectMenuItem(activity, R.id.menu_list_select_users);
+        UserListFragment users = (UserListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
+        ArrayList<Object> rows = AppDriver.waitForRows(users, 2);
+        AppDriver.clickRow(users, ((User) rows.get(0)).getName().equals("Spreefuchs") ? 0 : 1);
+        SignInTest.waitForQueries();
+        assertTrue(SignInTest.events(), pageShows(activity, "Hiding caches along the river since 2012."));
+
+        // The signed-in user's page: the two finds of the server's data, by cache type
+        activity.getMainController().showUserProfile(0, app.waitForUserProfile().getUserProfileId(), false, true);
+        assertTrue(pageShows(activity, activity.getString(R.string.label_userprofile_foundcaches) + " (2)"));
+        assertTrue(pageShows(activity, "<td>" + CacheType.Multi.getName() + "</td><td>1</td>"));
+    }
+
+    @After
+    public void stopServer() {
+        ApiServer.stop();
     }
 }
