@@ -403,21 +403,23 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                         });
                 } else if (observable instanceof SessionState) {
                         final SessionState state = (SessionState) observable;
+                        // Read as told: when the task runs, the next call (the limits after the
+                        // tour's caches) may have moved the session on
+                        final ApiMethod phase = state.getPhase();
+                        final HttpStatus status = state.getStatus();
 
                         activity.runOnUiThread(new ChangeTracker.ChangeTask(state) {
                                 @Override
                                 public void run() {
-                                        SessionState session = (SessionState) this.owner;
-
                                         if (GeoTourDetailFragment.this.isUnavailable())
                                                 return;
                                         if (GeoTourDetailFragment.this.getActivity() == null)
                                                 return;
 
-                                        if (session.getStatus() == HttpStatus.OK) {
+                                        if (status == HttpStatus.OK) {
                                                 // Re-reads the tour after its caches were fetched
                                                 // successfully.
-                                                if (session.getPhase() == ApiMethod.GetGeoTourCaches) {
+                                                if (phase == ApiMethod.GetGeoTourCaches) {
                                                         loadTourAsync(tourHolder.tour.getGeotourId());
                                                 }
                                         }

@@ -80,12 +80,15 @@ public class GeoTourTest {
             return page != null && page.data.contains("Mauerweg Tour") && page.data.contains("Kiezverein");
         }));
 
-        // Its caches: not stored yet, so they are downloaded first, then listed
+        // Its caches: not stored yet, so they are downloaded first; the page is read again, and the
+        // same item lists them
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL();
         details.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_show_caches));
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         SignInTest.waitForQueries();
         assertNotNull(Geocache.findByGcCode(app.getDatabase(), "GC1A004"));
-        activity.getMainController().showGeoTourCaches(Geotour.findByReferenceCode(app.getDatabase(), "GT1A01"));
+        assertTrue(AppDriver.waitFor(() -> shadowOf((WebView) details.getView()).getLastLoadDataWithBaseURL() != shown));
+        details.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_show_caches));
         CacheListFragment caches = (CacheListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         List<String> codes = new ArrayList<>();
         for (Object row : AppDriver.waitForRows(caches, 3)) {
