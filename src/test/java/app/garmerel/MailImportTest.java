@@ -117,7 +117,8 @@ public class MailImportTest {
         user.deliver(GreenMailUtil.newMimeMessage(attachment("caches.zip", "application/zip", zip.toByteArray())));
         user.deliver(GreenMailUtil.newMimeMessage(mail("log1", "Geocaching <noreply@example.com>",
                 "[LOG] Owner: Found it", "text/plain; charset=us-ascii",
-                CacheLogParserTest.notification("GC9M9M9", "Found it", "3/14/2021", "Lovely spot.\n.Dots lead this line."))));
+                CacheLogParserTest.notification("GC9M9M9", "Found it", "3/14/2021", "Lovely spot.\n.Dots lead this line.")
+                        .replace("Alice", "Dora").replace("Bob", "Emil"))));
         // Not importable: kept in the saved-mail folder for the mail list
         user.deliver(GreenMailUtil.newMimeMessage(mail("news1", "Newsletter <news@example.com>",
                 "Weekly newsletter", "text/html; charset=us-ascii", "<html><body><p>News of the week</p></body></html>\n")));
@@ -145,6 +146,8 @@ public class MailImportTest {
         }
         Geocache mill = Geocache.findByGcCode(db, "GC9M9M9");
         assertNotNull(mill);
+        // Owner and finder are new users: the owner is the name after "Created by:"
+        assertEquals("Dora", mill.getOwner().getName());
         ArrayList<LogEntry> logs = LogEntry.loadForCache(db, 0L, mill.getCacheId(), 10);
         assertEquals(1, logs.size());
         assertEquals(LogType.FoundIt, logs.get(0).getType());

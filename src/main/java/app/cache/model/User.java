@@ -401,9 +401,9 @@ public class User
 
 	/**
 	 * The country is saved first so its id can be stored. The row is found by gs_id, not by id: an
-	 * existing row with the same gs_id is updated and its id adopted. The profile is saved once
-	 * the id is known. changed is cleared only after the transaction is marked successful. Checked
-	 * exceptions propagate through SneakyThrows.
+	 * existing row with the same gs_id is updated and its id adopted; without a gs_id, one with the
+	 * same name. The profile is saved once the id is known. changed is cleared only after the
+	 * transaction is marked successful. Checked exceptions propagate through SneakyThrows.
 	 */
 	@SneakyThrows
 	public synchronized int save(DatabaseWrapper db)
@@ -415,7 +415,11 @@ public class User
 		try
 		{
 			int countryId = (country != null) ? country.save(db) : 0;
-			Cursor cursor = db.rawQuery("select user_id from user where gs_id=?",
+			// A user known by name alone (gs_id 0, as from a notification mail) is found by that
+			// name: by gs_id it would take over the row of any other such user
+			Cursor cursor = gsId == 0 && name != null
+					? db.rawQuery("select user_id from user where gs_id=? and name=?", new String[]{ "0", name })
+					: db.rawQuery("select user_id from user where gs_id=?",
 					new String[]
 					{ Long.toString(gsId) });
 
