@@ -531,6 +531,11 @@ public class CoordinateParser {
             for (String tk : tokenList) {
                 // Stays set to the token being processed if evaluation stops with an exception.
                 lastToken = tk;
+                // Digits alone are kept as written, so the zeros of "B00" stay
+                if (tk.matches("\\d+")) {
+                    res.append(tk);
+                    continue;
+                }
                 b_2 expressionParser = new b_2(tk);
                 expressionParser.b(variables.keySet());
                 a parsedExpression = expressionParser.a();

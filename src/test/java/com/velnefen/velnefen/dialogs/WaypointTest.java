@@ -112,7 +112,7 @@ public class WaypointTest {
         ViewPager2 pager = view.findViewById(R.id.view_pager);
         pager.setCurrentItem(1, false);
         waitFor(() -> view.findViewById(R.id.edit_formula) != null);
-        ((EditText) view.findViewById(R.id.edit_formula)).setText("N 52° 3A.1B2 E 013° 2B.A45");
+        ((EditText) view.findViewById(R.id.edit_formula)).setText("N 52° 3A.B00 E 013° 2B.A45");
         view.findViewById(R.id.button_formula_parse).performClick();
         TableLayout variables = view.findViewById(R.id.table_variables);
         assertEquals(2, variables.getChildCount());
@@ -130,10 +130,10 @@ public class WaypointTest {
             }
         }
         assertNotNull(saved);
-        // N 52° 31.152 E 013° 25.145
-        assertEquals((int) Math.round((52 + 31.152 / 60) * 1E6), GeoUtils.latitudeOf(saved.getCoordinates()));
+        // N 52° 31.500 E 013° 25.145: the digits after B stay as written
+        assertEquals((int) Math.round((52 + 31.5 / 60) * 1E6), GeoUtils.latitudeOf(saved.getCoordinates()));
         assertEquals((int) Math.round((13 + 25.145 / 60) * 1E6), GeoUtils.longitudeOf(saved.getCoordinates()));
-        assertEquals("N 52° 3A.1B2 E 013° 2B.A45", saved.getFormula());
+        assertEquals("N 52° 3A.B00 E 013° 2B.A45", saved.getFormula());
 
         // The user waypoint of a cache goes to the web API as a CreateUserWaypoint query.
         Field pending = HostApplication.service.get().getClass().getDeclaredField("pendingQuery");
