@@ -185,9 +185,13 @@ public class GeocachingParser {
                 ArrayList<Country> countries = new ArrayList<>();
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
-                    Country country = new Country();
+                    // A country an import stored before by name gets the API's id
+                    Country country = Country.findByName(db, item.getString("name"));
+                    if (country == null) {
+                        country = new Country();
+                        country.setName(item.getString("name"));
+                    }
                     country.setGsId(item.getInt("id"));
-                    country.setName(item.getString("name"));
                     countries.add(country);
                 }
                 return Country.saveAll(db, countries);
@@ -196,9 +200,8 @@ public class GeocachingParser {
                 ArrayList<State> states = new ArrayList<>();
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
-                    State state = new State();
+                    State state = State.getOrCreateByName(db, item.getString("name"));
                     state.setGsId(item.getInt("id"));
-                    state.setName(item.getString("name"));
                     state.setCountry(Country.findByGsId(db, item.getInt("countryId")));
                     states.add(state);
                 }
@@ -225,10 +228,13 @@ public class GeocachingParser {
                 return CacheAttribute.deleteAll(db, attributes);
             }
             case GetYourUserProfile:
-                return parseYourProfile(json);
-            case GetAnotherUsersProfile:
-                readUser(json).save(db);
-                return true;
+                return parseProfile(json, app.waitForUserProfile(), true);
+            case GetAnotherUsersProfile: {
+                // The profile page reads the user's profile row, so another user gets one too
+                User user = readUser(json);
+                UserProfile profile = UserProfile.findByUserId(db, user.save(db));
+                return parseProfile(json, profile != null ? profile : new UserProfile(), false);
+            }
             case GetUserSouvenirs: {
                 ArrayList<Souvenir> souvenirs = new ArrayList<>();
                 for (int i = 0; i < items.elementCount(); i++) {
@@ -288,10 +294,13 @@ public class GeocachingParser {
                 }
                 for (int i = 0; i < items.elementCount(); i++) {
                     JsonReader2 item = items.getElement(i);
+                    // As ImportPqDialog reads it: the name as code, the date as size, the bytes as
+                    // count, the caches as limit; the download reads the reference code as name
                     CacheStats pq = new CacheStats();
-                    pq.setCode(item.getString("referenceCode"));
-                    pq.setName(item.getString("name"));
+                    pq.setCode(item.getString("name"));
+                    pq.setName(item.getString("referenceCode"));
                     pq.setLimit(item.getInt("count"));
+                    pq.setCount(item.getInt("sizeInBytes"));
                     pq.setSize(parseDate(item.getString("lastUpdatedDateUtc")));
                     profile.getLogs().add(pq);
                 }
@@ -449,8 +458,7 @@ public class GeocachingParser {
         }
     }
 
-    private boolean parseYourProfile(JsonReader2 json) {
-        UserProfile profile = app.waitForUserProfile();
+    private boolean parseProfile(JsonReader2 json, UserProfile profile, boolean yours) {
         if (profile == null) {
             return false;
         }
@@ -470,6 +478,11 @@ public class GeocachingParser {
             if (!json.isNull("profileText")) {
                 profile.setProfileText(json.getString("profileText"));
             }
+            JsonArrayReader finds = json.getArray("geocacheFindCounts");
+            for (int i = 0; i < finds.elementCount(); i++) {
+                JsonReader2 item = finds.getElement(i);
+                profile.addFoundCount(CacheType.fromCode(item.getObject("geocacheType").getInt("id")), item.getInt("count"));
+            }
         }
         JsonReader2 limits = json.getObject("geocacheLimits");
         if (limits != null) {
@@ -481,7 +494,7 @@ public class GeocachingParser {
         }
         profile.setLastSynced(System.currentTimeMillis());
         profile.save(db);
-        if (referenceCode != null) {
+        if (yours && referenceCode != null) {
             app.getSettings().setUserReferenceCode(referenceCode);
         }
         return true;
@@ -677,7 +690,13 @@ public class GeocachingParser {
         TravelbugLog log = new TravelbugLog();
         log.setGsIdFromString(item.getString("referenceCode"));
         if (!item.isNull("geocacheCode")) {
-            log.setCacheIdFromString(item.getString("geocacheCode"));
+            // A stored cache is joined by its local id; another keeps the number of its code
+            Geocache cache = Geocache.findByGcCode(db, item.getString("geocacheCode"));
+            if (cache != null) {
+                log.setCacheId(cache.getCacheId());
+            } else {
+                log.setCacheIdFromString(item.getString("geocacheCode"));
+            }
         }
         log.setText(orEmpty(item.getString("text")));
         log.setEncoded(item.getBoolean("isRot13Encoded"));
@@ -688,7 +707,7 @@ public class GeocachingParser {
         if (type != null) {
             log.setLogType(LogType.fromCode(type.getInt("id")));
         }
-        log.setDateVisited(parseDate(item.getString("loggedDate")));
+        log.setDateCreated(parseDate(item.getString("loggedDate")));
         log.setCoordinates(readCoordinates(item.getObject("coordinates")));
         return log;
     }
