@@ -57,7 +57,6 @@ public class DatabaseCleanerTest {
         assertEquals(1, LogEntry.countAll(db));
         int cacheId = Geocache.findByGcCode(db, "GC4D5E6").getCacheId();
         assertEquals(1, LogEntry.loadForCache(db, 0L, cacheId, 10).size());
-        assertTrue(!tile.exists());
         String text = null;
         for (int i = 0; i < 100 && text == null; i++) {
             try (Cursor c = db.rawQuery("select text from event where text like ?", new String[]{"%log records <%"})) {
@@ -67,5 +66,6 @@ public class DatabaseCleanerTest {
         }
         assertTrue(text, text.startsWith("2 log records <"));
         assertTrue(text, text.contains("1 offline map tiles <"));
+        assertTrue(!tile.exists());
     }
 }
