@@ -115,7 +115,7 @@ public class BaseDialog extends AppCompatDialogFragment implements DialogInterfa
         this.settings = this.application.getSettings();
 
         if (null == this.database) {
-            ErrorReporter.showError(activity, getView(), R.string.error_db_open);
+            ErrorReporter.showError(activity, activity.getDecorView2(), R.string.error_db_open);
 
             return;
         }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import app.cache.db.DatabaseWrapper;
 import app.cache.model.Settings;
 import app.cache.util.BitmapLoader;
 import app.cache.util.GeoUtils;
@@ -76,6 +77,8 @@ public class CacheMapView extends View implements TileListener {
     private DrawView drawView;
     private BitmapLoader bitmapLoader;
     private Settings settings;
+    /** Null when the database failed to open: the map then shows no markers. */
+    private DatabaseWrapper database;
 
     private d.e.d.h.a markerSet;
     private MarkerLayer markerLayer;
@@ -113,8 +116,9 @@ public class CacheMapView extends View implements TileListener {
         this.bitmapLoader = bitmapLoader;
         this.settings = app.getSettings();
 
-        markerCache = new MarkerCache(app.getDatabase());
-        overlayCache = new OverlayCache(app.getDatabase());
+        database = app.getDatabase();
+        markerCache = new MarkerCache(database);
+        overlayCache = new OverlayCache(database);
         tileCache = new FileTileCache(MainApplication.storageDir + "tiles", settings.getDiscardMapTiles());
         markerSet = new d.e.d.h.a(map);
         markerLayer = new MarkerLayer();
@@ -406,7 +410,7 @@ public class CacheMapView extends View implements TileListener {
      * Adds the markers of the caches and waypoints in the visible map that are not shown yet.
      */
     public void refreshMap() {
-        if (markerLayer == null || getWidth() == 0 || getHeight() == 0) {
+        if (markerLayer == null || database == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
         TileBounds bounds = new TileBounds(getCoordinateAt(0, 0), getCoordinateAt(getHeight(), getWidth()));

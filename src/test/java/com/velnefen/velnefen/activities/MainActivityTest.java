@@ -1,20 +1,27 @@
 package com.velnefen.velnefen.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velnefen.velnefen.R;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The start: MainActivity from its launcher intent, with the four tabs. */
@@ -37,5 +44,21 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, activity.findViewById(containers[i]).getVisibility());
         }
+    }
+
+    @Test
+    public void anUnusableDatabaseAtStartIsShownAndTheAppKeepsRunning() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The database file turns into a folder: opening it fails, which the app records
+        app.closeDbHelper();
+        File db = new File(MainApplication.storageDir + "VelneFen.db");
+        assertTrue(db.delete() && db.mkdir());
+        assertNull(app.getDatabase());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        // The start failure shows as a message over the screen, which stays in place
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.error_db_open), message.getText().toString());
     }
 }
