@@ -261,6 +261,9 @@ public class SettingsActivity extends AppCompatActivity
             bindListener("eventfilter_type_inserted", listener);
             bindListener("eventfilter_type_updated", listener);
             bindListener("eventfilter_type_logged", listener);
+            bindListener("eventfilter_type_newmail", listener);
+            bindListener("eventfilter_type_poll", listener);
+            bindListener("eventfilter_type_unknown", listener);
         }
 
         static class EventFilterListener implements Preference.OnPreferenceChangeListener {

@@ -14,9 +14,11 @@ import app.cache.model.EventType;
 
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
+import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.SettingsActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class EventListTest {
         ActivityController<MainActivity> controller = AppDriver.launch();
         MainActivity activity = controller.get();
         AppDriver.openWithApp("/gpx/two-caches.gpx");
+        // one event of each type whose switch sits last on the filter screen
+        EventType[] others = {EventType.EmailPoll, EventType.NewMail, EventType.Unknown};
+        for (EventType type : others) {
+            Event.log((MainApplication) activity.getApplication(), activity.getDatabase(), type, type.name());
+        }
         AppDriver.selectMenuItem(activity, R.id.menu_list_select_events);
         EventListFragment events = (EventListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         AppDriver.waitFor(() -> count(AppDriver.rows(events), EventType.Import) == 1);
@@ -58,7 +65,7 @@ public class EventListTest {
         LogListFragment logs = (LogListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         assertEquals(3, AppDriver.waitForRows(logs, 3).size());
 
-        // The filter screen hides import events; back on the list they are gone
+        // The filter screen lists each switch once; each hides its own events: back on the list they are gone
         AppDriver.selectMenuItem(activity, R.id.menu_list_select_events);
         EventListFragment filtered = (EventListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         AppDriver.waitForRows(filtered, all);
@@ -68,11 +75,20 @@ public class EventListTest {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, filterScreen).setup();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
                 .findFragmentById(R.id.settings);
-        TwoStatePreference imports = screen.findPreference("eventfilter_type_import");
-        imports.performClick();
-        AppDriver.idle();
+        HashSet<String> keys = new HashSet<>();
+        for (int i = 0; i < screen.getPreferenceScreen().getPreferenceCount(); i++) {
+            assertTrue(keys.add(screen.getPreferenceScreen().getPreference(i).getKey()));
+        }
+        for (String key : new String[]{"import", "poll", "newmail", "unknown"}) {
+            ((TwoStatePreference) screen.findPreference("eventfilter_type_" + key)).performClick();
+            AppDriver.idle();
+        }
         settings.pause().stop();
         controller.resume();
-        assertEquals(0, count(AppDriver.waitForRows(filtered, all - 1), EventType.Import));
+        rows = AppDriver.waitForRows(filtered, all - 4);
+        assertEquals(0, count(rows, EventType.Import));
+        for (EventType type : others) {
+            assertEquals(0, count(rows, type));
+        }
     }
 }
