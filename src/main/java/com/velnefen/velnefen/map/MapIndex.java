@@ -324,7 +324,9 @@ public class MapIndex {
      */
     public void checkForUpdates(final Context activity) {
         if (!app.isSessionBusy() || !prefs.isMapOffline() || !prefs.isMapCheckUpdates()) return;
-        awaitIndex();
+        // The index is loaded first: when the activity was made before offline maps were known
+        // (billing answers later), nothing has loaded it yet.
+        getRootGroup();
         // Storing indexTime afterwards stops the same index from prompting again on later checks.
         if (indexTime > prefs.getMapIndexTime() + TimeUnit.DAYS.toMillis(30)) {
             app.getSettings().setMapIndexTime(indexTime);

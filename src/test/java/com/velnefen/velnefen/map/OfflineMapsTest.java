@@ -336,9 +336,23 @@ public class OfflineMapsTest {
         berlin.setLastModified(DEC * 1000);
         app().getSettings().setBooleanPref("mapoffline", true);
         app().getSettings().setBooleanPref("mapcheckupdates", true);
-        buy("offline_maps");
+        // Bought after the start, as billing answers after MainActivity is made: nothing has loaded the index.
         MainActivity activity = launch();
+        buy("offline_maps");
         MapIndex mapIndex = activity.getMapController();
+
+        // The update check prompts once for an index 30 days newer than the last one seen.
+        long indexTime = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01").getTime();
+        Dialog before = ShadowDialog.getLatestDialog();
+        app().getSettings().setMapIndexTime(indexTime - TimeUnit.DAYS.toMillis(29));
+        mapIndex.checkForUpdates(activity);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        app().getSettings().setMapIndexTime(indexTime - TimeUnit.DAYS.toMillis(31));
+        mapIndex.checkForUpdates(activity);
+        AlertDialog updates = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, updates.getListView().getAdapter().getCount());
+        assertTrue(updates.getListView().getAdapter().getItem(0).toString().startsWith("iceland ("));
+        assertEquals(indexTime, app().getSettings().getMapIndexTime());
 
         CacheFolder root = mapIndex.getRootGroup();
         assertEquals(1, root.subFolders.size());
@@ -361,18 +375,6 @@ public class OfflineMapsTest {
         assertFalse(germany.files.get(1).isDownloaded());
         assertTrue(europe.hasUpdates() && !germany.hasUpdates() && germany.hasUnavailableFiles());
 
-        // The update check prompts once for an index 30 days newer than the last one seen.
-        long indexTime = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01").getTime();
-        Dialog before = ShadowDialog.getLatestDialog();
-        app().getSettings().setMapIndexTime(indexTime - TimeUnit.DAYS.toMillis(29));
-        mapIndex.checkForUpdates(activity);
-        assertEquals(before, ShadowDialog.getLatestDialog());
-        app().getSettings().setMapIndexTime(indexTime - TimeUnit.DAYS.toMillis(31));
-        mapIndex.checkForUpdates(activity);
-        AlertDialog updates = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(1, updates.getListView().getAdapter().getCount());
-        assertTrue(updates.getListView().getAdapter().getItem(0).toString().startsWith("iceland ("));
-        assertEquals(indexTime, app().getSettings().getMapIndexTime());
         // Chosen and confirmed, the update is downloaded over the old file.
         updates.getListView().performItemClick(null, 0, 0);
         updates.getButton(Dialog.BUTTON_POSITIVE).performClick();
