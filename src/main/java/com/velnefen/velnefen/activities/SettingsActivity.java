@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity
         // Subscreens set their own title in onCreatePreferences and the root screen does not. The
         // app title is therefore set here once the back stack is empty.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            this.setTitle(R.string.pref_category_app_title);
+            this.setTitle(R.string.app_name);
         }
     }
 

@@ -127,13 +127,15 @@ public class SettingsActivityTest {
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 
-        // Every screen of the root opens with its own preferences
+        // Every screen of the root opens with its own preferences; Up gives back the title it opened with, the app's name
+        assertEquals(settings.getString(R.string.app_name), settings.getTitle().toString());
         for (String screen : new String[]{"screen_general", "screen_localisation", "screen_geocaching", "screen_list",
                 "screen_details", "screen_map", "screen_compass", "screen_discarding", "screen_filter_caches",
                 "screen_filter_logs", "screen_filter_events"}) {
             assertTrue(screen, openScreen(settings, screen).getPreferenceScreen().getPreferenceCount() > 0);
             settings.onSupportNavigateUp();
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(settings.getString(R.string.app_name), settings.getTitle().toString());
         }
 
         // Units: the distances in the cache list are re-formatted
