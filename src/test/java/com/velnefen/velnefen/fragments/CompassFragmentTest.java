@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.cache.model.Geocache;
@@ -22,14 +26,18 @@ import com.velnefen.velnefen.activities.MainService;
 import com.velnefen.velnefen.dialogs.LogEditDialog;
 import com.velnefen.velnefen.dialogs.PurchaseDialog;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The compass tab from the app's start: distance and bearing to the target, navigation, log buttons, satellites. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompassFragmentTest {
 
     @Test
@@ -55,6 +63,23 @@ public class CompassFragmentTest {
             assertTrue(waitFor(() -> tower.getDistanceText().equals(distance.getText().toString())));
         }
         assertTrue(distance.getText().toString().endsWith(" E"));
+
+        // Drawn: the needle points toward the target (north is up without a sensor), not away; the texts read on a dark ground.
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/compass.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        View dial = ((ViewGroup) root.findViewById(R.id.view_frame)).getChildAt(0);
+        double bearing = Math.toRadians(GeoUtils.distanceMeters(GeoUtils.pack(52519000, 13400000), tower.getCoordinates()));
+        float r = Math.min(dial.getWidth(), dial.getHeight()) * 0.3f;
+        for (int side : new int[]{1, -1}) {
+            int pixel = screen.getPixel(Math.round(dial.getWidth() / 2f + side * r * (float) Math.sin(bearing)),
+                    Math.round(dial.getHeight() / 2f - side * r * (float) Math.cos(bearing)));
+            assertEquals(side == 1, Color.blue(pixel) > Color.red(pixel) + 80);
+        }
+        View coordinates = root.findViewById(R.id.text_coordinates);
+        assertTrue(Color.luminance(screen.getPixel(coordinates.getLeft() + 1, coordinates.getTop() + 1)) < 0.2f);
 
         // The log buttons write a log for the target.
         root.findViewById(R.id.button_log1).performClick();

@@ -199,6 +199,7 @@ public class MapFragmentTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        assertTrue(text(R.id.button_zoomin).length() > 0 && text(R.id.button_zoomout).length() > 0);
         int background = screen.getPixel(2, root.getHeight() - 2);
         for (long point : new long[]{tower.getCoordinates(), gate.getCoordinates(), POSITION}) {
             // beside the crosshair through the centre
