@@ -47,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity
         // Subscreens set their own title in onCreatePreferences and the root screen does not. The
         // app title is therefore set here once the back stack is empty.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            this.setTitle(R.string.pref_category_app_title);
+            this.setTitle(R.string.app_name);
         }
     }
 
@@ -261,6 +261,9 @@ public class SettingsActivity extends AppCompatActivity
             bindListener("eventfilter_type_inserted", listener);
             bindListener("eventfilter_type_updated", listener);
             bindListener("eventfilter_type_logged", listener);
+            bindListener("eventfilter_type_newmail", listener);
+            bindListener("eventfilter_type_poll", listener);
+            bindListener("eventfilter_type_unknown", listener);
         }
 
         static class EventFilterListener implements Preference.OnPreferenceChangeListener {
