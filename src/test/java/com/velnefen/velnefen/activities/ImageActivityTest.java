@@ -13,7 +13,6 @@ import android.view.View;
 
 import app.cache.model.Geocache;
 
-import com.velnefen.velnefen.LogsTestSupport;
 import com.velnefen.velnefen.fragments.AppDriver;
 
 import java.io.File;
@@ -43,8 +42,8 @@ public class ImageActivityTest {
         }
 
         // The page wraps each cache image in a velnefen://image?name= link to its file
-        LogsTestSupport.openCachePage(main, Geocache.findByGcCode(main.getDatabase(), "GC1A2B3"));
-        LogsTestSupport.tapLink(main, "velnefen://image?name='" + file.getPath() + "'", "viewer started",
+        AppDriver.openCachePage(main, Geocache.findByGcCode(main.getDatabase(), "GC1A2B3"));
+        AppDriver.tapLink(main, "velnefen://image?name='" + file.getPath() + "'", "viewer started",
                 () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());

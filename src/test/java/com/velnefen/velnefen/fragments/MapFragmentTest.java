@@ -4,6 +4,7 @@ import api.parser.RemoteSyncTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -202,7 +204,9 @@ public class MapFragmentTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(text(R.id.button_zoomin).length() > 0 && text(R.id.button_zoomout).length() > 0);
+        // The zoom buttons show their worded images
+        assertNotNull(((ImageButton) root.findViewById(R.id.button_zoomin)).getDrawable());
+        assertNotNull(((ImageButton) root.findViewById(R.id.button_zoomout)).getDrawable());
         int background = screen.getPixel(2, root.getHeight() - 2);
         for (long point : new long[]{tower.getCoordinates(), gate.getCoordinates(), POSITION}) {
             // beside the crosshair through the centre
