@@ -1,5 +1,6 @@
 package app.garmerel;
 
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,14 +74,6 @@ public class MailImportTest {
                         + "Content-Transfer-Encoding: base64\n"
                         + "Content-Disposition: attachment; filename=\"" + name + "\"\n\n"
                         + Base64.getMimeEncoder().encodeToString(data).replace("\r\n", "\n") + "\n--b1--\n");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int events(DatabaseWrapper db, EventType type) {

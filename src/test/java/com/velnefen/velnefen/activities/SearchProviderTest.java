@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.velnefen.velnefen.fragments.AppDriver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,12 @@ public class SearchProviderTest {
         String authority = "com.velnefen.velnefen.activities.SearchProvider";
         Robolectric.setupContentProvider(SearchProvider.class, authority);
         MainActivity activity = SettingsActivityTest.startWithCaches();
-        SettingsActivityTest.waitFor(() -> SettingsActivityTest.listText(activity).contains("Gate Multi"));
+        AppDriver.waitFor(() -> SettingsActivityTest.listText(activity).contains("Gate Multi"));
 
         activity.searchCaches(false);
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Fernseh");
         activity.onNewIntent(search);
-        SettingsActivityTest.waitFor(() -> SettingsActivityTest.listText(activity).contains("Fernsehturm Cache"));
+        AppDriver.waitFor(() -> SettingsActivityTest.listText(activity).contains("Fernsehturm Cache"));
         String list = SettingsActivityTest.listText(activity);
         assertTrue(list, list.contains("Fernsehturm Cache"));
         assertFalse(list, list.contains("Gate Multi"));

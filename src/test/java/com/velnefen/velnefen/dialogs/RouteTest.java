@@ -1,7 +1,7 @@
 package com.velnefen.velnefen.dialogs;
 
 import static com.velnefen.velnefen.dialogs.WaypointTest.findFragment;
-import static com.velnefen.velnefen.dialogs.WaypointTest.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +26,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.fragments.AppDriver;
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
 
@@ -90,9 +91,8 @@ public class RouteTest {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         DatabaseWrapper db = activity.getDatabase();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_map);
-        waitFor(() -> false, 3);
-        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.tab_map)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        waitFor(() -> AppDriver.tabFragment(activity, R.id.tab_map).isResumed());
+        Fragment map = AppDriver.tabFragment(activity, R.id.tab_map);
 
         // Unpaid, the routes menu opens the purchase screen.
         map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_routes));

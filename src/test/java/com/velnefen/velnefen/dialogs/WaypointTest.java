@@ -1,5 +1,6 @@
 package com.velnefen.velnefen.dialogs;
 
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,18 +51,6 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Waypoints: a user waypoint of a cache made from the details page through the formula tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointTest {
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        waitFor(done, 100);
-    }
-
-    public static void waitFor(BooleanSupplier done, int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     public static <T extends Fragment> T findFragment(MainActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

@@ -1,8 +1,8 @@
 package com.velnefen.velnefen.fragments;
 
+import static com.velnefen.velnefen.fragments.AppDriver.idle;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static com.velnefen.velnefen.fragments.MapFragmentTest.feed;
-import static com.velnefen.velnefen.fragments.MapFragmentTest.idle;
-import static com.velnefen.velnefen.fragments.MapFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package com.velnefen.velnefen.fragments;
 
-import static com.velnefen.velnefen.dialogs.WaypointTest.waitFor;
+import static com.velnefen.velnefen.fragments.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -93,9 +93,8 @@ public class TrailTest {
         DatabaseWrapper db = activity.getDatabase();
         MainService service = HostApplication.service.get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_map);
-        waitFor(() -> false, 3);
-        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.tab_map)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        waitFor(() -> AppDriver.tabFragment(activity, R.id.tab_map).isResumed());
+        Fragment map = AppDriver.tabFragment(activity, R.id.tab_map);
 
         // Record: the map starts the trail, MainService records it from the fixes it is fed.
         assertTrue(map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_recordstart)));
@@ -109,7 +108,7 @@ public class TrailTest {
         for (int i = 0; i < FIXES.length; i++) {
             feed(lm, FIXES[i]);
             final int count = i + 1;
-            waitFor(() -> recording.getPoints(db).size() >= count, 150);
+            waitFor(() -> recording.getPoints(db).size() >= count);
         }
         assertEquals(FIXES.length, recording.getPoints(db).size());
         // While it records, MainService runs in the foreground with the trail notification.
