@@ -72,8 +72,7 @@ public class RemoteSyncTest {
 
     /** Starts the server on its data set, points the app's api_server setting at it and launches MainActivity. */
     static MainApplication startWithServer() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        MainApplication app = serve();
         // The list tab, so the start does not wait on the map
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lasttab", "list").commit();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -103,6 +102,13 @@ public class RemoteSyncTest {
         draft.addImage(photo);
         draft.save(db);
         return draft;
+    }
+
+    /** Starts the server on its data set and points the app's api_server setting at it. */
+    public static MainApplication serve() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        return app;
     }
 
     public static void pointAt(MainApplication app, int port) {

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A stored session whose access token has expired is renewed with its refresh token before the call goes out. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +31,7 @@ public class TokenRefreshTest {
 
     @Test
     public void expiredAccessTokenIsRefreshedAndTheQueryRuns() throws Exception {
-        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, port);
+        MainApplication app = RemoteSyncTest.serve();
         QueryTest.launchSignedIn();
         UserProfile profile = app.waitForUserProfile();
         String refreshToken = profile.getRefreshToken();

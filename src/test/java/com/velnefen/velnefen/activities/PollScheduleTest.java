@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
@@ -75,9 +74,7 @@ public class PollScheduleTest {
 
     @Test
     public void alarmStartsTheServiceThatRunsDueQueries() throws Exception {
-        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, port);
+        MainApplication app = RemoteSyncTest.serve();
         QueryTest.launchSignedIn();
 
         Query query = new Query();

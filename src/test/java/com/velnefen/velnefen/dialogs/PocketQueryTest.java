@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Pocket queries: the import menu's choice is gated; paid, ImportPqDialog lists them and imports one's caches. */
@@ -44,9 +43,7 @@ public class PocketQueryTest {
 
     @Test
     public void importsAPocketQueryOncePaid() throws Exception {
-        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, port);
+        MainApplication app = RemoteSyncTest.serve();
         ActivityController<MainActivity> controller = QueryTest.launchSignedIn();
         MainActivity activity = controller.get();
 

@@ -49,9 +49,7 @@ public class SignInTest {
 
     @Before
     public void startServer() throws Exception {
-        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, port);
+        app = RemoteSyncTest.serve();
     }
 
     @After

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.ApiServer;
@@ -67,8 +66,7 @@ public class CountryListTest {
 
         // The first sign-in after the imports: the API's countries and states are the imported
         // rows, matched by name, now with their ids; Brandenburg comes new
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        MainApplication app = RemoteSyncTest.serve();
         new Thread(() -> app.getDownloadManager().flushCache()).start();
         SignInTest.signInThroughDialog(controller);
         assertEquals(germany.getCountryId(), Country.findByGsId(app.getDatabase(), 79).getCountryId());

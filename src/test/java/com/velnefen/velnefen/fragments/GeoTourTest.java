@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Geotours: imported from the import menu, listed, the detail page, its caches downloaded, listed and refreshed. */
@@ -41,9 +40,7 @@ public class GeoTourTest {
 
     @Before
     public void startServer() throws Exception {
-        int port = stubs.server.ApiServer.start("stubs/server/data.gpx", 0);
-        app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, port);
+        app = RemoteSyncTest.serve();
         BillingClient.setOwnedPurchases(Collections.singletonList(
                 new Purchase("import", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
     }

@@ -348,8 +348,7 @@ public class MapFragmentTest {
         idle();
 
         // Point and radius, run against the web API: the caches found appear on the map.
-        int port = ApiServer.start("stubs/server/data.gpx", 0);
-        RemoteSyncTest.pointAt(app, port);
+        RemoteSyncTest.serve();
         signIn(app);
         root.findViewById(R.id.button_zoomout).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_map_search_pointradius);

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import stubs.server.ApiServer;
@@ -82,8 +81,7 @@ public class UserListTest {
 
     @Test
     public void profilePagesFromTheWebApi() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        RemoteSyncTest.pointAt(app, ApiServer.start("stubs/server/data.gpx", 0));
+        MainApplication app = RemoteSyncTest.serve();
         MainActivity activity = QueryTest.launchSignedIn().get();
         // Another user's row opens a page that shows the profile downloaded for it
         AppDriver.selectMenuItem(activity, R.id.menu_list_select_users);
