@@ -1219,16 +1219,17 @@ public class ApiServer {
                 findsByType.merge(caches.get(l.cacheCode).typeId, 1, Integer::sum);
             }
         }
-        List<Object> findCounts = new ArrayList<>();
-        findsByType.forEach((type, count) -> findCounts.add(
-                obj("geocacheType", obj("id", type, "name", TYPE_NAMES.get(type)), "count", count)));
         int hides = 0;
+        Map<Integer, Integer> hidesByType = new java.util.TreeMap<>();
         for (Cache c : caches.values()) {
-            hides += code.equals(c.ownerCode) ? 1 : 0;
+            if (code.equals(c.ownerCode)) {
+                hides++;
+                hidesByType.merge(c.typeId, 1, Integer::sum);
+            }
         }
         Map<String, Object> m = obj("referenceCode", u.code, "username", u.name, "findCount", finds,
                 "hideCount", hides, "membershipLevelId", u.level, "joinedDateUtc", u.joined, "profileText", u.profileText,
-                "geocacheFindCounts", findCounts);
+                "geocacheFindCounts", typeCounts(findsByType), "geocacheHideCounts", typeCounts(hidesByType));
         if (code.equals(r.user)) {
             newDay();
             m.put("favoritePoints", u.favoritePoints - (favouritesBy(code) - favouritesAtLoad));
@@ -1239,6 +1240,13 @@ public class ApiServer {
                     toLive, "fullCallsRemaining", Math.max(0, fullLimit - fullUsed), "fullCallsSecondsToLive", toLive));
         }
         return pick(r, m);
+    }
+
+    private static List<Object> typeCounts(Map<Integer, Integer> byType) {
+        List<Object> counts = new ArrayList<>();
+        byType.forEach((type, count) -> counts.add(
+                obj("geocacheType", obj("id", type, "name", TYPE_NAMES.get(type)), "count", count)));
+        return counts;
     }
 
     private List<Object> gallery(Req r, String user) {

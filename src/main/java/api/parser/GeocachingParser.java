@@ -245,6 +245,8 @@ public class GeocachingParser {
                     souvenir.description = item.getString("description");
                     souvenir.imagePath = item.getString("imagePath");
                     souvenir.thumbPath = item.getString("thumbImagePath");
+                    // The answer holds no guid; the update path binds it as a string
+                    souvenir.souvenirGuid = "";
                     souvenir.dateDiscovered = parseDate(item.getString("foundDateUtc"));
                     souvenirs.add(souvenir);
                 }
@@ -482,6 +484,11 @@ public class GeocachingParser {
             for (int i = 0; i < finds.elementCount(); i++) {
                 JsonReader2 item = finds.getElement(i);
                 profile.addFoundCount(CacheType.fromCode(item.getObject("geocacheType").getInt("id")), item.getInt("count"));
+            }
+            JsonArrayReader hides = json.getArray("geocacheHideCounts");
+            for (int i = 0; i < hides.elementCount(); i++) {
+                JsonReader2 item = hides.getElement(i);
+                profile.addHiddenCount(CacheType.fromCode(item.getObject("geocacheType").getInt("id")), item.getInt("count"));
             }
         }
         JsonReader2 limits = json.getObject("geocacheLimits");

@@ -547,6 +547,7 @@ public class Travelbug implements ResultTask< Travelbug > {
                 }
             }
             else {
+                dateInserted = System.currentTimeMillis();
                 if (insertStatement == null) {
                     insertStatement = db
                             .compileStatement("insert into travelbug (cache_id, ref, name, type, gs_id, date_inserted, date_updated, travelbugtype_id, goal, description, " +

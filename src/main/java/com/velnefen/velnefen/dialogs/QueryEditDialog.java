@@ -750,6 +750,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
             if (favoritePointsBox.isChecked()) {
                 try {
                     dialog.query.setMinFavPoints(Integer.parseInt(favoritePointsMinInput.getText().toString()));
+                    dialog.query.setMaxFavPoints(Integer.parseInt(favoritePointsMaxInput.getText().toString()));
                 } catch (Exception e) {
                     dialog.selectTab(2);
                     favoritePointsMinInput.requestFocus();

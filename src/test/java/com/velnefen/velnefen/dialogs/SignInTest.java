@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import app.cache.model.Country;
 import app.cache.model.Query;
 import app.cache.model.QueryType;
+import app.cache.model.Travelbug;
 import app.cache.model.UserProfile;
 
 import com.velnefen.velnefen.HostApplication;
@@ -142,6 +143,11 @@ public class SignInTest {
             org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL html = shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL();
             return html != null && html.data.contains("Stadtmaus") && html.data.contains("Multi Walker");
         }));
+        // Refresh downloads it again, through the later steps (the trackables)
+        app.getDatabase().delete("travelbug", null, null);
+        page.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_live_refresh));
+        waitForQueries();
+        assertTrue(events(), Travelbug.countAll(app.getDatabase()) > 0);
         page.onOptionsItemSelected(AppDriver.optionsMenu(activity).findItem(R.id.menu_details_live_logout));
         assertTrue(AppDriver.waitFor(() -> !app.getDownloadManager().checkSession()));
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.RadioButton;
@@ -19,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.cache.model.Geocache;
 import app.cache.model.Query;
+import app.cache.model.QueryFilter;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -121,11 +123,22 @@ public class QueryTest {
         assertNotNull(editDialog(activity));
         ((RadioButton) pager.findViewById(R.id.radiobutton_cachecodes)).setChecked(true);
         ((EditText) pager.findViewById(R.id.edit_query_cachecodes)).setText("GC1A001,GC1A002");
+        // and favourite points 2 to 5, which GC1A001 has (2) and GC1A002 has not (1)
+        pager.setCurrentItem(2, false);
+        AppDriver.idle();
+        ((CheckBox) pager.findViewById(R.id.checkbox_favorite_points)).setChecked(true);
+        ((EditText) pager.findViewById(R.id.edit_query_favorite_points_min)).setText("2");
+        ((EditText) pager.findViewById(R.id.edit_query_favorite_points_max)).setText("5");
         dialog.getView().findViewById(R.id.button_save).performClick();
         assertTrue(AppDriver.waitFor(() -> editDialog(activity) == null));
         Query saved = Query.loadAll(app.getDatabase()).get(0);
         assertEquals("Gates", saved.getName());
         assertTrue(AppDriver.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getGroupCount() == 1));
+        List<String> summary = new ArrayList<>();
+        for (int c = 0; c < list.getListAdapter().getChildrenCount(0); c++) {
+            summary.add(((QueryFilter) list.getListAdapter().getChild(0, c)).getDescription());
+        }
+        assertTrue(summary.toString(), summary.contains("min=2, max=5"));
 
         // Run now from the dialog: MainService runs it and the results by cache list the server's caches
         new QueryEditDialog().initialize(activity, saved, false, false);
@@ -133,15 +146,15 @@ public class QueryTest {
         AppDriver.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignInTest.waitForQueries();
-        assertNotNull(Geocache.findByGcCode(app.getDatabase(), "GC1A002"));
+        assertNotNull(Geocache.findByGcCode(app.getDatabase(), "GC1A001"));
         activity.getMainController().showQueryResultCaches(saved);
         CacheListFragment results = (CacheListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
-        assertTrue(AppDriver.waitFor(() -> cacheCodes(results.getListAdapter()).size() == 2));
-        assertEquals(List.of("GC1A001", "GC1A002"), cacheCodes(results.getListAdapter()));
-        // and by log: the logs the run brought of those caches
+        assertTrue(AppDriver.waitFor(() -> !cacheCodes(results.getListAdapter()).isEmpty()));
+        assertEquals(List.of("GC1A001"), cacheCodes(results.getListAdapter()));
+        // and by log: the logs the run brought of that cache
         activity.getMainController().showLogQueryResults(saved);
         LogListFragment logs = (LogListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
-        assertTrue(AppDriver.waitFor(() -> AppDriver.rows(logs).size() == 5));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rows(logs).size() == 3));
 
         // Delete
         new QueryEditDialog().initialize(activity, Query.loadAll(app.getDatabase()).get(0), false, false);

@@ -20,6 +20,7 @@ import app.cache.model.Travelbug;
 import app.cache.model.TravelbugLog;
 import app.cache.model.User;
 import app.cache.ui.GroupedListAdapter;
+import app.cache.util.DateUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -93,6 +94,10 @@ public class TravelBugListFragmentTest {
         seen.save(db);
         MainActivity activity = AppDriver.launch().get();
         openTrackableList(activity);
+        // Grouped under the day it was stored
+        ExpandableListView trackables = listShowing(activity, TravelBugListFragment.class, 1);
+        TextView day = trackables.getExpandableListAdapter().getGroupView(0, true, null, trackables).findViewById(R.id.text_header);
+        assertEquals(DateUtils.formatDate(System.currentTimeMillis()), day.getText().toString());
 
         listShowing(activity, TravelBugListFragment.class, 1).performItemClick(null, 1, 0);
         assertTrue("details open", waitFor(() -> dialog(activity, TbViewDialog.class) != null));

@@ -90,6 +90,9 @@ public class UserListTest {
         AppDriver.clickRow(users, ((User) rows.get(0)).getName().equals("Spreefuchs") ? 0 : 1);
         SignInTest.waitForQueries();
         assertTrue(SignInTest.events(), pageShows(activity, "Hiding caches along the river since 2012."));
+        // and the caches the user hides, by type, as the server's data holds them
+        assertTrue(pageShows(activity, activity.getString(R.string.label_userprofile_hiddencaches) + " (2)"));
+        assertTrue(pageShows(activity, "<td>" + CacheType.Earthcache.getName() + "</td><td>1</td>"));
 
         // The signed-in user's page: the two finds of the server's data, by cache type
         activity.getMainController().showUserProfile(0, app.waitForUserProfile().getUserProfileId(), false, true);
