@@ -496,6 +496,10 @@ public class Travelbug implements ResultTask< Travelbug > {
                     String trackno = cursor.isNull(2) ? "" : cursor.getString(2);
 
                     trackingNumber = trackno;
+                    // A trackable saved again keeps the day it was first stored
+                    if (dateInserted == 0) {
+                        dateInserted = findById(db, travelbugId).getDateInserted();
+                    }
                     // Both statements are compiled once against the first db passed in and reused
                     // by every instance. Bindings are cleared after each run so values never carry
                     // over into the next save.

@@ -21,9 +21,12 @@ import app.cache.model.TravelbugLog;
 import app.cache.model.User;
 import app.cache.ui.GroupedListAdapter;
 import app.cache.util.DateUtils;
+import app.garmerel.GpxImporter;
+import app.garmerel.ImportStats;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.dialogs.PurchaseDialog;
@@ -81,6 +84,9 @@ public class TravelBugListFragmentTest {
         AppDriver.importAndSignIn();
         AppDriver.app().getSessionManager().restorePurchases();
         DatabaseWrapper db = AppDriver.app().getDatabase();
+        // The file imported again updates the trackable
+        new GpxImporter(HostApplication.service.get(), db, "Carol", System.currentTimeMillis(), new ImportStats())
+                .importFile(AppDriver.copy("/gpx/two-caches.gpx").getParent(), false);
         Geocache tower = Geocache.findByGcCode(db, "GC1A2B3");
         Travelbug bear = Travelbug.findByCacheId(db, tower.getCacheId(), 10).get(0);
         TravelbugLog seen = new TravelbugLog();
