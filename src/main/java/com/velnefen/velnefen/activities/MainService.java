@@ -251,7 +251,7 @@ public class MainService extends Service implements Observer {
 											MainService.this.trailNotification,
 											R.drawable.icon_track_start);
 								}
-								lastEncodedPoint = lastTrackCode;
+								lastEncodedPoint = trailPoint.getCoordinates();
 							}
 							// Poll interval equals the minimum time asked of the track provider,
 							// in seconds. The loop body runs at least once even if recording was
