@@ -23,13 +23,18 @@ import app.cache.util.GeoUtils;
 import app.garmerel.GpxImporter;
 import app.garmerel.ImportStats;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.velnefen.velnefen.HostApplication;
 import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.dialogs.OfflineMapsDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.After;
@@ -95,6 +100,7 @@ public class SettingsActivityTest {
     @After
     public void resetLocale() {
         Locale.setDefault(Locale.US);
+        BillingClient.setOwnedPurchases(null);
     }
 
     static Intent nextStarted(boolean service, String match) {
@@ -157,6 +163,21 @@ public class SettingsActivityTest {
         Intent check = nextStarted(false, "check_battery_optimizations");
         activity.onNewIntent(check);
         assertNotNull(nextStarted(false, android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        settings.onSupportNavigateUp();
+
+        // Offline maps: disabled unpaid; bought, the item opens the offline maps dialog in MainActivity
+        assertFalse(openScreen(settings, "screen_map").findPreference("mapofflinemaps").isEnabled());
+        settings.onSupportNavigateUp();
+        BillingClient.setOwnedPurchases(Collections.singletonList(
+                new Purchase("offline_maps", "token", Purchase.PurchaseState.PURCHASED, 1L, true)));
+        ((MainApplication) activity.getApplication()).getSessionManager().restorePurchases();
+        // A local map index (no map server here) for the dialog to list
+        new File(MainApplication.storageDir, "maps").mkdirs();
+        Files.write(new File(MainApplication.storageDir, "maps/index.txt").toPath(), "berlin,europe/berlin.map,3096,1796083200,13,52,14,53\n".getBytes());
+        openScreen(settings, "screen_map").findPreference("mapofflinemaps").performClick();
+        activity.onNewIntent(nextStarted(false, "show_offline_maps"));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof OfflineMapsDialog && f.getView() != null)));
         settings.onSupportNavigateUp();
 
         // The language is applied through LocaleHelper when the screen is recreated
