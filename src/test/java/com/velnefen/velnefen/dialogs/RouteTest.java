@@ -31,6 +31,7 @@ import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
 
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,8 +140,16 @@ public class RouteTest {
         RouteEditDialog edit = findFragment(activity, RouteEditDialog.class);
         ((CheckBox) edit.getView().findViewById(R.id.checkbox_route_repeat)).setChecked(true);
         View optimize = edit.getView().findViewById(R.id.button_optimize);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         optimize.performClick();
-        waitFor(() -> optimize.isEnabled());
+        // The optimiser takes longer the busier the machine: wait for the task the click started to end
+        for (Thread task : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(task)) {
+                task.join();
+            }
+        }
+        AppDriver.idle();
+        assertTrue(optimize.isEnabled());
         edit.getView().findViewById(R.id.button_save).performClick();
         waitFor(() -> !edit.isAdded());
 
