@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.velnefen.velnefen.R;
+import com.velnefen.velnefen.fragments.AppDriver;
 
 import java.io.File;
 
@@ -47,8 +48,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anUnusableDatabaseAtStartIsShownAndTheAppKeepsRunning() {
+    public void anUnusableDatabaseAtStartIsShownAndTheAppKeepsRunning() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The database breaks once the app's start task has loaded the profile: run into the broken
+        // database while the activity is created, that task would report it from its own thread
+        assertTrue(AppDriver.waitFor(() -> app.getUserProfile() != null));
         // The database file turns into a folder: opening it fails, which the app records
         app.closeDbHelper();
         File db = new File(MainApplication.storageDir + "VelneFen.db");
