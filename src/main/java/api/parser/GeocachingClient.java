@@ -142,7 +142,7 @@ public class GeocachingClient {
                         // milliseconds. For example, 3600 gives now + 3,600,000 ms.
                         tokenExpiry = System.currentTimeMillis()+(expires * 1000);
                     } else if (!json.isNull("expires_on")) {
-                        tokenExpiry = json.getInt("expires_on");
+                        tokenExpiry = (long) json.getInt("expires_on") * 1000;
                     }
                     UserProfile userProfile = app.waitForUserProfile();
                     if (userProfile != null) {
@@ -359,7 +359,10 @@ public class GeocachingClient {
                             if (limit != null) {
                                 long waitTime = (long) Integer.parseInt(limit);
                                 DebugLog.logMessage(apiName + " 429 " + waitTime + " seconds left");
+                                ThreadUtil.sleep(waitTime * 1000);
                             }
+                            // Counted as a failed attempt by the catch below, so the loop retries
+                            throw new Exception(apiName + " 429 Too Many Requests");
                         } else if (responseCode >= 400) {
                             handleErrorResponse(apiName, responseCode, json);
                             return false;
