@@ -56,6 +56,7 @@ public abstract class BaseDatabaseHelper {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseName, cursorFactory, flags | SQLiteDatabase.CREATE_IF_NECESSARY);
 
             cachedDatabase = new DatabaseWrapper(database);
+            try {
             if (preExists) {
                 // Runs before the version check and before any upgrade.
                 onOpen(cachedDatabase);
@@ -99,6 +100,11 @@ public abstract class BaseDatabaseHelper {
                 // Written last, so a file whose onCreate threw keeps version 0.
                 cachedDatabase.setDatabaseVersion(version);
             }
+            } catch (RuntimeException e) {
+                cachedDatabase.close();
+                cachedDatabase = null;
+                throw e;
+            }
         }
 
         return cachedDatabase;
@@ -128,10 +134,10 @@ public abstract class BaseDatabaseHelper {
     }
 
     /**
-     * Opens the database with {@link SQLiteDatabase#OPEN_READONLY}, creating it if necessary.
+     * Opens the database with {@link SQLiteDatabase#OPEN_READWRITE}, creating it if necessary.
      */
     synchronized DatabaseWrapper getWritableDatabase() throws ResourceException {
-        return openDatabase(SQLiteDatabase.OPEN_READONLY);
+        return openDatabase(SQLiteDatabase.OPEN_READWRITE);
     }
 
     public long getDatabaseSize() {
