@@ -1125,14 +1125,18 @@ public class Geocache implements ResultTask<Geocache> {
                 cacheId = cursor.getInt(0);
 
                 // Values still at their empty default (0 or unset) keep what the row already
-                // holds. A partial import therefore does not wipe a recorded find, DNF or
-                // position.
+                // holds. A partial import therefore does not wipe a recorded find, DNF, favourite
+                // or position.
                 if (dateFound == 0L) {
                     dateFound = cursor.getLong(1);
                 }
 
                 if (dateDnf == 0L) {
                     dateDnf = cursor.getLong(2);
+                }
+
+                if (!favorite) {
+                    favorite = cursor.getInt(3) != 0;
                 }
 
                 if (coords == 0L) {
@@ -1517,7 +1521,7 @@ public class Geocache implements ResultTask<Geocache> {
     public void saveNote(DatabaseWrapper db, String note) {
         db.beginTransaction();
         try {
-            db.execSqlWithArgs("update cache set note = ? where cache_id = ?", new Object[] { String.valueOf(note), cacheId });
+            db.execSqlWithArgs("update cache set note = ? where cache_id = ?", new Object[] { note, cacheId });
             db.setTransactionSuccessful();
             this.note = note;
         }
@@ -1979,9 +1983,10 @@ public class Geocache implements ResultTask<Geocache> {
      */
     public String getHtmlDetails(Context context, MainApplication application, DatabaseWrapper db, Settings settings, boolean decryptHint,
             int logLimit, boolean download, boolean loading) {
-        // These calls replace null country, state, difficulty and terrain with defaults, so the
-        // objs lines below can call them without null checks.
+        // These calls replace null country, state, difficulty, terrain and owner with defaults, so
+        // the objs lines below can call them without null checks.
         getCountry();
+        getOwner();
         getState();
         getDifficulty();
         getTerrain();
