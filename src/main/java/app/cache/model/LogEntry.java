@@ -615,13 +615,13 @@ public class LogEntry implements ResultTask<LogEntry> {
     private static ArrayList<LogEntry> moveUnsyncedFirst(ArrayList<LogEntry> logs) {
         int next = 0;
 
-        // This swaps drafts to the front, keeping the drafts in order, but the synced logs can be
-        // reordered. For example, A,d1,B,d2 becomes d1,d2,B,A.
+        // This moves drafts to the front, keeping the drafts and the synced logs in order. For
+        // example, A,d1,B,d2 becomes d1,d2,A,B.
         for (int x = 0; x < logs.size(); x++) {
             LogEntry log = logs.get(x);
 
             if (log.gsId < 0) {
-                Collections.swap(logs, next, x);
+                logs.add(next, logs.remove(x));
                 next++;
             }
         }
@@ -900,7 +900,7 @@ public class LogEntry implements ResultTask<LogEntry> {
                         String thatText = existingEntry.getText().replaceAll("\\s", "");
 
                         // exists already unless, this text is empty but that is not
-                        if (!existingEntry.isDraft() && existingEntry.getType().ordinal() == type.ordinal() && existingEntry.getFinder().getId() == finder.getId() && (thatText.contains(thisText) || thisText.contains(thatText))) {
+                        if (!existingEntry.isDraft() && existingEntry.getType().ordinal() == type.ordinal() && existingEntry.getFinder().getId() == (finder == null ? 0 : finder.getId()) && (thatText.contains(thisText) || thisText.contains(thatText))) {
                             forceAdd = true;
                             logId = existingEntry.getLogId();
                             // The existing row is rewritten only when its text is empty and the
