@@ -100,7 +100,7 @@ public abstract class LogImage<T extends LogImage<?>> {
 	private void download(final MainApplication ctx, final String uri, final String path, final String file, final OwnerType type, boolean discard, boolean allowRetry) {
 		// Anything not starting with "http" (which also covers "https") is ignored, so no download
 		// is tried for other schemes.
-		if (!(uri.startsWith("http") || uri.startsWith("https"))) return;
+		if (uri == null || !(uri.startsWith("http") || uri.startsWith("https"))) return;
 
 		File f = new File(path + file);
 		// The cache key is the hash of the full target path, so the same file always maps to the
