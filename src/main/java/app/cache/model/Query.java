@@ -454,7 +454,7 @@ public class Query {
                             GeoUtils.latitudeOf(this.leftTop),
                             GeoUtils.longitudeOf(this.rightBottom));
                     long width = GeoUtils.distance(this.leftTop, rt);
-                    long height = GeoUtils.distance(this.rightBottom, lb);
+                    long height = GeoUtils.distance(this.leftTop, lb);
                     final int distanceUnit = settings.getDistanceUnit();
                     b.setLength(0);
                     b.append(GeoUtils.formatCoordinates(this.leftTop));
@@ -780,16 +780,15 @@ public class Query {
 
 
     /**
-     * A zero interval means the query is never scheduled. Starting one interval before now makes
-     * the slot at or just before now the one that is found, and the query counts as due up to five
-     * minutes early. Example: interval 60, runDate 9:00, now 10:58. The start is 9:58 and the next
-     * slot after it is 10:00; 10:58 is past 9:55, so the query is due.
+     * A zero interval means the query is never scheduled. The first slot after the last run is the
+     * one that is found, and the query counts as due up to five minutes early. Example: interval
+     * 60, runDate 9:00, now 10:58. The next slot after 9:00 is 10:00; 10:58 is past 9:55, so the
+     * query is due.
      */
     public boolean isDue(final long now) {
         if (this.runInterval == 0) return false;
-        // This uses the same int multiplication as nextRunTime, with the same limit of 35791
-        // minutes.
-        final long start = now - this.runInterval * 60000; // move back one interval
+        // Slots are counted from the last run.
+        final long start = this.runDate; // last run
         final long nextTime = nextRunTime(start);
         return now >= (nextTime - TimeUnit.MINUTES.toMillis(5));
     }
@@ -813,9 +812,7 @@ public class Query {
      */
     public long nextRunTime(final long now) {
         if (this.runInterval > 0) {
-            // The multiplication is done in int before widening to long, so the result is right
-            // only while runInterval stays at or below 35791 minutes.
-            final long intervalMs = this.runInterval * 60 * 1000; // milliseconds
+            final long intervalMs = this.runInterval * 60L * 1000; // milliseconds
             long startTime = 0;
             if (this.runDate == 0.0) startTime = now;
             else startTime = this.runDate;
