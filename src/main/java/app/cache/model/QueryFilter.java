@@ -50,4 +50,9 @@ public class QueryFilter {
 		final QueryFilter other = (QueryFilter)another;
 		return (group == other.group) && name.equals(other.name);
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * System.identityHashCode(group) + name.hashCode();
+	}
 }
