@@ -150,13 +150,13 @@ public class Souvenir {
 					updateStatement = db.compileStatement("update souvenir set information=?, gs_souvenirid=?, souvenirguid=?, imagepath=?, thumbpath=? where souvenir_id=?");
 				}
 				
-				// bindString rejects null, so these four fields must be non-null on the update
+				// bindString rejects null, so souvenirGuid must be non-null on the update
 				// path. Souvenirs loaded by query already hold "" in place of null.
-				updateStatement.bindString(1, description);
+				bindNullableString(updateStatement, 1, description);
 				updateStatement.bindLong(2, gsSouvenirId);
 				updateStatement.bindString(3, souvenirGuid);
-				updateStatement.bindString(4, imagePath);
-				updateStatement.bindString(5, thumbPath);
+				bindNullableString(updateStatement, 4, imagePath);
+				bindNullableString(updateStatement, 5, thumbPath);
 				updateStatement.bindLong(6, souvenirId);
 
 				updateStatement.execute();
