@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -87,7 +88,7 @@ public class Trail
             sb.append("\txsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 ").append("http://www.topografix.com/GPX/1/1/gpx.xsd\">").append(lf);
 
             sb.append("\t<metadata>").append(lf);
-            sb.append("\t\t<name>").append(name).append("</name>").append(lf);
+            sb.append("\t\t<name>").append(TextUtils.htmlEncode(name)).append("</name>").append(lf);
             sb.append("\t\t<time>").append(DateUtils.formatIsoTime(createdTime)).append("</time>").append(lf);
 
             // This runs before the points.size() check below and loads the points from the
@@ -169,7 +170,7 @@ public class Trail
                 }
 
                 sb.append("\t<trk>").append(lf);
-                sb.append("\t\t<name>").append(name).append("</name>").append(lf);
+                sb.append("\t\t<name>").append(TextUtils.htmlEncode(name)).append("</name>").append(lf);
                 sb.append("\t\t<trkseg>").append(lf);
                 for (int i = 0, S = points.size(); i < S; i++)
                 {
@@ -218,7 +219,7 @@ public class Trail
             sb.append("     xmlns:atom=\"http://www.w3.org/2005/Atom\">").append(lf);
             sb.append("   <Document>").append(lf);
 
-            sb.append("      <name>").append(name).append('.').append("kmz").append("</name>").append(lf);
+            sb.append("      <name>").append(TextUtils.htmlEncode(name)).append('.').append("kmz").append("</name>").append(lf);
 
             sb.append("<Style id=\"sh_ylw-pushpin\">").append(lf);
             sb.append("<IconStyle>").append(lf);
@@ -258,7 +259,7 @@ public class Trail
             sb.append("</Style>").append(lf);
 
             sb.append("      <Placemark>").append(lf);
-            sb.append("         <name>").append(name).append("</name>").append(lf);
+            sb.append("         <name>").append(TextUtils.htmlEncode(name)).append("</name>").append(lf);
             sb.append("         <description>Track recorded with VelneFen</description>").append(lf);
             sb.append("         <styleUrl>#msn_ylw-pushpin</styleUrl>").append(lf);
             sb.append("         <LineString>").append(lf);
@@ -282,8 +283,9 @@ public class Trail
 
             TrailPoint location;
 
-            // The start, end and pause placemarks read points.get(0), so this method expects the
-            // trail to have at least one point.
+            // The start and end placemarks are written only when the trail has at least one point.
+            if (this.points.size() > 0)
+            {
             TrailPoint firstLocation = this.points.get(0);
             sb.append("      <Placemark>").append(lf);
             sb.append("         <name>").append(ctx.getText(R.string.label_trail_start_header)).append("</name>").append(lf);
@@ -313,6 +315,7 @@ public class Trail
             sb.append("            </coordinates>").append(lf);
             sb.append("         </Point>").append(lf);
             sb.append("      </Placemark>").append(lf);
+            }
 
             long lastPointTime = 0;
             TrailPoint lastPoint = null;
