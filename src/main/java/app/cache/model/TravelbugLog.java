@@ -11,7 +11,6 @@ import app.cache.util.DateUtils;
 import app.cache.util.GeoUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 
 import lombok.SneakyThrows;
@@ -244,6 +243,7 @@ public class TravelbugLog implements ResultTask<TravelbugLog> {
     public void setText(String text) {
         this.text = text;
         this.htmlState = 0;
+        this.decodedText = null;
     }
 
     public void setTravelbugId(int tbugId) {
@@ -503,7 +503,7 @@ public class TravelbugLog implements ResultTask<TravelbugLog> {
                 return logList2;
             }
             if (logList2.get(i).gsId < 0) {
-                Collections.swap(logList2, p, i);
+                logList2.add(p, logList2.remove(i));
                 p++;
             }
             i++;
