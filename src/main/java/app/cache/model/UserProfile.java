@@ -541,7 +541,7 @@ public class UserProfile
 			}
 			lookup.close();
 			// texts longer than 65535 chars are written to a file and stored as null
-			final boolean saveText = profileText.length() > 65535;
+			final boolean saveText = (profileText != null) && (profileText.length() > 65535);
 			if (exists)
 			{
 				dateUpdated = System.currentTimeMillis();
@@ -882,7 +882,8 @@ public class UserProfile
 	}
 	public AvatarImage getAccountDetails(final DatabaseWrapper poconn)
 	{
-		return loadAccount(poconn).getProfile(poconn);
+		final User a = loadAccount(poconn);
+		return (a == null) ? null : a.getProfile(poconn);
 	}
 	public int getFullCallsRemaining()
 	{
