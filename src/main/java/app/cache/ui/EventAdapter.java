@@ -18,6 +18,8 @@ import app.cache.util.DebugLog;
 import com.velnefen.velnefen.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * An adapter for Event lists
@@ -32,6 +34,8 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 	}
 
 	private final EventSort sortOrder;
+
+	private static final ExecutorService DETAILS_LOADER = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Constructor
@@ -96,10 +100,10 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 	protected void bindChild(ChildViews tag, Event child) {
 		final ChildViews fTag = tag;
 		final Event fChild = child;
+		((EventHolder) tag).boundEvent = child;
 		// The details are read through the settings and can raise DatabaseUnavailableException, so
-		// they are loaded on a new thread rather than the UI thread.
-		Thread t = new Thread(() -> loadEventDetails(fChild, fTag));
-        t.start();
+		// they are loaded on a shared background thread rather than the UI thread.
+		DETAILS_LOADER.execute(() -> loadEventDetails(fChild, fTag));
 	}
 
 	// Loads the details off the UI thread, then fills the row on the UI thread
@@ -116,6 +120,9 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 
 	private void updateEventRow(ChildViews tag, Event child, String details) {
 		EventHolder holder = (EventHolder) tag;
+		if (holder.boundEvent != child) {
+			return;
+		}
 
 		holder.typeImage.setImageResource(child.getType().getIconRes());
 		holder.dateText.setText(DateUtils.formatDateTime(child.getDate()));
@@ -148,6 +155,7 @@ public class EventAdapter extends GroupedListAdapter<Event> {
 		public TextView dateText;
 		public TextView textText;
 		public TextView detailsText;
+		public Event boundEvent;
 	}
 
 }
