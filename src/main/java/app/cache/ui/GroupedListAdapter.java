@@ -678,8 +678,10 @@ public abstract class GroupedListAdapter<T> extends BaseExpandableListAdapter im
 			step = 1;
 		else if(dist < 2)
 			step = 2;
-		else if(dist < 3 || dist < 4)
+		else if(dist < 3)
 			step = 3;
+		else if(dist < 4)
+			step = 4;
 		else if(dist < 5)
 			step = 5;
 		else if(dist < 7)
