@@ -172,6 +172,7 @@ public class LogAdapter extends GroupedListAdapter<LogEntry> {
 			holder.cacheDistanceText.setText(cache.getDistanceText());
 			holder.cacheNameText.setText(cache.getName());
 			holder.cacheTypeImage.setVisibility(View.VISIBLE);
+			holder.cacheIdText.setVisibility(View.VISIBLE);
 			holder.cacheDistanceText.setVisibility(View.VISIBLE);
 			holder.cacheNameText.setVisibility(View.VISIBLE);
 		}
