@@ -112,7 +112,7 @@ public class QueryAdapter extends GroupedListAdapter<QueryFilter> {
         // now 12:00; the last run aligns to 10:00 with a 60-minute step, then becomes 11:30 and
         // then 13:30.
         while (date <= now) {
-          date += 60*1000*interval;
+          date += 60L*1000*interval;
         }
         holder.nextRunText.setText(DateUtils.formatDateTime(date));
       }
