@@ -48,6 +48,7 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
     public TextView dateText;
     public TextView distanceText;
     public TextView timeText;
+    public Trail boundTrail;
   }
 
   private void bindDetails(TrailHolder holder, Trail trail) {
@@ -64,14 +65,18 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
       ErrorReporter.reportExceptionSimple(activity, ex);
     }
     // Binding goes back to the UI thread because loadDetails runs on a worker thread. It runs even
-    // when fetching failed and shows whatever the trail holds.
-    activity.runOnUiThread(() -> bindDetails(holder, trail));
+    // when fetching failed and shows whatever the trail holds, if the holder still shows this trail.
+    activity.runOnUiThread(() -> {
+      if (holder.boundTrail == trail)
+        bindDetails(holder, trail);
+    });
   }
 
   @Override
   protected void bindChild(ChildViews vh, Trail trail) {
     if (trail != null) {
       TrailHolder holder = (TrailHolder)vh;
+      holder.boundTrail = trail;
       holder.nameText.setText(trail.getName());
       holder.dateText.setText(DateUtils.formatDate(trail.getCreatedTime()));
       if (trail.isSummarized()) {
@@ -79,6 +84,8 @@ public class TrailAdapter extends GroupedListAdapter<Trail> {
         holder.timeText.setText(trail.getDurationText());
       }
       else {
+        holder.distanceText.setText("");
+        holder.timeText.setText("");
         (new Thread(() -> loadDetails(trail, holder))).start();
       }
     }
