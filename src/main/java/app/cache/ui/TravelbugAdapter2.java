@@ -220,7 +220,11 @@ public class TravelbugAdapter2
             final Drawable travelbugIcon = travelbug != null ? travelbug.getType().loadIcon(activity3, false) : null;
 
             activity3.runOnUiThread(
-                    () -> bindRow(childViews, logWithImage, travelbug, travelbugIcon, cache, images, imageBitmaps));
+                    () -> {
+                        if (((TravelbugViewHolder) childViews).boundLog == logWithImage) {
+                            bindRow(childViews, logWithImage, travelbug, travelbugIcon, cache, images, imageBitmaps);
+                        }
+                    });
         } catch (DatabaseUnavailableException ex) {
             // If the database is unavailable the error is logged and the row is not bound at all.
             // It keeps whatever it showed before.
@@ -233,7 +237,7 @@ public class TravelbugAdapter2
      */
     private void loadIconAsync(final GroupInfo elem, final GroupViews views) {
         final TravelbugDataHolder holder = (TravelbugDataHolder) elem;
-        final Drawable icon = holder.cache.getType().loadIcon(activity3, false);
+        final Drawable icon = holder.cache != null ? holder.cache.getType().loadIcon(activity3, false) : null;
         activity3.runOnUiThread(() -> {
             views.typeIcon.setImageDrawable(icon);
         });
@@ -339,6 +343,7 @@ public class TravelbugAdapter2
     @Override
     protected void bindChild(final ChildViews views, final TravelbugLog data) {
         // Starts one thread per bind, so the database is never read on the caller's thread.
+        ((TravelbugViewHolder) views).boundLog = data;
         new Thread(() -> loadRowAsync(data, views)).start();
     }
 
@@ -374,6 +379,8 @@ public class TravelbugAdapter2
         TextView notDownloadedName;
 
         LinearLayout imageLayout;
+
+        TravelbugLog boundLog;
     }
 
     protected class TravelbugDataHolder extends GroupInfo {
