@@ -88,6 +88,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Runnab
             }
         } catch (final Exception e) {
             DebugLog.logException(this, e);
+            callerActivity.runOnUiThread(this::onCancelled);
         }
     }
 
