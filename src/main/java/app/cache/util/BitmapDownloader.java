@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 public class BitmapDownloader
 {
@@ -32,6 +34,9 @@ public class BitmapDownloader
       fileUrl.getQuery(), fileUrl.getRef());
 
     url = uri.toString();
+
+    Set<String> visited = new HashSet<>();
+    visited.add(url);
 
     while (true)
     {
@@ -57,6 +62,12 @@ public class BitmapDownloader
         URL next = new URL(base, location); // Deal with relative URLs
 
         url = next.toExternalForm();
+
+        if (!visited.add(url))
+        {
+          connection.disconnect();
+          throw new IOException("Redirect loop at " + url);
+        }
 
         continue;
       }
