@@ -172,7 +172,7 @@ public class BitmapLoader {
         lock.lock();
         try {
             // recupera l'id da utilizzare come hash
-            final String assetName = String.valueOf(resourceId);
+            final String assetName = resourceId + "_" + preferredConfig;
 
             // verifica se presente nella cache
             if (cache.containsKey(assetName)) {
@@ -218,12 +218,14 @@ public class BitmapLoader {
      */
     public Bitmap getScaledAsset(final Context context, final String assetName, final int scaleFactor) throws IOException {
 
-        // Same lookup as loadResourceBitmap, but the key is the asset path exactly as given.
+        // Same lookup as loadResourceBitmap, but the key is the asset path exactly as given plus
+        // the scale factor.
+        final String cacheKey = assetName + "@" + scaleFactor;
         lock.lock();
         try {
             // verifica se presente nella cache
-            if (cache.containsKey(assetName)) {
-                final BitmapWrapper bitmap = cache.get(assetName);
+            if (cache.containsKey(cacheKey)) {
+                final BitmapWrapper bitmap = cache.get(cacheKey);
                 if (!bitmap.getBitmap().isRecycled()) {
                     return bitmap.getBitmap();
                 }
@@ -249,7 +251,7 @@ public class BitmapLoader {
             wrapper.replaceBitmap(bitmap);
 
             // e lo inserisce nella cache
-            cache.put(assetName, wrapper);
+            cache.put(cacheKey, wrapper);
 
             return bitmap;
 
