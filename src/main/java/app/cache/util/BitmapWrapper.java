@@ -26,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Holds one Bitmap and owns it: replacing or freeing it either recycles it or, for reusable
@@ -258,6 +260,10 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 					}
 				}
 			} catch (Exception e) { DebugLog.logError(wrapper, "decodeFile 1", e);
+				if (bitmap != null) {
+					releaseBitmap(bitmap);
+					bitmap = null;
+				}
 			}
 		}
 		if (bitmap == null) {
@@ -292,6 +298,7 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 				        url.getHost(), url.getPort(), url.getPath(),
 				        url.getQuery(), url.getRef());
 				url = new URL(uri.toString());
+				Set<String> visited = new HashSet<>();
 				while (true) {
 			        wrapper.connection = (HttpURLConnection) url.openConnection();
 			        wrapper.connection.setReadTimeout(timeoutMillis /* milliseconds */);
@@ -303,6 +310,10 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 			           URL base = new URL(url.toString());
 			           url = new URL(base, relativePath);
 			           path = url.toExternalForm();
+			           if (!visited.add(path)) {
+			               wrapper.connection.disconnect();
+			               throw new IOException("Redirect loop at " + path);
+			           }
 			           continue;			        
 			        } else 
 			        	break;
@@ -341,6 +352,10 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 									}
 								}
 							} catch (Exception e) { DebugLog.logError(wrapper, "decodeUrl 1", e);
+								if (bitmap != null) {
+									releaseBitmap(bitmap);
+									bitmap = null;
+								}
 							}
 						}
 						if (bitmap == null) {
@@ -646,7 +661,9 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 	 * 1000 gives 4. A ratio below 1 gives 0, which the decoder treats as 1. maxSize 0 throws
 	 * ArithmeticException.
 	 */
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public boolean loadScaledFile(String path, int maxSize) {
+		decodeOptions.inBitmap = null;
 		decodeOptions.inJustDecodeBounds = true;
 
 		// Decode dimensions
@@ -709,6 +726,10 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 					}
 				}
 			} catch (IllegalArgumentException e) {DebugLog.logError(this, "[decodeResource]", e);
+				if (bitmap != null) {
+					releaseBitmap(bitmap);
+					bitmap = null;
+				}
 			}
 			if (bitmap == null)
 				start2();
@@ -716,6 +737,11 @@ public class BitmapWrapper implements Recyclable, ResultTask<BitmapWrapper> {
 		
 		if (bitmap == null) {
 			decodeOptions.inBitmap = null;
+			if (!reusable && maxWidth > 0 && maxHeight > 0) {
+				decodeOptions.inJustDecodeBounds = true;
+				BitmapFactory.decodeResource(res, resId, decodeOptions);
+				decodeOptions.inSampleSize = calculateInSampleSize(decodeOptions, maxWidth, maxHeight);
+			}
 			decodeOptions.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeResource(res, resId, decodeOptions);
 			if (bitmap != null)
