@@ -30,7 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -153,7 +155,7 @@ public class FileUtil {
 		File[] files = directory.listFiles(new VisibleFileFilter());
 		int count = 0;
 		int numDirs = 0, visibleDirs = 0;
-		int numFiles = 0;
+		int numFiles = 0, deletedFiles = 0;
 		if (files != null) {
 			for (final File file : files) {
 				if (file.isDirectory()) {
@@ -168,6 +170,7 @@ public class FileUtil {
 					++numFiles;
 					if (file.lastModified() < millis) {
 						++count;
+						++deletedFiles;
 						file.delete();
 					}
 				}
@@ -175,7 +178,7 @@ public class FileUtil {
 		}
 		// Remove the directory itself when its visible content is gone
 		if (deleteDirs && (files == null || numDirs == visibleDirs
-				&& numFiles == count)) {
+				&& numFiles == deletedFiles)) {
 			// Clean hidden files such as .nomedia
 			File[] hiddenFiles = directory
 					.listFiles(new HiddenFileFilter());
@@ -244,16 +247,20 @@ public class FileUtil {
 				// Tag this thread's network traffic statistics
 				TrafficStats.setThreadStatsTag(12345);
 				// Encode url
-				int position = url.lastIndexOf('/');
+				int query = url.indexOf('?');
+				int end = query >= 0 ? query : url.length();
+				int position = url.lastIndexOf('/', end - 1);
 				// Only the last path segment is percent-encoded, and "+" becomes "%20" for a path.
 				// For example ".../my file.zip" becomes ".../my%20file.zip".
-				if (position > 0 && ++position < url.length()) {
+				if (position > 0 && ++position < end) {
 					url = url.substring(0, position)
 							+ URLEncoder.encode(
-									url.substring(position), "utf-8")
-									.replace("+", "%20");
+									url.substring(position, end), "utf-8")
+									.replace("+", "%20")
+							+ url.substring(end);
 				}
 				// Retrieve file
+				Set<String> visited = new HashSet<>();
 				while (true) {
 					URL obj = new URL(url);
 					conn = (HttpURLConnection) obj.openConnection();
@@ -267,6 +274,8 @@ public class FileUtil {
 						URL base = new URL(url);
 						URL next = new URL(base, newUrl);
 						url = next.toExternalForm();
+						if (!visited.add(url))
+							throw new IOException("Redirect loop at " + url);
 						continue;
 					}
 					break;
@@ -280,10 +289,11 @@ public class FileUtil {
 				final String directory = this.directory;
 				File topDir = new File(directory);
 				topDir.mkdirs();
-				// Without an explicit name, the last segment of the final encoded URL is used, so
-				// it may contain escapes such as %20. An empty name falls back to "temp".
+				// Without an explicit name, the last segment of the final encoded URL, without its
+				// query, is used, so it may contain escapes such as %20. An empty name falls back
+				// to "temp".
 				String filename = fileName != null ? fileName : FileUtil
-						.getFileName(url);
+						.getFileName(url.split("\\?")[0]);
 				if (0 == filename.length())
 					filename = "temp";
 				File dstFile = new File(directory, filename);
@@ -588,6 +598,12 @@ public class FileUtil {
 						targetPrefix))
 					throw new IOException("Invalid zip entry "
 							+ entry.getName());
+				final File entryFile = new File(zipEntryName);
+				if (entry.isDirectory()) {
+					entryFile.mkdirs();
+					continue;
+				}
+				entryFile.getParentFile().mkdirs();
 				// Check if we have enough space on sdcard
 				if (entry.getSize() + 100000L > FileUtil
 						.getFreeSpace(targetDirectory))
