@@ -116,6 +116,8 @@ public class HtmlEditor
       this.html = this.html.replace("<p> </p>", "");
     }
 
+    this.htmlLength = this.html.length();
+
     return this.html.trim();
   }
 
@@ -510,8 +512,8 @@ public class HtmlEditor
 
       this.attrNameEnd = this.attrStart;
 
-      // A name ends only at '=' or a space character; tabs and line breaks do not end it.
-      while (c != '=' && c != ' ')
+      // A name ends only at '=', a space character, '>' or '/'; tabs and line breaks do not end it.
+      while (c != '=' && c != ' ' && c != '>' && c != '/')
       {
         if (this.attrNameEnd >= this.htmlLength)
         {
@@ -523,9 +525,9 @@ public class HtmlEditor
         c = this.html.charAt(this.attrNameEnd);
       }
 
-      // A name followed by a space is a valueless attribute with an empty value range. attrFound
+      // A name not followed by '=' is a valueless attribute with an empty value range. attrFound
       // marks it, so setAttributeValue rewrites it as name='value'.
-      if (c == ' ')
+      if (c != '=')
       {
         this.currentAttrName = this.html.substring(this.attrStart, this.attrNameEnd);
 
@@ -763,7 +765,7 @@ public class HtmlEditor
       firstPart = this.html.substring(0, this.tagStart);
     }
 
-    if (this.tagStart > 0 && this.tagStart < this.htmlLength)
+    if (this.tagStart >= 0 && this.tagStart < this.htmlLength)
     {
       lastPart = this.html.substring(this.tagStart);
     }
