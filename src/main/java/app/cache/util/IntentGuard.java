@@ -18,7 +18,7 @@ public class IntentGuard {
 		String className = component.getClassName();
 		String pkg = component.getPackageName();
 		// Both class name and package must carry the prefix.
-		if (!className.startsWith("com.velnefen.velnefen.") || !pkg.startsWith("com.velnefen.velnefen"))
+		if (!className.startsWith("com.velnefen.velnefen.") || !(pkg.equals("com.velnefen.velnefen") || pkg.startsWith("com.velnefen.velnefen.")))
 			throw new SecurityException("Bad intent from package=" + pkg + " class=" + className);
 	}
 	
