@@ -103,6 +103,14 @@ public class SpillBuffer
 	 */
 	private void spillToFile(int append) throws IOException
 	{
+		if (spilled && spillOut == null)
+		{
+			// Reads close the writers, so appending resumes at the end of the file.
+			closeReaders();
+			chunkCache = null;
+			spillWriter = new FileWriter(spillFile, true);
+			spillOut = new BufferedWriter(spillWriter, 8192);
+		}
 		if (!spilled && buffer.length() + append > maxSize)
 		{
 			try
@@ -130,7 +138,7 @@ public class SpillBuffer
 	{
 		try
 		{
-			if (!spilled) spillToFile(1);
+			if (!spilled || spillOut == null) spillToFile(1);
 			if (spilled)
 			{
 				spilledLength ++;
@@ -150,7 +158,7 @@ public class SpillBuffer
 		try
 		{
 			String s = String.valueOf(i);
-			if (!spilled) spillToFile(s.length());
+			if (!spilled || spillOut == null) spillToFile(s.length());
 			if (spilled)
 			{
 				spilledLength += s.length();
@@ -173,7 +181,7 @@ public class SpillBuffer
 	{
 		try
 		{
-			if (!spilled) spillToFile(s.length());
+			if (!spilled || spillOut == null) spillToFile(s.length());
 			if (spilled)
 			{
 				spilledLength += s.length();
@@ -192,7 +200,7 @@ public class SpillBuffer
 	{
 		try
 		{
-			if (!spilled) spillToFile(length);
+			if (!spilled || spillOut == null) spillToFile(length);
 			if (spilled)
 			{
 				spilledLength += length;
@@ -217,10 +225,10 @@ public class SpillBuffer
 	private int readPos;
 	private int lineIndex;
 	private String[] lines;
-	private int chunkIndex;
+	private int chunkIndex = -1;
 	private int chunkLength;
 	private LruCache<Integer, CharBuffer> chunkCache;
-	private int cachedChunkIndex;
+	private int cachedChunkIndex = -1;
 	/**
 	 * Maps an index to a 4096-char chunk; index 9000 gives chunk 2, readPos 808. Writers close
 	 * first so reads see all written text. Returns null past the end.
@@ -230,7 +238,7 @@ public class SpillBuffer
 		closeWriters();
 		if (chunk == null) chunk = new char[4096];
 		int cloc = index / chunk.length;
-		if (streamReader == null)
+		if (streamReader == null || bufferedReader != null)
 		{
 			closeReaders();
 			fileStream = new FileInputStream(spillFile);
@@ -283,6 +291,7 @@ public class SpillBuffer
 		// file when the next chunk is not cached.
 		if (cachedChunkIndex >= 0) return loadChunk((cachedChunkIndex + 1) * 4096);
 		else if (chunkCache != null && chunkCache.containsKey(chunkIndex + 1)) return loadChunk((chunkIndex + 1) * 4096);
+		else if (streamReader == null) return loadChunk((chunkIndex + 1) * 4096);
 		if ((chunkLength = streamReader.read(chunk)) <= 0) return null;
 		chunkIndex ++;
 		readPos = 0;
