@@ -215,6 +215,8 @@ public class TaskExecutor {
 
                     // take task from queue
                     current = queue.removeFirst();
+                    // increase active threads
+                    activeCount++;
                 }
 
                 // get task timeout
@@ -223,9 +225,6 @@ public class TaskExecutor {
                 // The finally block always cancels the task and stops its watcher, whether run
                 // returned or threw a RuntimeException.
                 try {
-
-                    // increase active threads
-                    activeCount++;
 
                     // start timeout monitor
                     if (taskTimeout > 0) {
@@ -254,9 +253,12 @@ public class TaskExecutor {
                 }
 
                 // decrease active threads, trigger idle event if necessary
-                activeCount--;
+                final boolean nowIdle;
+                synchronized (queue) {
+                    nowIdle = --activeCount == 0;
+                }
                 // Fires whenever no worker is in a task, even if tasks are still queued.
-                if (activeCount == 0) {
+                if (nowIdle) {
                     idle.markReady();
                 }
             }
