@@ -172,7 +172,9 @@ public class CacheLogParser {
 			pos = indexAfter(message,"\nType: ");
 			
 			if (pos > 0 && geocache != null) {
-				geocache.setType(CacheType.fromName(message.substring(pos,message.indexOf("\n", pos))));
+				int pos2 = message.indexOf("\n", pos);
+				if (pos2 < 0) pos2 = message.length();
+				geocache.setType(CacheType.fromName(message.substring(pos,pos2)));
 			}
 			
 			pos = indexAfter(message,"\nDate: ");
@@ -220,6 +222,7 @@ public class CacheLogParser {
 			
 			if (pos > 0 && geocache != null) {
 				int pos2 = message.indexOf("\n",pos);
+				if (pos2 < 0) pos2 = message.length();
 				// Splitting with -1 keeps empty fields. "Bavaria, Germany" gives state "Bavaria"
 				// and country "Germany", while a single value is taken as the country.
 				String[] temp = message.substring(pos,pos2).split(",",-1);
