@@ -479,7 +479,7 @@ public class GpxParser extends DefaultHandler {
                   case "Waypoint":
                     {
                       currentType = PointKind.Waypoint;
-                      wpt.getWptype().setType(type[1]);
+                      wpt.getWptype().setType(type.length > 1 ? type[1] : type[0]);
                       break;
                     }
                   default:
