@@ -10,11 +10,13 @@ public class MessageSaver {
 	private String savedName;
 	
 	/**
-	 * Leaf parts are written under their fileName, text decoded with their charset. Message and
-	 * Multipart parts are descended into.
+	 * Leaf parts are written under their fileName, text decoded with their charset; a leaf whose
+	 * body could not be decoded has no data and is skipped. Message and Multipart parts are
+	 * descended into.
 	 */
 	private void saveMessage(MimePart mimePart, String saveDirectory, boolean firstSinceAlternative) throws IOException {
-		boolean doSave = (mimePart.contentType != MediaType.Message) && (mimePart.contentType != MediaType.Multipart);
+		boolean doSave = (mimePart.contentType != MediaType.Message) && (mimePart.contentType != MediaType.Multipart)
+				&& (mimePart.data != null);
 		if (doSave) {
 			// savedName keeps the first qualifying leaf name. Within Alternative, only the last
 			// part qualifies.
@@ -27,7 +29,7 @@ public class MessageSaver {
 			MimePart part;
 			for (int i=0; i <mimePart.parts.size(); i++) {
 				part = mimePart.parts.get(i);
-				boolean isFirstSinceAlternative = true;
+				boolean isFirstSinceAlternative = firstSinceAlternative;
 				if ((mimePart.subType == MultipartType.Alternative) && (i < (mimePart.parts.size() - 1)))
 					isFirstSinceAlternative = false;
 				saveMessage(part, saveDirectory, isFirstSinceAlternative);
@@ -51,6 +53,7 @@ public class MessageSaver {
 	 * Returns the chosen part's file name, or null if none qualified.
 	 */
 	public String save(SpillBuffer buffer, String saveDirectory) throws Exception {
+		savedName = null;
 		MimePart mimePart = new MimePart();
 		mimePart.parse(buffer);
 		saveMessage(mimePart, saveDirectory, true);
