@@ -4,6 +4,7 @@ import app.cache.util.DebugLog;
 import app.cache.util.SpillBuffer;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 public class MimePart {
@@ -134,7 +135,7 @@ public class MimePart {
           if (extractAfterPrefix(partx, "charset=", other)) {
             charset = other.toString().toLowerCase();
             charset = unquote(charset, '"');
-            if (charset.startsWith("iso-"))
+            if (charset.startsWith("iso-") && isKnownCharset("iso" + charset.substring(4)))
               charset = "iso" + charset.substring(4);
             if (charset.equals("iso8859-15"))
               charset = "iso8859-1";
@@ -368,6 +369,14 @@ public class MimePart {
     return str;
   }
 
+  private boolean isKnownCharset(String name) {
+    try {
+      return Charset.isSupported(name);
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
+  }
+
   private String trimTrailing(String str) {
     while ((str.length() > 0) && (Character.isWhitespace(str.charAt(str.length() - 1)))) {
       if (str.length() == 1)
@@ -432,28 +441,29 @@ public class MimePart {
           if (contentType.equals(MediaType.Text)) {
             LineState ls = null;
             try {
-              SpillBuffer sb = new SpillBuffer(4096);
               ByteArrayOutputStream stream = new ByteArrayOutputStream();
-              // Each line is decoded by itself and turned into a String in the part charset, so
-              // the charset must be known to Java or the exception is logged and data is not set.
+              // Each line is decoded by itself and the bytes are collected, then turned into a
+              // String in the part charset, so the charset must be known to Java or the exception
+              // is logged and data is not set.
               while (line != null) {
                 ls = new LineState();
                 stream.write(decodeContent(line, encoding, ls));
-                sb.appendString(new String(stream.toByteArray(), charset));
                 if (ls.getNeedsNewline())
-                  sb.appendString("\n");
-                stream.reset();
+                  stream.write("\n".getBytes(charset));
                 line = buff.nextLine();
               }
-              data = sb.toString().getBytes(charset);
+              data = new String(stream.toByteArray(), charset).getBytes(charset);
             } catch (Throwable c) {
               DebugLog.logThrowable(this, c);
             }
           } else {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             while (line != null) {
-              // Non-text bodies are joined with no newlines between lines.
-              stream.write(decodeSimple(line, encoding));
+              // Non-text bodies get a newline after each line unless the encoding clears it.
+              LineState ls = new LineState();
+              stream.write(decodeContent(line, encoding, ls));
+              if (ls.getNeedsNewline())
+                stream.write('\n');
               line = buff.nextLine();
             }
             data = stream.toByteArray();
@@ -499,7 +509,7 @@ public class MimePart {
     // Replace "cid:" references in HTML parts with the file name of the referenced part
     for (MimePart part : parts) {
       int pos = part.fileName.lastIndexOf('.');
-      if (pos > 0) {
+      if ((pos > 0) && (part.data != null)) {
         String ext = part.fileName.substring(pos).toLowerCase();
         if ((ext.equals(".htm")) || (ext.equals(".html"))) {
           String text = new String(part.data, part.charset);
@@ -527,6 +537,8 @@ public class MimePart {
                   // Every occurrence of the same "cid:..." text is replaced by the file name.
                   text = text.replace(text.substring(cid, startOfIdName), (parts.get(c)).fileName);
                   replaced = true;
+                  startOfIdName = cid + (parts.get(c)).fileName.length();
+                  break;
                 }
             }
             else {
@@ -549,16 +561,12 @@ public class MimePart {
       // Decodes "=?charset?Q?text?=" or "?B?" words; "=?utf-8?B?SGk=?=" gives "Hi". Without a
       // closing "?=", the characters are copied as they stand.
       if (source.substring(i).startsWith("=?")) {
-        int end = source.indexOf("?q?", i);
+        int end = source.indexOf('?', i + 2);
         TransferEncoding encoding = TransferEncoding.QuotedPrintable;
-        if (end == -1)
-          end = source.indexOf("?Q?", i);
-        if (end == -1) {
+        if ((end > 0) && source.regionMatches(true, end, "?b?", 0, 3))
           encoding = TransferEncoding.Base64;
-          end = source.indexOf("?b?", i);
-          if (end == -1)
-            end = source.indexOf("?B?", i);
-        }
+        else if ((end > 0) && !source.regionMatches(true, end, "?q?", 0, 3))
+          end = -1;
         if (end > 0) {
           int q2 = source.indexOf("?=", end + 3);
           if (q2 > 0) {
