@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -65,7 +67,11 @@ public class Pop3Connection {
 			DebugLog.log(this, "connecting...");
 			if (connectionSecure) {
 				SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-				socket = factory.createSocket();
+				SSLSocket sslSocket = (SSLSocket) factory.createSocket();
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParameters);
+				socket = sslSocket;
 			} else {
 				socket = new Socket();
 			}
