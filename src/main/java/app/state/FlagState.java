@@ -5,9 +5,10 @@ public class FlagState extends ChangeTracker {
     private boolean flag;
 
     /**
-     * Resets only flag, leaving the base change list and dirty flag as they are.
+     * Resets flag along with the base change list and dirty flag.
      */
     public void clear() {
+       super.clear();
        flag = false;
     }
 
