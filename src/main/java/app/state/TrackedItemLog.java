@@ -30,10 +30,11 @@ public class TrackedItemLog extends ChangeTracker {
     private final Lock lock = new ReentrantLock();
 
     /**
-     * Empties only the typed entries. The base change list and dirty flag keep their contents.
+     * Empties the typed entries together with the base change list and dirty flag.
      */
     @Override
     public void clear() {
+        super.clear();
         lock.lock();
         try {
             entries.clear();
