@@ -667,6 +667,7 @@ public class MainApplication extends Application {
             try {
                 dbHelper.init(getApplicationContext());
             } catch (Exception e) {
+                dbHelper = null;
                 errorMessage = ErrorReporter.describeThrowable(e);
                 errorTime = System.currentTimeMillis();
                 if (getMainActivity() != null)
