@@ -115,8 +115,11 @@ public class MainNavigator {
     }
 
     private void startGeoTourImport(DialogInterface dialog, int id) {
-        Query query = new Query(QueryType.GetGeoTours);
-        application.getService().startQuery(query);
+        MainService service = application.getService();
+        if (service != null) {
+            Query query = new Query(QueryType.GetGeoTours);
+            service.startQuery(query);
+        }
     }
 
     /**
