@@ -274,6 +274,10 @@ public class MainService extends Service implements Observer {
 						stopTrailNotification();
 						trailRunning = false;
 					}
+				} else {
+					if (trailStartWakeLock != null)
+						trailStartWakeLock.release();
+					trailRunning = false;
 				}
 			}
 		}
@@ -745,6 +749,12 @@ public class MainService extends Service implements Observer {
 			if (pollRunning) {
 				Event.log(MainService.this.application, MainService.this.database, EventType.Info,
 						"Polltask ignored because another one is already running");
+				if (this.scheduled) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isTrailStarted()) {
+						stopForeground(STOP_FOREGROUND_DETACH);
+					}
+					setupPoll();
+				}
 			} else {
 				if (queryWakeLock != null)
 					queryWakeLock.acquire(TimeUnit.MINUTES.toMillis(10));
@@ -1476,6 +1486,19 @@ public class MainService extends Service implements Observer {
 					"Service is stopped by Android", 0);
 		}
 		this.observable.getIdle().deleteObserver(this);
+		if (locationManager != null) {
+			if (trailListener != null)
+				locationManager.removeUpdates(trailListener);
+			if (locationListener != null)
+				locationManager.removeUpdates(locationListener);
+			if (gnssCallback != null)
+				locationManager.unregisterGnssStatusCallback(gnssCallback);
+			locationManager.removeUpdates(trackListener);
+		}
+		trailListener = null;
+		locationListener = null;
+		gnssCallback = null;
+		releaseGeoWakeLock();
 		trackListener = null;
 		trackWriter = null;
 		queryWakeLock = null;
@@ -1984,7 +2007,7 @@ public class MainService extends Service implements Observer {
 				if (this.nextPollTime > utcNow) {
 					break;
 				}
-				this.nextPollTime += (pollFrequency * 60 * 1000);
+				this.nextPollTime += (pollFrequency * 60L * 1000);
 			}
 		}
 		ChangeTracker friendStore = this.application.getFriendStore();
