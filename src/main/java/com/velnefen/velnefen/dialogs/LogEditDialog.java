@@ -669,7 +669,9 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
                 User user = profile.loadAccount(database);
 
                 // Load how many caches were favorited already
-                favoriteDelta = LogEntry.countFavorited(database, user.getId());
+                if (user != null) {
+                    favoriteDelta = LogEntry.countFavorited(database, user.getId());
+                }
             }
 
             // Update the UI on the main thread
