@@ -166,7 +166,9 @@ public class LogImageDialog extends BaseDialog implements View.OnClickListener
     }
     // This effectively final copy lets the lambda capture the value.
     final String urlf = url;
-    getMainActivity().runOnUiThread(() -> showPreview(entry, view, bmp, urlf));
+    MainActivity activity = getMainActivity();
+    if (activity != null)
+      activity.runOnUiThread(() -> showPreview(entry, view, bmp, urlf));
   }
 
   /**
