@@ -79,6 +79,10 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
   private TableLayout imageTable;
   private String text;
   private LogNavigator navigator;
+  /**
+   * Worker loading the images of the log currently shown
+   */
+  private Thread imageWorker;
 
   public static void show3(MainActivity parent, Geocache cache, LogEntry log, LogNavigator navigator)
   {
@@ -93,7 +97,8 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
     // The network state is read once here and handed to the worker, so every image of this log
     // uses the same choice.
     boolean online = (new NetworkChecker(application)).waitForNetwork(false);
-    (new Thread(() -> buildImageRows(log, online))).start();
+    imageWorker = new Thread(() -> buildImageRows(log, online));
+    imageWorker.start();
   }
 
   private void buildImageRows(LogEntry log, boolean online)
@@ -102,6 +107,7 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
     // results.
     if (getMainActivity() == null)
       return;
+    Thread worker = Thread.currentThread();
     try {
       // set and images are filled in the same order, so addImageRows can pair them by index.
       ArrayList<LogImage2> set = log.loadImages(database, Integer.MAX_VALUE);
@@ -109,7 +115,11 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
       for (LogImage2 li : set) {
         images.add(li.getSecondaryImage(online));
       }
-      getMainActivity().runOnUiThread(() -> addImageRows(set, images));
+      getMainActivity().runOnUiThread(() -> {
+        if (worker == imageWorker) {
+          addImageRows(set, images);
+        }
+      });
     } catch (DatabaseUnavailableException e) {
       DebugLog.logException(this, e);
     }
@@ -128,7 +138,10 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
    */
   private void loadPrevious()
   {
-    log = navigator.previous();
+    LogEntry previous = navigator.previous();
+    if (previous == null)
+      return;
+    log = previous;
     getMainActivity().runOnUiThread(() -> refreshPrevious());
   }
 
@@ -141,7 +154,10 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
 
   private void loadNext()
   {
-    log = navigator.next();
+    LogEntry next = navigator.next();
+    if (next == null)
+      return;
+    log = next;
     getMainActivity().runOnUiThread(() -> refreshNext());
   }
 
