@@ -108,7 +108,7 @@ public class QueryMapDialog extends BaseDialog implements View.OnClickListener {
             }
             final int id = v.getId();
             if (id == R.id.button_run) {
-                if (fullCheckBox.isChecked() && !limits.isFullLimitExpired() || !fullCheckBox.isChecked() && !limits.isLiteLimitExpired()) {
+                if (limits == null || fullCheckBox.isChecked() && !limits.isFullLimitExpired() || !fullCheckBox.isChecked() && !limits.isLiteLimitExpired()) {
                     new LimitsDialog().show2(activity);
                 } else if (!getService().checkCanQuery(getMainActivity())) {
                     getService().startQuery(query);
@@ -166,7 +166,7 @@ public class QueryMapDialog extends BaseDialog implements View.OnClickListener {
                 final long rightTop = GeoUtils.pack(GeoUtils.latitudeOf(leftTop), GeoUtils.longitudeOf(rightBottom));
                 // Width is measured along the top edge of the viewport.
                 final long width = GeoUtils.distance(leftTop, rightTop);
-                final long height = GeoUtils.distance(rightBottom, leftBottom);
+                final long height = GeoUtils.distance(leftTop, leftBottom);
                 final int unit = settings.getDistanceUnit();
                 final TextView textArea = (TextView) view.findViewById(R.id.text_area);
                 textArea.setText(DateUtils.formatDistance(width, unit) + " x " + DateUtils.formatDistance(height, unit));
