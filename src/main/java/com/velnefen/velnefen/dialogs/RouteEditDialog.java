@@ -108,6 +108,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
         public ImageView cacheTerrain;
         public TextView legDistance;
         public TextView legDescription;
+        public Leg leg;
     }
 
     private class LegAdapter extends BaseAdapter
@@ -130,10 +131,21 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
                 final Geocache cache = item.getCache(database);
                 final Waypoint waypoint = cache == null ? item.getTrackable(database) : null;
                 if (getMainActivity() != null) {
-                    getMainActivity().runOnUiThread(() -> bindLeg(cache, holder, waypoint));
+                    getMainActivity().runOnUiThread(() -> {
+                        if (holder.leg == item) {
+                            bindLeg(cache, holder, waypoint);
+                        }
+                    });
                 }
             } catch (final Exception e) {
-                holder.legName.setText(e.getMessage());
+                final MainActivity main = getMainActivity();
+                if (main != null) {
+                    main.runOnUiThread(() -> {
+                        if (holder.leg == item) {
+                            holder.legName.setText(e.getMessage());
+                        }
+                    });
+                }
             }
         }
 
@@ -225,6 +237,7 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
                 holder = (LegViewHolder) retval.getTag();
             }
             final Leg item = legs.get(index);
+            holder.leg = item;
             // Each bind starts its own thread so the database reads do not run in getView.
             new Thread(() -> loadLegRow(item, holder)).start();
             return retval;
@@ -481,7 +494,10 @@ public class RouteEditDialog extends BaseDialog implements View.OnClickListener
         try {
             awaitRouteLoaded();
             final long distance = route.getLength(database);
-            getMainActivity().runOnUiThread(() -> showDistance(distance));
+            final MainActivity main = getMainActivity();
+            if (main != null) {
+                main.runOnUiThread(() -> showDistance(distance));
+            }
         } catch (final DatabaseUnavailableException e) {
             ErrorReporter.reportException(activity, application, e);
         }
