@@ -78,8 +78,12 @@ public class RouteListDialog extends BaseDialog implements View.OnClickListener,
         try {
             this.routes = Route.getRecentRoutes(database, Integer.MAX_VALUE);
             // The empty view is a UI widget, so its update is posted to the UI thread.
-            this.getActivity().runOnUiThread(() -> updateEmptyView());
+            android.app.Activity hostActivity = this.getActivity();
+            if (hostActivity != null) {
+                hostActivity.runOnUiThread(() -> updateEmptyView());
+            }
         } catch (DatabaseUnavailableException t) {
+            this.routes = new ArrayList<>();
             ErrorReporter.reportException(activity, application, t);
         }
         // Reached whether the query succeeded or threw DatabaseUnavailableException, so callers of
