@@ -133,7 +133,10 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
                 }
             }
 
-            getActivity().runOnUiThread(() -> selectCurrentBug(spinner));
+            final android.app.Activity host = getActivity();
+            if (host != null) {
+                host.runOnUiThread(() -> selectCurrentBug(spinner));
+            }
         } catch (DatabaseUnavailableException ex) {
             DebugLog.logException(TbAddLogDialog.this, ex);
         }
