@@ -57,6 +57,7 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
     private Geocache cacheLog;
     private LogNavigator navigator;
     private TableLayout imageTable;
+    private Thread imageThread;
     private Button decryptButton;
     private Button encryptButton;
     private TextView logText;
@@ -83,7 +84,8 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
         this.imageTable.removeAllViews();
         this.imageTable.setShrinkAllColumns(true);
         this.imageTable.setStretchAllColumns(true);
-        new Thread(() -> loadImages(log)).start();
+        this.imageThread = new Thread(() -> loadImages(log));
+        this.imageThread.start();
     }
 
     /**
@@ -105,7 +107,15 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                 BitmapWrapper bitmapWrapper = logImage.getSecondaryImage(mayDownload);
                 bitmaps.add(bitmapWrapper);
             }
-            getActivity().runOnUiThread(() -> addImageRows(logImages, bitmaps));
+            final Thread current = Thread.currentThread();
+            final Activity host = getActivity();
+            if (host != null) {
+                host.runOnUiThread(() -> {
+                    if (current == this.imageThread) {
+                        addImageRows(logImages, bitmaps);
+                    }
+                });
+            }
         } catch (DatabaseUnavailableException e) {
             DebugLog.logException(TbLogViewDialog.this, e);
         }
@@ -125,8 +135,15 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
      * thread.
      */
     private void moveToPrevious() {
-        this.log = this.navigator.getPreviousLog();
-        getActivity().runOnUiThread(() -> refreshAfterPrevious());
+        final TravelbugLog previous = this.navigator.getPreviousLog();
+        if (previous == null) {
+            return;
+        }
+        this.log = previous;
+        final Activity host = getActivity();
+        if (host != null) {
+            host.runOnUiThread(() -> refreshAfterPrevious());
+        }
     }
 
     private void refreshAfterNext() {
@@ -136,8 +153,15 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
     }
 
     private void moveToNext() {
-        this.log = this.navigator.getNextLog();
-        getActivity().runOnUiThread(() -> refreshAfterNext());
+        final TravelbugLog next = this.navigator.getNextLog();
+        if (next == null) {
+            return;
+        }
+        this.log = next;
+        final Activity host = getActivity();
+        if (host != null) {
+            host.runOnUiThread(() -> refreshAfterNext());
+        }
     }
 
     /**
@@ -270,7 +294,10 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
             this.cacheLog = Geocache.findByCacheId(this.database, (int) this.log.getCacheId());
             final Travelbug travelbug = this.bug;
             final Drawable icon = travelbug.getType().loadIcon(getContext(), false);
-            getActivity().runOnUiThread(() -> applyCacheInfo(cacheIcon, cacheName, cacheId, icon));
+            final Activity host = getActivity();
+            if (host != null) {
+                host.runOnUiThread(() -> applyCacheInfo(cacheIcon, cacheName, cacheId, icon));
+            }
         } catch (DatabaseUnavailableException e) {
             DebugLog.logException(TbLogViewDialog.this, e);
         }
