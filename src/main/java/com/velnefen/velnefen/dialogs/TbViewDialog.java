@@ -445,7 +445,10 @@ public class TbViewDialog extends BaseDialog implements View.OnClickListener, Di
 	        // effectively final locals.
 	        final boolean canGrab2 = canGrab;
 	        final boolean canDrop2 = canDrop;
-	        getMainActivity().runOnUiThread(() -> updateButtons(canDrop2, canGrab2));
+	        MainActivity mainActivity = getMainActivity();
+	        if (mainActivity != null) {
+	            mainActivity.runOnUiThread(() -> updateButtons(canDrop2, canGrab2));
+	        }
     	}
     }
 
