@@ -308,6 +308,10 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
 
         View container = getView();
 
+        // The controls are set up only once for each view, so edits survive a restart.
+        if ((nameEdit != null) && (nameEdit == container.findViewById(R.id.edit_name)))
+            return;
+
         // Initialize the tab layout for the tabs.
         TabLayout tabLayout = container.findViewById(R.id.tab_layout);
         // Tab positions must follow the addFragment order: coordinates, formula, projection.
@@ -590,6 +594,10 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
          */
         private boolean fillVariables()
         {
+            // Without a parsed formula there are no fields to fill.
+            if (variableFields == null)
+                return false;
+
             String formulaValues = dialog.waypoint.getFormulaValues();
 
             // Split the variable values and their contents in the array and try to populate the
@@ -784,6 +792,16 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             calculateButton.setOnClickListener(this);
             this.calculateButton.setOnClickListener(this);
 
+            // Create the formula evaluator with the hemispheres of the waypoint's coordinates.
+            long coordinates = dialog.waypoint.getCoordinates();
+            int lat = GeoUtils.latitudeOf(coordinates);
+            int lon = GeoUtils.longitudeOf(coordinates);
+            double lonDecimal = lon / 1000000.0;
+            // The flags come from the stored coordinates. For example, a latitude of -33500000
+            // gives false. A longitude of 7100000 is 7.1 degrees and gives true, while -500000 is
+            // -0.5 and gives false.
+            formulaEvaluator = new CoordinateParser(lat >= 0, (lonDecimal >= 0.0) && (lonDecimal < 180.0));
+
             // Populate the layout controls with the current waypoint data.
             if (dialog.waypoint.getFormula().length() > 0) {
                 formulaEdit.setText(dialog.waypoint.getFormula());
@@ -826,15 +844,6 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 }
             });
 
-            // Create the formula evaluator with the hemispheres of the waypoint's coordinates.
-            long coordinates = dialog.waypoint.getCoordinates();
-            int lat = GeoUtils.latitudeOf(coordinates);
-            int lon = GeoUtils.longitudeOf(coordinates);
-            double lonDecimal = lon / 1000000.0;
-            // The flags come from the stored coordinates. For example, a latitude of -33500000
-            // gives false. A longitude of 7100000 is 7.1 degrees and gives true, while -500000 is
-            // -0.5 and gives false.
-            formulaEvaluator = new CoordinateParser(lat >= 0, (lonDecimal >= 0.0) && (lonDecimal < 180.0));
             return editView;
         }
 
@@ -1021,10 +1030,11 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 // Calculate the distance entered by the user. We display the localized error text
                 // if this fails.
                 long distance;
+                double distanceValue;
                 try {
-                    // The entered distance is rounded to a whole number before any unit
-                    // conversion, so 1.4 becomes 1 and 1.5 becomes 2 before the factor is applied.
-                    distance = Math.round(new c.a.a.b_2(distanceEdit.getText().toString()).a().b());
+                    // The entered distance keeps its fraction until it has been converted to
+                    // meters.
+                    distanceValue = new c.a.a.b_2(distanceEdit.getText().toString()).a().b();
                 }
                 catch (Exception e) {
                     ErrorReporter.showErrorWithTitle(getActivity(), v, R.string.error_value, R.string.label_waypoint_distance);
@@ -1035,16 +1045,17 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 selectedUnit = unitSpinner.getSelectedItemPosition();
                 switch (selectedUnit) {
                     case 0:
+                        distance = Math.round(distanceValue);
                         break;
                     case 1:
-                        // The compound assignment narrows the product back to long, so the
+                        // The cast narrows the product back to long, so the
                         // fraction is dropped; 2 at this position becomes 3218, not 3218.688.
-                        distance *= 1609.344;
+                        distance = (long)(distanceValue * 1609.344);
                         break;
                     case 2:
                         // The quotient is truncated by the cast, so 100 at this position becomes
                         // 30, not 30.48.
-                        distance = (long)(distance / 3.2808398950131235);
+                        distance = (long)(distanceValue / 3.2808398950131235);
                         break;
                     // Positions other than 0 to 2, including -1 when no unit is selected, stop the
                     // calculation with an error.
@@ -1282,7 +1293,9 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                         Query query = new Query(dlg.newWaypoint ? QueryType.CreateUserWaypoint : QueryType.UpdateUserWaypoint);
                         query.setSorter(dlg.waypoint);
                         query.setSource(dlg.geocache);
-                        dlg.getService().startQuery(query);
+                        MainService service = dlg.getService();
+                        if (service != null)
+                            service.startQuery(query);
 
                         // Store the account details from the current user profile in the
                         // waypoint.
