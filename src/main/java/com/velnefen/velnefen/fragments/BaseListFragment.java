@@ -84,14 +84,14 @@ public class BaseListFragment extends ListFragment implements MailMarker {
      * without a start does nothing.
      */
     public void startIfVisible() {
-        if (!visible && !isUnavailable() && getView() != null) {
+        if (!visible && application != null && getView() != null) {
             visible = true;
             startUpdates();
         }
     }
 
     public void stopIfVisible() {
-        if (visible && !isUnavailable() && getView() != null) {
+        if (visible && application != null && getView() != null) {
             visible = false;
             stopUpdates();
         }
