@@ -336,7 +336,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				if ((state.cache == null) || (cacheId != state.cache.getCacheId())) {
 					state.cache = Geocache.findById(database, cacheId);
 
-					if ((state.cache == null) && (getMainActivity() != null)) {
+					if ((state.cache == null) && (getActivity() != null)) {
 						showEmptyDetails();
 						return;
 					}
@@ -350,7 +350,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 					}
 				}
 
-				if ((state.cache == null) && (getMainActivity() != null)) {
+				if ((state.cache == null) && (getActivity() != null)) {
 					showEmptyDetails();
 					return;
 				}
@@ -359,13 +359,18 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			Event.logError(app, x);
 		}
 
+		if (state.cache == null) {
+			return;
+		}
+
 		state.cacheId = state.cache.getCacheId();
 		state.cache.updateDistance(app.getSyncTime());
 
 		state.decrypted = settings.isCacheDetailsHint();
 
-		if (getMainActivity() != null) {
-			getMainActivity().runOnUiThread(this::reloadDetails);
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(this::reloadDetails);
 		}
 	}
 
@@ -871,7 +876,9 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 	@Override
 	public void onLowMemory() {
-		webView.freeMemory();
+		if (webView != null) {
+			webView.freeMemory();
+		}
 
 		super.onLowMemory();
 	}
