@@ -693,19 +693,26 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                 });
             }
         } else if (targetState instanceof FlagState) {
-            if (((FlagState) targetState).isFlag()) {
-                // Milliseconds are converted to whole seconds, so 2500 gives 2. Under 1000 ms the
-                // result is 0 and no message is shown.
-                int fix = app.getService().getTimeToFirstFix() / 1000;
-                if (fix > 0) {
-                    // Show time needed to get first position fix
-                    String fixTime = getResources().getText(R.string.label_time_to_fix) + " " + fix + "s";
-                    ErrorReporter.showErrorString(getActivity(), getView(), fixTime);
+            final boolean flag = ((FlagState) targetState).isFlag();
+            activity.runOnUiThread(() -> {
+                if (isUnavailable() || compassView == null) {
+                    return;
                 }
-            }
-            if (satelliteStarted) {
-                compassView.postInvalidate();
-            }
+                MainService flagService = getService();
+                if (flag && flagService != null) {
+                    // Milliseconds are converted to whole seconds, so 2500 gives 2. Under 1000 ms the
+                    // result is 0 and no message is shown.
+                    int fix = flagService.getTimeToFirstFix() / 1000;
+                    if (fix > 0) {
+                        // Show time needed to get first position fix
+                        String fixTime = getResources().getText(R.string.label_time_to_fix) + " " + fix + "s";
+                        ErrorReporter.showErrorString(getActivity(), getView(), fixTime);
+                    }
+                }
+                if (satelliteStarted) {
+                    compassView.postInvalidate();
+                }
+            });
         } else if (targetState instanceof EmptyStateC) {
             activity.runOnUiThread(new ChangeTracker.ChangeTask((EmptyStateC) targetState) {
 
@@ -766,7 +773,8 @@ public class CompassFragment extends BaseFragment implements MailListener, Obser
                         // it otherwise.
                         if (owner instanceof ViewModeState && ((ViewModeState) owner).getMode() != ViewModeState.ViewMode.Compass) {
                             // The mode was switched away from the compass
-                            if (getService().hasQueryText()) {
+                            MainService modeService = getService();
+                            if (modeService != null && modeService.hasQueryText()) {
                                 startCompass();
                             } else {
                                 stopCompass();
