@@ -52,7 +52,10 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
     private void checkAndOpenEvent(Event event) {
         try {
             if (event.getImportId() != 0 && LogEntry.countForImport(database, event.getImportId()) > 0) {
-                toolbarHelper.showImportLogs(event);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> toolbarHelper.showImportLogs(event));
+                }
             }
         } catch (DatabaseUnavailableException e) {
             ErrorReporter.reportException(getMainActivity(), app, e);
@@ -361,6 +364,9 @@ public class EventListFragment extends BaseExpandableListFragment implements Mai
             // Runs on the UI thread. Entries whose event is still null, because it was not found
             // or its load failed, are skipped.
             private void updateAdapter(CacheLog log, EventAdapter adapter) {
+                if (EventListFragment.this.isUnavailable() || !EventListFragment.this.hasView() || EventListFragment.this.getListAdapter() != adapter) {
+                    return;
+                }
                 for (CacheLog.CachedEntry item : log.getEntries()) {
                     Event event = item.item;
                     if (event != null) {
