@@ -116,7 +116,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                                 if (tourHolder.tour == null || geoTourId != tourHolder.tour.getGeotourId()) {
                                         tourHolder.tour = Geotour.findById(database, geoTourId);
                                         if (tourHolder.tour == null) {
-                                                getActivity().runOnUiThread(this::showEmptyContent);
+                                                Activity activity = getActivity();
+                                                if (activity != null)
+                                                        activity.runOnUiThread(this::showEmptyContent);
                                                 return;
                                         }
                                 }
@@ -131,7 +133,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                                         }
                                 }
                                 if (tourHolder.tour == null) {
-                                        getActivity().runOnUiThread(this::showEmptyContent);
+                                        Activity activity = getActivity();
+                                        if (activity != null)
+                                                activity.runOnUiThread(this::showEmptyContent);
                                         return;
                                 }
                         }
@@ -286,7 +290,8 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
 
         @Override
         public void onLowMemory() {
-                webView.freeMemory();
+                if (webView != null)
+                        webView.freeMemory();
                 super.onLowMemory();
         }
 
@@ -394,8 +399,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                                                 // Reloads once on the first update whose position
                                                 // equals this tour's id; the break prevents repeat
                                                 // reloads from one snapshot.
-                                                if (change.isUpdate() && change.getPosition() == tourHolder.tour.getGeotourId()) {
-                                                        loadTourAsync(tourHolder.tour.getGeotourId());
+                                                Geotour tour = tourHolder.tour;
+                                                if (tour != null && change.isUpdate() && change.getPosition() == tour.getGeotourId()) {
+                                                        loadTourAsync(tour.getGeotourId());
                                                         break;
                                                 }
                                         }
@@ -419,7 +425,7 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                                         if (status == HttpStatus.OK) {
                                                 // Re-reads the tour after its caches were fetched
                                                 // successfully.
-                                                if (phase == ApiMethod.GetGeoTourCaches) {
+                                                if (phase == ApiMethod.GetGeoTourCaches && tourHolder.tour != null) {
                                                         loadTourAsync(tourHolder.tour.getGeotourId());
                                                 }
                                         }
