@@ -78,7 +78,8 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     /**
      * Packed coordinates of points related to the current selection, which the overlay reads
-     * through getPoints. Background loaders append to it, and clearOverlays empties it.
+     * through getPoints. Background loaders post their results to the main thread, which appends
+     * them to it, and clearOverlays empties it.
      */
     private final ArrayList<Long> routePointIds = new ArrayList<>();
     private CacheMapView mapView;
@@ -572,7 +573,10 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
             final long distance = route.getLength(database);
             getMainActivity().runOnUiThread(() -> showRouteDistance(distance));
         } catch (Exception e) {
-            routeDistanceText.setText(e.getMessage());
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> routeDistanceText.setText(e.getMessage()));
+            }
         }
     }
 
@@ -604,13 +608,22 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
 
     private void collectRouteIds(Geocache cache) {
         try {
+            ArrayList<Long> ids = new ArrayList<>();
             ArrayList<Waypoint> waypoints = cache.getWaypoints(database);
             for (Waypoint wp : waypoints) {
                 // Skips waypoints that share the cache's own coordinate, so that point is not
                 // listed twice.
                 if (wp.getCoordinates() != cache.getCoordinates()) {
-                    routePointIds.add(wp.getCoordinates());
+                    ids.add(wp.getCoordinates());
                 }
+            }
+            Activity activity = getMainActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    if (selectedCache == cache) {
+                        routePointIds.addAll(ids);
+                    }
+                });
             }
         } catch (Exception e) {
             ErrorReporter.reportException(getMainActivity(), app, e);
@@ -636,16 +649,22 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
             if (cache != null) {
                 // The cache point comes first. The destination waypoint and any waypoint at the
                 // cache coordinate are left out.
-                routePointIds.add(cache.getCoordinates());
+                ArrayList<Long> ids = new ArrayList<>();
+                ids.add(cache.getCoordinates());
                 ArrayList<Waypoint> waypoints = cache.getWaypoints(database);
                 for (Waypoint wp : waypoints) {
                     if (!wp.equals(destWaypoint) && wp.getCoordinates() != cache.getCoordinates()) {
-                        routePointIds.add(wp.getCoordinates());
+                        ids.add(wp.getCoordinates());
                     }
                 }
                 // The cache part of the waypoint panel, which setMapSettings hides, is shown again
                 // here once the cache has loaded.
-                getMainActivity().runOnUiThread(() -> showCacheWaypoint(cache));
+                getMainActivity().runOnUiThread(() -> {
+                    if (selectedWaypoint == destWaypoint) {
+                        routePointIds.addAll(ids);
+                    }
+                    showCacheWaypoint(cache);
+                });
             }
         } catch (Exception e) {
             ErrorReporter.reportException(getMainActivity(), app, e);
