@@ -533,6 +533,8 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 		{
 			private void applyChanges(final ArrayList<Query> tempQueries, final QueryAdapter adapter, final ValueState state)
 			{
+				if(isUnavailable() || !hasView()) return;
+				
 				// snapshot and tempQueries have the same length and order, because loadChanges
 				// adds one query per change.
 				for(int i = 0; i < this.snapshot.size(); i++)
@@ -575,7 +577,9 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 			// Loads the changed queries off the UI thread, then applies them on it
 			private void loadChanges(final QueryAdapter adapter, final ValueState state)
 			{
-				if(getMainActivity() == null) return;
+				final Activity mainActivity = getMainActivity();
+				
+				if(mainActivity == null) return;
 				
 				try
 				{
@@ -588,11 +592,11 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 					}
 					
 					// Adapter and view changes must go back to the UI thread.
-					getMainActivity().runOnUiThread(()->applyChanges(tempQueries, adapter, state));
+					mainActivity.runOnUiThread(()->applyChanges(tempQueries, adapter, state));
 				}
 				catch(final DatabaseUnavailableException e)
 				{
-					ErrorReporter.reportException(getMainActivity(), app, e);
+					ErrorReporter.reportException(mainActivity, app, e);
 				}
 			}
 			
