@@ -167,6 +167,7 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                 break;
             }
             case "user": {
+                this.searchParams.title = "";
                 this.searchParams.type = SearchType.User;
                 this.searchParams.menuId = 0;
                 break;
@@ -504,21 +505,29 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
         } else if (obs instanceof TrackedItemLog) {
             final TrackedItemLog trackedLog = (TrackedItemLog) obs;
             act.runOnUiThread(new TrackedItemLog.TrackedItemTask(trackedLog) {
+                private ArrayList<TravelbugLog> logSnapshot;
+
                 private void refreshCaches(final TrackedItemLog changes, final TravelbugAdapter2 adapter) {
                     try {
+                        final ArrayList<TravelbugLog> changed = new ArrayList<>();
                         for (final TrackedItemLog.TrackedItemChange change : changes.snapshot()) {
-                            for (final TravelbugLog lg : TravelBugLogListFragment.this.searchParams.logs) {
+                            for (final TravelbugLog lg : this.logSnapshot) {
                                 // Every log pointing at a changed cache id gets its cache reloaded
                                 // and replaces the matching adapter item.
                                 if (lg.getCacheId() == change.getPosition()) {
                                     lg.loadCache(TravelBugLogListFragment.this.database);
-                                    adapter.replaceEqualItem(lg);
+                                    changed.add(lg);
                                 }
                             }
                         }
 
                         if (TravelBugLogListFragment.this.getActivity() != null) {
-                            TravelBugLogListFragment.this.getActivity().runOnUiThread(adapter::notifyDataSetChanged);
+                            TravelBugLogListFragment.this.getActivity().runOnUiThread(() -> {
+                                for (final TravelbugLog lg : changed) {
+                                    adapter.replaceEqualItem(lg);
+                                }
+                                adapter.notifyDataSetChanged();
+                            });
                         }
                     } catch (final Exception ex) {
                         ErrorReporter.reportException(TravelBugLogListFragment.this.getActivity(),
@@ -536,7 +545,8 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                             .getListAdapter();
                     if (adapter != null && TravelBugLogListFragment.this.isReady()) {
                         // Cache reloads read the database, so they run on a new thread.
-                        // notifyDataSetChanged is then posted back to the UI thread.
+                        // Adapter updates and notifyDataSetChanged are then posted back to the UI thread.
+                        this.logSnapshot = new ArrayList<>(TravelBugLogListFragment.this.searchParams.logs);
                         new Thread(() -> refreshCaches(trackedLog, adapter)).start();
                     }
 
