@@ -395,7 +395,10 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                     }
                     case FavoritedCache: {
                         Geocache cache = Geocache.findById(userList.database, userList.searchState.cacheId);
-                        if (cache == null) break;
+                        if (cache == null) {
+                            clearResults(userList);
+                            break;
+                        }
                         userList.searchState.title = userList.getString(R.string.menu_list_search_users_favoritedcache) + " " + cache.getName();
                         // Every query is capped at settings.getSearchMax() users.
                         userList.searchState.results = User.getUsersByCache(userList.database, userList.searchState.cacheId, userList.settings.getSearchMax());
@@ -405,7 +408,10 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                     }
                     case State: {
                         state = State.findById(userList.database, userList.searchState.stateId);
-                        if (state == null) break;
+                        if (state == null) {
+                            clearResults(userList);
+                            break;
+                        }
                         userList.searchState.title = userList.getString(R.string.menu_list_search_users_state) + " " + state.getName();
                         userList.searchState.results = User.getUsersByState(userList.database, userList.searchState.stateId, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
@@ -414,7 +420,10 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                     }
                     case Country: {
                         country = Country.findById(userList.database, userList.searchState.countryId);
-                        if (country == null) break;
+                        if (country == null) {
+                            clearResults(userList);
+                            break;
+                        }
                         userList.searchState.title = userList.getString(R.string.menu_list_search_users_country) + " " + country.getName();
                         userList.searchState.results = User.getUsersByCountry(userList.database, userList.searchState.countryId, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
@@ -454,6 +463,12 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                 ErrorReporter.reportException(userList.getMainActivity(), userList.app, e);
                 return false;
             }
+        }
+
+        private static void clearResults(UserListFragment userList) {
+            userList.searchState.title = userList.getString(R.string.menu_list_select_users);
+            userList.searchState.results = new ArrayList<>();
+            userList.searchState.menuItemId = 0;
         }
 
         @Override
