@@ -85,7 +85,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
                 // params is null.
                 this.detailState.waypoint = Waypoint.findById(this.database, this.settings.getWptDetailsLastId());
                 if (this.detailState.waypoint == null) {
-                    this.showEmptyPage();
+                    this.getMainActivity().runOnUiThread(() -> this.showEmptyPage());
                     return;
                 }
             }
@@ -103,7 +103,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
         if (this.isUnavailable()) {
             return;
         }
-        if (task.isStopped()) {
+        if (task.isStopped() && this.detailState.waypoint != null) {
             this.loadDetails(this.webView);
         }
     }
