@@ -114,8 +114,13 @@ public class MapIndex {
                 ftp.x0(0);
                 ftp.e0();
                 // try-with-resources closes the local file even when the transfer throws.
-                try (final OutputStream output = new FileOutputStream(indexPath)) {
+                final File tmp = new File(indexPath + ".tmp");
+                try (final OutputStream output = new FileOutputStream(tmp)) {
                     ftp.s0(remotePath, output);
+                }
+                if (!e.a(ftp.H()) || !tmp.renameTo(new File(indexPath))) {
+                    tmp.delete();
+                    return false;
                 }
                 ftp.p0();
                 // True only when every step above completed; any exception or a failed check
@@ -311,7 +316,9 @@ public class MapIndex {
             if (latch == null) break;
             try {
                 latch.await();
-                loadLatch = null;
+                synchronized (this) {
+                    if (loadLatch == latch) loadLatch = null;
+                }
                 break;
             } catch (final InterruptedException ignored) { /* ignored */ }
         }
@@ -326,7 +333,7 @@ public class MapIndex {
         if (!app.isSessionBusy() || !prefs.isMapOffline() || !prefs.isMapCheckUpdates()) return;
         // The index is loaded first: when the activity was made before offline maps were known
         // (billing answers later), nothing has loaded it yet.
-        getRootGroup();
+        if (getRootGroup() == null) return;
         // Storing indexTime afterwards stops the same index from prompting again on later checks.
         if (indexTime > prefs.getMapIndexTime() + TimeUnit.DAYS.toMillis(30)) {
             app.getSettings().setMapIndexTime(indexTime);
@@ -374,7 +381,9 @@ public class MapIndex {
 
     public void startLoading() {
         // The latch is created before the thread starts, so awaitIndex always sees it.
-        loadLatch = new CountDownLatch(1);
+        synchronized (this) {
+            loadLatch = new CountDownLatch(1);
+        }
         new Thread(this::loadIndex).start();
 
     }
