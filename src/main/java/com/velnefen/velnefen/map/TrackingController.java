@@ -696,7 +696,7 @@ public class TrackingController implements Observer {
             this.owner = owner;
         }
 
-        private boolean running;
+        private volatile boolean running = true;
 
         void halt() {
             running = false;
@@ -708,8 +708,6 @@ public class TrackingController implements Observer {
             if (Runtime.getRuntime().availableProcessors() == 1) {
                 android.os.Process.setThreadPriority(-1);
             }
-
-            running = true;
 
             while (running) {
                 if (owner.isFixFresh()) {
