@@ -165,7 +165,7 @@ public class CompassView extends View implements View.OnClickListener {
 
   private Thread updateThread;
 
-  private boolean running;
+  private volatile boolean running;
 
   private String[] bearingNames;
 
@@ -875,7 +875,9 @@ public class CompassView extends View implements View.OnClickListener {
               int sx = (int) Math.round(satRadius * Math.cos(rad));
               int sy = (int) Math.round(satRadius * Math.sin(rad));
 
-              int dbHzStrength = (int) ((status.getCn0DbHz(svCount) / (maxSignal - minSignal)));
+              int dbHzStrength = (maxSignal == minSignal) ? 100
+                  : (int) (((status.getCn0DbHz(svCount) - minSignal) * 100f)
+                      / (maxSignal - minSignal));
               if (dbHzStrength > 100) {
                 dbHzStrength = 100;
               }
