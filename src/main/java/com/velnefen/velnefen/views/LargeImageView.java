@@ -138,6 +138,8 @@ public class LargeImageView extends View {
             // The clamped position becomes the base for the next drag step.
             this.offsetX = x;
             this.offsetY = y;
+            this.dragX = 0;
+            this.dragY = 0;
         }
     }
 
