@@ -139,8 +139,12 @@ public class ColoredImageButton extends AppCompatImageButton {
                 break;
             case MotionEvent.ACTION_UP:
 
-                // The up event is consumed here and never passed to the superclass, so the click
-                // fires only from this call.
+                // The superclass receives a cancel in place of the up event, clearing its pressed
+                // state, so the click fires only from this call.
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(cancel);
+                cancel.recycle();
                 performClick();
                 return true;
 
