@@ -66,7 +66,7 @@ public class ColoredScrollView extends ScrollView {
     @Override
     public void draw(@NonNull Canvas canvas) {
 
-        RectF rect = new RectF(0, 0, this.getWidth(), this.getHeight());
+        RectF rect = new RectF(this.getScrollX(), this.getScrollY(), this.getScrollX() + this.getWidth(), this.getScrollY() + this.getHeight());
         rect.left += indentLeft;
         // Half-stroke inset keeps the border within the bounds.
         rect.inset(strokeWidth / 2, strokeWidth / 2);
