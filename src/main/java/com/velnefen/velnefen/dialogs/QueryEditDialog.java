@@ -1246,7 +1246,10 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
             return;
         }
 
-        getService().startQuery(query);
+        MainService service = getService();
+        if (service != null) {
+            service.startQuery(query);
+        }
         dismiss();
     }
 

@@ -1330,13 +1330,19 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	private void addFavoritePoint(DialogInterface dialog, int which) {
 		final Query query = new Query(QueryType.AddFavoritePointToCache);
 		query.setSource(state.cache);
-		getService().startQuery(query);
+		MainService service = getService();
+		if (service != null) {
+			service.startQuery(query);
+		}
 	}
 
 	private void removeFavoritePoint(DialogInterface dialog, int which) {
 		final Query query = new Query(QueryType.RemoveFavoritePointFromCache);
 		query.setSource(state.cache);
-		getService().startQuery(query);
+		MainService service = getService();
+		if (service != null) {
+			service.startQuery(query);
+		}
 	}
 
 	private void showWayPointEdit(Waypoint waypoint) {

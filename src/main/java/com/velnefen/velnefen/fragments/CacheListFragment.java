@@ -593,7 +593,10 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
         query.setMaxLogs(3);
         query.setMaxTrackableLogs(3);
 
-        getService().startQuery(query);
+        MainService service = getService();
+        if (service != null) {
+            service.startQuery(query);
+        }
     }
     
     /**
