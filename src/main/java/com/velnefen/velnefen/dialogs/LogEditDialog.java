@@ -268,7 +268,9 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             // drawables is index-aligned with travelBugLogs, and showTravelBugs reads both by the
             // same index.
-            getMainActivity().runOnUiThread(() -> showTravelBugs(drawables));
+            MainActivity main = getMainActivity();
+            if (main != null)
+                main.runOnUiThread(() -> showTravelBugs(drawables));
         } catch (DatabaseUnavailableException dbue) {
             ErrorReporter.reportExceptionSimple(activity, dbue);
         }
@@ -1128,7 +1130,9 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
             }
 
             // Start display on the main thread
-            getMainActivity().runOnUiThread(() -> showImages(images, bitmaps));
+            MainActivity main = getMainActivity();
+            if (main != null)
+                main.runOnUiThread(() -> showImages(images, bitmaps));
         } catch (DatabaseUnavailableException dbue) {
             DebugLog.logException(this, dbue);
         }

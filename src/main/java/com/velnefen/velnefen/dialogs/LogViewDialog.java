@@ -115,11 +115,13 @@ public class LogViewDialog extends BaseDialog implements View.OnClickListener
       for (LogImage2 li : set) {
         images.add(li.getSecondaryImage(online));
       }
-      getMainActivity().runOnUiThread(() -> {
-        if (worker == imageWorker) {
-          addImageRows(set, images);
-        }
-      });
+      MainActivity main = getMainActivity();
+      if (main != null)
+        main.runOnUiThread(() -> {
+          if (worker == imageWorker) {
+            addImageRows(set, images);
+          }
+        });
     } catch (DatabaseUnavailableException e) {
       DebugLog.logException(this, e);
     }
