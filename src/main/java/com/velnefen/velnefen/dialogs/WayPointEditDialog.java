@@ -137,7 +137,9 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             // The cache data cannot be displayed in this thread because only the main thread can
             // access the view objects, so emit a runnable for the main thread that displays the
             // cache data.
-            getActivity().runOnUiThread(() -> showCacheName(label));
+            FragmentActivity host = getActivity();
+            if (host != null)
+                host.runOnUiThread(() -> showCacheName(label));
         } catch (DatabaseUnavailableException e) {
             ErrorReporter.reportException(activity, application, e);
         }

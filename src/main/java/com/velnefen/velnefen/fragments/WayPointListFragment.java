@@ -427,6 +427,9 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 }
 
                 private void refreshAdapter(WaypointAdapter adapter) {
+                    if (isUnavailable() || !hasView()) {
+                        return;
+                    }
                     adapter.notifyDataSetChanged();
                     ((TextView) getViewById(R.id.label_count)).setText(settings.formatCount(adapter.getItemCount()));
                 }
