@@ -178,13 +178,15 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             break;
                         case Owned:
                         case MyOwn:
-                            // If the user id is not found, caches, title and sortOrder keep the
-                            // values of the previous search.
+                            // If the user id is not found, the list is emptied under the plain
+                            // caches title.
                             user = User.getUserById(fragment.database, fragment.searchState.userId);
                             if (user != null) {
                                 fragment.searchState.title = fragment.getString(R.string.menu_list_search_caches_owned) + " " + user.getName();
                                 fragment.searchState.caches = Geocache.findByUser(fragment.database, coordinates, fragment.searchState.userId, max);
                                 fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
+                            } else {
+                                clearResults(fragment);
                             }
                             break;
                         case Favorites:
@@ -192,9 +194,10 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             fragment.searchState.sortOrder = CacheListAdapter.SortMode.HiddenDate;
                             break;
                         case Country:
-                            // A countryId of 0 means the bundle carried no "country_id". The
-                            // previous list then stays in place, and the same holds for a country
-                            // id that is not found.
+                            // A countryId of 0 means the bundle carried no "country_id". The list
+                            // is then emptied under the plain caches title, as for a country id
+                            // that is not found.
+                            clearResults(fragment);
                             if (fragment.searchState.countryId != 0) {
                                 country = Country.findById(fragment.database, fragment.searchState.countryId);
                                 if (country != null) {
@@ -210,6 +213,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             }
                             break;
                         case State:
+                            clearResults(fragment);
                             if (fragment.searchState.stateId != 0) {
                                 state = State.findById(fragment.database, fragment.searchState.stateId);
                                 if (state != null) {
@@ -310,6 +314,11 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                 }
             }
             return Boolean.FALSE;
+        }
+
+        private static void clearResults(CacheListFragment fragment) {
+            fragment.searchState.title = fragment.getString(R.string.menu_list_select_caches);
+            fragment.searchState.caches = new ArrayList<>();
         }
 
         @Override

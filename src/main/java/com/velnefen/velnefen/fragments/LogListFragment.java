@@ -149,13 +149,14 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                         break;
                     case User:
                         final User profileUser = User.getUserById(fragment.database, fragment.searchState.userId);
-                        // When the user (or, below, the cache) is not found, logs and sortOrder
-                        // keep the values of the previous search. The title keeps the prefixed
-                        // text set in searchLogs.
+                        // When the user (or, below, the cache) is not found, the list is emptied
+                        // under the plain logs title.
                         if (profileUser != null) {
                             fragment.searchState.title = fragment.getString(R.string.menu_list_search_logs_user) + " " + profileUser.getName();
                             fragment.searchState.logs = LogEntry.loadForUser(fragment.database, currentTimeFiltering, fragment.searchState.userId, fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = LogSort.Date;
+                        } else {
+                            clearResults(fragment);
                         }
                         break;
                     case Cache:
@@ -164,6 +165,8 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
                             fragment.searchState.title = fragment.getString(R.string.menu_list_search_logs_cache) + " " + cache.getName();
                             fragment.searchState.logs = LogEntry.loadForCache(fragment.database, currentTimeFiltering, fragment.searchState.cacheId, fragment.settings.getSearchMax());
                             fragment.searchState.sortOrder = LogSort.Date;
+                        } else {
+                            clearResults(fragment);
                         }
                         break;
                     case Imported:
@@ -242,6 +245,10 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
             return false;
         }
 
+        private static void clearResults(LogListFragment fragment) {
+            fragment.searchState.title = fragment.getString(R.string.menu_list_select_logs);
+            fragment.searchState.logs = new ArrayList<>();
+        }
 
         @Override
         protected void onPostExecute(final Boolean searchResult) {

@@ -671,6 +671,9 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                             this.params2.logs = TravelbugLog.findForTravelbug(this.db, this.params2.travelBugId,
                                     this.settings.getSearchMax());
                             this.params2.sortMode = TravelbugAdapter2.GroupType.Date;
+                        } else {
+                            this.params2.title = fragment.getString(R.string.menu_list_select_travelbuglogs);
+                            this.params2.logs = new ArrayList<>();
                         }
                         break;
                     case User:
