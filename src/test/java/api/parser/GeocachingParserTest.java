@@ -16,6 +16,7 @@ import com.velnefen.velnefen.activities.MainApplication;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -125,12 +126,27 @@ public class GeocachingParserTest {
 
     @Test
     public void tooManyRequestsIsRetriedFiveTimesThenFails() throws Exception {
+        assertRetriedFiveTimesThenFails(null);
+    }
+
+    @Test
+    public void tooManyRequestsWithAnErrorBodyIsRetriedAfterTheResetWait() throws Exception {
+        assertRetriedFiveTimesThenFails("{\"statusCode\":429,\"errorMessage\":\"Too many requests\"}");
+    }
+
+    private void assertRetriedFiveTimesThenFails(String body) throws Exception {
         AtomicInteger calls = new AtomicInteger();
         HttpServer limited = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         limited.createContext("/", exchange -> {
             calls.incrementAndGet();
             exchange.getResponseHeaders().add("x-rate-limit-reset", "1");
-            exchange.sendResponseHeaders(429, -1);
+            if (body == null) {
+                exchange.sendResponseHeaders(429, -1);
+            } else {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(429, bytes.length);
+                exchange.getResponseBody().write(bytes);
+            }
             exchange.close();
         });
         limited.start();

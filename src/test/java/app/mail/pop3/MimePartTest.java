@@ -62,6 +62,8 @@ public class MimePartTest {
         assertEquals("Subject: Café au lait",
                 new MimePart().decodeEncodedWords("Subject: =?utf-8?Q?Caf=C3=A9_au_lait?="));
         assertEquals("Grüße", new MimePart().decodeEncodedWords("=?UTF-8?B?R3LDvMOfZQ==?="));
+        assertEquals("Subject: Hi and Café",
+                new MimePart().decodeEncodedWords("Subject: =?utf-8?B?SGk=?= and =?utf-8?Q?Caf=C3=A9?="));
     }
 
     @Test

@@ -89,6 +89,10 @@ public class ImportTest {
         controller.newIntent(open);
         LogListFragment logs = (LogListFragment) AppDriver.tabFragment(activity, R.id.tab_list);
         assertTrue(AppDriver.waitFor(() -> logs.getListAdapter() != null && childCount(logs.getListAdapter()) == 3));
+
+        // A point typed only "Waypoint", with no kind after a "|", is stored with its cache too
+        AppDriver.openWithApp("/import/plain-waypoint.gpx");
+        assertEquals(gate.getCacheId(), Waypoint.findByCode(activity.getDatabase(), "S14D5E6").getCacheId());
     }
 
     static int childCount(ExpandableListAdapter adapter) {

@@ -61,6 +61,8 @@ public class PollScheduleTest {
         // Up to five minutes early counts as due
         query.setRunDate(at("10:00"));
         assertTrue(query.isDue(at("10:55")));
+        // Five minutes after a run the next hourly slot is not yet due
+        assertFalse(query.isDue(at("10:05")));
     }
 
     private static ShadowAlarmManager.ScheduledAlarm pollAlarm(ShadowAlarmManager alarms) {

@@ -144,6 +144,14 @@ public class WaypointTest {
         Field pending = HostApplication.service.get().getClass().getDeclaredField("pendingQuery");
         pending.setAccessible(true);
         assertEquals(QueryType.CreateUserWaypoint, ((Query) pending.get(HostApplication.service.get())).getType());
+
+        // Opened again for editing, the formula tab shows the saved formula with its variables
+        WayPointEditDialog edit = new WayPointEditDialog();
+        edit.initialize(activity, saved, 0L, false);
+        waitFor(() -> edit.getView() != null);
+        ((ViewPager2) edit.getView().findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        waitFor(() -> edit.getView().findViewById(R.id.table_variables) != null);
+        assertEquals(2, ((TableLayout) edit.getView().findViewById(R.id.table_variables)).getChildCount());
     }
 
     @Test
@@ -164,6 +172,11 @@ public class WaypointTest {
             view.findViewById(R.id.button_project_calculate).performClick();
             assertEquals(GeoUtils.formatCoordinates(GeoUtils.destination(gate.getCoordinates(), 90, 1609)), result.getText().toString());
         }
+        // A fraction of a mile is converted before it is rounded: 0.3 mi is 482 m
+        ((EditText) view.findViewById(R.id.edit_distance)).setText("0.3");
+        ((Spinner) view.findViewById(R.id.spinner_unit)).setSelection(1);
+        view.findViewById(R.id.button_project_calculate).performClick();
+        assertEquals(GeoUtils.formatCoordinates(GeoUtils.destination(gate.getCoordinates(), 90, 482)), result.getText().toString());
         // An azimuth outside 0..360 is refused and leaves the result as it was.
         ((EditText) view.findViewById(R.id.edit_azimuth)).setText("400");
         result.setText("");

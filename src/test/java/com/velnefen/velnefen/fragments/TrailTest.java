@@ -116,6 +116,8 @@ public class TrailTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_recordstop));
         waitFor(() -> service.getTrail() == null);
+        recording.setName("Walk & talk");
+        recording.save(db);
 
         // The trail list shows it; sharing it as GPX writes exports/track.gpx and opens a chooser.
         Fragment listHost = activity.getSupportFragmentManager().findFragmentById(R.id.tab_list);
@@ -137,5 +139,7 @@ public class TrailTest {
         for (double[] fix : FIXES) {
             assertTrue(gpx, gpx.contains("<trkpt lat=\"" + fix[0] + "\" lon=\"" + fix[1] + "\">"));
         }
+        // The name is escaped, so the file stays valid XML
+        assertTrue(gpx, gpx.contains("<name>Walk &amp; talk</name>"));
     }
 }
