@@ -648,7 +648,7 @@ public class MainApplication extends Application {
         return cacheCodeStore;
     }
 
-    public long getSyncTime() {
+    public long getLastLocationCode() {
         if (service == null) {
             // Falls back to the value stored in settings while the service is not bound.
             return settings.getMapLastCoord();

@@ -364,7 +364,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		}
 
 		state.cacheId = state.cache.getCacheId();
-		state.cache.updateDistance(app.getSyncTime());
+		state.cache.updateDistance(app.getLastLocationCode());
 
 		state.decrypted = settings.isCacheDetailsHint();
 
@@ -474,13 +474,13 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 	public void startWork() {
 		super.startWork();
 
-		lastUpdateTime = app.getSyncTime();
+		lastUpdateTime = app.getLastLocationCode();
 		state.decrypted = settings.isCacheDetailsHint();
 
 		if (state.cache == null) {
 			deliver(null);
 		} else {
-			state.cache.updateDistance(app.getSyncTime());
+			state.cache.updateDistance(app.getLastLocationCode());
 		}
 	}
 
@@ -835,7 +835,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 				if (state.cache != null) {
 					state.cacheId = state.cache.getCacheId();
-					state.cache.updateDistance(app.getSyncTime());
+					state.cache.updateDistance(app.getLastLocationCode());
 
 					startHtmlLoad(false);
 				}

@@ -142,7 +142,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                     // max caps the number of results for every mode except CurrentEvents, which
                     // passes Integer.MAX_VALUE.
                     int max = settings.getSearchMax();
-                    long coordinates = fragment.app.getSyncTime();
+                    long coordinates = fragment.app.getLastLocationCode();
                     User user;
                     Country country;
                     State state;
@@ -342,7 +342,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
      */
     private void loadCaches(ArrayList<Integer> coordinateIndices, Activity activity) {
         try {
-            this.searchState.caches = Geocache.findByCacheIds(database, coordinateIndices, app.getSyncTime(), 500);
+            this.searchState.caches = Geocache.findByCacheIds(database, coordinateIndices, app.getLastLocationCode(), 500);
             this.searchState.sortOrder = CacheListAdapter.SortMode.Distance;
             activity.runOnUiThread(this::updateListView);
         } catch (Exception exception) {

@@ -189,7 +189,7 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                         // id.
                         deliver(null);
                 } else {
-                        tourHolder.tour.updateDistance(app.getSyncTime());
+                        tourHolder.tour.updateDistance(app.getLastLocationCode());
                 }
         }
 

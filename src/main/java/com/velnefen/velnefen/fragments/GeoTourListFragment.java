@@ -459,7 +459,7 @@ public class GeoTourListFragment extends BaseExpandableListFragment implements M
                 try {
 
                     // The location is read for every search but used only by Nearest.
-                    final long locationId = fragment.app.getSyncTime();
+                    final long locationId = fragment.app.getLastLocationCode();
 
                     switch (fragment.searchState.sort) {
 

@@ -112,7 +112,7 @@ public class LogListFragment extends BaseExpandableListFragment implements MailL
             }
             try {
                 // read and filter logs
-                final long currentTimeFiltering = fragment.app.getSyncTime();
+                final long currentTimeFiltering = fragment.app.getLastLocationCode();
                 // Writes the results into the fragment's shared searchState from the background
                 // thread. Each case sets both the log list and the sort order the adapter is built
                 // with.

@@ -93,7 +93,7 @@ public class TravelBugListFragment extends BaseExpandableListFragment implements
             }
 
             try {
-                final long currentLocation = fragment.app.getSyncTime();
+                final long currentLocation = fragment.app.getLastLocationCode();
 
                 // create list of travel bugs
                 switch (fragment.searchState.searchType) {

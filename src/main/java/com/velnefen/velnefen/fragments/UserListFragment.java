@@ -378,14 +378,14 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
         @Override
         protected Boolean doInBackground(Void ... params) {
             Country country;
-            long syncTime;
+            long locationCode;
             State state;
             UserListFragment userList = (UserListFragment)this.fragmentRef.get();
             if (userList == null || userList.isUnavailable()) {
                 return false;
             }
             try {
-                syncTime = userList.app.getSyncTime();
+                locationCode = userList.app.getLastLocationCode();
                 switch (userList.searchState.mode) {
                     // Unknown mode empties the results and leaves no search menu entry checked.
                     default: {
@@ -443,7 +443,7 @@ public class UserListFragment extends BaseExpandableListFragment implements Mail
                         break;
                     }
                     case Nearest: {
-                        userList.searchState.results = User.getUsersNearLocation(userList.database, syncTime, userList.settings.getSearchMax());
+                        userList.searchState.results = User.getUsersNearLocation(userList.database, locationCode, userList.settings.getSearchMax());
                         userList.searchState.sortOrder = UserAdapter.UserSortType.All;
                         userList.searchState.menuItemId = R.id.menu_list_search_users_nearest;
                         break;

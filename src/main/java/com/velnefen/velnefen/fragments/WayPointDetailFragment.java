@@ -89,7 +89,7 @@ public class WayPointDetailFragment extends BaseFragment implements MailListener
                     return;
                 }
             }
-            long currentTime = this.app.getSyncTime();
+            long currentTime = this.app.getLastLocationCode();
             // The distance is computed before rendering so that the page shows it.
             this.detailState.waypoint.updateDistance(currentTime);
             this.getMainActivity().runOnUiThread(() -> this.reloadDetails());

@@ -568,7 +568,7 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
                 // Every query is capped at the configured maximum result count and filtered by the
                 // app's waypoint mask.
                 final int finalMaxLimit = fragment.settings.getSearchMax();
-                final long wpMask = fragment.app.getSyncTime();
+                final long wpMask = fragment.app.getLastLocationCode();
                 switch (fragment.searchState.type) {
                     case Latest:
                         fragment.searchState.waypoints = Waypoint.listRecent(fragment.database, wpMask, finalMaxLimit);

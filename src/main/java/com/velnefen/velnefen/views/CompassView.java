@@ -1163,7 +1163,7 @@ public class CompassView extends View implements View.OnClickListener {
 
   public void setDestination(final Waypoint wpt) {
     waypoint = wpt;
-    wpt.updateDistance(application.getSyncTime());
+    wpt.updateDistance(application.getLastLocationCode());
 
     final String iconPath = wpt.getIcon();
     if (iconPath == null) {
