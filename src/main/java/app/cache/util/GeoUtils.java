@@ -76,7 +76,7 @@ public class GeoUtils {
         return new StringBuilder().append(offsetFeet >= 0 ? "+" : "").append(DateUtils.formatDistance(offsetFeet, units)).toString();
     }
 
-    public static float distanceMeters(final long start, final long end) {
+    public static float bearingDegrees(final long start, final long end) {
         if (start == 0 || end == 0) {
             return 0;
         }
@@ -109,7 +109,7 @@ public class GeoUtils {
         if (start == 0 || end == 0) {
             return "";
         }
-        final int bearing = (int) (10f * distanceMeters(start, end));
+        final int bearing = (int) (10f * bearingDegrees(start, end));
         return bearingName(bearing);
     }
 

@@ -866,7 +866,7 @@ public class MapFragment extends BaseFragment implements PathSource, MapViewHost
         // Only while recording with direction-up enabled does the controller set the bearing;
         // otherwise the current map bearing is kept.
         if (recording && compassRotates) {
-            bearing = 360.0f - GeoUtils.distanceMeters(pos, target);
+            bearing = 360.0f - GeoUtils.bearingDegrees(pos, target);
         } else {
             bearing = mapView.getMapBearing();
         }

@@ -943,11 +943,11 @@ public class CompassView extends View implements View.OnClickListener {
           //calculate actual bearing to the given target
           int targetAngle = 0;
           if (thisWpt != null) {
-            targetAngle = (int) GeoUtils.distanceMeters(target, thisWpt.getCoordinates());
+            targetAngle = (int) GeoUtils.bearingDegrees(target, thisWpt.getCoordinates());
           }
           // When both are set, the cache value wins because it is assigned last.
           if (thisGC != null) {
-            targetAngle = (int) GeoUtils.distanceMeters(target, thisGC.getCoordinates());
+            targetAngle = (int) GeoUtils.bearingDegrees(target, thisGC.getCoordinates());
           }
 
           canvas.save();

@@ -71,7 +71,7 @@ public class CompassFragmentTest {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         View dial = ((ViewGroup) root.findViewById(R.id.view_frame)).getChildAt(0);
-        double bearing = Math.toRadians(GeoUtils.distanceMeters(GeoUtils.pack(52519000, 13400000), tower.getCoordinates()));
+        double bearing = Math.toRadians(GeoUtils.bearingDegrees(GeoUtils.pack(52519000, 13400000), tower.getCoordinates()));
         float r = Math.min(dial.getWidth(), dial.getHeight()) * 0.3f;
         for (int side : new int[]{1, -1}) {
             int pixel = screen.getPixel(Math.round(dial.getWidth() / 2f + side * r * (float) Math.sin(bearing)),
@@ -104,11 +104,11 @@ public class CompassFragmentTest {
     @Test
     public void bearingToKnownPoints() {
         long berlin = GeoUtils.pack(52500000, 13400000);
-        assertEquals(0, GeoUtils.distanceMeters(berlin, GeoUtils.pack(53500000, 13400000)), 0.5);
-        assertEquals(180, Math.abs(GeoUtils.distanceMeters(berlin, GeoUtils.pack(51500000, 13400000))), 0.5);
+        assertEquals(0, GeoUtils.bearingDegrees(berlin, GeoUtils.pack(53500000, 13400000)), 0.5);
+        assertEquals(180, Math.abs(GeoUtils.bearingDegrees(berlin, GeoUtils.pack(51500000, 13400000))), 0.5);
         // East and west along a parallel: the great circle starts a little north of them.
-        assertEquals(89.6, GeoUtils.distanceMeters(berlin, GeoUtils.pack(52500000, 14400000)), 1);
-        assertEquals(-89.6, GeoUtils.distanceMeters(berlin, GeoUtils.pack(52500000, 12400000)), 1);
-        assertEquals(45, GeoUtils.distanceMeters(GeoUtils.pack(0, 1000), GeoUtils.pack(1000, 2000)), 1);
+        assertEquals(89.6, GeoUtils.bearingDegrees(berlin, GeoUtils.pack(52500000, 14400000)), 1);
+        assertEquals(-89.6, GeoUtils.bearingDegrees(berlin, GeoUtils.pack(52500000, 12400000)), 1);
+        assertEquals(45, GeoUtils.bearingDegrees(GeoUtils.pack(0, 1000), GeoUtils.pack(1000, 2000)), 1);
     }
 }
