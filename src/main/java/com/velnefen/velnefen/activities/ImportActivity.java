@@ -58,7 +58,7 @@ public class ImportActivity extends BaseActivity {
                     MainService service = app.getService();
                     // The download is only queued when the service is bound and reports it can run
                     // a query; otherwise the link is dropped without a message.
-                    if (service != null && !app.isServiceActive(this)) {
+                    if (service != null && !app.isQueryBlocked(this)) {
 
                         ErrorReporter.showErrorWithTitle(this, getRootView(), R.string.info_wait, R.string.info_downloading);
                         Query searchCaches = new Query(QueryType.RefreshCache);

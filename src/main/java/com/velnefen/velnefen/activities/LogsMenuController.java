@@ -98,7 +98,7 @@ public class LogsMenuController {
 		UserProfile userProfile = app.waitForUserProfile();
 		// Nothing is submitted without a user profile or a bound service, or while the service is busy, so
 		// two uploads never run at once.
-		if (userProfile != null && app.getService() != null && !app.isServiceActive(activity))
+		if (userProfile != null && app.getService() != null && !app.isQueryBlocked(activity))
 		{
             Query query = new Query(QueryType.UploadLogs);
             // The query's result count carries the user's id value.

@@ -395,15 +395,15 @@ public class MainApplication extends Application {
         return service != null && service.checkBusy(context);
     }
 
-    public boolean isServiceActive(Context context) {
-        return service != null && service.checkCanQuery(context);
+    public boolean isQueryBlocked(Context context) {
+        return service != null && service.checkQueryBlocked(context);
     }
 
     /**
      * True means stop: the service is not bound or there is no valid login; the service then
      * asks the user to authenticate.
      */
-    public boolean ensureAuthenticated(MainActivity activity) {
+    public boolean needsAuthentication(MainActivity activity) {
         return service == null || !service.checkAuthenticated();
     }
 

@@ -226,7 +226,7 @@ public class MainNavigator {
                     // while the service is idle, otherwise the choice has no effect.
                     if (!application.isPremiumUser())
                         ErrorReporter.showError(activity, getActivityRootView(), R.string.error_premium);
-                    else if (!application.isServiceActive(activity))
+                    else if (!application.isQueryBlocked(activity))
                         new ImportPqDialog().show2(activity);
                     break;
                 case 1:

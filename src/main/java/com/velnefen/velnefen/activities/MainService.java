@@ -1735,7 +1735,7 @@ public class MainService extends Service implements Observer {
 	 * true means a query may not start now: one is running, a poll is running, or there is no
 	 * network. false means go ahead.
 	 */
-	public boolean checkCanQuery(Context context) {
+	public boolean checkQueryBlocked(Context context) {
 		if (this.queryBusy) {
 			showMainError(context, getString(R.string.label_query_busy));
 			return true;

@@ -51,7 +51,7 @@ public class DownloadLogsDialog extends BaseDialog implements View.OnClickListen
 
 		if (viewId == R.id.button_ok) {
 			// When offline, the dialog stays open and nothing is queued.
-			if (application.isServiceActive(getMainActivity())) {
+			if (application.isQueryBlocked(getMainActivity())) {
 				return;
 			}
 

@@ -42,7 +42,7 @@ public class DownloadTbLogsDialog extends BaseDialog implements View.OnClickList
 		int viewId = v.getId();
 
 		if (viewId == R.id.button_ok) {
-			if (application.isServiceActive(getMainActivity())) {
+			if (application.isQueryBlocked(getMainActivity())) {
 				return;
 			}
 

@@ -127,7 +127,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 				dialog.show2(activity);
 				return;
 			}
-			if (application.isServiceActive(getMainActivity())) {
+			if (application.isQueryBlocked(getMainActivity())) {
 				return;
 			}
 

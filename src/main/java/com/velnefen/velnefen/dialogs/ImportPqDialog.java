@@ -72,7 +72,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 
 		// When the service is unavailable, no request is made and no observer is added, so the
 		// list shows its empty view straight away.
-		if (!getService().checkCanQuery(getMainActivity())) {
+		if (!getService().checkQueryBlocked(getMainActivity())) {
 			pqList.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			// The observer is registered before the query is added, so the phase change cannot be
@@ -235,7 +235,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 				// Connectivity and remaining calls are checked again at tap time, since they can
 				// change after the list was shown. userProfile is the instance captured when the
 				// list arrived.
-				if (dialog.application.isServiceActive(dialog.activity)) {
+				if (dialog.application.isQueryBlocked(dialog.activity)) {
 					return;
 				}
 				if (!userProfile.isFullLimitExpired()) {

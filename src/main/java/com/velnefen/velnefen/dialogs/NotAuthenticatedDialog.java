@@ -28,9 +28,9 @@ public class NotAuthenticatedDialog extends BaseDialog implements View.OnClickLi
   {
     int id = sender.getId();
     if (id == R.id.button_ok) {
-      // The dialog closes and the remote sync cache is flushed only when isServiceActive returns
+      // The dialog closes and the remote sync cache is flushed only when isQueryBlocked returns
       // false. A true result leaves the dialog open.
-      if (!application.isServiceActive(getMainActivity())) {
+      if (!application.isQueryBlocked(getMainActivity())) {
         dismiss();
         // Flush the remote sync cache in the background
         new Thread()

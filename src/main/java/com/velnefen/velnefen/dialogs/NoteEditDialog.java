@@ -75,7 +75,7 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
       boolean online = (new NetworkChecker(application)).waitForNetwork(false);
       if (online) {
         // A true result stops here: nothing is sent or queued, and the dialog stays open.
-        if (application.isServiceActive(getMainActivity()))
+        if (application.isQueryBlocked(getMainActivity()))
           return;
         // Process note entry through background task
         (new DeleteNoteTask(this)).execute(getMainActivity(), new Geocache[]{cache});
@@ -101,9 +101,9 @@ public class NoteEditDialog extends BaseDialog implements View.OnClickListener
       cache.saveNote(database, cache.getNote());
       boolean online = (new NetworkChecker(application)).waitForNetwork(false);
       if (online) {
-        // This path checks ensureAuthenticated rather than isServiceActive. A true result stops here
+        // This path checks needsAuthentication rather than isQueryBlocked. A true result stops here
         // with nothing sent and the dialog still open.
-        if (application.ensureAuthenticated(getMainActivity()))
+        if (application.needsAuthentication(getMainActivity()))
           return;
         // Process note entry through background task
         (new UpdateNoteTask(this)).execute(getMainActivity(), new Geocache[]{cache});

@@ -1242,7 +1242,7 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
      * When the application reports itself blocked, nothing starts and this dialog stays open.
      */
     private void confirmRun(DialogInterface dialog, int which) {
-        if (application.isServiceActive(getActivity())) {
+        if (application.isQueryBlocked(getActivity())) {
             return;
         }
 

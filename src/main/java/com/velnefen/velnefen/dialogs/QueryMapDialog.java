@@ -110,7 +110,7 @@ public class QueryMapDialog extends BaseDialog implements View.OnClickListener {
             if (id == R.id.button_run) {
                 if (limits == null || fullCheckBox.isChecked() && !limits.isFullLimitExpired() || !fullCheckBox.isChecked() && !limits.isLiteLimitExpired()) {
                     new LimitsDialog().show2(activity);
-                } else if (!getService().checkCanQuery(getMainActivity())) {
+                } else if (!getService().checkQueryBlocked(getMainActivity())) {
                     getService().startQuery(query);
                     dismiss();
                 }

@@ -115,7 +115,7 @@ public class StartupDialog extends BaseDialog implements View.OnClickListener, D
                         // The step advances only if a network is available and the service is not
                         // already active. Otherwise it stays Authenticate and updateStep redraws
                         // the same screen.
-                        if (networkChecker.waitForNetwork(false) && !this.application.isServiceActive(this.getActivity())) {
+                        if (networkChecker.waitForNetwork(false) && !this.application.isQueryBlocked(this.getActivity())) {
                             this.step = Step.AuthenticateWait;
 
                             // Service Call

@@ -736,7 +736,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 								builder.setTitle(R.string.label_favorite_points);
 								builder.setMessage(R.string.label_caches_confirm_get_favousers);
 								builder.setCancelable(false).setPositiveButton(R.string.button_ok, (dialog, position) -> {
-									if (!fragment.getService().checkCanQuery(activity)) {
+									if (!fragment.getService().checkQueryBlocked(activity)) {
 										final Query query = new Query(QueryType.GetUsersWhoFavoritedCache);
 										query.setSource(fragment.state.cache);
 										fragment.getService().startQuery(query);
@@ -950,7 +950,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			}
 		} else if (id == R.id.menu_details_add_point) {
 			// add a favorite point to the cache
-			if (!app.isServiceActive(activity) && (state.cache != null)) {
+			if (!app.isQueryBlocked(activity) && (state.cache != null)) {
 				final StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
 				builder.setIcon(R.drawable.icon_log_edit);
 				builder.setTitle(state.cache.getName());
@@ -962,7 +962,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 			}
 		} else if (id == R.id.menu_details_del_point) {
 			// remove the favorite point from the cache
-			if (!app.isServiceActive(activity) && (state.cache != null)) {
+			if (!app.isQueryBlocked(activity) && (state.cache != null)) {
 				final StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
 				builder.setIcon(R.drawable.icon_log_edit);
 				builder.setTitle(state.cache.getName());
@@ -983,7 +983,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 				return true;
 			}
 		} else if (id == R.id.menu_details_delete) {
-			if (!app.isServiceActive(activity) && (state.cache != null)) {
+			if (!app.isQueryBlocked(activity) && (state.cache != null)) {
 				final StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
 
 				builder.setIcon(R.drawable.icon_trashcan);
@@ -1377,7 +1377,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 		// open limits window or prompt for confirmation
 
 		// no automatic calls if normal API calls are still active
-		if (app.isServiceActive(getMainActivity())
+		if (app.isQueryBlocked(getMainActivity())
 				|| (state.cache == null)
 				|| (getService() == null)) {
 			return;

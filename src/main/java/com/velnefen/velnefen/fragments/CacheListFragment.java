@@ -591,7 +591,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
      * cache by code, with at most 3 logs and 3 trackable logs per cache.
      */
     private void refreshAllCaches(DialogInterface dialog, int which) {
-        if (app.isServiceActive(getMainActivity())) {
+        if (app.isQueryBlocked(getMainActivity())) {
             return;
         }
         Query query = new Query(QueryType.RefreshCacheList);
@@ -997,7 +997,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                 } else if (id == R.id.menu_list_delete_caches) {
                     // Deleting is offered only for a non-empty list while the app is idle. The
                     // dialog can be closed only with its buttons.
-                    if (this.searchState.caches.size() > 0 && !app.isServiceActive(getMainActivity())) {
+                    if (this.searchState.caches.size() > 0 && !app.isQueryBlocked(getMainActivity())) {
                         StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
                         builder.setIcon(R.drawable.icon_trashcan);
                         builder.setTitle(this.searchState.title);

@@ -307,9 +307,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
 
                 if (id == R.id.menu_details_refresh) {
 
-                        // A refresh query starts only when isServiceActive is false and getService
+                        // A refresh query starts only when isQueryBlocked is false and getService
                         // returns a service.
-                        if (!app.isServiceActive(getActivity()) && getService() != null) {
+                        if (!app.isQueryBlocked(getActivity()) && getService() != null) {
                                 query = new Query(QueryType.GetGeoTour);
                                 query.setUrl(tourHolder.tour.getReferenceCode());
                                 getService().startQuery(query);

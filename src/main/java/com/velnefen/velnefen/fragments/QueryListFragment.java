@@ -362,7 +362,7 @@ public class QueryListFragment extends BaseExpandableListFragment implements Mai
 					{
 						// While the app is busy the run is dropped, but the click still counts as
 						// handled.
-						if(app.isServiceActive(getMainActivity()))
+						if(app.isQueryBlocked(getMainActivity()))
 						{
 							return true;
 						}

@@ -344,7 +344,7 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
                 return;
             }
 
-            if (app.isServiceActive(getMainActivity()))
+            if (app.isQueryBlocked(getMainActivity()))
                 return;
             Query query;
             if (m_IsCurrentUser)
@@ -612,14 +612,14 @@ public class UserDetailFragment extends BaseFragment implements MailListener, Ob
             return true;
         }
         if (itemId == R.id.menu_details_live_login) {
-            if (isAvailable && !app.isServiceActive(getMainActivity())) {
+            if (isAvailable && !app.isQueryBlocked(getMainActivity())) {
                 Thread thread = new Thread(this::liveLogin);
                 thread.start();
             }
             return true;
         }
         if (itemId == R.id.menu_details_live_logout) {
-            if (isAvailable && !app.isServiceActive(getMainActivity())) {
+            if (isAvailable && !app.isQueryBlocked(getMainActivity())) {
                 Thread thread = new Thread(this::liveLogout);
                 thread.start();
             }
