@@ -503,7 +503,7 @@ public class UserProfile
 	{
 		return userId == 0;
 	}
-	public boolean isFullLimitExpired()
+	public boolean hasFullCallsLeft()
 	{
 		if (!hasCacheLimits()) { return false; }
 		if ((fullCallsRemaining > 0) || (fullCallsUntil == 0))
@@ -516,7 +516,7 @@ public class UserProfile
 	{
 		return memberType.startsWith("P") || memberType.startsWith("C");
 	}
-	public boolean isLiteLimitExpired()
+	public boolean hasLiteCallsLeft()
 	{
 		if (!hasCacheLimits()) { return false; }
 		if ((liteCallsRemaining > 0) || (liteCallsUntil == 0))

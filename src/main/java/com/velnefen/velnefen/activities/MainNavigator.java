@@ -517,12 +517,12 @@ public class MainNavigator {
 
 
     /**
-     * Fetching is offered only when a profile exists and isFullLimitExpired() returns true. In
+     * Fetching is offered only when a profile exists and hasFullCallsLeft() returns true. In
      * every other case, including a null profile, the limits dialog opens instead.
      */
     public void confirmFetchGeoTourCaches(final Geotour geotour) {
         UserProfile userProfile = application.waitForUserProfile();
-        if (userProfile != null && userProfile.isFullLimitExpired()) {
+        if (userProfile != null && userProfile.hasFullCallsLeft()) {
             StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(activity);
             builder.setIcon(R.drawable.icon_api);
             builder.setTitle(geotour.getName2());

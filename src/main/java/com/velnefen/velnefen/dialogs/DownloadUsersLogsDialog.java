@@ -122,7 +122,7 @@ public class DownloadUsersLogsDialog extends BaseDialog implements View.OnClickL
 			UserProfile userProfile = application.getUserProfile();
 			// A missing profile counts as having no calls left, so the limits dialog is shown
 			// instead.
-			if (userProfile == null || !userProfile.isFullLimitExpired()) {
+			if (userProfile == null || !userProfile.hasFullCallsLeft()) {
 				LimitsDialog dialog = new LimitsDialog();
 				dialog.show2(activity);
 				return;

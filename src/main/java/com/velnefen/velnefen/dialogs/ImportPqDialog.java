@@ -238,7 +238,7 @@ public class ImportPqDialog extends BaseDialog implements View.OnClickListener, 
 				if (dialog.application.isQueryBlocked(dialog.activity)) {
 					return;
 				}
-				if (!userProfile.isFullLimitExpired()) {
+				if (!userProfile.hasFullCallsLeft()) {
 					LimitsDialog dialog1 = new LimitsDialog();
 					dialog1.show2(dialog.activity);
 					return;

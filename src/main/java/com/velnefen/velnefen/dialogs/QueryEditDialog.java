@@ -317,8 +317,8 @@ public class QueryEditDialog extends BaseDialog implements View.OnClickListener,
 
             // The user's profile must allow the chosen mode, otherwise the limits are shown.
             if (user == null
-                    || (dialog.query.isLight() && !user.isLiteLimitExpired())
-                    || (!dialog.query.isLight() && !user.isFullLimitExpired())) {
+                    || (dialog.query.isLight() && !user.hasLiteCallsLeft())
+                    || (!dialog.query.isLight() && !user.hasFullCallsLeft())) {
                 // Returning here leaves the query's log counts as they were before this call.
                 new LimitsDialog().show2(dialog.activity);
                 return false;

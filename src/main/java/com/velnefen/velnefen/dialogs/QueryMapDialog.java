@@ -108,7 +108,7 @@ public class QueryMapDialog extends BaseDialog implements View.OnClickListener {
             }
             final int id = v.getId();
             if (id == R.id.button_run) {
-                if (limits == null || fullCheckBox.isChecked() && !limits.isFullLimitExpired() || !fullCheckBox.isChecked() && !limits.isLiteLimitExpired()) {
+                if (limits == null || fullCheckBox.isChecked() && !limits.hasFullCallsLeft() || !fullCheckBox.isChecked() && !limits.hasLiteCallsLeft()) {
                     new LimitsDialog().show2(activity);
                 } else if (!getService().checkQueryBlocked(getMainActivity())) {
                     getService().startQuery(query);

@@ -376,12 +376,12 @@ public class TbLogViewDialog extends BaseDialog implements View.OnClickListener,
                 dismiss();
                 break;
             case R.id.layout_current_cache:
-                // When a profile exists and isFullLimitExpired() returns false, the limits dialog
+                // When a profile exists and hasFullCallsLeft() returns false, the limits dialog
                 // is shown instead of the query. Otherwise one cache is refreshed with at most 3
                 // logs and 3 trackable logs. The result arrives through update().
                 if (this.cacheLog == null) {
                     UserProfile profile = this.application.getUserProfile();
-                    if (profile != null && !profile.isFullLimitExpired()) {
+                    if (profile != null && !profile.hasFullCallsLeft()) {
                         new LimitsDialog().show2(activity);
                         return;
                     }

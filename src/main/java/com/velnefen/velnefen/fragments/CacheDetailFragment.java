@@ -1385,7 +1385,7 @@ public class CacheDetailFragment extends BaseFragment implements MailListener, O
 
 		final UserProfile profile = app.waitForUserProfile();
 
-		if ((profile == null) || !profile.isFullLimitExpired()) {
+		if ((profile == null) || !profile.hasFullCallsLeft()) {
 			// show limits
 			final LimitsDialog dialog = new LimitsDialog();
 

@@ -1016,7 +1016,7 @@ public class CacheListFragment extends BaseExpandableListFragment implements Mai
                             ErrorReporter.showError(getMainActivity(), getView(), R.string.error_premium);
                             return true;
                         }
-                        if (userProfile != null && userProfile.isFullLimitExpired()) {
+                        if (userProfile != null && userProfile.hasFullCallsLeft()) {
                             StyledAlertDialogBuilder builder = new StyledAlertDialogBuilder(getContext());
                             builder.setIcon(R.drawable.icon_trashcan);
                             builder.setTitle(this.searchState.title);

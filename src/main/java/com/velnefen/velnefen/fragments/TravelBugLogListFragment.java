@@ -331,7 +331,7 @@ public class TravelBugLogListFragment extends BaseExpandableListFragment impleme
                                 return true;
                             case 19:
                                 final UserProfile user = this.app.waitForUserProfile();
-                                if (user != null && !user.isFullLimitExpired()) {
+                                if (user != null && !user.hasFullCallsLeft()) {
                                     new LimitsDialog().show2(this.getMainActivity());
                                     return true;
                                 }
