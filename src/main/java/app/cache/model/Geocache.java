@@ -1768,7 +1768,7 @@ public class Geocache implements ResultTask<Geocache> {
      * Travelbugs the user holds or grabbed or retrieved here, minus those the user dropped off.
      * Each query is capped at 1000.
      */
-    public ArrayList<Travelbug> getTravelbugsForCache(DatabaseWrapper db, int userId) {
+    public ArrayList<Travelbug> getTravelbugsOfUser(DatabaseWrapper db, int userId) {
         ArrayList<Travelbug> list = Travelbug.findByCurrentOwner(db, userId, 1000);
         list.addAll(Travelbug.findByUserLog(db, userId, LogType.GrabIt, 0, codeValue, 1000));
         list.addAll(Travelbug.findByUserLog(db, userId, LogType.RetrieveItFromACache, 0, codeValue, 1000));
@@ -1882,7 +1882,7 @@ public class Geocache implements ResultTask<Geocache> {
      * Travelbugs in this cache plus those the user dropped off here, minus those the user grabbed
      * or retrieved. Each query is capped at 1000.
      */
-    public ArrayList<Travelbug> getTravelbugsOwned(DatabaseWrapper db, int userId) {
+    public ArrayList<Travelbug> getTravelbugsInCache(DatabaseWrapper db, int userId) {
         ArrayList<Travelbug> list = Travelbug.findByCacheId(db, cacheId, 1000);
         list.addAll(Travelbug.findByUserLog(db, userId, LogType.DroppedOff, 0, codeValue, 1000));
         list.removeAll(Travelbug.findByUserLog(db, userId, LogType.GrabIt, 0, 0, 1000));

@@ -248,8 +248,8 @@ public class LogEditDialog extends BaseDialog implements View.OnClickListener, D
 
             if (user != null) {
                 int userId = user.getId();
-                grabbableItems = trackable.getTravelbugsOwned(database, userId);
-                droppableItems = trackable.getTravelbugsForCache(database, userId);
+                grabbableItems = trackable.getTravelbugsInCache(database, userId);
+                droppableItems = trackable.getTravelbugsOfUser(database, userId);
             }
 
             NetworkChecker checker = new NetworkChecker(application);

@@ -127,9 +127,9 @@ public class TbAddLogDialog extends BaseDialog implements View.OnClickListener {
             if (user != null) {
                 int userId = user.getId();
                 if (isDrop) {
-                    bugs = cacheLogs.getTravelbugsForCache(database, userId);
+                    bugs = cacheLogs.getTravelbugsOfUser(database, userId);
                 } else {
-                    bugs = cacheLogs.getTravelbugsOwned(database, userId);
+                    bugs = cacheLogs.getTravelbugsInCache(database, userId);
                 }
             }
 
