@@ -168,7 +168,7 @@ public class SavedMail
 		return value;
 	}
 
-	public void touch()
+	public void delete()
 	{
 		FileUtil.cleanDirectoryBefore(getDirectory(), System
 				.currentTimeMillis());

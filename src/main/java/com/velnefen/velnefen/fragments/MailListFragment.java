@@ -158,7 +158,7 @@ public class MailListFragment extends BaseExpandableListFragment implements app.
                     try {
                         // If this throws, the exception is reported and onPostExecute still
                         // removes the mail from the list.
-                        mail.touch();
+                        mail.delete();
                     } catch (Exception e) {
                         ErrorReporter.reportException(fragment.getMainActivity(), fragment.app, e);
                     }
