@@ -237,7 +237,7 @@ public class TravelbugAdapter2
      */
     private void loadIconAsync(final GroupInfo elem, final GroupViews views) {
         final TravelbugDataHolder holder = (TravelbugDataHolder) elem;
-        final Drawable icon = holder.cache != null ? holder.cache.getType().loadIcon(activity3, false) : null;
+        final Drawable icon = holder.travelbug != null ? holder.travelbug.getType().loadIcon(activity3, false) : null;
         activity3.runOnUiThread(() -> {
             views.typeIcon.setImageDrawable(icon);
         });
@@ -266,11 +266,11 @@ public class TravelbugAdapter2
                 // is left as it is.
                 if (currentCache != null) {
                     try {
-                        holder.cache = elem.loadTravelbug(preferences);
+                        holder.travelbug = elem.loadTravelbug(preferences);
                     } catch (DatabaseUnavailableException ex) {
-                        // A failed load leaves holder.cache null. loadIconAsync reads it later for
+                        // A failed load leaves holder.travelbug null. loadIconAsync reads it later for
                         // the header icon.
-                        holder.cache = null;
+                        holder.travelbug = null;
                     }
                     // No resource icon; the header icon comes from the drawable set by
                     // loadIconAsync.
@@ -385,8 +385,8 @@ public class TravelbugAdapter2
 
     protected class TravelbugDataHolder extends GroupInfo {
         /**
-         * Holds a Travelbug despite the name. It is null when loading failed.
+         * It is null when loading failed.
          */
-        public Travelbug cache;
+        public Travelbug travelbug;
     }
 }
