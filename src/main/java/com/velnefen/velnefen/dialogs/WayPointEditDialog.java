@@ -162,18 +162,18 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
      *
      * @param activity       The activity that owns this dialog
      * @param waypoint       The waypoint with which to populate the dialog's fields
-     * @param cacheId        The center coordinates offered as a starting point for projections,
+     * @param centerCoordinates The center coordinates offered as a starting point for projections,
      *                       or 0 if there are none
      * @param newWaypoint    True if we are dealing with a new waypoint, false if we are editing an
      *                       existing one
      */
-    public void initialize(MainActivity activity, Waypoint waypoint, long cacheId, boolean newWaypoint)
+    public void initialize(MainActivity activity, Waypoint waypoint, long centerCoordinates, boolean newWaypoint)
     {
         // Save the waypoint and the center coordinates.
         this.waypoint = waypoint;
-        // Despite its name, cacheId holds packed center coordinates. TabFragment3 offers them as
-        // the checked starting point, and 0 means none are offered.
-        this.cacheId = cacheId;
+        // TabFragment3 offers the packed center coordinates as the checked starting point, and 0
+        // means none are offered.
+        this.centerCoordinates = centerCoordinates;
         this.newWaypoint = newWaypoint;
 
         // Save the 'corrected' status so we can see if we have to update the cache data.
@@ -1103,8 +1103,8 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
             coordinateLabel.setVisibility(View.GONE);
 
             // Add the center coordinates as a possible starting point if they are set.
-            if (dialog.cacheId != 0L)
-                addRadioButton(getContext().getString(R.string.label_waypoint_from_center), dialog.cacheId, true);
+            if (dialog.centerCoordinates != 0L)
+                addRadioButton(getContext().getString(R.string.label_waypoint_from_center), dialog.centerCoordinates, true);
 
             // If the current waypoint is associated with a geocache, we load the list of waypoints
             // belonging to that cache. Otherwise we let the user select from the current waypoint.
@@ -1369,7 +1369,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
     private Geocache geocache;
     private Waypoint waypoint;
     private String iconName;
-    private long cacheId;
+    private long centerCoordinates;
     private boolean newWaypoint;
     private boolean wasCorrected;
 }
