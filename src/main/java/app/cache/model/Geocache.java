@@ -1940,8 +1940,8 @@ public class Geocache implements ResultTask<Geocache> {
         return new Geocache(false);
     }
 
-    public String getNoteHtml(boolean rot13) {
-        return rot13 ? hint.replace("\n", EOL) : BbCodeFormatter.rot13(hint).replace("\n", EOL);
+    public String getNoteHtml(boolean decrypted) {
+        return decrypted ? hint.replace("\n", EOL) : BbCodeFormatter.rot13(hint).replace("\n", EOL);
     }
 
     public void setCreatedDate(long createdDate) {

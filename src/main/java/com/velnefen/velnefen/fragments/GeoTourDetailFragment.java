@@ -494,9 +494,9 @@ public class GeoTourDetailFragment extends BaseFragment implements MailListener,
                         if (fragment != null && !fragment.isUnavailable() && fragment.webView != null && fragment.tourHolder.tour != null && fragment.getActivity() != null) {
                                 synchronized (fragment.lock) {
 
-                                        boolean disableNetworkImages = new NetworkChecker(fragment.getActivity()).waitForNetwork(false);
+                                        boolean online = new NetworkChecker(fragment.getActivity()).waitForNetwork(false);
 
-                                        text = fragment.tourHolder.tour.toHtml(fragment.getContext(), fragment.settings, disableNetworkImages);
+                                        text = fragment.tourHolder.tour.toHtml(fragment.getContext(), fragment.settings, online);
                                 }
                         }
                         return text;
