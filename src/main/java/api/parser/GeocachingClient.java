@@ -357,7 +357,7 @@ public class GeocachingClient {
                             // attempt.
                             String limit = con.getHeaderField("x-rate-limit-reset");
                             if (limit != null) {
-                                long waitTime = (long) Integer.parseInt(limit);
+                                long waitTime = Integer.parseInt(limit);
                                 DebugLog.logMessage(apiName + " 429 " + waitTime + " seconds left");
                                 ThreadUtil.sleep(waitTime * 1000);
                             }
