@@ -1,7 +1,7 @@
 package app.cache.model;
 
-import c.a.a.a;
-import c.a.a.b_2;
+import net.objecthunter.exp4j.Expression;
+import net.objecthunter.exp4j.ExpressionBuilder;
 import app.cache.util.DebugLog;
 import app.cache.util.GeoUtils;
 
@@ -536,11 +536,11 @@ public class CoordinateParser {
                     res.append(tk);
                     continue;
                 }
-                b_2 expressionParser = new b_2(tk);
-                expressionParser.b(variables.keySet());
-                a parsedExpression = expressionParser.a();
-                parsedExpression.e(variables);
-                long tk1 = Math.round(parsedExpression.b());
+                ExpressionBuilder expressionParser = new ExpressionBuilder(tk);
+                expressionParser.variables(variables.keySet());
+                Expression parsedExpression = expressionParser.build();
+                parsedExpression.setVariables(variables);
+                long tk1 = Math.round(parsedExpression.evaluate());
                 // With several tokens the sign is dropped, so a minus never lands in the middle of
                 // the joined digits.
                 if (tokenList.size() > 1) tk1 = Math.abs(tk1);

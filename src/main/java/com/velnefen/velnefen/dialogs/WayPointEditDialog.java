@@ -1016,7 +1016,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 // text if this fails.
                 double azimuth;
                 try {
-                    azimuth = new c.a.a.b_2(azimuthEdit.getText().toString()).a().b();
+                    azimuth = new net.objecthunter.exp4j.ExpressionBuilder(azimuthEdit.getText().toString()).build().evaluate();
 
                     // Allow only values in the range 0 to 360 to be used.
                     if ((azimuth < 0.0) || (azimuth > 360.0)) {
@@ -1036,7 +1036,7 @@ public class WayPointEditDialog extends BaseDialog implements View.OnClickListen
                 try {
                     // The entered distance keeps its fraction until it has been converted to
                     // meters.
-                    distanceValue = new c.a.a.b_2(distanceEdit.getText().toString()).a().b();
+                    distanceValue = new net.objecthunter.exp4j.ExpressionBuilder(distanceEdit.getText().toString()).build().evaluate();
                 }
                 catch (Exception e) {
                     ErrorReporter.showErrorWithTitle(getActivity(), v, R.string.error_value, R.string.label_waypoint_distance);
