@@ -2,7 +2,7 @@ package com.velnefen.velnefen.map;
 
 import app.cache.model.Settings;
 
-import d.a.a.a.g.b_2;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class FtpServer {
     /**
      * Creates the FTP client; the caller connects it to current's host and port.
      */
-    static b_2 connect() {
-        return new b_2();
+    static FTPClient connect() {
+        return new FTPClient();
     }
 }

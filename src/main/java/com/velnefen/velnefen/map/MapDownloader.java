@@ -22,8 +22,8 @@ import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
 
-import d.a.a.a.g.b_2;
-import d.a.a.a.g.e;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -174,27 +174,27 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
             // Falls back to the first configured server when none is selected.
             if (FtpServer.current == null) FtpServer.current = FtpServer.servers[0];
 
-            b_2 ftpClient = FtpServer.connect();
+            FTPClient ftpClient = FtpServer.connect();
             try {
-                ftpClient.u0(true);
-                ftpClient.V("UTF-8");
+                ftpClient.setAutodetectUTF8(true);
+                ftpClient.setControlEncoding("UTF-8");
                 int reply;
 
-                ftpClient.f(FtpServer.current.host, FtpServer.current.port);
+                ftpClient.connect(FtpServer.current.host, FtpServer.current.port);
 
-                reply = ftpClient.H();
-                if (!e.a(reply)) {
-                    ftpClient.g();
+                reply = ftpClient.getReplyCode();
+                if (!FTPReply.isPositiveCompletion(reply)) {
+                    ftpClient.disconnect();
                     // Returns without a download. The message appears at the top of the final
                     // notification's detail text.
                     errorMessage = "FTP server refused connection, replyCode=" + reply;
                     return null;
                 }
 
-                ftpClient.o0(FtpServer.current.user, FtpServer.current.password);
-                ftpClient.e0();
-                ftpClient.x0(2);
-                ftpClient.w0(10);
+                ftpClient.login(FtpServer.current.user, FtpServer.current.password);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileType(2);
+                ftpClient.setFileTransferMode(10);
 
                 downloadedBytes = 0;
                 fileCount = files.size();
@@ -205,7 +205,7 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
                     DebugLog.log(this, "Downloading " + serverFileName + " to " + currentFile.url);
 
                     // Both streams are closed when this block ends, before the check below runs.
-                    try (InputStream ftpInputStream = ftpClient.t0(serverFileName);
+                    try (InputStream ftpInputStream = ftpClient.retrieveFileStream(serverFileName);
                          FileOutputStream fos = new FileOutputStream(currentFile.url)) {
 
                         if (ftpInputStream != null) {
@@ -235,13 +235,13 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
                             DebugLog.log(this, currentFile.name + ".map clientSize=" + currentFile.remoteTime + " serverSize=" + currentFile.localTime);
 
                         } else {
-                            reply = ftpClient.H();
+                            reply = ftpClient.getReplyCode();
                             throw new Exception("FTP retrieveFileStream returned NULL, replyCode=" + reply);
                         }
                     }
 
-                    if (!ftpClient.d0()) {
-                        reply = ftpClient.H();
+                    if (!ftpClient.completePendingCommand()) {
+                        reply = ftpClient.getReplyCode();
                         throw new Exception("completePendingCommand failed, replyCode=" + reply);
                     }
 
@@ -272,14 +272,14 @@ public class MapDownloader extends BackgroundTask<Void, Integer, Void> {
                 // Each close step has its own try, so a failing first step still lets the second
                 // run.
                 try {
-                    if (ftpClient.n()) {
-                        ftpClient.p0();
+                    if (ftpClient.isConnected()) {
+                        ftpClient.logout();
                     }
                 } catch (Exception ignored) {
                 }
                 try {
-                    if (ftpClient.n()) {
-                        ftpClient.g();
+                    if (ftpClient.isConnected()) {
+                        ftpClient.disconnect();
                     }
                 } catch (Exception ignored) {
                 }

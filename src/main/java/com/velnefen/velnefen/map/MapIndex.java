@@ -19,8 +19,8 @@ import com.velnefen.velnefen.R;
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.dialogs.StyledAlertDialogBuilder;
 
-import d.a.a.a.g.b_2;
-import d.a.a.a.g.e;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,29 +100,29 @@ public class MapIndex {
         // Tags this thread's sockets so the transfer shows up under this tag in traffic
         // statistics.
         TrafficStats.setThreadStatsTag(12345);
-        final b_2 ftp = FtpServer.connect();
+        final FTPClient ftp = FtpServer.connect();
         try {
             // Falls back to the first configured server when none is selected.
             if (FtpServer.current == null) FtpServer.current = FtpServer.servers[0];
-            ftp.f(FtpServer.current.host, FtpServer.current.port);
+            ftp.connect(FtpServer.current.host, FtpServer.current.port);
             final String remotePath = FtpServer.current.workingDir + "/index.txt";
-            if (e.a(ftp.H())) {
+            if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
                 final FtpServer server = FtpServer.current;
                 // Log in only when credentials are configured
                 if (server.user != null)
-                    ftp.o0(server.user, server.password);
-                ftp.x0(0);
-                ftp.e0();
+                    ftp.login(server.user, server.password);
+                ftp.setFileType(0);
+                ftp.enterLocalPassiveMode();
                 // try-with-resources closes the local file even when the transfer throws.
                 final File tmp = new File(indexPath + ".tmp");
                 try (final OutputStream output = new FileOutputStream(tmp)) {
-                    ftp.s0(remotePath, output);
+                    ftp.retrieveFile(remotePath, output);
                 }
-                if (!e.a(ftp.H()) || !tmp.renameTo(new File(indexPath))) {
+                if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !tmp.renameTo(new File(indexPath))) {
                     tmp.delete();
                     return false;
                 }
-                ftp.p0();
+                ftp.logout();
                 // True only when every step above completed; any exception or a failed check
                 // yields false.
                 return true;
@@ -130,9 +130,9 @@ public class MapIndex {
         } catch (final Exception ex) {
             ex.getMessage();
         } finally {
-            if (ftp.n()) {
+            if (ftp.isConnected()) {
                 try {
-                    ftp.g();
+                    ftp.disconnect();
                 } catch (final Exception ignored) { /* ignored */ }
             }
         }
