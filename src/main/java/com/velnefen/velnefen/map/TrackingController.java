@@ -22,7 +22,7 @@ import com.velnefen.velnefen.activities.MainActivity;
 import com.velnefen.velnefen.activities.MainApplication;
 import com.velnefen.velnefen.activities.MainService;
 import com.velnefen.velnefen.fragments.MapFragment;
-import com.google.android.gms.location.a;
+import com.google.android.gms.location.FusedLocationProviderClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -105,8 +105,8 @@ public class TrackingController implements Observer {
         if (mapFragment.getActivity() != null) {
             if (application.getMainActivity() == null || application.getMainActivity().requestLocationPermission(false)) {
                 sensorManager = (SensorManager) mapFragment.getActivity().getSystemService(Context.SENSOR_SERVICE);
-                a fusedLocation = new a(mapFragment.getActivity());
-                fusedLocation.j().c(mapFragment.getActivity(), this::onLocation);
+                FusedLocationProviderClient fusedLocation = new FusedLocationProviderClient(mapFragment.getActivity());
+                fusedLocation.getLastLocation().addOnSuccessListener(mapFragment.getActivity(), this::onLocation);
             }
         }
     }

@@ -15,9 +15,4 @@ public class Task<T> {
         listener.onSuccess(result);
         return this;
     }
-
-    /** addOnSuccessListener, under the one-letter name TrackingController calls */
-    public Task<T> c(Activity activity, OnSuccessListener<? super T> listener) {
-        return addOnSuccessListener(activity, listener);
-    }
 }
