@@ -97,7 +97,7 @@ public class TrackingController implements Observer {
     }
 
     /**
-     * Does nothing while m() is null, or when a main activity exists and
+     * Does nothing while the map fragment has no activity, or when a main activity exists and
      * requestLocationPermission(false) returns false. sensorManager is only assigned here, so
      * startSensors returns early until this has run once.
      */
