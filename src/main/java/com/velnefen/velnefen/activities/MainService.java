@@ -263,7 +263,8 @@ public class MainService extends Service implements Observer {
 						reportError(t);
 					} finally {
 						releaseTrail();
-						if (trailStartWakeLock != null)
+						// The 10-minute timeout may already have released the lock.
+						if (trailStartWakeLock != null && trailStartWakeLock.isHeld())
 							trailStartWakeLock.release();
 						Message msg = handler.obtainMessage();
 						msg.arg1 = 2;

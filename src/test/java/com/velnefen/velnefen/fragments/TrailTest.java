@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Trails: recorded from location fixes, listed, shared as GPX. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,8 +115,11 @@ public class TrailTest {
         // While it records, MainService runs in the foreground with the trail notification.
         HostApplication.runStartedServices();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // A walk longer than the wake lock's 10 minutes still ends cleanly.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
         map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_map_recordstop));
         waitFor(() -> service.getTrail() == null);
+        assertTrue(waitFor(() -> app.getSettings().getIntPref("TrailInProgress", -1) == 0));
         recording.setName("Walk & talk");
         recording.save(db);
 
