@@ -15,9 +15,6 @@ import app.cache.util.ThemeUtils;
 
 import com.velnefen.velnefen.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * LinearLayout that paints a square or rounded background with an optional border, shifted right
  * by indentLeft, and shows a pressed color briefly.
@@ -84,12 +81,9 @@ public class ColoredLinearLayout extends LinearLayout {
                 paint.setColor(pressedColor);
                 // The pressed color lasts about 200 ms, then the pressed state is cleared and a
                 // redraw posted.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        setPressed(false);
-                        postInvalidate();
-                    }
+                postDelayed(() -> {
+                    setPressed(false);
+                    postInvalidate();
                 }, 200);
             }
             else

@@ -15,9 +15,6 @@ import app.cache.util.ThemeUtils;
 
 import com.velnefen.velnefen.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * RelativeLayout that paints a square or rounded background with an optional border, indented on
  * the left, and flashes a pressed color when pressed.
@@ -85,12 +82,9 @@ public class ColoredRelativeLayout extends RelativeLayout {
                 paint.setColor(pressedColor);
                 // About 200 ms later the pressed state is dropped and a redraw posted, so the
                 // pressed color shows only briefly.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        setPressed(false);
-                        postInvalidate();
-                    }
+                postDelayed(() -> {
+                    setPressed(false);
+                    postInvalidate();
                 }, 200);
             }
             else

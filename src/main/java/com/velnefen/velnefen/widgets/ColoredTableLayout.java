@@ -15,9 +15,6 @@ import app.cache.util.ThemeUtils;
 
 import com.velnefen.velnefen.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * TableLayout with a square or rounded background and optional border, indented on the left,
  * showing a pressed color for a short time.
@@ -81,12 +78,9 @@ public class ColoredTableLayout extends TableLayout {
             paint.setColor(pressedColor);
             // After about 200 ms the pressed state is cleared and a redraw posted, so the pressed
             // color is brief.
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    setPressed(false);
-                    postInvalidate();
-                }
+            postDelayed(() -> {
+                setPressed(false);
+                postInvalidate();
             }, 200);
         }
         else
