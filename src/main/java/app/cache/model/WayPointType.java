@@ -285,12 +285,11 @@ public class WayPointType {
 					changeTracker.markDirty();
 					changeTracker.notifyChanged();
 				}
-				// Reached only if the scan succeeds. After an exception, awaitIcons waits
-				// indefinitely and iconPath keeps returning the user icon name.
-				initLatch.countDown();
 			} catch (Exception e) {
 				DebugLog.logException(this, e);
 			} finally {
+				// Opened after a failed scan too, so awaitIcons never waits forever.
+				initLatch.countDown();
 				DebugLog.log(this, "[WayPointTypeItem] Init ended (" + iconFolders.size() + " icons found)");
 			}
 		} // end <run>
