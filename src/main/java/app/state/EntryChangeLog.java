@@ -31,9 +31,9 @@ public class EntryChangeLog extends ChangeTracker {
      */
     @Override
     public void clear() {
-        super.clear();
         lock.lock();
         try {
+            super.clear();
             entries.clear();
         } finally {
             lock.unlock();
@@ -54,13 +54,13 @@ public class EntryChangeLog extends ChangeTracker {
     }
 
     /**
-     * Each add records on the base list first, then appends the typed entry under the lock. Both
+     * Each add records on the base list, then appends the typed entry, both under the lock. Both
      * lists grow by one per call.
      */
     public void addInsert(LogEntry source, Geocache target) {
-        recordInsert(source.getLogId());
         lock.lock();
         try {
+            recordInsert(source.getLogId());
             entries.add(new EntryChange(source, target, ChangeType.insert));
         } finally {
             lock.unlock();
@@ -68,9 +68,9 @@ public class EntryChangeLog extends ChangeTracker {
     }
 
     public void addDelete(LogEntry source, Geocache target) {
-        recordDelete(source.getLogId());
         lock.lock();
         try {
+            recordDelete(source.getLogId());
             entries.add(new EntryChange(source, target, ChangeType.delete));
         } finally {
             lock.unlock();
@@ -78,9 +78,9 @@ public class EntryChangeLog extends ChangeTracker {
     }
 
     public void addUpdate(LogEntry source, Geocache target) {
-        recordUpdate(source.getLogId());
         lock.lock();
         try {
+            recordUpdate(source.getLogId());
             entries.add(new EntryChange(source, target, ChangeType.update));
         } finally {
             lock.unlock();
