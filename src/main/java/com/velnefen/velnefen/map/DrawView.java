@@ -200,7 +200,7 @@ public class DrawView extends View implements OverlayContainer {
 		}
 	}
 
-	private void reloadCaches(boolean b) {
+	private synchronized void reloadCaches(boolean b) {
 		try {
 			cacheIds.clear();
 			// Each leg adds its cache's coordinates, or else its trackable's coordinates. Legs
@@ -222,7 +222,7 @@ public class DrawView extends View implements OverlayContainer {
 			if (b) {
 				smoother.onTilesSelected(cacheIds, 0);
 			}
-			invalidate();
+			postInvalidate();
 		} catch (Exception ignored) {
         }
     }
@@ -234,7 +234,7 @@ public class DrawView extends View implements OverlayContainer {
 		invalidate();
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		trip = null;
 		cacheIds.clear();
 		invalidate();
@@ -302,7 +302,7 @@ public class DrawView extends View implements OverlayContainer {
 		}
 	}
 
-	public void drawTrail(Canvas canvas, Paint paint) {
+	public synchronized void drawTrail(Canvas canvas, Paint paint) {
 		if (trip == null || (cacheIds.size() <= 0)) {
 			return;
 		}
@@ -361,7 +361,8 @@ public class DrawView extends View implements OverlayContainer {
 
 	public void setTrip(Route t, final boolean load) {
 		trip = t;
-		// The reload runs off the calling thread, so cacheIds fills after setTrip returns.
+		// The reload runs off the calling thread, so cacheIds fills after setTrip returns; drawTrail
+		// waits for it to finish.
 		new Thread(() -> reloadCaches(load)).start();
 	}
 
