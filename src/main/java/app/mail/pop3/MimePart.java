@@ -419,14 +419,13 @@ public class MimePart {
   }
 
   public void parse(SpillBuffer buff) throws Exception {
-    boolean isMIME = false;
     String line = buff.readLine2();
     if (line != null) {
       pendingLine = "";
-      // Blank lines are skipped until a MIME header has been recognised; after that, the first
-      // empty line ends the headers.
-      while ((line != null) && ((!isMIME) || (line.length() > 0))) {
-        isMIME |= parseHeaderLine(line);
+      // The first empty line ends the headers; a part that starts with one has none and keeps the
+      // text/plain defaults.
+      while ((line != null) && (line.length() > 0)) {
+        parseHeaderLine(line);
         line = buff.nextLine();
       }
 

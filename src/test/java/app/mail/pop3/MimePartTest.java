@@ -57,6 +57,10 @@ public class MimePartTest {
         assertEquals("Grüße aus München", text(mail.parts.get(1)));
         assertEquals("blob.bin", mail.parts.get(2).fileName);
         assertArrayEquals(blob, mail.parts.get(2).data);
+        // A part with no headers starts with the blank line and is plain text
+        MimePart plain = parse("MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"zz\"\n\n"
+                + "--zz\n\nNo headers here\n--zz--\n");
+        assertTrue(text(plain.parts.get(0)), text(plain.parts.get(0)).startsWith("No headers here\n"));
 
         // Encoded words in headers: "_" is a space only there
         assertEquals("Subject: Café au lait",
