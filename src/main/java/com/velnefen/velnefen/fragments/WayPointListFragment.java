@@ -565,28 +565,28 @@ public class WayPointListFragment extends BaseExpandableListFragment implements 
             }
 
             try {
-                // Every query is capped at the configured maximum result count and filtered by the
-                // app's waypoint mask.
+                // Every query is capped at the configured maximum result count; distances are
+                // measured from the last location.
                 final int finalMaxLimit = fragment.settings.getSearchMax();
-                final long wpMask = fragment.app.getLastLocationCode();
+                final long location = fragment.app.getLastLocationCode();
                 switch (fragment.searchState.type) {
                     case Latest:
-                        fragment.searchState.waypoints = Waypoint.listRecent(fragment.database, wpMask, finalMaxLimit);
+                        fragment.searchState.waypoints = Waypoint.listRecent(fragment.database, location, finalMaxLimit);
                         fragment.searchState.sortOrder = WaypointAdapter.WaypointSortType.CreatedDate;
                         fragment.searchState.menuId = R.id.menu_list_search_waypoints_latest;
                         break;
                     case Nearest:
-                        fragment.searchState.waypoints = Waypoint.listByDistance(fragment.database, wpMask, finalMaxLimit);
+                        fragment.searchState.waypoints = Waypoint.listByDistance(fragment.database, location, finalMaxLimit);
                         fragment.searchState.sortOrder = WaypointAdapter.WaypointSortType.Distance;
                         fragment.searchState.menuId = R.id.menu_list_search_waypoints_nearest;
                         break;
                     case MyOwn:
-                        fragment.searchState.waypoints = Waypoint.listUser(fragment.database, wpMask, finalMaxLimit);
+                        fragment.searchState.waypoints = Waypoint.listUser(fragment.database, location, finalMaxLimit);
                         fragment.searchState.sortOrder = WaypointAdapter.WaypointSortType.CreatedDate;
                         fragment.searchState.menuId = R.id.menu_list_search_waypoints_myown;
                         break;
                     case MyOwnCache:
-                        fragment.searchState.waypoints = Waypoint.listUserWithCache(fragment.database, wpMask, finalMaxLimit);
+                        fragment.searchState.waypoints = Waypoint.listUserWithCache(fragment.database, location, finalMaxLimit);
                         fragment.searchState.sortOrder = WaypointAdapter.WaypointSortType.CreatedDate;
                         fragment.searchState.menuId = R.id.menu_list_search_waypoints_myowncache;
                         break;
