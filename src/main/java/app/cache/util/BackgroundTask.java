@@ -47,7 +47,8 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Runnab
 
     /**
      * onPreExecute runs on the calling thread before the worker starts. Later callbacks are posted
-     * through callerActivity, so it must not be null. Each call starts a new thread.
+     * through callerActivity; without one (the app's start task) they do not run. Each call starts
+     * a new thread.
      */
     @SafeVarargs
     public final void execute(final Activity callerActivity, final Params... argv) {
@@ -88,7 +89,8 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Runnab
             }
         } catch (final Exception e) {
             DebugLog.logException(this, e);
-            callerActivity.runOnUiThread(this::onCancelled);
+            if (callerActivity != null)
+                callerActivity.runOnUiThread(this::onCancelled);
         }
     }
 
