@@ -89,8 +89,9 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Runnab
             }
         } catch (final Exception e) {
             DebugLog.logException(this, e);
-            if (callerActivity != null)
+            if (callerActivity != null) {
                 callerActivity.runOnUiThread(this::onCancelled);
+            }
         }
     }
 
